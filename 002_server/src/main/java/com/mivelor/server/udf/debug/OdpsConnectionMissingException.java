@@ -1,0 +1,5 @@
+package com.mivelor.server.udf.debug;
+
+public class OdpsConnectionMissingException extends RuntimeException {
+    public OdpsConnectionMissingException(String message) { super(message); }
+}
