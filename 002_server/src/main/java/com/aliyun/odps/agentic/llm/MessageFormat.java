@@ -1,0 +1,6 @@
+package com.aliyun.odps.agentic.llm;
+
+/** The wire format of a route's messages. */
+public enum MessageFormat {
+    OPENAI
+}

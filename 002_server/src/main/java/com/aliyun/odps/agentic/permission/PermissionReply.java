@@ -1,0 +1,6 @@
+package com.aliyun.odps.agentic.permission;
+
+/** The user's answer to a permission request. */
+public enum PermissionReply {
+    ONCE, ALWAYS, REJECT
+}
