@@ -19,6 +19,7 @@ public class ConversationRecord {
     private List<SQLRecord> sqls;
     private List<TableReference> tables;
     private List<String> insights;
+    private ExecutionPlan plan;
 
     public String getId() {
         return id;
@@ -122,6 +123,14 @@ public class ConversationRecord {
 
     public void setInsights(List<String> insights) {
         this.insights = insights;
+    }
+
+    public ExecutionPlan getPlan() {
+        return plan;
+    }
+
+    public void setPlan(ExecutionPlan plan) {
+        this.plan = plan;
     }
 
     public void addTool(ToolCallRecord tool) {
