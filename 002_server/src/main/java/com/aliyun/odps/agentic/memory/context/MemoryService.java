@@ -2,9 +2,9 @@ package com.aliyun.odps.agentic.memory.context;
 
 import com.aliyun.odps.agentic.memory.index.SqliteSemanticMemoryStore;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -12,13 +12,12 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Long-term memory of facts. Recall ranks the owner's facts by the cosine of hashed bag-of-words
- * vectors (FNV-1a over words, and over character pairs of CJK text) of the query and of each
- * fact's key and value.
+ * Long-term memory of facts. Recall ranks the owner's facts by the cosine of bag-of-words vectors
+ * (words, and single characters and character pairs of CJK text) of the query and of each fact's
+ * key and value.
  */
 public class MemoryService {
 
-    private static final int DIMENSIONS = 512;
     private static final int RECALL_SCAN_LIMIT = 5000;
 
     private final SqliteSemanticMemoryStore store;
@@ -35,7 +34,7 @@ public class MemoryService {
 
     /** Up to k facts that share words with the query, best first. */
     public List<SemanticMemoryEntry> recallSemantic(String owner, String query, int k) {
-        float[] q = vector(query);
+        Map<String, Integer> q = vector(query);
         List<SemanticMemoryEntry> hits = new ArrayList<>();
         for (Map<String, Object> row : store.listLive(owner, 0, RECALL_SCAN_LIMIT)) {
             SemanticMemoryEntry entry = entry(row, 0);
@@ -61,8 +60,8 @@ public class MemoryService {
                 score, updated instanceof Number n ? n.longValue() : 0L);
     }
 
-    static float[] vector(String text) {
-        float[] v = new float[DIMENSIONS];
+    static Map<String, Integer> vector(String text) {
+        Map<String, Integer> v = new HashMap<>();
         if (text == null) return v;
         String lower = text.toLowerCase(Locale.ROOT);
         StringBuilder word = new StringBuilder();
@@ -73,12 +72,12 @@ public class MemoryService {
             if (Character.isLetterOrDigit(c) && !cjk) {
                 word.append(c);
             } else if (!word.isEmpty()) {
-                add(v, word.toString());
+                v.merge(word.toString(), 1, Integer::sum);
                 word.setLength(0);
             }
             if (cjk) {
-                add(v, String.valueOf(c));
-                if (previousCjk != 0) add(v, "" + previousCjk + c);
+                v.merge(String.valueOf(c), 1, Integer::sum);
+                if (previousCjk != 0) v.merge("" + previousCjk + c, 1, Integer::sum);
                 previousCjk = c;
             } else {
                 previousCjk = 0;
@@ -87,24 +86,12 @@ public class MemoryService {
         return v;
     }
 
-    private static void add(float[] v, String token) {
-        int hash = 0x811c9dc5;
-        for (byte b : token.getBytes(StandardCharsets.UTF_8)) {
-            hash ^= b & 0xff;
-            hash *= 0x01000193;
-        }
-        v[Math.floorMod(hash, DIMENSIONS)] += 1f;
-    }
-
-    private static double cosine(float[] a, float[] b) {
+    private static double cosine(Map<String, Integer> a, Map<String, Integer> b) {
         double dot = 0;
-        double na = 0;
-        double nb = 0;
-        for (int i = 0; i < a.length; i++) {
-            dot += a[i] * b[i];
-            na += a[i] * a[i];
-            nb += b[i] * b[i];
-        }
-        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
+        for (Map.Entry<String, Integer> e : a.entrySet()) dot += e.getValue() * b.getOrDefault(e.getKey(), 0);
+        if (dot == 0) return 0;
+        double na = a.values().stream().mapToDouble(x -> x * x).sum();
+        double nb = b.values().stream().mapToDouble(x -> x * x).sum();
+        return dot / Math.sqrt(na * nb);
     }
 }

@@ -1,0 +1,33 @@
+package com.mivelor.server.agent.core.runtime;
+
+import com.aliyun.odps.agentic.config.SqlDb;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** The studio's JdbcTemplate as the framework's {@link SqlDb}. */
+public class StudioSdkSqlDatabase implements SqlDb {
+
+    private final JdbcTemplate jdbc;
+
+    public StudioSdkSqlDatabase(JdbcTemplate jdbc) {
+        this.jdbc = jdbc;
+    }
+
+    @Override
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return jdbc.queryForList(sql, args);
+    }
+
+    @Override
+    public int update(String sql, Object... args) {
+        return jdbc.update(sql, args);
+    }
+
+    @Override
+    public void execute(String sql) {
+        jdbc.execute(sql);
+    }
+}
