@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** The studio's JdbcTemplate as the framework's {@link SqlDb}. */
+/** The framework's {@link SqlDb} over the server's own data source. */
 public class StudioSdkSqlDatabase implements SqlDb {
 
     private final JdbcTemplate jdbc;
@@ -17,8 +17,8 @@ public class StudioSdkSqlDatabase implements SqlDb {
     }
 
     @Override
-    public List<Map<String, Object>> queryForList(String sql, Object... args) {
-        return jdbc.queryForList(sql, args);
+    public void execute(String sql) {
+        jdbc.execute(sql);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class StudioSdkSqlDatabase implements SqlDb {
     }
 
     @Override
-    public void execute(String sql) {
-        jdbc.execute(sql);
+    public List<Map<String, Object>> queryForList(String sql, Object... args) {
+        return jdbc.queryForList(sql, args);
     }
 }
