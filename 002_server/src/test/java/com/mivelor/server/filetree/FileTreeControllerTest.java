@@ -1,0 +1,63 @@
+package com.mivelor.server.filetree;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.asyncDispatch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.mivelor.server.knowledge.WorkspaceKnowledgePaths;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+class FileTreeControllerTest {
+
+  @TempDir
+  Path root;
+
+  @Test
+  void workspaceTreeListsPagesSearchesCountsAndRefusesEscapes() throws Exception {
+    Files.createDirectories(root.resolve("knowledge/metadata"));
+    Files.writeString(root.resolve("knowledge/metadata/cols.json"), "{}");
+    Files.writeString(root.resolve("a.md"), "a");
+    Files.writeString(root.resolve("b.md"), "b");
+    FileTreeCursorCodec codec = new FileTreeCursorCodec("k");
+    FileTreeListingService listing = new FileTreeListingService(codec);
+    FileTreeProvider provider = new WorkspaceTreeProvider(root, WorkspaceKnowledgePaths::isManagedReadOnlyPath);
+    MockMvc mvc = MockMvcBuilders.standaloneSetup(new FileTreeController(
+        new FileTreeProviderRegistry(List.of(provider)), listing,
+        new FileTreeSearchService(listing, codec), new FileTreeStatsService(listing))).build();
+
+    MvcResult first = mvc.perform(get("/api/v1/file-trees/workspace/children").param("limit", "2"))
+        .andExpect(status().isOk())
+        .andExpect(jsonPath("$.data.items[0].path").value("knowledge"))
+        .andExpect(jsonPath("$.data.items[1].path").value("a.md"))
+        .andExpect(jsonPath("$.data.page.total").value(3))
+        .andReturn();
+    String cursor = com.jayway.jsonpath.JsonPath.read(first.getResponse().getContentAsString(), "$.data.page.nextCursor");
+    mvc.perform(get("/api/v1/file-trees/workspace/children").param("limit", "2").param("cursor", cursor))
+        .andExpect(jsonPath("$.data.items[0].path").value("b.md"))
+        .andExpect(jsonPath("$.data.page.hasMore").value(false));
+
+    MvcResult search = mvc.perform(get("/api/v1/file-trees/workspace/search").param("q", "COLS")).andReturn();
+    mvc.perform(asyncDispatch(search))
+        .andExpect(jsonPath("$.data.items[0].path").value("knowledge/metadata/cols.json"))
+        .andExpect(jsonPath("$.data.items[0].readOnly").value(true));
+
+    mvc.perform(get("/api/v1/file-trees/workspace/stats"))
+        .andExpect(jsonPath("$.data.directChildren").value(3))
+        .andExpect(jsonPath("$.data.descendantFiles").value(3))
+        .andExpect(jsonPath("$.data.descendantDirectories").value(2));
+
+    mvc.perform(get("/api/v1/file-trees/workspace/children").param("parent", "knowledge/../.."))
+        .andExpect(status().isForbidden())
+        .andExpect(jsonPath("$.message").value("PATH_NOT_ALLOWED"));
+  }
+}
