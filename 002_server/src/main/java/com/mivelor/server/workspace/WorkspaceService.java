@@ -448,7 +448,7 @@ public class WorkspaceService {
         return target;
     }
 
-    /** Deletes trashed sessions older than the retention window; returns how many went. */
+    /** Deletes sessions trashed longer ago than the retention window; returns how many went. */
     public synchronized int purgeTrash() throws IOException {
         Path trash = resolveWorkspacePath(TRASH);
         if (!Files.isDirectory(trash)) {
@@ -458,13 +458,23 @@ public class WorkspaceService {
         int purged = 0;
         try (Stream<Path> stream = Files.list(trash)) {
             for (Path p : stream.toList()) {
-                if (Files.getLastModifiedTime(p).toMillis() < cutoff) {
+                if (trashedAt(p) < cutoff) {
                     deleteTree(p);
                     purged++;
                 }
             }
         }
         return purged;
+    }
+
+    /** When a trash entry was made: the millis suffix of its name, else its modification time. */
+    private static long trashedAt(Path entry) throws IOException {
+        String name = entry.getFileName().toString();
+        try {
+            return Long.parseLong(name.substring(name.lastIndexOf('-') + 1));
+        } catch (NumberFormatException e) {
+            return Files.getLastModifiedTime(entry).toMillis();
+        }
     }
 
     // ==================== checkpoints ====================
