@@ -12,11 +12,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -96,8 +94,8 @@ public class ContextToolRegistry<C, R, T extends ContextTool<C, R>> implements A
     }
 
     /** Names of the registered tools, sorted. */
-    public Set<String> getAvailableSkills() {
-        return new LinkedHashSet<>(skills.keySet().stream().sorted().toList());
+    public List<String> getAvailableSkills() {
+        return skills.keySet().stream().sorted().toList();
     }
 
     /** OpenAI function definitions of the registered tools, sorted by name. */

@@ -17,6 +17,10 @@ public record ToolResult(String title, Map<String, Object> metadata, String outp
         return new ToolResult(title, Map.of(), output, List.of());
     }
 
+    public static ToolResult success(String output) {
+        return success("", output);
+    }
+
     public static ToolResult error(String message) {
         return new ToolResult("Error", Map.of("error", true), message, List.of());
     }

@@ -57,8 +57,8 @@ public class ManifestCatalog {
         reload();
     }
 
-    /** Scans every source again and tells the listeners. */
-    public synchronized void reload() {
+    /** Scans every source again, tells the listeners, and returns how many skills there are. */
+    public synchronized int reload() {
         loadVisibility();
         Map<String, SkillManifest> byName = new LinkedHashMap<>();
         try {
@@ -82,6 +82,7 @@ public class ManifestCatalog {
         byName.values().forEach(m -> m.setEnabled(!disabled.contains(m.getName())));
         snapshot = new Snapshot(List.copyOf(byName.values()), publicSkills.size(), Collections.unmodifiableSet(shadowed));
         fire(Map.of("type", "skills_reloaded", "count", byName.size()));
+        return byName.size();
     }
 
     public int size() {
