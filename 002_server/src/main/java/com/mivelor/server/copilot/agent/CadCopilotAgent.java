@@ -6,6 +6,7 @@ import com.mivelor.server.agent.config.AgentAdvancedConfig;
 import com.mivelor.server.copilot.CopilotThinkingConfig;
 import com.mivelor.server.copilot.tool.CadTool;
 import java.util.List;
+import java.util.function.Function;
 
 import org.springframework.stereotype.Component;
 
@@ -393,5 +394,15 @@ public class CadCopilotAgent implements AgentDef {
     @Override
     public String getDescription() {
         return "Manual CAD source editing and verified host builds";
+    }
+
+    @Override
+    public String getSystemPrompt(Function<String, String> instructionLoader) {
+        return PROMPT;
+    }
+
+    @Override
+    public List<ToolDef> getTools() {
+        return tools;
     }
 }
