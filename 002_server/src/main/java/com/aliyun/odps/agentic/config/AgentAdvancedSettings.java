@@ -4,6 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * The agent settings the user tunes, kept as key/value rows in the host's database and cached in
  * memory. Numbers are clamped into their {@link #limits()} when saved.
@@ -32,24 +35,45 @@ public class AgentAdvancedSettings {
     public static final Bound BOUND_SQL_SOFT_TIMEOUT = new Bound(10, 3600);
     public static final Bound BOUND_SQL_MAX_TIMEOUT = new Bound(30, 7200);
 
+    private static final Logger log = LoggerFactory.getLogger(AgentAdvancedSettings.class);
     private static final String TABLE = "agent_advanced_settings";
     private static final double DEFAULT_TEMPERATURE = 0.7;
 
     private final SqlDb db;
     private final Map<String, String> values = new ConcurrentHashMap<>();
+    private volatile boolean loaded;
 
     public AgentAdvancedSettings(SqlDb db) {
         this.db = db;
     }
 
-    /** Creates the table when missing and loads the stored values. */
+    /**
+     * Creates the table when missing and loads the stored values. When the database cannot be
+     * reached yet (its folder is made by another start-up step), loading is tried again on the
+     * next read, and defaults answer until then.
+     */
     public void init() {
+        try {
+            load();
+        } catch (RuntimeException e) {
+            log.warn("[AgentAdvancedSettings] Settings not loaded yet, defaults apply: {}", e.getMessage());
+        }
+    }
+
+    private synchronized void load() {
+        if (loaded) return;
         db.execute("CREATE TABLE IF NOT EXISTS " + TABLE + " (setting_key TEXT PRIMARY KEY, setting_value TEXT)");
         values.clear();
         for (Map<String, Object> row : db.queryForList("SELECT setting_key, setting_value FROM " + TABLE)) {
             Object v = row.get("setting_value");
             if (v != null) values.put(String.valueOf(row.get("setting_key")), String.valueOf(v));
         }
+        loaded = true;
+    }
+
+    private String value(String key) {
+        if (!loaded) init();
+        return values.get(key);
     }
 
     public static Map<String, Bound> limits() {
@@ -119,7 +143,7 @@ public class AgentAdvancedSettings {
     }
 
     public double getTemperature() {
-        String v = values.get("temperature");
+        String v = value("temperature");
         return v == null ? DEFAULT_TEMPERATURE : Double.parseDouble(v);
     }
 
@@ -155,40 +179,40 @@ public class AgentAdvancedSettings {
     }
 
     public String getReasoningProfile() {
-        return values.getOrDefault("reasoningProfile", "auto");
+        return orDefault("reasoningProfile", "auto");
     }
 
     public String getFixedReasoningDepth() {
-        return values.get("fixedReasoningDepth");
+        return value("fixedReasoningDepth");
     }
 
     public String getReasoningCapabilityMode() {
-        return values.getOrDefault("reasoningCapabilityMode", "auto");
+        return orDefault("reasoningCapabilityMode", "auto");
     }
 
     public boolean isMemoryEnabled() {
-        return Boolean.parseBoolean(values.getOrDefault("memoryEnabled", "true"));
+        return Boolean.parseBoolean(orDefault("memoryEnabled", "true"));
     }
 
     public boolean isFastRouteEnabled() {
-        return Boolean.parseBoolean(values.getOrDefault("fastRouteEnabled", "false"));
+        return Boolean.parseBoolean(orDefault("fastRouteEnabled", "false"));
     }
 
     public String getEmbeddingModel() {
-        return values.getOrDefault("embeddingModel", "qwen3.7-text-embedding-flash");
+        return orDefault("embeddingModel", "qwen3.7-text-embedding-flash");
     }
 
     public String getRerankModel() {
-        return values.getOrDefault("rerankModel", "qwen3.7-text-rerank");
+        return orDefault("rerankModel", "qwen3.7-text-rerank");
     }
 
     public String getTranslateModel() {
-        return values.get("translateModel");
+        return value("translateModel");
     }
 
     /** A cheaper model for tool-call steps; null uses the main model. */
     public String getToolCallLaneModel() {
-        return values.get("toolCallLaneModel");
+        return value("toolCallLaneModel");
     }
 
     public int getPlanMaxTokens() {
@@ -212,8 +236,13 @@ public class AgentAdvancedSettings {
                 getReasoningCapabilityMode());
     }
 
+    private String orDefault(String key, String fallback) {
+        String v = value(key);
+        return v == null ? fallback : v;
+    }
+
     private int getInt(String key, int fallback) {
-        String v = values.get(key);
+        String v = value(key);
         if (v == null) return fallback;
         try {
             return (int) Double.parseDouble(v);
@@ -223,6 +252,7 @@ public class AgentAdvancedSettings {
     }
 
     private void put(String key, Object value) {
+        load();
         if (value == null) {
             db.update("DELETE FROM " + TABLE + " WHERE setting_key = ?", key);
             values.remove(key);
