@@ -25,8 +25,9 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 /**
- * Holds context tools by name and runs them: each call runs on its own thread under a timeout
- * taken from its sandbox level (or {@link #executionTimeout}), and is kept in a bounded history.
+ * Holds context tools by name and runs them: each call runs on its own worker thread, apart from
+ * the caller, under a timeout taken from its sandbox level (or {@link #executionTimeout}), and is
+ * kept in a bounded history that notes whether the call asked for the sandbox.
  * Results come back as maps with at least {@code success}, and {@code error} on failure.
  */
 public class ContextToolRegistry<C, R, T extends ContextTool<C, R>> implements AutoCloseable {
@@ -155,9 +156,6 @@ public class ContextToolRegistry<C, R, T extends ContextTool<C, R>> implements A
         SandboxLevel level = getSandboxLevel(name);
         boolean sandboxed = requiresSandbox(name, safeArgs);
         long timeoutMs = executionTimeout(name, context, level);
-        if (sandboxed) {
-            timeoutMs = Math.min(timeoutMs, SandboxLevel.EXTERNAL.getTimeoutMs());
-        }
         Supplier<AutoCloseable> scope = captureExecutionScope();
         Instant startedAt = Instant.now();
         long start = System.nanoTime();

@@ -17,9 +17,6 @@ public class SkillManifestValidator {
         if (manifest.getDescription() == null || manifest.getDescription().isBlank()) {
             errors.add("missing description");
         }
-        if (manifest.getImplementation() != null && !manifest.getImplementation().startsWith("tool:")) {
-            errors.add("implementation must be tool:<name>: " + manifest.getImplementation());
-        }
         return errors;
     }
 }
