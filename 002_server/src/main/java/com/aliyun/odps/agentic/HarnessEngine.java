@@ -29,6 +29,10 @@ import com.aliyun.odps.agentic.skill.SkillInfo;
 import com.aliyun.odps.agentic.tool.ToolContext;
 import com.aliyun.odps.agentic.tool.ToolDef;
 import com.aliyun.odps.agentic.tool.ToolResult;
+import com.aliyun.odps.agentic.tool.builtin.EditTool;
+import com.aliyun.odps.agentic.tool.builtin.GlobTool;
+import com.aliyun.odps.agentic.tool.builtin.GrepTool;
+import com.aliyun.odps.agentic.tool.builtin.ReadTool;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -685,8 +689,9 @@ public final class HarnessEngine {
             return allTools().stream().filter(t -> included.isEmpty() || included.contains(t.getId())).toList();
         }
 
+        /** The file tools on the session's work folder, and the skill loader. */
         private List<ToolDef> builtinTools() {
-            return List.of(new SkillTool());
+            return List.of(new ReadTool(), new EditTool(true), new GlobTool(), new GrepTool(), new SkillTool());
         }
 
         private List<MessagePart.ToolResultPart> executeBatch(Message assistant, List<MessagePart.ToolCallPart> calls) {
