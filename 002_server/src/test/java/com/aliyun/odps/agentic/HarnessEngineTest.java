@@ -8,6 +8,8 @@ import com.aliyun.odps.agentic.llm.LLMEvent;
 import com.aliyun.odps.agentic.llm.LlmRequest;
 import com.aliyun.odps.agentic.llm.Model;
 import com.aliyun.odps.agentic.llm.ModelLimit;
+import com.aliyun.odps.agentic.llm.SseLlmClient;
+import com.aliyun.odps.agentic.llm.provider.OpenAICompatible;
 import com.aliyun.odps.agentic.model.Message;
 import com.aliyun.odps.agentic.model.MessagePart;
 import com.aliyun.odps.agentic.model.Session;
@@ -20,6 +22,8 @@ import com.aliyun.odps.agentic.tool.ToolResult;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.mivelor.stubs.llm.LlmStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,23 +92,29 @@ class HarnessEngineTest {
     }
 
     @Test
-    void runsTheToolPersistsItsResultAndEndsWithTheAnswer() {
-        ScriptedLlm llm = new ScriptedLlm(HarnessEngineTest::callEcho, HarnessEngineTest::answer);
-        HarnessEngine engine = engine(llm);
-        AgentDef agent = agent(10, RunPolicy.DEFAULT);
-        Session session = engine.createSession(agent);
-        List<AgentEvent> events = new ArrayList<>();
+    void runsTheToolTheLlmStandInCallsPersistsItsResultAndEndsWithTheAnswer() {
+        HttpServer standIn = LlmStandIn.start(0);
+        try {
+            Model model = OpenAICompatible.configure("openai",
+                    "http://127.0.0.1:" + standIn.getAddress().getPort() + "/v1/chat/completions", "test-key")
+                    .model("stand-in", new ModelLimit(8000, null, 512));
+            HarnessEngine engine = HarnessEngine.builder().llmClient(new SseLlmClient()).model(model).build();
+            AgentDef agent = agent(10, RunPolicy.DEFAULT);
+            Session session = engine.createSession(agent);
+            List<AgentEvent> events = new ArrayList<>();
 
-        Message answer = engine.runStreaming(session, agent, "say hi", events::add);
+            Message answer = engine.runStreaming(session, agent, "call echo {\"text\":\"hi\"}", events::add);
 
-        assertThat(answer.getTextContent()).isEqualTo("done");
-        assertThat(toolRuns).containsExactly("hi");
-        List<Message> stored = engine.getMessageStore().getMessages(session.id());
-        assertThat(stored).hasSize(4);
-        assertThat(stored.get(2).parts()).singleElement().isInstanceOfSatisfying(MessagePart.ToolResultPart.class,
-                result -> assertThat(result.output()).isEqualTo("echo: hi"));
-        assertThat(llm.requests.get(1).sourceMessages()).hasSize(3);
-        assertThat(events).last().isEqualTo(new AgentEvent.Finished("end-turn", 2));
+            assertThat(toolRuns).containsExactly("hi");
+            assertThat(answer.getTextContent()).contains("echo: hi");
+            List<Message> stored = engine.getMessageStore().getMessages(session.id());
+            assertThat(stored).hasSize(4);
+            assertThat(stored.get(2).parts()).singleElement().isInstanceOfSatisfying(MessagePart.ToolResultPart.class,
+                    result -> assertThat(result.output()).isEqualTo("echo: hi"));
+            assertThat(events).last().isEqualTo(new AgentEvent.Finished("end-turn", 2));
+        } finally {
+            standIn.stop(0);
+        }
     }
 
     @Test
