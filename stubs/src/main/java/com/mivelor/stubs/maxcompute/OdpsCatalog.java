@@ -1,0 +1,486 @@
+package com.mivelor.stubs.maxcompute;
+
+/*
+ * Part of the MaxCompute stand-in: the projects' data. Each project is one SQLite file; the SQL of a task
+ * runs there after the few MaxCompute forms SQLite lacks (PARTITIONED BY, PARTITION (...) on insert,
+ * INSERT OVERWRITE, LIFECYCLE, COMMENT, SET) are turned into plain SQL. Instances live in memory.
+ */
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class OdpsCatalog {
+    static final String META = "standin_table_meta";
+
+    private final Path dataDir;
+    private final Map<String, Connection> connections = new ConcurrentHashMap<>();
+    final Map<String, Instance> instances = new ConcurrentHashMap<>();
+    private final ExecutorService runner = Executors.newCachedThreadPool();
+
+    OdpsCatalog(Path dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    static final class NotFound extends RuntimeException {
+        NotFound(String message) {
+            super(message);
+        }
+    }
+
+    /** One SQL instance: its text, its state and, once done, its result or error. */
+    static final class Instance {
+        final String id = new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date())
+                + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        final String project;
+        final String taskName;
+        final String sql;
+        final long startTime = System.currentTimeMillis();
+        volatile long endTime;
+        volatile String status = "Running";
+        volatile String taskStatus = "Running";
+        volatile String result = "";
+        volatile Statement statement;
+        List<String> columns = List.of();
+        List<List<Object>> rows = List.of();
+
+        Instance(String project, String taskName, String sql) {
+            this.project = project;
+            this.taskName = taskName;
+            this.sql = sql;
+        }
+
+        synchronized void finish(String taskStatus, String result) {
+            if (!"Running".equals(this.taskStatus)) return;
+            this.taskStatus = taskStatus;
+            this.result = result;
+            this.endTime = System.currentTimeMillis();
+            this.status = "Terminated";
+        }
+    }
+
+    /** A table's columns as SQLite declares them, split into data and partition columns. */
+    record TableInfo(String name, List<String[]> columns, List<String[]> partitionColumns, String comment,
+                     List<String> primaryKey, long created) {
+    }
+
+    Connection connection(String project) {
+        return connections.computeIfAbsent(project, p -> {
+            try {
+                Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataDir.resolve(p + ".db"));
+                try (Statement st = c.createStatement()) {
+                    st.execute("CREATE TABLE IF NOT EXISTS " + META + " (table_name TEXT PRIMARY KEY, "
+                            + "partition_columns TEXT, comment TEXT, created INTEGER)");
+                    st.execute("CREATE TABLE IF NOT EXISTS standin_resource (name TEXT PRIMARY KEY, type TEXT, "
+                            + "comment TEXT, content BLOB, created INTEGER)");
+                    st.execute("CREATE TABLE IF NOT EXISTS standin_function (name TEXT PRIMARY KEY, class_type TEXT, "
+                            + "resources TEXT, created INTEGER)");
+                }
+                return c;
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        });
+    }
+
+    void close() {
+        runner.shutdownNow();
+        connections.values().forEach(c -> {
+            try {
+                c.close();
+            } catch (SQLException ignored) {
+                // closing on stop only
+            }
+        });
+    }
+
+    Instance submit(String project, String taskName, String sql) {
+        Instance instance = new Instance(project, taskName, sql);
+        instances.put(instance.id, instance);
+        runner.submit(() -> run(instance));
+        return instance;
+    }
+
+    Instance instance(String id) {
+        Instance instance = instances.get(id);
+        if (instance == null) throw new NotFound("Instance not found: " + id);
+        return instance;
+    }
+
+    void cancel(Instance instance) {
+        Statement st = instance.statement;
+        instance.finish("Cancelled", "Instance cancelled");
+        if (st != null) {
+            try {
+                st.cancel();
+            } catch (SQLException ignored) {
+                // the run ends on its own
+            }
+        }
+    }
+
+    private void run(Instance instance) {
+        Connection c = connection(instance.project);
+        try {
+            synchronized (c) {
+                for (String statement : splitStatements(instance.sql)) {
+                    if (!"Running".equals(instance.taskStatus)) return;
+                    execute(c, instance, statement);
+                }
+            }
+            instance.finish("Success", instance.columns.isEmpty() ? "OK" : csv(instance.columns, instance.rows));
+        } catch (SQLException | RuntimeException e) {
+            instance.finish("Failed", "ODPS-0130071:[0,0] Semantic analysis exception - " + e.getMessage());
+        }
+    }
+
+    private void execute(Connection c, Instance instance, String sql) throws SQLException {
+        String trimmed = sql.strip();
+        String upper = trimmed.toUpperCase(Locale.ROOT);
+        if (upper.startsWith("SET ")) return;
+        if (upper.startsWith("CREATE TABLE")) {
+            createTable(c, trimmed);
+            return;
+        }
+        if (upper.startsWith("INSERT ")) {
+            insert(c, trimmed);
+            return;
+        }
+        Matcher drop = Pattern.compile("(?is)DROP\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?([\\w.`]+)").matcher(trimmed);
+        try (Statement st = c.createStatement()) {
+            instance.statement = st;
+            if (st.execute(trimmed)) {
+                readResult(st.getResultSet(), instance);
+            }
+        }
+        if (drop.matches()) {
+            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + META + " WHERE table_name = ?")) {
+                ps.setString(1, bareName(drop.group(1)));
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    private static void readResult(ResultSet rs, Instance instance) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        List<String> columns = new ArrayList<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) columns.add(md.getColumnLabel(i));
+        List<List<Object>> rows = new ArrayList<>();
+        while (rs.next()) {
+            List<Object> row = new ArrayList<>();
+            for (int i = 1; i <= columns.size(); i++) row.add(rs.getObject(i));
+            rows.add(row);
+        }
+        instance.columns = columns;
+        instance.rows = rows;
+    }
+
+    private static final Pattern PARTITIONED_BY = Pattern.compile("(?is)\\s*PARTITIONED\\s+BY\\s*\\(([^)]*)\\)");
+    private static final Pattern TABLE_COMMENT = Pattern.compile("(?is)\\)\\s*COMMENT\\s+'((?:[^']|'')*)'");
+    private static final Pattern COMMENT = Pattern.compile("(?is)\\s+COMMENT\\s+'(?:[^']|'')*'");
+    private static final Pattern LIFECYCLE = Pattern.compile("(?is)\\s+LIFECYCLE\\s+\\d+");
+
+    /** Runs a CREATE TABLE: partition columns become trailing columns, remembered in the meta table. */
+    void createTable(Connection c, String sql) throws SQLException {
+        String partitionColumns = "";
+        Matcher p = PARTITIONED_BY.matcher(sql);
+        if (p.find()) {
+            partitionColumns = COMMENT.matcher(p.group(1)).replaceAll("").trim();
+            sql = sql.substring(0, p.start()) + sql.substring(p.end());
+        }
+        Matcher tc = TABLE_COMMENT.matcher(sql);
+        String comment = null;
+        if (tc.find()) {
+            comment = tc.group(1).replace("''", "'");
+            sql = sql.substring(0, tc.start() + 1) + sql.substring(tc.end());
+        }
+        sql = LIFECYCLE.matcher(COMMENT.matcher(sql).replaceAll("")).replaceAll("");
+        if (!partitionColumns.isEmpty()) {
+            int close = sql.lastIndexOf(')');
+            if (close < 0) throw new SQLException("partitioned table needs a column list");
+            sql = sql.substring(0, close) + ", " + partitionColumns + sql.substring(close);
+        }
+        Matcher name = Pattern.compile("(?is)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?([\\w.`]+)").matcher(sql);
+        if (!name.find()) throw new SQLException("CREATE TABLE without a table name");
+        String table = bareName(name.group(1));
+        sql = sql.substring(0, name.start(1)) + '"' + table + '"' + sql.substring(name.end(1));
+        try (Statement st = c.createStatement()) {
+            st.execute(sql);
+        }
+        List<String> partitionNames = new ArrayList<>();
+        for (String def : partitionColumns.split(",")) {
+            if (!def.isBlank()) partitionNames.add(def.trim().split("\\s+")[0].replace("`", ""));
+        }
+        try (PreparedStatement ps = c.prepareStatement("INSERT OR IGNORE INTO " + META
+                + " (table_name, partition_columns, comment, created) VALUES (?, ?, ?, ?)")) {
+            ps.setString(1, table);
+            ps.setString(2, String.join(",", partitionNames));
+            ps.setString(3, comment);
+            ps.setLong(4, System.currentTimeMillis());
+            ps.executeUpdate();
+        }
+    }
+
+    private static final Pattern INSERT = Pattern.compile(
+            "(?is)INSERT\\s+(INTO|OVERWRITE)\\s+(?:TABLE\\s+)?([\\w.`]+)\\s*(?:PARTITION\\s*\\(([^)]*)\\))?\\s*(.*)");
+
+    /** Runs an INSERT INTO|OVERWRITE [TABLE] t [PARTITION (k='v')] (VALUES ... | SELECT ...). */
+    void insert(Connection c, String sql) throws SQLException {
+        Matcher m = INSERT.matcher(sql);
+        if (!m.matches()) throw new SQLException("Unsupported INSERT: " + sql);
+        String table = bareName(m.group(2));
+        Map<String, String> partition = parseSpec(m.group(3));
+        String source = m.group(4).trim();
+        List<String> dataColumns = new ArrayList<>();
+        TableInfo info = table(c, table);
+        for (String[] col : info.columns()) dataColumns.add('"' + col[0] + '"');
+        if (source.startsWith("(")) {
+            int close = source.indexOf(')');
+            String list = source.substring(1, close);
+            if (!list.trim().toUpperCase(Locale.ROOT).startsWith("SELECT")) {
+                dataColumns = new ArrayList<>();
+                for (String col : list.split(",")) dataColumns.add('"' + col.trim().replace("`", "") + '"');
+                source = source.substring(close + 1).trim();
+            }
+        }
+        if ("OVERWRITE".equalsIgnoreCase(m.group(1))) {
+            StringBuilder delete = new StringBuilder("DELETE FROM \"" + table + "\"");
+            List<String> values = new ArrayList<>();
+            partition.forEach((k, v) -> {
+                delete.append(values.isEmpty() ? " WHERE " : " AND ").append('"').append(k).append("\" = ?");
+                values.add(v);
+            });
+            try (PreparedStatement ps = c.prepareStatement(delete.toString())) {
+                for (int i = 0; i < values.size(); i++) ps.setString(i + 1, values.get(i));
+                ps.executeUpdate();
+            }
+        }
+        StringBuilder target = new StringBuilder(String.join(", ", dataColumns));
+        StringBuilder extra = new StringBuilder();
+        for (String key : partition.keySet()) {
+            target.append(", \"").append(key).append('"');
+            extra.append(", ?");
+        }
+        String run = "INSERT INTO \"" + table + "\" (" + target + ") SELECT *" + extra + " FROM (" + source + ")";
+        try (PreparedStatement ps = c.prepareStatement(run)) {
+            int i = 1;
+            for (String value : partition.values()) ps.setString(i++, value);
+            ps.executeUpdate();
+        }
+    }
+
+    /** Parses a partition spec such as ds='2024', region=hz into its keys and values. */
+    static Map<String, String> parseSpec(String spec) {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (spec == null || spec.isBlank()) return values;
+        for (String part : spec.split("[,/]")) {
+            int eq = part.indexOf('=');
+            if (eq < 0) continue;
+            String value = part.substring(eq + 1).trim();
+            if (value.length() > 1 && (value.startsWith("'") || value.startsWith("\""))) {
+                value = value.substring(1, value.length() - 1);
+            }
+            values.put(part.substring(0, eq).trim().replace("`", ""), value);
+        }
+        return values;
+    }
+
+    static String bareName(String name) {
+        String bare = name.replace("`", "").replace("\"", "");
+        return bare.substring(bare.lastIndexOf('.') + 1);
+    }
+
+    List<String> tableNames(String project) throws SQLException {
+        Connection c = connection(project);
+        List<String> names = new ArrayList<>();
+        synchronized (c) {
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT name FROM sqlite_master "
+                    + "WHERE type IN ('table', 'view') AND name NOT LIKE 'standin\\_%' ESCAPE '\\' "
+                    + "AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' ORDER BY name")) {
+                while (rs.next()) names.add(rs.getString(1));
+            }
+        }
+        return names;
+    }
+
+    TableInfo table(String project, String table) throws SQLException {
+        Connection c = connection(project);
+        synchronized (c) {
+            return table(c, table);
+        }
+    }
+
+    private TableInfo table(Connection c, String table) throws SQLException {
+        List<String[]> columns = new ArrayList<>();
+        List<String> primaryKey = new ArrayList<>();
+        try (PreparedStatement ps = c.prepareStatement("SELECT name, type, pk FROM pragma_table_info(?)")) {
+            ps.setString(1, table);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    columns.add(new String[] {rs.getString(1), odpsType(rs.getString(2))});
+                    if (rs.getInt(3) > 0) primaryKey.add(rs.getString(1));
+                }
+            }
+        }
+        if (columns.isEmpty()) throw new NotFound("Table not found: " + table);
+        String partitionColumns = "";
+        String comment = "";
+        long created = System.currentTimeMillis();
+        try (PreparedStatement ps = c.prepareStatement("SELECT partition_columns, comment, created FROM " + META
+                + " WHERE table_name = ?")) {
+            ps.setString(1, table);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    partitionColumns = rs.getString(1);
+                    comment = rs.getString(2);
+                    created = rs.getLong(3);
+                }
+            }
+        }
+        List<String> keys = partitionColumns == null || partitionColumns.isEmpty()
+                ? List.of() : List.of(partitionColumns.split(","));
+        List<String[]> data = new ArrayList<>();
+        List<String[]> parts = new ArrayList<>();
+        for (String[] col : columns) (keys.contains(col[0]) ? parts : data).add(col);
+        return new TableInfo(table, data, parts, comment, primaryKey, created);
+    }
+
+    /** The distinct partition values present in a partitioned table, each as a key=value map. */
+    List<Map<String, String>> partitions(String project, String table) throws SQLException {
+        TableInfo info = table(project, table);
+        List<Map<String, String>> result = new ArrayList<>();
+        if (info.partitionColumns().isEmpty()) return result;
+        List<String> keys = info.partitionColumns().stream().map(col -> '"' + col[0] + '"').toList();
+        Connection c = connection(project);
+        synchronized (c) {
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT DISTINCT "
+                    + String.join(", ", keys) + " FROM \"" + table + "\" ORDER BY " + String.join(", ", keys))) {
+                while (rs.next()) {
+                    Map<String, String> spec = new LinkedHashMap<>();
+                    for (int i = 0; i < keys.size(); i++) spec.put(info.partitionColumns().get(i)[0], rs.getString(i + 1));
+                    result.add(spec);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The first rows of a table (optionally one partition, optionally some columns). */
+    Instance read(String project, String table, Map<String, String> partition, List<String> columns, long limit)
+            throws SQLException {
+        Instance reading = new Instance(project, "read", "");
+        StringBuilder sql = new StringBuilder("SELECT ");
+        sql.append(columns.isEmpty() ? "*" : String.join(", ", columns.stream().map(col -> '"' + col + '"').toList()));
+        sql.append(" FROM \"").append(table).append('"');
+        List<String> values = new ArrayList<>();
+        partition.forEach((k, v) -> {
+            sql.append(values.isEmpty() ? " WHERE " : " AND ").append('"').append(k).append("\" = ?");
+            values.add(v);
+        });
+        sql.append(" LIMIT ").append(limit);
+        Connection c = connection(project);
+        synchronized (c) {
+            try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
+                for (int i = 0; i < values.size(); i++) ps.setString(i + 1, values.get(i));
+                readResult(ps.executeQuery(), reading);
+            }
+        }
+        return reading;
+    }
+
+    /** Appends rows (values in table column order, partition values appended) to a table. */
+    void append(String project, String table, Map<String, String> partition, List<List<Object>> rows)
+            throws SQLException {
+        TableInfo info = table(project, table);
+        List<String> names = new ArrayList<>();
+        for (String[] col : info.columns()) names.add('"' + col[0] + '"');
+        for (String key : partition.keySet()) names.add('"' + key + '"');
+        String sql = "INSERT INTO \"" + table + "\" (" + String.join(", ", names) + ") VALUES ("
+                + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")";
+        Connection c = connection(project);
+        synchronized (c) {
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                for (List<Object> row : rows) {
+                    int i = 1;
+                    for (int col = 0; col < info.columns().size(); col++) ps.setObject(i++, col < row.size() ? row.get(col) : null);
+                    for (String value : partition.values()) ps.setString(i++, value);
+                    ps.addBatch();
+                }
+                ps.executeBatch();
+            }
+        }
+    }
+
+    /** Result rows as the CSV of a task result: a header line, then one line a row, NULL as \\N. */
+    static String csv(List<String> columns, List<List<Object>> rows) {
+        StringBuilder out = new StringBuilder(String.join(",", columns.stream().map(OdpsCatalog::csvField).toList()));
+        for (List<Object> row : rows) {
+            out.append('\n');
+            for (int i = 0; i < row.size(); i++) {
+                if (i > 0) out.append(',');
+                out.append(row.get(i) == null ? "\\N" : csvField(row.get(i).toString()));
+            }
+        }
+        return out.append('\n').toString();
+    }
+
+    private static String csvField(String value) {
+        boolean quote = value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r");
+        return quote ? '"' + value.replace("\"", "\"\"") + '"' : value;
+    }
+
+    /** Maps a SQLite declared type to the MaxCompute type name the SDK parses; unknown types read as STRING. */
+    static String odpsType(String declared) {
+        String type = declared == null ? "" : declared.trim().toUpperCase(Locale.ROOT);
+        if (type.isEmpty() || type.equals("TEXT")) return "STRING";
+        if (type.equals("INTEGER") || type.equals("INT8")) return "BIGINT";
+        if (type.equals("REAL")) return "DOUBLE";
+        String base = type.replaceAll("\\(.*", "");
+        return List.of("BIGINT", "INT", "SMALLINT", "TINYINT", "DOUBLE", "FLOAT", "STRING", "BOOLEAN", "DATETIME",
+                "DATE", "TIMESTAMP", "TIMESTAMP_NTZ", "BINARY", "DECIMAL", "VARCHAR", "CHAR", "JSON").contains(base)
+                ? type : "STRING";
+    }
+
+    /** Splits a script on the semicolons that are outside quotes and comments. */
+    static List<String> splitStatements(String sql) {
+        List<String> statements = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        char quote = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char ch = sql.charAt(i);
+            if (quote == 0 && ch == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
+                while (i < sql.length() && sql.charAt(i) != '\n') i++;
+                current.append('\n');
+                continue;
+            }
+            if (quote != 0) {
+                if (ch == quote) quote = 0;
+            } else if (ch == '\'' || ch == '"' || ch == '`') {
+                quote = ch;
+            } else if (ch == ';') {
+                if (!current.toString().isBlank()) statements.add(current.toString().strip());
+                current.setLength(0);
+                continue;
+            }
+            current.append(ch);
+        }
+        if (!current.toString().isBlank()) statements.add(current.toString().strip());
+        return statements;
+    }
+}

@@ -1,0 +1,207 @@
+package com.mivelor.stubs.maxcompute;
+
+/*
+ * Part of the MaxCompute stand-in: the REST calls of odps-sdk-core under /api (projects, whoami,
+ * schemas, tables, partitions, instances, logview, functions, resources), answered from OdpsCatalog.
+ */
+
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn.Request;
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn.Response;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class OdpsRestApi {
+    static final String OWNER = "ALIYUN$standin@local";
+
+    private OdpsRestApi() {
+    }
+
+    static Response handle(MaxComputeStandIn standIn, Request request, String path) throws Exception {
+        OdpsCatalog catalog = standIn.catalog;
+        String[] parts = path.replaceAll("^/+|/+$", "").split("/");
+        if (parts.length < 2 || !"projects".equals(parts[0])) return null;
+        String project = Request.decode(parts[1]);
+        // tables may be addressed under a schema: projects/p/schemas/s/tables/t
+        List<String> rest = new ArrayList<>(List.of(parts).subList(2, parts.length));
+        if (rest.size() >= 3 && "schemas".equals(rest.get(0)) && "tables".equals(rest.get(2))) {
+            rest = rest.subList(2, rest.size());
+        }
+        String head = rest.isEmpty() ? "" : rest.get(0);
+        String method = request.method;
+        switch (head) {
+            case "" -> {
+                return "GET".equals(method) ? Response.xml(200, project(project)) : null;
+            }
+            case "authorization" -> {
+                // whoami: the caller as its signature names it (Authorization: ODPS <access id>:<signature>)
+                String auth = request.header("Authorization");
+                String accessId = auth != null && auth.contains(" ") && auth.contains(":")
+                        ? auth.substring(auth.indexOf(' ') + 1, auth.indexOf(':')) : "anonymous";
+                String who = "{\"DisplayName\":" + json("ALIYUN$" + accessId) + ",\"ID\":" + json(accessId)
+                        + ",\"SourceIP\":" + json(request.exchange.getRemoteAddress().getAddress().getHostAddress()) + "}";
+                return Response.xml(200, "<Authorization>" + Xml.element("Result", who) + "</Authorization>");
+            }
+            case "schemas" -> {
+                return Response.xml(200, "<Schemas><Marker></Marker><MaxItems>1000</MaxItems><Schema>"
+                        + Xml.element("Name", "default") + Xml.element("Owner", OWNER)
+                        + Xml.element("Type", "MANAGED") + "</Schema></Schemas>");
+            }
+            case "tables" -> {
+                return tables(catalog, request, project, rest);
+            }
+            case "instances" -> {
+                return instances(catalog, request, project, rest);
+            }
+            case "logs" -> {
+                // the SDK's own usage logs: taken and dropped
+                return new Response(200, new byte[0], null);
+            }
+            default -> {
+                return null;
+            }
+        }
+    }
+
+    private static String project(String name) {
+        String now = httpDate(System.currentTimeMillis());
+        return "<Project>" + Xml.element("Name", name) + Xml.element("Type", "managed") + Xml.element("Comment", "")
+                + Xml.element("Owner", OWNER) + Xml.element("State", "AVAILABLE")
+                + Xml.element("CreationTime", now) + Xml.element("LastModifiedTime", now)
+                + Xml.element("ProjectGroupName", "") + "<Properties></Properties></Project>";
+    }
+
+    private static Response tables(OdpsCatalog catalog, Request request, String project, List<String> rest)
+            throws Exception {
+        if (rest.size() == 1) {
+            StringBuilder xml = new StringBuilder("<Tables><Marker></Marker><MaxItems>1000</MaxItems>");
+            String prefix = request.query.getOrDefault("name", "");
+            for (String name : catalog.tableNames(project)) {
+                if (!name.startsWith(prefix)) continue;
+                xml.append("<Table>").append(Xml.element("Name", name)).append(Xml.element("Owner", OWNER))
+                        .append(Xml.element("Type", "MANAGED_TABLE")).append("</Table>");
+            }
+            return Response.xml(200, xml.append("</Tables>").toString());
+        }
+        String table = Request.decode(rest.get(1));
+        OdpsCatalog.TableInfo info = catalog.table(project, table);
+        if (rest.size() == 2) {
+            // ?extended asks for the extended info, whose Reserved part carries the primary key
+            String json = request.query.containsKey("extended") ? "{\"Reserved\":" + json(reservedJson(info)) + "}"
+                    : tableJson(project, info);
+            String created = httpDate(info.created());
+            return Response.xml(200, "<Table>" + Xml.element("Name", table)
+                    + Xml.element("TableId", Integer.toHexString(table.hashCode())) + Xml.element("Project", project)
+                    + Xml.element("SchemaName", "default") + Xml.element("Owner", OWNER)
+                    + Xml.element("Comment", info.comment()) + Xml.element("Type", "MANAGED_TABLE")
+                    + Xml.element("CreationTime", created) + Xml.element("LastModifiedTime", created)
+                    + "<Schema>" + Xml.cdata(json) + "</Schema></Table>");
+        }
+        if ("partitions".equals(rest.get(2))) {
+            StringBuilder xml = new StringBuilder("<Partitions><Marker></Marker><MaxItems>1000</MaxItems>");
+            long now = info.created() / 1000;
+            for (Map<String, String> spec : catalog.partitions(project, table)) {
+                xml.append("<Partition>");
+                spec.forEach((k, v) -> xml.append("<Column Name=\"").append(Xml.escape(k)).append("\" Value=\"")
+                        .append(Xml.escape(v)).append("\"/>"));
+                xml.append(Xml.element("CreationTime", now)).append(Xml.element("LastDDLTime", now))
+                        .append(Xml.element("LastModifiedTime", now)).append("</Partition>");
+            }
+            return Response.xml(200, xml.append("</Partitions>").toString());
+        }
+        return null;
+    }
+
+    static String tableJson(String project, OdpsCatalog.TableInfo info) {
+        long created = info.created() / 1000;
+        return "{\"tableName\":" + json(info.name()) + ",\"projectName\":" + json(project)
+                + ",\"comment\":" + json(info.comment() == null ? "" : info.comment())
+                + ",\"owner\":" + json(OWNER) + ",\"createTime\":" + created + ",\"lastModifiedTime\":" + created
+                + ",\"lastDDLTime\":" + created + ",\"isVirtualView\":false,\"isExternal\":false"
+                + ",\"lifecycle\":-1,\"size\":0,\"columns\":" + columnsJson(info.columns())
+                + ",\"partitionKeys\":" + columnsJson(info.partitionColumns()) + "}";
+    }
+
+    private static String reservedJson(OdpsCatalog.TableInfo info) {
+        return "{\"PrimaryKey\":[" + String.join(",", info.primaryKey().stream().map(OdpsRestApi::json).toList())
+                + "],\"Transactional\":\"" + !info.primaryKey().isEmpty() + "\"}";
+    }
+
+    private static String columnsJson(List<String[]> columns) {
+        List<String> items = new ArrayList<>();
+        for (String[] col : columns) {
+            items.add("{\"name\":" + json(col[0]) + ",\"type\":" + json(col[1].toLowerCase(java.util.Locale.ROOT))
+                    + ",\"comment\":\"\",\"isNullable\":true}");
+        }
+        return "[" + String.join(",", items) + "]";
+    }
+
+    private static Response instances(OdpsCatalog catalog, Request request, String project, List<String> rest) {
+        String method = request.method;
+        if (rest.size() == 1 && "POST".equals(method)) {
+            String body = request.text();
+            String query = Xml.text(body, "Query");
+            if (query == null) return Response.error(400, "InvalidArgument", "Only SQL tasks are supported");
+            String taskName = Xml.text(body.substring(body.indexOf("<SQL")), "Name");
+            OdpsCatalog.Instance instance = catalog.submit(project, taskName, query);
+            String location = "http://" + request.header("Host") + "/api/projects/" + project + "/instances/" + instance.id;
+            return new Response(201, new byte[0], null).header("Location", location);
+        }
+        if (rest.size() == 1) {
+            return Response.xml(200, "<Instances><Marker></Marker><MaxItems>1000</MaxItems></Instances>");
+        }
+        OdpsCatalog.Instance instance = catalog.instance(rest.get(1));
+        if ("PUT".equals(method)) {
+            catalog.cancel(instance);
+            return Response.xml(200, "<Instance><Status>Terminated</Status></Instance>");
+        }
+        Response response = instanceCall(instance, request.query).header("x-odps-start-time", httpDate(instance.startTime));
+        // a running instance has no end yet; the SDK still needs the header
+        return response.header("x-odps-end-time", httpDate(instance.endTime == 0 ? instance.startTime : instance.endTime));
+    }
+
+    private static Response instanceCall(OdpsCatalog.Instance instance, Map<String, String> q) {
+        String task = "<Name>" + Xml.escape(instance.taskName) + "</Name>";
+        if (q.containsKey("result")) {
+            String format = instance.columns.isEmpty() ? "text" : "csv";
+            return Response.xml(200, "<Instance><Tasks><Task Type=\"SQL\">" + task + "<Result Format=\"" + format
+                    + "\">" + Xml.cdata(instance.result) + "</Result></Task></Tasks></Instance>");
+        }
+        if (q.containsKey("taskstatus")) {
+            return Response.xml(200, "<Instance>" + Xml.element("Status", instance.status) + "<Tasks><Task Type=\"SQL\">"
+                    + task + Xml.element("StartTime", httpDate(instance.startTime))
+                    + Xml.element("EndTime", instance.endTime == 0 ? "" : httpDate(instance.endTime))
+                    + Xml.element("Status", instance.taskStatus) + "<Histories></Histories></Task></Tasks></Instance>");
+        }
+        return Response.xml(200, "<Instance>" + Xml.element("Name", instance.id) + Xml.element("Owner", OWNER)
+                + Xml.element("StartTime", httpDate(instance.startTime))
+                + Xml.element("EndTime", instance.endTime == 0 ? "" : httpDate(instance.endTime))
+                + Xml.element("Status", instance.status) + "</Instance>");
+    }
+
+    static String httpDate(long millis) {
+        return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.ofInstant(
+                java.time.Instant.ofEpochMilli(millis), ZoneOffset.UTC));
+    }
+
+    static String json(String value) {
+        StringBuilder out = new StringBuilder("\"");
+        for (char ch : value.toCharArray()) {
+            switch (ch) {
+                case '"' -> out.append("\\\"");
+                case '\\' -> out.append("\\\\");
+                case '\n' -> out.append("\\n");
+                case '\r' -> out.append("\\r");
+                case '\t' -> out.append("\\t");
+                default -> out.append(ch < 0x20 ? String.format("\\u%04x", (int) ch) : String.valueOf(ch));
+            }
+        }
+        return out.append('"').toString();
+    }
+}
