@@ -63,6 +63,7 @@ public final class MaxComputeStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             Request request = new Request(exchange);
+            System.err.println("DBG " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
             Response response;
             try {
                 response = route(request);
@@ -70,6 +71,7 @@ public final class MaxComputeStandIn {
                 response = Response.error(404, "NoSuchObject", e.getMessage());
             } catch (Exception e) {
                 response = Response.error(400, "InvalidArgument", String.valueOf(e.getMessage()));
+                e.printStackTrace();
             }
             if (response == null) {
                 System.err.println("stand-in: no answer for " + exchange.getRequestMethod() + " "

@@ -59,6 +59,10 @@ final class OdpsRestApi {
             case "instances" -> {
                 return instances(catalog, request, project, rest);
             }
+            case "tunnel" -> {
+                // the tunnel service is this same server; its calls come without the /api prefix
+                return Response.text(200, request.header("Host"));
+            }
             case "logs" -> {
                 // the SDK's own usage logs: taken and dropped
                 return new Response(200, new byte[0], null);
@@ -90,8 +94,12 @@ final class OdpsRestApi {
             return Response.xml(200, xml.append("</Tables>").toString());
         }
         String table = Request.decode(rest.get(1));
+        if (rest.size() > 2 && "preview".equals(rest.get(2))
+                || request.query.containsKey("uploads") || request.query.containsKey("uploadid")) {
+            return TunnelApi.handle(catalog, request, project, table, rest.size() > 2 ? rest.get(2) : "uploads");
+        }
         OdpsCatalog.TableInfo info = catalog.table(project, table);
-        if (rest.size() == 2) {
+        if (rest.size() == 2 && !request.query.containsKey("partitions")) {
             // ?extended asks for the extended info, whose Reserved part carries the primary key
             String json = request.query.containsKey("extended") ? "{\"Reserved\":" + json(reservedJson(info)) + "}"
                     : tableJson(project, info);
@@ -103,7 +111,7 @@ final class OdpsRestApi {
                     + Xml.element("CreationTime", created) + Xml.element("LastModifiedTime", created)
                     + "<Schema>" + Xml.cdata(json) + "</Schema></Table>");
         }
-        if ("partitions".equals(rest.get(2))) {
+        if (request.query.containsKey("partitions")) {
             StringBuilder xml = new StringBuilder("<Partitions><Marker></Marker><MaxItems>1000</MaxItems>");
             long now = info.created() / 1000;
             for (Map<String, String> spec : catalog.partitions(project, table)) {
