@@ -63,7 +63,7 @@ public final class MaxComputeStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             Request request = new Request(exchange);
-            System.err.println("DBG " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            System.err.println("DBG " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().entrySet().stream().filter(e -> e.getKey().toLowerCase().startsWith("x-odps-r") || e.getKey().toLowerCase().startsWith("x-odps-c")).toList() + " " + (request.body.length < 300 ? request.text() : request.body.length));
             Response response;
             try {
                 response = route(request);
@@ -84,6 +84,15 @@ public final class MaxComputeStandIn {
 
     private Response route(Request request) throws Exception {
         String path = request.path;
+        if (path.equals("/api/logview/host")) {
+            return Response.text(200, "http://" + request.header("Host"));
+        }
+        if (path.startsWith("/logview")) {
+            // the page a logview link opens: the instance's state, its SQL and its result
+            OdpsCatalog.Instance instance = catalog.instance(request.query.getOrDefault("i", ""));
+            return Response.text(200, "Instance " + instance.id + "\nProject " + instance.project + "\nStatus "
+                    + instance.status + " / " + instance.taskStatus + "\n\n" + instance.sql + "\n\n" + instance.result);
+        }
         if (path.startsWith("/api/")) {
             path = path.substring(4);
         }

@@ -8,6 +8,10 @@ package com.mivelor.stubs.maxcompute;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn.Request;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn.Response;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -40,6 +44,10 @@ final class OdpsRestApi {
                 return "GET".equals(method) ? Response.xml(200, project(project)) : null;
             }
             case "authorization" -> {
+                if (request.query.containsKey("sign_bearer_token")) {
+                    return Response.xml(200, "<Authorization>" + Xml.element("Result",
+                            "standin-" + java.util.UUID.randomUUID()) + "</Authorization>");
+                }
                 // whoami: the caller as its signature names it (Authorization: ODPS <access id>:<signature>)
                 String auth = request.header("Authorization");
                 String accessId = auth != null && auth.contains(" ") && auth.contains(":")
@@ -55,6 +63,12 @@ final class OdpsRestApi {
             }
             case "tables" -> {
                 return tables(catalog, request, project, rest);
+            }
+            case "resources" -> {
+                return resources(catalog, request, project, rest);
+            }
+            case "registration" -> {
+                return rest.size() > 1 && "functions".equals(rest.get(1)) ? functions(catalog, request, project, rest) : null;
             }
             case "instances" -> {
                 return instances(catalog, request, project, rest);
@@ -191,6 +205,137 @@ final class OdpsRestApi {
                 + Xml.element("StartTime", httpDate(instance.startTime))
                 + Xml.element("EndTime", instance.endTime == 0 ? "" : httpDate(instance.endTime))
                 + Xml.element("Status", instance.status) + "</Instance>");
+    }
+
+    private static Response resources(OdpsCatalog catalog, Request request, String project, List<String> rest)
+            throws SQLException {
+        Connection c = catalog.connection(project);
+        String name = rest.size() > 1 ? Request.decode(rest.get(1)) : request.header("x-odps-resource-name");
+        synchronized (c) {
+            if ("POST".equals(request.method) || "PUT".equals(request.method)) {
+                byte[] content = request.body;
+                if (request.query.containsKey("rOpMerge")) {
+                    // the body lists the uploaded parts, one "md5|part name" a line: join them into one resource
+                    java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+                    for (String line : request.text().split("\\R")) {
+                        if (line.isBlank()) continue;
+                        String part = line.substring(line.indexOf('|') + 1).trim();
+                        try (PreparedStatement ps = c.prepareStatement("SELECT content FROM standin_resource WHERE name = ?")) {
+                            ps.setString(1, part);
+                            try (ResultSet rs = ps.executeQuery()) {
+                                if (!rs.next()) throw new OdpsCatalog.NotFound("Resource part not found: " + part);
+                                joined.writeBytes(rs.getBytes(1));
+                            }
+                        }
+                        deleteRow(c, "standin_resource", part);
+                    }
+                    content = joined.toByteArray();
+                }
+                try (PreparedStatement ps = c.prepareStatement("INSERT OR REPLACE INTO standin_resource "
+                        + "(name, type, comment, content, created) VALUES (?, ?, ?, ?, ?)")) {
+                    ps.setString(1, name);
+                    ps.setString(2, request.header("x-odps-resource-type"));
+                    ps.setString(3, request.header("x-odps-comment"));
+                    ps.setBytes(4, content);
+                    ps.setLong(5, System.currentTimeMillis());
+                    ps.executeUpdate();
+                }
+                return new Response("POST".equals(request.method) ? 201 : 200, new byte[0], null)
+                        .header("Location", "http://" + request.header("Host") + "/api/projects/" + project
+                                + "/resources/" + name);
+            }
+            if ("DELETE".equals(request.method)) {
+                return deleteRow(c, "standin_resource", name);
+            }
+            try (PreparedStatement ps = c.prepareStatement("SELECT name, type, comment, content, created FROM "
+                    + "standin_resource" + (name == null ? " ORDER BY name" : " WHERE name = ?"))) {
+                if (name != null) ps.setString(1, name);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (name == null) {
+                        StringBuilder xml = new StringBuilder("<Resources><Marker></Marker><MaxItems>1000</MaxItems>");
+                        while (rs.next()) {
+                            xml.append("<Resource>").append(Xml.element("Name", rs.getString(1)))
+                                    .append(Xml.element("Owner", OWNER)).append(Xml.element("Comment", rs.getString(3)))
+                                    .append(Xml.element("ResourceType", rs.getString(2)))
+                                    .append(Xml.element("CreationTime", httpDate(rs.getLong(5))))
+                                    .append(Xml.element("LastModifiedTime", httpDate(rs.getLong(5))))
+                                    .append(Xml.element("ResourceSize", rs.getBytes(4).length)).append("</Resource>");
+                        }
+                        return Response.xml(200, xml.append("</Resources>").toString());
+                    }
+                    if (!rs.next()) throw new OdpsCatalog.NotFound("Resource not found: " + name);
+                    byte[] content = rs.getBytes(4);
+                    Response response = request.query.containsKey("meta") ? new Response(200, new byte[0], null)
+                            : new Response(200, content, "application/octet-stream");
+                    String md5 = java.util.HexFormat.of().formatHex(
+                            java.security.MessageDigest.getInstance("MD5").digest(content));
+                    return response.header("x-odps-resource-type", rs.getString(2))
+                            .header("x-odps-resource-name", name)
+                            .header("x-odps-comment", rs.getString(3) == null ? "" : rs.getString(3))
+                            .header("x-odps-resource-size", String.valueOf(content.length))
+                            .header("x-odps-creation-time", httpDate(rs.getLong(5)))
+                            .header("Last-Modified", httpDate(rs.getLong(5))).header("Content-MD5", md5);
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private static Response functions(OdpsCatalog catalog, Request request, String project, List<String> rest)
+            throws SQLException {
+        Connection c = catalog.connection(project);
+        String name = rest.size() > 2 ? Request.decode(rest.get(2)) : null;
+        synchronized (c) {
+            if ("POST".equals(request.method) || "PUT".equals(request.method)) {
+                String body = request.text();
+                List<String> resources = new ArrayList<>();
+                Matcher m = Pattern.compile("<ResourceName>(.*?)</ResourceName>", Pattern.DOTALL).matcher(body);
+                while (m.find()) resources.add(Xml.text(m.group(), "ResourceName"));
+                try (PreparedStatement ps = c.prepareStatement("INSERT OR REPLACE INTO standin_function "
+                        + "(name, class_type, resources, created) VALUES (?, ?, ?, ?)")) {
+                    ps.setString(1, name != null ? name : Xml.text(body, "Alias"));
+                    ps.setString(2, Xml.text(body, "ClassType"));
+                    ps.setString(3, String.join(",", resources));
+                    ps.setLong(4, System.currentTimeMillis());
+                    ps.executeUpdate();
+                }
+                return new Response("POST".equals(request.method) ? 201 : 200, new byte[0], null);
+            }
+            if ("DELETE".equals(request.method)) {
+                return deleteRow(c, "standin_function", name);
+            }
+            try (PreparedStatement ps = c.prepareStatement("SELECT name, class_type, resources, created FROM "
+                    + "standin_function" + (name == null ? " ORDER BY name" : " WHERE name = ?"))) {
+                if (name != null) ps.setString(1, name);
+                try (ResultSet rs = ps.executeQuery()) {
+                    StringBuilder xml = new StringBuilder();
+                    while (rs.next()) {
+                        xml.append("<Function>").append(Xml.element("Alias", rs.getString(1)))
+                                .append(Xml.element("Owner", OWNER))
+                                .append(Xml.element("CreationTime", httpDate(rs.getLong(4))))
+                                .append(Xml.element("ClassType", rs.getString(2))).append("<Resources>");
+                        for (String res : rs.getString(3).split(",")) {
+                            if (!res.isEmpty()) xml.append(Xml.element("ResourceName", res));
+                        }
+                        xml.append("</Resources></Function>");
+                    }
+                    if (name == null) {
+                        return Response.xml(200, "<Functions><Marker></Marker><MaxItems>1000</MaxItems>" + xml + "</Functions>");
+                    }
+                    if (xml.isEmpty()) throw new OdpsCatalog.NotFound("Function not found: " + name);
+                    return Response.xml(200, xml.toString());
+                }
+            }
+        }
+    }
+
+    private static Response deleteRow(Connection c, String table, String name) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE name = ?")) {
+            ps.setString(1, name);
+            if (ps.executeUpdate() == 0) throw new OdpsCatalog.NotFound("Not found: " + name);
+        }
+        return new Response(204, new byte[0], null);
     }
 
     static String httpDate(long millis) {
