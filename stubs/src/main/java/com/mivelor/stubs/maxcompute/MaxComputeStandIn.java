@@ -20,7 +20,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -93,10 +95,29 @@ public final class MaxComputeStandIn {
             return Response.text(200, "Instance " + instance.id + "\nProject " + instance.project + "\nStatus "
                     + instance.status + " / " + instance.taskStatus + "\n\n" + instance.sql + "\n\n" + instance.result);
         }
+        if (path.equals("/api/v1/projects")) {
+            // OpenAPI ListProjects: the projects are the databases made so far, one page
+            List<String> projects = new ArrayList<>();
+            try (var files = Files.list(catalog.dataDir)) {
+                files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".db")).sorted()
+                        .forEach(f -> projects.add("{\"name\":" + OdpsRestApi.json(f.substring(0, f.length() - 3)) + "}"));
+            }
+            return openApi("\"data\":{\"projects\":[" + String.join(",", projects) + "]}");
+        }
+        if (path.equals("/api/v1/maxAgent/quotaUsage")) {
+            // OpenAPI ListMaxAgentQuotaUsage: a local stand-in sells no credits, so there is no quota row
+            return openApi("\"data\":[]");
+        }
         if (path.startsWith("/api/")) {
             path = path.substring(4);
         }
         return OdpsRestApi.handle(this, request, path);
+    }
+
+    private static Response openApi(String fields) {
+        String requestId = java.util.UUID.randomUUID().toString();
+        return Response.json(200, "{\"requestId\":\"" + requestId + "\"," + fields + "}")
+                .header("x-acs-request-id", requestId);
     }
 
     /** One parsed HTTP call. */

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 final class OdpsCatalog {
     static final String META = "standin_table_meta";
 
-    private final Path dataDir;
+    final Path dataDir;
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
     final Map<String, Instance> instances = new ConcurrentHashMap<>();
     private final ExecutorService runner = Executors.newCachedThreadPool();

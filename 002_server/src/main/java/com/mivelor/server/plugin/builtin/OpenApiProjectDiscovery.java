@@ -10,16 +10,23 @@ import com.aliyun.teautil.models.RuntimeOptions;
 import com.mivelor.server.agent.llm.MaxComputeEndpointResolver;
 import com.mivelor.server.network.NetworkProxyService;
 
+import java.net.URI;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class OpenApiProjectDiscovery {
     private final NetworkProxyService proxyService;
+
+    /** The OpenAPI base URL; %s stands for the region's public OpenAPI host. */
+    @Value("${maxquery.maxcompute.openapi-url:https://%s}")
+    String openApiUrl = "https://%s";
 
     OpenApiProjectDiscovery(NetworkProxyService proxyService) {
         this.proxyService = proxyService;
@@ -30,17 +37,18 @@ public class OpenApiProjectDiscovery {
      * the user picked for queries.
      */
     List<String> listProjects(String region, ICredentials credentials) {
-        String endpoint = MaxComputeEndpointResolver.publicOpenApiEndpoint(region);
+        URI url = URI.create(openApiUrl.formatted(MaxComputeEndpointResolver.publicOpenApiEndpoint(region)));
+        String endpoint = url.getAuthority();
         try {
             Client client = createClient(new Config().setRegionId(region).setEndpoint(endpoint)
-                    .setProtocol("HTTPS").setAccessKeyId(credentials.getAccessKeyId())
+                    .setProtocol(url.getScheme().toUpperCase(Locale.ROOT)).setAccessKeyId(credentials.getAccessKeyId())
                     .setAccessKeySecret(credentials.getAccessKeySecret())
                     .setSecurityToken(credentials.getSecurityToken()));
             // Timeouts are in milliseconds: 10 s to connect, 30 s per read.
             RuntimeOptions runtime = new RuntimeOptions().setConnectTimeout(10000).setReadTimeout(30000);
-            // The proxy is chosen for the full https URL of the OpenAPI endpoint; a null or blank
+            // The proxy is chosen for the full URL of the OpenAPI endpoint; a null or blank
             // result means a direct connection.
-            String proxy = proxyService.openApiProxyUrl("https://" + endpoint);
+            String proxy = proxyService.openApiProxyUrl(url.getScheme() + "://" + endpoint);
             if (proxy != null && !proxy.isBlank()) runtime.setHttpProxy(proxy).setHttpsProxy(proxy);
             return collectProjects(client, region, runtime);
         } catch (TeaException ex) {
