@@ -65,7 +65,6 @@ public final class MaxComputeStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             Request request = new Request(exchange);
-            System.err.println("DBG " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().entrySet().stream().filter(e -> e.getKey().toLowerCase().startsWith("x-odps-r") || e.getKey().toLowerCase().startsWith("x-odps-c")).toList() + " " + (request.body.length < 300 ? request.text() : request.body.length));
             Response response;
             try {
                 response = route(request);
@@ -73,7 +72,6 @@ public final class MaxComputeStandIn {
                 response = Response.error(404, "NoSuchObject", e.getMessage());
             } catch (Exception e) {
                 response = Response.error(400, "InvalidArgument", String.valueOf(e.getMessage()));
-                e.printStackTrace();
             }
             if (response == null) {
                 System.err.println("stand-in: no answer for " + exchange.getRequestMethod() + " "

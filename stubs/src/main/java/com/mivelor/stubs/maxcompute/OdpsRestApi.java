@@ -195,6 +195,17 @@ final class OdpsRestApi {
             return Response.xml(200, "<Instance><Tasks><Task Type=\"SQL\">" + task + "<Result Format=\"" + format
                     + "\">" + Xml.cdata(instance.result) + "</Result></Task></Tasks></Instance>");
         }
+        if (q.containsKey("instanceprogress")) {
+            // one stage, the whole statement: running, or done with the rows it gave
+            boolean done = instance.endTime != 0;
+            String status = !done ? "RUNNING" : "Cancelled".equals(instance.taskStatus) ? "CANCELLED"
+                    : "Failed".equals(instance.taskStatus) ? "FAILED" : "TERMINATED";
+            return Response.xml(200, "<Progress><Stage ID=\"M1_Stg1\">" + Xml.element("Status", status)
+                    + Xml.element("BackupWorkers", 0) + Xml.element("TerminatedWorkers", done ? 1 : 0)
+                    + Xml.element("RunningWorkers", done ? 0 : 1) + Xml.element("TotalWorkers", 1)
+                    + Xml.element("InputRecords", 0) + Xml.element("OutputRecords", instance.rows.size())
+                    + Xml.element("FinishedPercentage", done ? 100 : 0) + "</Stage></Progress>");
+        }
         if (q.containsKey("taskstatus")) {
             return Response.xml(200, "<Instance>" + Xml.element("Status", instance.status) + "<Tasks><Task Type=\"SQL\">"
                     + task + Xml.element("StartTime", httpDate(instance.startTime))
