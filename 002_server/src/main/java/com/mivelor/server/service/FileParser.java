@@ -218,7 +218,7 @@ public class FileParser {
 
     private List<List<Object>> parseParquet(Path filePath, int limit) throws IOException {
         try {
-            FileSystemInputFile inputFile = new FileSystemInputFile(filePath);
+            FileSystemInputFile inputFile = new FileSystemInputFile(filePath.toFile());
             CarpetReader<Map> reader = new CarpetReader<>(inputFile, Map.class);
 
             List<List<Object>> result = new ArrayList<>();
@@ -284,7 +284,7 @@ public class FileParser {
 
     private List<List<Object>> parseParquetFileForImport(Path filePath) throws IOException {
         try {
-            FileSystemInputFile inputFile = new FileSystemInputFile(filePath);
+            FileSystemInputFile inputFile = new FileSystemInputFile(filePath.toFile());
             CarpetReader<Map> reader = new CarpetReader<>(inputFile, Map.class);
 
             List<List<Object>> result = new ArrayList<>();

@@ -269,12 +269,11 @@ public class OdpsClientFactory {
      */
     public Odps createMetadataClient(Odps source) {
         Odps client = new Odps(source);
-        // The STS account and the proxy credential are copied explicitly, in addition to the copy
-        // constructor.
+        // The STS account and the proxy are copied explicitly, in addition to the copy
+        // constructor; the proxy credential is served by the JVM authenticator.
         client.setAppStsAccount(source.getAppStsAccount());
         RestClient rest = client.getRestClient();
-        var cred = source.getRestClient().getProxyCredential();
-        rest.setProxyCredential(cred);
+        rest.setProxy(source.getRestClient().getProxy());
         // These timeouts are passed to the ODPS RestClient. Retries are 0, so metadata calls fail
         // fast instead of blocking.
         rest.setConnectTimeout(10);
