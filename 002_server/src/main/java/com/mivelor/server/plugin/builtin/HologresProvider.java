@@ -2,6 +2,8 @@ package com.mivelor.server.plugin.builtin;
 
 import com.mivelor.server.dto.ProjectResponse;
 import com.mivelor.server.plugin.AuthProviderExtension;
+import com.mivelor.server.plugin.AuthProviderExtension.AuthFormSchema;
+import com.mivelor.server.plugin.AuthProviderExtension.FormField;
 import com.mivelor.server.plugin.DataSourceClient;
 import com.mivelor.server.plugin.DataSourceProvider;
 import com.mivelor.server.plugin.DefaultDataSourceClient;
