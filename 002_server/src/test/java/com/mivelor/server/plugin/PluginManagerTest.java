@@ -30,7 +30,7 @@ class PluginManagerTest {
     /** Compiles a plugin that registers an auth provider under {@code authId}, and jars it into the plugins folder. */
     private void buildPluginJar(String authId) throws Exception {
         Path src = Files.createDirectories(home.resolve("src/demo"));
-        Files.writeString(src.resolve("DemoPlugin.java", """
+        Files.writeString(src.resolve("DemoPlugin.java"), """
                 package demo;
                 import com.mivelor.server.plugin.*;
                 import java.lang.reflect.Proxy;
@@ -46,7 +46,7 @@ class PluginManagerTest {
                     }
                     public void onUnload() {}
                 }
-                """.formatted(authId)));
+                """.formatted(authId));
         Path classes = Files.createDirectories(home.resolve("classes"));
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
                 "-cp", System.getProperty("java.class.path"), src.resolve("DemoPlugin.java").toString());
