@@ -14,9 +14,6 @@ public class SkillManifestValidator {
         if (manifest.getName() == null || !manifest.getName().matches(NAME_PATTERN)) {
             errors.add("invalid or missing name: " + manifest.getName());
         }
-        if (manifest.getDescription() == null || manifest.getDescription().isBlank()) {
-            errors.add("missing description");
-        }
         return errors;
     }
 }
