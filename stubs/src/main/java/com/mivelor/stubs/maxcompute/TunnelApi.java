@@ -62,9 +62,16 @@ final class TunnelApi {
         if ("preview".equals(action)) {
             String columns = request.query.get("columns");
             long limit = Long.parseLong(request.query.getOrDefault("limit", "10000"));
-            OdpsCatalog.Instance rows = catalog.read(project, table, partition,
-                    columns == null || columns.isBlank() ? List.of() : List.of(columns.split(",")), limit);
             OdpsCatalog.TableInfo info = catalog.table(project, table);
+            // the partition columns come with the chosen columns
+            List<String> chosen = new ArrayList<>();
+            if (columns != null && !columns.isBlank()) {
+                chosen.addAll(List.of(columns.split(",")));
+                info.partitionColumns().forEach(col -> {
+                    if (!chosen.contains(col[0])) chosen.add(col[0]);
+                });
+            }
+            OdpsCatalog.Instance rows = catalog.read(project, table, partition, chosen, limit);
             return new Response(200, arrow(info, rows), "application/octet-stream");
         }
         String uploadId = request.query.get("uploadid");
