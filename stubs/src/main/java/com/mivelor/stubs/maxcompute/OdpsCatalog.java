@@ -75,7 +75,7 @@ final class OdpsCatalog {
         }
     }
 
-    /** A table's columns as SQLite declares them, split into data and partition columns. */
+    /** A table's columns (name, type, comment) as SQLite declares them, split into data and partition columns. */
     record TableInfo(String name, List<String[]> columns, List<String[]> partitionColumns, String comment,
                      List<String> primaryKey, long created) {
     }
@@ -86,7 +86,7 @@ final class OdpsCatalog {
                 Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataDir.resolve(p + ".db"));
                 try (Statement st = c.createStatement()) {
                     st.execute("CREATE TABLE IF NOT EXISTS " + META + " (table_name TEXT PRIMARY KEY, "
-                            + "partition_columns TEXT, comment TEXT, created INTEGER)");
+                            + "partition_columns TEXT, comment TEXT, column_comments TEXT, created INTEGER)");
                     st.execute("CREATE TABLE IF NOT EXISTS standin_resource (name TEXT PRIMARY KEY, type TEXT, "
                             + "comment TEXT, content BLOB, created INTEGER)");
                     st.execute("CREATE TABLE IF NOT EXISTS standin_function (name TEXT PRIMARY KEY, class_type TEXT, "
@@ -191,50 +191,108 @@ final class OdpsCatalog {
         instance.rows = rows;
     }
 
-    private static final Pattern PARTITIONED_BY = Pattern.compile("(?is)\\s*PARTITIONED\\s+BY\\s*\\(([^)]*)\\)");
-    private static final Pattern TABLE_COMMENT = Pattern.compile("(?is)\\)\\s*COMMENT\\s+'((?:[^']|'')*)'");
-    private static final Pattern COMMENT = Pattern.compile("(?is)\\s+COMMENT\\s+'(?:[^']|'')*'");
-    private static final Pattern LIFECYCLE = Pattern.compile("(?is)\\s+LIFECYCLE\\s+\\d+");
+    private static final Pattern CREATE = Pattern.compile("(?is)CREATE\\s+TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?([\\w.`]+)\\s*");
+    private static final Pattern COMMENT = Pattern.compile("(?is)\\s*COMMENT\\s+'((?:[^']|'')*)'");
+    private static final Pattern PARTITIONED_BY = Pattern.compile("(?is)\\s*PARTITIONED\\s+BY\\s*\\(");
 
-    /** Runs a CREATE TABLE: partition columns become trailing columns, remembered in the meta table. */
+    /**
+     * Runs a CREATE TABLE: partition columns become trailing columns; they, the table comment and the
+     * column comments are remembered in the meta table. LIFECYCLE and the other table options are dropped.
+     */
     void createTable(Connection c, String sql) throws SQLException {
-        String partitionColumns = "";
-        Matcher p = PARTITIONED_BY.matcher(sql);
-        if (p.find()) {
-            partitionColumns = COMMENT.matcher(p.group(1)).replaceAll("").trim();
-            sql = sql.substring(0, p.start()) + sql.substring(p.end());
+        Matcher name = CREATE.matcher(sql);
+        if (!name.lookingAt()) throw new SQLException("CREATE TABLE without a table name");
+        String table = bareName(name.group(2));
+        String head = "CREATE TABLE " + (name.group(1) == null ? "" : "IF NOT EXISTS ") + '"' + table + '"';
+        String rest = sql.substring(name.end());
+        if (!rest.startsWith("(")) {
+            // CREATE TABLE ... AS SELECT and the like run as written
+            try (Statement st = c.createStatement()) {
+                st.execute(head + " " + rest);
+            }
+            return;
         }
-        Matcher tc = TABLE_COMMENT.matcher(sql);
-        String comment = null;
-        if (tc.find()) {
-            comment = tc.group(1).replace("''", "'");
-            sql = sql.substring(0, tc.start() + 1) + sql.substring(tc.end());
-        }
-        sql = LIFECYCLE.matcher(COMMENT.matcher(sql).replaceAll("")).replaceAll("");
-        if (!partitionColumns.isEmpty()) {
-            int close = sql.lastIndexOf(')');
-            if (close < 0) throw new SQLException("partitioned table needs a column list");
-            sql = sql.substring(0, close) + ", " + partitionColumns + sql.substring(close);
-        }
-        Matcher name = Pattern.compile("(?is)CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?([\\w.`]+)").matcher(sql);
-        if (!name.find()) throw new SQLException("CREATE TABLE without a table name");
-        String table = bareName(name.group(1));
-        sql = sql.substring(0, name.start(1)) + '"' + table + '"' + sql.substring(name.end(1));
-        try (Statement st = c.createStatement()) {
-            st.execute(sql);
-        }
+        int close = closingParen(rest, 0);
+        List<String> columns = splitTopLevel(rest.substring(1, close));
+        rest = rest.substring(close + 1);
+        Matcher tc = COMMENT.matcher(rest);
+        String comment = tc.lookingAt() ? tc.group(1).replace("''", "'") : null;
+        if (comment != null) rest = rest.substring(tc.end());
         List<String> partitionNames = new ArrayList<>();
-        for (String def : partitionColumns.split(",")) {
-            if (!def.isBlank()) partitionNames.add(def.trim().split("\\s+")[0].replace("`", ""));
+        Matcher pb = PARTITIONED_BY.matcher(rest);
+        if (pb.lookingAt()) {
+            for (String def : splitTopLevel(rest.substring(pb.end(), closingParen(rest, pb.end() - 1)))) {
+                columns.add(def);
+                partitionNames.add(def.trim().split("\\s+")[0].replace("`", ""));
+            }
+        }
+        StringBuilder columnComments = new StringBuilder();
+        List<String> defs = new ArrayList<>();
+        for (String def : columns) {
+            Matcher cc = COMMENT.matcher(def);
+            if (cc.find()) {
+                columnComments.append(def.trim().split("\\s+")[0].replace("`", "")).append('=')
+                        .append(cc.group(1).replace("''", "'")).append('\n');
+                def = def.substring(0, cc.start()) + def.substring(cc.end());
+            }
+            defs.add(def.trim());
+        }
+        try (Statement st = c.createStatement()) {
+            st.execute(head + " (" + String.join(", ", defs) + ")");
         }
         try (PreparedStatement ps = c.prepareStatement("INSERT OR IGNORE INTO " + META
-                + " (table_name, partition_columns, comment, created) VALUES (?, ?, ?, ?)")) {
+                + " (table_name, partition_columns, comment, column_comments, created) VALUES (?, ?, ?, ?, ?)")) {
             ps.setString(1, table);
             ps.setString(2, String.join(",", partitionNames));
             ps.setString(3, comment);
-            ps.setLong(4, System.currentTimeMillis());
+            ps.setString(4, columnComments.toString());
+            ps.setLong(5, System.currentTimeMillis());
             ps.executeUpdate();
         }
+    }
+
+    /** The index of the parenthesis closing the one at open, skipping quoted text. */
+    private static int closingParen(String text, int open) throws SQLException {
+        int depth = 0;
+        char quote = 0;
+        for (int i = open; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (quote != 0) {
+                if (ch == quote) quote = 0;
+            } else if (ch == '\'' || ch == '"' || ch == '`') {
+                quote = ch;
+            } else if (ch == '(') {
+                depth++;
+            } else if (ch == ')' && --depth == 0) {
+                return i;
+            }
+        }
+        throw new SQLException("Unbalanced parentheses in: " + text);
+    }
+
+    /** Splits a column list on the commas outside quotes, parentheses and angle brackets. */
+    private static List<String> splitTopLevel(String list) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        char quote = 0;
+        int start = 0;
+        for (int i = 0; i < list.length(); i++) {
+            char ch = list.charAt(i);
+            if (quote != 0) {
+                if (ch == quote) quote = 0;
+            } else if (ch == '\'' || ch == '"' || ch == '`') {
+                quote = ch;
+            } else if (ch == '(' || ch == '<') {
+                depth++;
+            } else if (ch == ')' || ch == '>') {
+                depth--;
+            } else if (ch == ',' && depth == 0) {
+                parts.add(list.substring(start, i));
+                start = i + 1;
+            }
+        }
+        if (!list.substring(start).isBlank()) parts.add(list.substring(start));
+        return parts;
     }
 
     private static final Pattern INSERT = Pattern.compile(
@@ -342,7 +400,8 @@ final class OdpsCatalog {
         String partitionColumns = "";
         String comment = "";
         long created = System.currentTimeMillis();
-        try (PreparedStatement ps = c.prepareStatement("SELECT partition_columns, comment, created FROM " + META
+        Map<String, String> columnComments = new LinkedHashMap<>();
+        try (PreparedStatement ps = c.prepareStatement("SELECT partition_columns, comment, created, column_comments FROM " + META
                 + " WHERE table_name = ?")) {
             ps.setString(1, table);
             try (ResultSet rs = ps.executeQuery()) {
@@ -350,6 +409,9 @@ final class OdpsCatalog {
                     partitionColumns = rs.getString(1);
                     comment = rs.getString(2);
                     created = rs.getLong(3);
+                    for (String line : String.valueOf(rs.getString(4)).split("\n")) {
+                        if (line.contains("=")) columnComments.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+                    }
                 }
             }
         }
@@ -357,7 +419,9 @@ final class OdpsCatalog {
                 ? List.of() : List.of(partitionColumns.split(","));
         List<String[]> data = new ArrayList<>();
         List<String[]> parts = new ArrayList<>();
-        for (String[] col : columns) (keys.contains(col[0]) ? parts : data).add(col);
+        for (String[] col : columns) {
+            (keys.contains(col[0]) ? parts : data).add(new String[] {col[0], col[1], columnComments.getOrDefault(col[0], "")});
+        }
         return new TableInfo(table, data, parts, comment, primaryKey, created);
     }
 

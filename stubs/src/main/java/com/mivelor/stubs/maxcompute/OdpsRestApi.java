@@ -92,7 +92,8 @@ final class OdpsRestApi {
         return "<Project>" + Xml.element("Name", name) + Xml.element("Type", "managed") + Xml.element("Comment", "")
                 + Xml.element("Owner", OWNER) + Xml.element("State", "AVAILABLE")
                 + Xml.element("CreationTime", now) + Xml.element("LastModifiedTime", now)
-                + Xml.element("ProjectGroupName", "") + "<Properties></Properties></Project>";
+                + Xml.element("ProjectGroupName", "") + "<Properties><Property>" + Xml.element("Name", "odps.sql.timezone")
+                + Xml.element("Value", java.time.ZoneId.systemDefault().getId()) + "</Property></Properties></Project>";
     }
 
     private static Response tables(OdpsCatalog catalog, Request request, String project, List<String> rest)
@@ -159,7 +160,7 @@ final class OdpsRestApi {
         List<String> items = new ArrayList<>();
         for (String[] col : columns) {
             items.add("{\"name\":" + json(col[0]) + ",\"type\":" + json(col[1].toLowerCase(java.util.Locale.ROOT))
-                    + ",\"comment\":\"\",\"isNullable\":true}");
+                    + ",\"comment\":" + json(col[2]) + ",\"isNullable\":true}");
         }
         return "[" + String.join(",", items) + "]";
     }

@@ -31,15 +31,23 @@ import java.util.zip.InflaterInputStream;
 
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.RootAllocator;
+import org.apache.arrow.vector.BaseIntVector;
 import org.apache.arrow.vector.BigIntVector;
 import org.apache.arrow.vector.BitVector;
+import org.apache.arrow.vector.DateDayVector;
+import org.apache.arrow.vector.DecimalVector;
 import org.apache.arrow.vector.FieldVector;
+import org.apache.arrow.vector.Float4Vector;
 import org.apache.arrow.vector.Float8Vector;
 import org.apache.arrow.vector.IntVector;
+import org.apache.arrow.vector.TimeStampMilliVector;
+import org.apache.arrow.vector.complex.StructVector;
 import org.apache.arrow.vector.VarCharVector;
 import org.apache.arrow.vector.VectorSchemaRoot;
 import org.apache.arrow.vector.ipc.ArrowStreamWriter;
+import org.apache.arrow.vector.types.DateUnit;
 import org.apache.arrow.vector.types.FloatingPointPrecision;
+import org.apache.arrow.vector.types.TimeUnit;
 import org.apache.arrow.vector.types.pojo.ArrowType;
 import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.arrow.vector.types.pojo.FieldType;
@@ -144,7 +152,8 @@ final class TunnelApi {
                 case 0 -> value(type, in);
                 case 1 -> Double.longBitsToDouble(in.fixed(8));
                 case 5 -> (double) Float.intBitsToFloat((int) in.fixed(4));
-                case 2 -> new String(in.bytes(), StandardCharsets.UTF_8);
+                // a timestamp is tagged as length-delimited but written as seconds and nanos, unprefixed
+                case 2 -> type.startsWith("TIMESTAMP") ? value(type, in) : new String(in.bytes(), StandardCharsets.UTF_8);
                 default -> throw new IOException("Unsupported wire type " + wire);
             };
         }
@@ -167,21 +176,34 @@ final class TunnelApi {
         };
     }
 
-    /** The rows as one Arrow stream batch; BIGINT, INT, DOUBLE and BOOLEAN keep their type, the rest is text. */
+    /** The rows as one Arrow stream batch, each column in the Arrow type the SDK reads for its MaxCompute type. */
     static byte[] arrow(OdpsCatalog.TableInfo info, OdpsCatalog.Instance rows) throws IOException {
         List<String[]> all = new ArrayList<>(info.columns());
         all.addAll(info.partitionColumns());
         List<Field> fields = new ArrayList<>();
         for (String name : rows.columns) {
-            String type = all.stream().filter(col -> col[0].equals(name)).map(col -> col[1]).findFirst().orElse("STRING");
-            ArrowType arrowType = switch (type.toUpperCase(Locale.ROOT)) {
+            String type = type(all, name);
+            String[] decimal = type.replaceAll("[^0-9,]", "").split(",");
+            ArrowType arrowType = switch (type.toUpperCase(Locale.ROOT).replaceAll("\\(.*", "")) {
                 case "BIGINT" -> new ArrowType.Int(64, true);
                 case "INT" -> new ArrowType.Int(32, true);
+                case "SMALLINT" -> new ArrowType.Int(16, true);
+                case "TINYINT" -> new ArrowType.Int(8, true);
                 case "DOUBLE" -> new ArrowType.FloatingPoint(FloatingPointPrecision.DOUBLE);
+                case "FLOAT" -> new ArrowType.FloatingPoint(FloatingPointPrecision.SINGLE);
                 case "BOOLEAN" -> ArrowType.Bool.INSTANCE;
+                case "DECIMAL" -> decimal.length == 2 ? new ArrowType.Decimal(Integer.parseInt(decimal[0]),
+                        Integer.parseInt(decimal[1]), 128) : new ArrowType.Decimal(38, 18, 128);
+                case "DATE" -> new ArrowType.Date(DateUnit.DAY);
+                case "DATETIME" -> new ArrowType.Timestamp(TimeUnit.MILLISECOND, null);
+                case "TIMESTAMP", "TIMESTAMP_NTZ" -> ArrowType.Struct.INSTANCE;
                 default -> ArrowType.Utf8.INSTANCE;
             };
-            fields.add(new Field(name, FieldType.nullable(arrowType), null));
+            // a timestamp is a struct of epoch seconds and nanos
+            List<Field> children = arrowType instanceof ArrowType.Struct ? List.of(
+                    new Field("sec", FieldType.nullable(new ArrowType.Int(64, true)), null),
+                    new Field("nano", FieldType.nullable(new ArrowType.Int(32, true)), null)) : null;
+            fields.add(new Field(name, FieldType.nullable(arrowType), children));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (BufferAllocator allocator = new RootAllocator();
@@ -194,12 +216,26 @@ final class TunnelApi {
                     FieldVector vector = root.getVector(c);
                     if (value == null) {
                         vector.setNull(r);
-                    } else if (vector instanceof BigIntVector v) {
-                        v.setSafe(r, ((Number) value).longValue());
-                    } else if (vector instanceof IntVector v) {
-                        v.setSafe(r, ((Number) value).intValue());
+                    } else if (vector instanceof BaseIntVector v) {
+                        v.setWithPossibleTruncate(r, ((Number) value).longValue());
                     } else if (vector instanceof Float8Vector v) {
                         v.setSafe(r, ((Number) value).doubleValue());
+                    } else if (vector instanceof Float4Vector v) {
+                        v.setSafe(r, ((Number) value).floatValue());
+                    } else if (vector instanceof DecimalVector v) {
+                        v.setSafe(r, new java.math.BigDecimal(value.toString()).setScale(v.getScale(),
+                                java.math.RoundingMode.HALF_UP));
+                    } else if (vector instanceof DateDayVector v) {
+                        v.setSafe(r, (int) LocalDate.parse(value.toString()).toEpochDay());
+                    } else if (vector instanceof TimeStampMilliVector v) {
+                        v.setSafe(r, LocalDateTime.parse(value.toString().replace(' ', 'T'))
+                                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+                    } else if (vector instanceof StructVector v) {
+                        ZoneId zone = type(all, fields.get(c).getName()).equals("TIMESTAMP") ? ZoneId.systemDefault() : ZoneId.of("UTC");
+                        Instant at = LocalDateTime.parse(value.toString().replace(' ', 'T')).atZone(zone).toInstant();
+                        v.setIndexDefined(r);
+                        ((BigIntVector) v.getVectorById(0)).setSafe(r, at.getEpochSecond());
+                        ((IntVector) v.getVectorById(1)).setSafe(r, at.getNano());
                     } else if (vector instanceof BitVector v) {
                         v.setSafe(r, value instanceof Number n ? (n.intValue() != 0 ? 1 : 0)
                                 : Boolean.parseBoolean(value.toString()) ? 1 : 0);
@@ -214,6 +250,10 @@ final class TunnelApi {
             writer.end();
         }
         return out.toByteArray();
+    }
+
+    private static String type(List<String[]> columns, String name) {
+        return columns.stream().filter(col -> col[0].equals(name)).map(col -> col[1]).findFirst().orElse("STRING");
     }
 
     /** Reads protobuf wire values. */
