@@ -162,6 +162,28 @@ final class OdpsCatalog {
             insert(c, trimmed);
             return;
         }
+        // the metadata statements answer as tables: SHOW TABLES, SHOW PARTITIONS t, DESC t
+        Matcher meta = Pattern.compile("(?is)(SHOW\\s+TABLES|SHOW\\s+PARTITIONS|DESC|DESCRIBE)\\s*([\\w.`]*)").matcher(trimmed);
+        if (meta.matches()) {
+            String what = meta.group(1).toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
+            List<List<Object>> rows = new ArrayList<>();
+            if (what.equals("SHOW TABLES")) {
+                instance.columns = List.of("table_name");
+                tableNames(instance.project).forEach(name -> rows.add(List.of(name)));
+            } else if (what.equals("SHOW PARTITIONS")) {
+                instance.columns = List.of("partition");
+                for (Map<String, String> spec : partitions(instance.project, bareName(meta.group(2)))) {
+                    rows.add(List.of(String.join("/", spec.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toList())));
+                }
+            } else {
+                TableInfo info = table(c, bareName(meta.group(2)));
+                instance.columns = List.of("column_name", "type", "comment", "partition_column");
+                info.columns().forEach(col -> rows.add(List.of(col[0], col[1], col[2], "false")));
+                info.partitionColumns().forEach(col -> rows.add(List.of(col[0], col[1], col[2], "true")));
+            }
+            instance.rows = rows;
+            return;
+        }
         Matcher drop = Pattern.compile("(?is)DROP\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?([\\w.`]+)").matcher(trimmed);
         try (Statement st = c.createStatement()) {
             instance.statement = st;
