@@ -15,10 +15,12 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -114,6 +116,39 @@ final class OdpsCatalog {
         Instance instance = new Instance(project, taskName, sql);
         instances.put(instance.id, instance);
         runner.submit(() -> run(instance));
+        return instance;
+    }
+
+    /**
+     * A cost task runs nothing: its result gives the bytes of data in the tables the query names as
+     * the input, in the shape the service answers.
+     */
+    Instance cost(String project, String taskName, String sql) {
+        Instance instance = new Instance(project, taskName, sql);
+        instances.put(instance.id, instance);
+        long input = 0;
+        try {
+            Set<String> words = new HashSet<>();
+            for (String word : sql.split("[^\\w.]+")) words.add(bareName(word));
+            for (String table : tableNames(project)) {
+                if (!words.contains(table)) continue;
+                TableInfo info = table(project, table);
+                List<String> sizes = new ArrayList<>();
+                info.columns().forEach(col -> sizes.add("COALESCE(length(CAST(\"" + col[0] + "\" AS BLOB)), 0)"));
+                info.partitionColumns().forEach(col -> sizes.add("COALESCE(length(CAST(\"" + col[0] + "\" AS BLOB)), 0)"));
+                Connection c = connection(project);
+                synchronized (c) {
+                    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
+                            "SELECT COALESCE(SUM(" + String.join(" + ", sizes) + "), 0) FROM \"" + table + '"')) {
+                        input += rs.getLong(1);
+                    }
+                }
+            }
+            instance.finish("Success", "{\"Cost\":{\"SQLSummary\":{\"Input\":\"" + input
+                    + "\",\"Complexity\":\"1.0\",\"UDF\":\"0\"}}}");
+        } catch (SQLException e) {
+            instance.finish("Failed", e.getMessage());
+        }
         return instance;
     }
 

@@ -172,7 +172,8 @@ final class OdpsRestApi {
             String query = Xml.text(body, "Query");
             if (query == null) return Response.error(400, "InvalidArgument", "Only SQL tasks are supported");
             String taskName = Xml.text(body.substring(body.indexOf("<SQL")), "Name");
-            OdpsCatalog.Instance instance = catalog.submit(project, taskName, query);
+            OdpsCatalog.Instance instance = body.contains("<SQLCost>") ? catalog.cost(project, taskName, query)
+                    : catalog.submit(project, taskName, query);
             String location = "http://" + request.header("Host") + "/api/projects/" + project + "/instances/" + instance.id;
             return new Response(201, new byte[0], null).header("Location", location);
         }
