@@ -6,7 +6,9 @@ package com.mivelor.stubs.maxcompute;
  * their status and results, logview, functions, resources, the table tunnel) and the MaxCompute OpenAPI
  * calls (ListProjects, ListMaxAgentQuotaUsage). SQL runs on SQLite, one database file per project under
  * the data directory; any signature is accepted. Start: java -cp <stubs jar and deps>
- * com.mivelor.stubs.maxcompute.MaxComputeStandIn [port, default 18080] [data dir].
+ * com.mivelor.stubs.maxcompute.MaxComputeStandIn [port, default 18080] [data dir]; table previews are
+ * Arrow streams, so on Java 25 both sides need --add-opens=java.base/java.nio=ALL-UNNAMED
+ * --sun-misc-unsafe-memory-access=allow -Dio.netty.tryReflectionSetAccessible=true.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,14 +71,14 @@ public final class MaxComputeStandIn {
             try {
                 response = route(request);
             } catch (OdpsCatalog.NotFound e) {
-                response = Response.error(404, "NoSuchObject", e.getMessage());
+                response = error(request, 404, "NoSuchObject", e.getMessage());
             } catch (Exception e) {
-                response = Response.error(400, "InvalidArgument", String.valueOf(e.getMessage()));
+                response = error(request, 400, "InvalidArgument", String.valueOf(e.getMessage()));
             }
             if (response == null) {
                 System.err.println("stand-in: no answer for " + exchange.getRequestMethod() + " "
                         + exchange.getRequestURI());
-                response = Response.error(404, "NoSuchObject", "Unknown call " + request.path);
+                response = error(request, 404, "NoSuchObject", "Unknown call " + request.path);
             }
             response.send(exchange);
         }
@@ -110,6 +112,12 @@ public final class MaxComputeStandIn {
             path = path.substring(4);
         }
         return OdpsRestApi.handle(this, request, path);
+    }
+
+    /** The REST calls get the service's XML error, the tunnel calls (no /api prefix) its JSON one. */
+    private static Response error(Request request, int status, String code, String message) {
+        return request.path.startsWith("/api/") ? Response.error(status, code, message)
+                : Response.json(status, "{\"Code\":\"" + code + "\",\"Message\":" + OdpsRestApi.json(message) + "}");
     }
 
     private static Response openApi(String fields) {
