@@ -22,10 +22,13 @@ class ApplicationStartTest {
     @LocalServerPort
     int port;
 
+    static Path dataDir;
+
     @DynamicPropertySource
     static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("maxquery-test");
-        registry.add("maxquery.data.dir", dir::toString);
+        // a data dir that does not exist yet: start-up creates it with its stores
+        dataDir = Files.createTempDirectory("maxquery-test").resolve("data");
+        registry.add("maxquery.data.dir", dataDir::toString);
     }
 
     private int status(String path) throws Exception {
@@ -37,5 +40,6 @@ class ApplicationStartTest {
     void startsAndAnswersHealthWhileGuardingOtherPaths() throws Exception {
         assertThat(status("/api/v1/health")).isEqualTo(200);
         assertThat(status("/api/v1/storage/preferences")).isEqualTo(401);
+        assertThat(dataDir.resolve("connections.db")).exists();
     }
 }

@@ -30,6 +30,8 @@ public class SnippetDataSourceConfig {
     @Bean(name = "dataSource")
     @Primary
     public DataSource dataSource(@Value("${spring.datasource.url}") String url) {
+        // The main database lives in the data dir; beans that open it may run before DatabaseConfig.
+        new File(dataDir).mkdirs();
         SQLiteDataSource ds = new SQLiteDataSource(sqliteConfig());
         ds.setUrl(url);
         return ds;
