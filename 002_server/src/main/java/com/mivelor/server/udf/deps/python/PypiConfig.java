@@ -1,10 +1,12 @@
 package com.mivelor.server.udf.deps.python;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
 
 /**
  * Bound from maxquery.udf.python.pypi.* properties; the field values are the defaults.
  */
+@Component
 @ConfigurationProperties(prefix = "maxquery.udf.python.pypi")
 public class PypiConfig {
     private String indexUrl = "https://mirrors.aliyun.com/pypi/simple/";
