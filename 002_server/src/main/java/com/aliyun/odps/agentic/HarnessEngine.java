@@ -74,6 +74,7 @@ public final class HarnessEngine {
     }
 
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final int DOOM_LOOP_REPEATS = 3;
     private static final String MAX_STEPS_HINT = "The step limit of this run is reached and tools are off."
             + " Answer now with what you have found so far.";
 
@@ -320,6 +321,8 @@ public final class HarnessEngine {
         private final List<String> unsent = new ArrayList<>();
         private Message last;
         private int step;
+        private String lastBatch;
+        private int repeats;
 
         Turn(Session session, AgentDef agent, AgentEventConsumer sink, Run run) {
             this.session = session;
@@ -382,6 +385,7 @@ public final class HarnessEngine {
                     }
                     List<MessagePart.ToolResultPart> results = executeBatch(assistant, calls);
                     checkCancelled();
+                    if (policy.useBuiltinDoomLoopDetection()) detectDoomLoop(calls);
                     RunPolicy.ToolBatchDecision decision =
                             policy.afterToolBatch(session, agent, assistant, results, history());
                     if (decision == null) decision = RunPolicy.ToolBatchDecision.continueRun();
@@ -432,6 +436,19 @@ public final class HarnessEngine {
                         return finish(reason, accepted);
                     }
                 }
+            }
+        }
+
+        /** Three identical tool batches in a row get a user message telling the model to change course. */
+        private void detectDoomLoop(List<MessagePart.ToolCallPart> calls) {
+            String batch = calls.stream().map(c -> c.name() + c.input()).reduce("", String::concat);
+            repeats = batch.equals(lastBatch) ? repeats + 1 : 1;
+            lastBatch = batch;
+            if (repeats >= DOOM_LOOP_REPEATS) {
+                repeats = 0;
+                unsent.add(persist(Role.USER, List.of(new MessagePart.TextPart("The same tool call was made "
+                        + DOOM_LOOP_REPEATS + " times in a row with the same arguments. Do not repeat it again:"
+                        + " change your approach or give your answer.")), null).id());
             }
         }
 
@@ -497,8 +514,10 @@ public final class HarnessEngine {
         private Message callModel(List<Message> history, boolean finalStep, String hint) {
             String system = systemPrompt();
             List<ToolDef> tools = finalStep ? List.of() : advertisedTools();
+            history = compact(history, false);
             LlmRequest request = new LlmRequest(sid, turnModel, List.of(system), null, history, tools,
                     options(), finalStep, hint);
+            boolean compactedOnOverflow = false;
             sink.accept(new AgentEvent.LlmStart(step));
             sink.accept(new AgentEvent.BeforeLLMCall(sid, step, last));
             sink.accept(new AgentEvent.PromptPrepared(new PromptSnapshot(agent.getName(),
@@ -524,6 +543,17 @@ public final class HarnessEngine {
                     throw e;
                 } catch (RuntimeException e) {
                     checkCancelled();
+                    if (!compactedOnOverflow && !reply.started && ContextOverflow.matches(e)) {
+                        compactedOnOverflow = true;
+                        List<Message> compacted = compact(history, true);
+                        if (compacted != history) {
+                            history = compacted;
+                            request = new LlmRequest(sid, turnModel, List.of(system), null, history, tools,
+                                    options(), finalStep, hint);
+                            attempt--;
+                            continue;
+                        }
+                    }
                     if (agent.propagateLlmFailures()) throw e;
                     RetryLogic.ApiError api = RetryLogic.extractApiError(e);
                     String retry = reply.started ? null : RetryLogic.retryable(api, e.getMessage());
@@ -541,6 +571,84 @@ public final class HarnessEngine {
                     return failed;
                 }
             }
+        }
+
+        /**
+         * Replaces the older part of the history with a summary the model writes, when the
+         * history nears the context window (or overflowed it) and the host does not shape the
+         * history itself. The recent part, from the last user request on, stays as it is.
+         */
+        private List<Message> compact(List<Message> history, boolean overflow) {
+            int window = turnModel.limit() != null ? turnModel.limit().context() : 0;
+            if (agent.hostManagesContextProjection()
+                    || (!overflow && (window <= 0 || estimateTokens(history) < window * 0.8))) {
+                return history;
+            }
+            int split = -1;
+            for (int i = history.size() - 1; i > 0 && split < 0; i--) {
+                Message m = history.get(i);
+                if (m.role() == Role.USER && m.parts().stream().noneMatch(MessagePart.ToolResultPart.class::isInstance)) split = i;
+            }
+            if (split <= 0) return history;
+            AgentEvent.CompactionReason reason = overflow ? AgentEvent.CompactionReason.OVERFLOW
+                    : AgentEvent.CompactionReason.THRESHOLD;
+            sink.accept(new AgentEvent.CompactionStart(reason));
+            StringBuilder transcript = new StringBuilder();
+            for (Message m : history.subList(0, split)) {
+                transcript.append('[').append(m.role().name().toLowerCase()).append("] ");
+                for (MessagePart part : m.parts()) {
+                    switch (part) {
+                        case MessagePart.TextPart t -> transcript.append(t.text());
+                        case MessagePart.ToolCallPart c -> transcript.append("(called ").append(c.name()).append(' ')
+                                .append(clip(c.input(), 500)).append(')');
+                        case MessagePart.ToolResultPart r -> transcript.append("(result of ").append(r.name()).append(": ")
+                                .append(clip(r.output(), 2000)).append(')');
+                        default -> { }
+                    }
+                    transcript.append('\n');
+                }
+            }
+            StringBuilder summary = new StringBuilder();
+            Message ask = new Message(UUID.randomUUID().toString(), sid, Role.USER,
+                    List.of(new MessagePart.TextPart(transcript.toString())));
+            llmClient.stream(new LlmRequest(sid, turnModel, List.of("Summarize this conversation for its own"
+                            + " continuation: the user's goals, decisions, facts found, files touched and open work."
+                            + " Answer with the summary only."), null, List.of(ask), List.of(), options(), true, null),
+                    event -> {
+                        if (event instanceof LLMEvent.TextDelta d) summary.append(d.text());
+                    });
+            sink.accept(new AgentEvent.CompactionProgress("summarized " + split + " messages"));
+            Message summaryMessage = new Message(UUID.randomUUID().toString(), sid, Role.USER, null, null,
+                    List.of(new MessagePart.TextPart("Summary of the earlier conversation:\n" + summary)),
+                    agent.getName(), null, null, null, true, null, null, history.getFirst().createdAt(), Map.of());
+            List<Message> compacted = new ArrayList<>();
+            compacted.add(summaryMessage);
+            compacted.addAll(history.subList(split, history.size()));
+            messageStore.replaceMessages(sid, compacted);
+            sink.accept(new AgentEvent.MessagePersisted(sid, summaryMessage));
+            sink.accept(new AgentEvent.CompactionEnd(reason, overflow, summary.toString()));
+            return compacted;
+        }
+
+        /** About four characters a token. */
+        private int estimateTokens(List<Message> history) {
+            long chars = 0;
+            for (Message m : history) {
+                for (MessagePart part : m.parts()) {
+                    chars += switch (part) {
+                        case MessagePart.TextPart t -> t.text() == null ? 0 : t.text().length();
+                        case MessagePart.ToolCallPart c -> c.input() == null ? 0 : c.input().length();
+                        case MessagePart.ToolResultPart r -> r.output() == null ? 0 : r.output().length();
+                        case MessagePart.ReasoningPart r -> r.text() == null ? 0 : r.text().length();
+                        default -> 1000;
+                    };
+                }
+            }
+            return (int) Math.min(Integer.MAX_VALUE, chars / 4);
+        }
+
+        private static String clip(String text, int max) {
+            return text == null ? "" : text.length() <= max ? text : text.substring(0, max) + "…";
         }
 
         private void afterCall(Message assistant) {

@@ -12,6 +12,7 @@ import com.aliyun.odps.agentic.llm.SseLlmClient;
 import com.aliyun.odps.agentic.llm.provider.OpenAICompatible;
 import com.aliyun.odps.agentic.model.Message;
 import com.aliyun.odps.agentic.model.MessagePart;
+import com.aliyun.odps.agentic.model.Role;
 import com.aliyun.odps.agentic.model.Session;
 import com.aliyun.odps.agentic.session.AgentEvent;
 import com.aliyun.odps.agentic.session.RunOutcome;
@@ -175,5 +176,41 @@ class HarnessEngineTest {
         RunOutcome resumed = engine.resumeUntilPause(session, agent, e -> { });
         assertThat(resumed.suspended()).isFalse();
         assertThat(resumed.message().getTextContent()).isEqualTo("done");
+    }
+
+    @Test
+    void compactsTheHistoryOnceWhenTheModelReportsAContextOverflow() {
+        int[] calls = {0};
+        LLMClient llm = new LLMClient() {
+            @Override public void stream(LlmRequest request, Consumer<LLMEvent> events) {
+                if (request.system().getFirst().startsWith("Summarize")) {
+                    events.accept(new LLMEvent.TextDelta("earlier: said hi"));
+                    return;
+                }
+                if (calls[0]++ == 0) throw new IllegalStateException("maximum context length exceeded");
+                answer(request).forEach(events);
+            }
+
+            @Override public boolean supports(String providerId) {
+                return true;
+            }
+        };
+        HarnessEngine engine = engine(llm);
+        AgentDef agent = agent(10, RunPolicy.DEFAULT);
+        Session session = engine.createSession(agent);
+        engine.getMessageStore().updateMessage(session.id(), new Message("u0", session.id(), Role.USER,
+                List.of(new MessagePart.TextPart("hi"))));
+        engine.getMessageStore().updateMessage(session.id(), new Message("a0", session.id(), Role.ASSISTANT,
+                List.of(new MessagePart.TextPart("hello"))));
+        List<AgentEvent> events = new ArrayList<>();
+
+        Message answer = engine.runStreaming(session, agent, "again", events::add);
+
+        assertThat(answer.getTextContent()).isEqualTo("done");
+        assertThat(events).contains(new AgentEvent.CompactionEnd(AgentEvent.CompactionReason.OVERFLOW, true,
+                "earlier: said hi"));
+        List<Message> stored = engine.getMessageStore().getMessages(session.id());
+        assertThat(stored).extracting(Message::getTextContent)
+                .containsExactly("Summary of the earlier conversation:\nearlier: said hi", "again", "done");
     }
 }
