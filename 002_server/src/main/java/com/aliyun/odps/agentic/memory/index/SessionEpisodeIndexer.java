@@ -18,7 +18,10 @@ public class SessionEpisodeIndexer {
     }
 
     private void onChange(SessionEpisodeSource.Change change) {
-        if (change.sessionId() == null) return;
+        if (change.sessionId() == null || change.type() == SessionEpisodeSource.Type.KEEPALIVE
+                || change.type() == SessionEpisodeSource.Type.DELETE_FAILED) {
+            return;
+        }
         if (change.type() == SessionEpisodeSource.Type.DELETED) {
             episodes.remove(change.sessionId());
             return;

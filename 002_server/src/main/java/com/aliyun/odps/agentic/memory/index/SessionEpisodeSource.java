@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 /** Where the episode indexer reads sessions from, and hears of their changes. */
 public interface SessionEpisodeSource {
 
-    enum Type { CREATED, UPDATED, DELETED }
+    enum Type { CREATED, UPDATED, DELETED, DELETE_FAILED, KEEPALIVE }
 
     record Change(Type type, String sessionId) {
     }
