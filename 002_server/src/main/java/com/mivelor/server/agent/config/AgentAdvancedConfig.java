@@ -6,6 +6,7 @@ import com.mivelor.server.agent.core.runtime.StudioSdkSqlDatabase;
 
 import jakarta.annotation.PostConstruct;
 
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
@@ -13,6 +14,7 @@ import org.springframework.stereotype.Service;
  * The parent settings are backed by a database adapter built on the injected JdbcTemplate.
  */
 @Service
+@DependsOn("databaseConfig")
 public class AgentAdvancedConfig extends AgentAdvancedSettings {
 
     public AgentAdvancedConfig(JdbcTemplate jdbc) {

@@ -5,6 +5,7 @@ import jakarta.annotation.PostConstruct;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
@@ -12,6 +13,7 @@ import org.springframework.stereotype.Component;
  * run at startup against the {@code dataSource} bean.
  */
 @Component
+@DependsOn("databaseConfig")
 public class SemanticFactSchemaInitializer
         extends com.aliyun.odps.agentic.memory.index.SemanticFactSchemaInitializer {
 
