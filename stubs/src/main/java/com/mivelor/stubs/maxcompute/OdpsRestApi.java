@@ -92,7 +92,8 @@ final class OdpsRestApi {
         return "<Project>" + Xml.element("Name", name) + Xml.element("Type", "managed") + Xml.element("Comment", "")
                 + Xml.element("Owner", OWNER) + Xml.element("State", "AVAILABLE")
                 + Xml.element("CreationTime", now) + Xml.element("LastModifiedTime", now)
-                + Xml.element("ProjectGroupName", "") + "<Properties></Properties></Project>";
+                + Xml.element("ProjectGroupName", "") + "<Properties><Property>" + Xml.element("Name", "odps.sql.timezone")
+                + Xml.element("Value", java.time.ZoneId.systemDefault().getId()) + "</Property></Properties></Project>";
     }
 
     private static Response tables(OdpsCatalog catalog, Request request, String project, List<String> rest)
@@ -159,7 +160,7 @@ final class OdpsRestApi {
         List<String> items = new ArrayList<>();
         for (String[] col : columns) {
             items.add("{\"name\":" + json(col[0]) + ",\"type\":" + json(col[1].toLowerCase(java.util.Locale.ROOT))
-                    + ",\"comment\":\"\",\"isNullable\":true}");
+                    + ",\"comment\":" + json(col[2]) + ",\"isNullable\":true}");
         }
         return "[" + String.join(",", items) + "]";
     }
@@ -171,7 +172,8 @@ final class OdpsRestApi {
             String query = Xml.text(body, "Query");
             if (query == null) return Response.error(400, "InvalidArgument", "Only SQL tasks are supported");
             String taskName = Xml.text(body.substring(body.indexOf("<SQL")), "Name");
-            OdpsCatalog.Instance instance = catalog.submit(project, taskName, query);
+            OdpsCatalog.Instance instance = body.contains("<SQLCost>") ? catalog.cost(project, taskName, query)
+                    : catalog.submit(project, taskName, query);
             String location = "http://" + request.header("Host") + "/api/projects/" + project + "/instances/" + instance.id;
             return new Response(201, new byte[0], null).header("Location", location);
         }
