@@ -6,7 +6,6 @@ import com.mivelor.server.agent.core.runtime.StudioSdkSqlDatabase;
 
 import jakarta.annotation.PostConstruct;
 
-import org.springframework.context.annotation.DependsOn;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
@@ -14,7 +13,6 @@ import org.springframework.stereotype.Service;
  * The parent settings are backed by a database adapter built on the injected JdbcTemplate.
  */
 @Service
-@DependsOn("databaseConfig")
 public class AgentAdvancedConfig extends AgentAdvancedSettings {
 
     public AgentAdvancedConfig(JdbcTemplate jdbc) {

@@ -5,7 +5,6 @@ import jakarta.annotation.PostConstruct;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
@@ -13,7 +12,6 @@ import org.springframework.stereotype.Component;
  * run at startup against the {@code dataSource} bean.
  */
 @Component
-@DependsOn("databaseConfig")
 public class SemanticFactSchemaInitializer
         extends com.aliyun.odps.agentic.memory.index.SemanticFactSchemaInitializer {
 

@@ -5,14 +5,12 @@ import jakarta.annotation.PostConstruct;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
  * Runs the inherited session episode schema setup against the dataSource bean at startup.
  */
 @Component
-@DependsOn("databaseConfig")
 public class SessionEpisodeSchemaInitializer
         extends com.aliyun.odps.agentic.memory.index.SessionEpisodeSchemaInitializer {
 
