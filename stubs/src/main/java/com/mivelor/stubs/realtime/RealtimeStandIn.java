@@ -17,7 +17,7 @@
  *   as response.text.done (text only sessions) or response.audio_transcript.done, then response.done
  *   with usage (about four characters a token).
  *
- * Start (from the project root; the port defaults to 18082), then set the AIGC API URL to
+ * Start (from the project root; the port defaults to 18083), then set the AIGC API URL to
  * http://127.0.0.1:<port>/api/v1:
  *   mvn -B -q -pl stubs compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
  *   java -cp stubs/target/classes:$(cat stubs/target/classpath.txt) com.mivelor.stubs.realtime.RealtimeStandIn [port]
@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 
 public final class RealtimeStandIn implements AutoCloseable {
 
-    public static final int DEFAULT_PORT = 18082;
+    public static final int DEFAULT_PORT = 18083;
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final Pattern CALL_LINE = Pattern.compile("^\\s*call\\s+([\\w.\\-]+)\\s*(\\{.*})?\\s*$");
