@@ -1,0 +1,5 @@
+package com.mivelor.server.agent.core.profile;
+
+public enum MutationRisk {
+    READ_ONLY, APPROVAL_REQUIRED
+}
