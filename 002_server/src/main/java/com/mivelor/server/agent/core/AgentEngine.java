@@ -1654,6 +1654,9 @@ public class AgentEngine {
     private Map<String, Object> buildAgentConfig(AgentContext context) {
         Map<String, Object> cfg = new LinkedHashMap<>();
         if (advancedConfig != null) {
+            // The protocol reads maxTokens and timeoutMs from this map into the request options.
+            putIfPositive(cfg, "maxTokens", advancedConfig.getDefaultMaxOutputTokens());
+            putIfPositive(cfg, "timeoutMs", (int) Math.min(Integer.MAX_VALUE, advancedConfig.getStepTimeoutMs()));
         }
         if (thinkingBudgetConfig != null) {
             int plannerBudget = thinkingBudgetConfig.getPlannerBudget();
