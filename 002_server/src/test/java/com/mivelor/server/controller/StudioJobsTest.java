@@ -100,6 +100,40 @@ class StudioJobsTest {
         assertThat(preview.path("rows").findValuesAsText("item")).containsExactlyInAnyOrder("apple", "pear");
     }
 
+    /** Runs SQL through the query API and returns its result response. */
+    JsonNode runSql(String connectionId, String project, String sql) throws Exception {
+        String body = mapper.writeValueAsString(java.util.Map.of("sql", sql, "project", project));
+        String instanceId = call("POST", "/api/v1/queries/execute", connectionId, body).path("data").path("instanceId").asText();
+        return ((com.fasterxml.jackson.databind.node.ObjectNode) call("GET", "/api/v1/queries/" + instanceId + "/result",
+                connectionId, null)).put("instanceId", instanceId);
+    }
+
+    @Test
+    void sqlRunsWithStatusProgressLogsAndHistory() throws Exception {
+        String id = maxComputeConnection("web", "CREATE TABLE visits (id BIGINT, page STRING)");
+        runSql(id, "web", "INSERT INTO visits VALUES (1, 'home'), (2, 'cart')");
+
+        JsonNode result = runSql(id, "web", "SELECT page FROM visits ORDER BY id");
+        String instanceId = result.path("instanceId").asText();
+        assertThat(result.path("data").path("rows").findValuesAsText("page")).containsExactly("home", "cart");
+        JsonNode status = call("GET", "/api/v1/queries/" + instanceId + "/status", id, null).path("data");
+        assertThat(status.path("status").asText() + "/" + status.path("terminationStatus").asText()).isEqualTo("TERMINATED/Success");
+        assertThat(call("GET", "/api/v1/queries/" + instanceId + "/progress", id, null).path("data")).isNotEmpty();
+        assertThat(call("GET", "/api/v1/queries/" + instanceId + "/fetch-status", id, null).path("data").path("phase").asText()).isEqualTo("DONE");
+        HttpRequest logs = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/queries/" + instanceId + "/logs/stream")).build();
+        try (var lines = HttpClient.newHttpClient().send(logs, HttpResponse.BodyHandlers.ofLines()).body()) {
+            assertThat(lines.filter(l -> l.startsWith("data:")).findFirst().orElse("")).contains("returned 2 rows");
+        }
+
+        JsonNode failed = runSql(id, "web", "SELECT page FROM missing_table");
+        assertThat(failed.path("status").asInt()).isEqualTo(500);
+        assertThat(failed.path("message").asText()).contains("missing_table");
+
+        JsonNode history = call("GET", "/api/v1/storage/history?connectionId=" + id, null, null).path("data");
+        assertThat(history.findValuesAsText("status")).containsExactly("failed", "success", "success");
+        assertThat(history.get(1).path("sqlText").asText()).isEqualTo("SELECT page FROM visits ORDER BY id");
+    }
+
     @Test
     void sqlFilesAreSavedVersionedAndDiffed() throws Exception {
         call("POST", "/api/v1/storage/files/save", null, "{\"path\":\"q/a.sql\",\"content\":\"select 1;\"}");
