@@ -100,10 +100,14 @@ class StudioJobsTest {
         assertThat(preview.path("rows").findValuesAsText("item")).containsExactlyInAnyOrder("apple", "pear");
     }
 
-    /** Runs SQL through the query API and returns its result response. */
+    /** Runs SQL through the query API as the frontend does: submit, poll the status, fetch the result. */
     JsonNode runSql(String connectionId, String project, String sql) throws Exception {
         String body = mapper.writeValueAsString(java.util.Map.of("sql", sql, "project", project));
         String instanceId = call("POST", "/api/v1/queries/execute", connectionId, body).path("data").path("instanceId").asText();
+        for (int i = 0; i < 100 && !call("GET", "/api/v1/queries/" + instanceId + "/status", connectionId, null)
+                .path("data").path("status").asText().startsWith("TERMINATED"); i++) {
+            Thread.sleep(100);
+        }
         return ((com.fasterxml.jackson.databind.node.ObjectNode) call("GET", "/api/v1/queries/" + instanceId + "/result",
                 connectionId, null)).put("instanceId", instanceId);
     }
@@ -132,6 +136,35 @@ class StudioJobsTest {
         JsonNode history = call("GET", "/api/v1/storage/history?connectionId=" + id, null, null).path("data");
         assertThat(history.findValuesAsText("status")).containsExactly("failed", "success", "success");
         assertThat(history.get(1).path("sqlText").asText()).isEqualTo("SELECT page FROM visits ORDER BY id");
+    }
+
+    /**
+     * Hologres through a PostgreSQL given as MAXQUERY_TEST_PG=host:port:user:password (default
+     * 127.0.0.1:5432:postgres:postgres); outside CI the test is skipped when none answers.
+     */
+    @Test
+    void hologresConnectionCatalogAndQuery() throws Exception {
+        String[] pg = System.getenv().getOrDefault("MAXQUERY_TEST_PG", "127.0.0.1:5432:postgres:postgres").split(":");
+        String url = "jdbc:postgresql://" + pg[0] + ":" + pg[1] + "/postgres";
+        try (var c = java.sql.DriverManager.getConnection(url, pg[2], pg[3]); var st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS holo_orders");
+            st.execute("CREATE TABLE holo_orders (id INT, item TEXT)");
+            st.execute("INSERT INTO holo_orders VALUES (1, 'apple'), (2, 'pear')");
+        } catch (java.sql.SQLException e) {
+            org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv("CI") != null, "no PostgreSQL: " + e.getMessage());
+            throw e;
+        }
+        String form = mapper.writeValueAsString(java.util.Map.of("name", "holo", "authType", "HOLOGRES_AK_SK", "formData",
+                java.util.Map.of("host", pg[0], "port", pg[1], "database", "postgres", "accessKeyId", pg[2], "accessKeySecret", pg[3])));
+        assertThat(call("POST", "/api/v1/connections/auth/test", null, form).path("success").asBoolean()).isTrue();
+        String id = call("POST", "/api/v1/connections/auth", null, form).path("data").path("id").asText();
+
+        JsonNode tables = call("GET", "/api/v1/catalog/tables?project=postgres&schema=public", id, null).path("data").path("tables");
+        assertThat(tables.findValuesAsText("name")).contains("holo_orders");
+        JsonNode preview = call("GET", "/api/v1/tables/holo_orders/preview?project=postgres&schema=public", id, null).path("data");
+        assertThat(preview.path("rowCount").asInt()).isEqualTo(2);
+        JsonNode result = runSql(id, "postgres", "SELECT item FROM holo_orders ORDER BY id");
+        assertThat(result.path("data").path("rows").findValuesAsText("item")).containsExactly("apple", "pear");
     }
 
     @Test
