@@ -168,6 +168,39 @@ class StudioJobsTest {
     }
 
     @Test
+    void ossFolderIsDownloaded() throws Exception {
+        var oss = com.mivelor.stubs.oss.OssStandIn.start(0, "media");
+        try {
+            String endpoint = "http://127.0.0.1:" + oss.getAddress().getPort();
+            var client = new com.aliyun.oss.OSSClientBuilder().build(endpoint, "ak", "sk");
+            client.putObject("media", "photos/a.txt", new java.io.ByteArrayInputStream("alpha".getBytes()));
+            client.putObject("media", "photos/sub/b.txt", new java.io.ByteArrayInputStream("beta".getBytes()));
+            client.putObject("media", "other/c.txt", new java.io.ByteArrayInputStream("gamma".getBytes()));
+            client.shutdown();
+            String form = mapper.writeValueAsString(java.util.Map.of("name", "oss", "authType", "OSS_AK_SK", "formData",
+                    java.util.Map.of("endpoint", endpoint, "accessKeyId", "ak", "accessKeySecret", "sk", "bucket", "media")));
+            String id = call("POST", "/api/v1/connections/auth", null, form).path("data").path("id").asText();
+
+            Path target = Files.createTempDirectory("oss-download");
+            String body = mapper.writeValueAsString(java.util.Map.of("connectionId", id, "bucket", "media",
+                    "prefix", "photos", "targetDir", target.toString(), "confirm", true));
+            String taskId = call("POST", "/api/v1/oss/download-folder", null, body).path("data").path("taskId").asText();
+            JsonNode task = null;
+            for (int i = 0; i < 100; i++) {
+                task = call("GET", "/api/v1/oss/download-folder/" + taskId, null, null).path("data");
+                if (!"RUNNING".equals(task.path("status").asText())) break;
+                Thread.sleep(100);
+            }
+            assertThat(task.path("doneCount").asInt()).isEqualTo(2);
+            try (var files = Files.walk(target)) {
+                assertThat(files.filter(Files::isRegularFile).map(f -> f.getFileName().toString())).containsExactlyInAnyOrder("a.txt", "b.txt");
+            }
+        } finally {
+            oss.stop(0);
+        }
+    }
+
+    @Test
     void sqlFilesAreSavedVersionedAndDiffed() throws Exception {
         call("POST", "/api/v1/storage/files/save", null, "{\"path\":\"q/a.sql\",\"content\":\"select 1;\"}");
         call("POST", "/api/v1/storage/files/versions/snapshot", null, "{\"path\":\"q/a.sql\"}");
