@@ -30,6 +30,7 @@ import java.util.function.BiFunction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.function.RouterFunction;
@@ -91,6 +92,14 @@ public class McpServerConfig {
     public ManagedWebMvcSseServerTransportProvider mcpTransportProvider(McpJsonMapper mcpJsonMapper) {
         return new ManagedWebMvcSseServerTransportProvider(
                 mcpJsonMapper, "", "/mcmcp/message", "/mcmcp/sse");
+    }
+
+    /** Registers the Origin check (DNS rebinding guard) in front of /mcmcp/*. */
+    @Bean
+    public FilterRegistrationBean<McpOriginFilter> mcpOriginFilterRegistration() {
+        FilterRegistrationBean<McpOriginFilter> registration = new FilterRegistrationBean<>(new McpOriginFilter());
+        registration.addUrlPatterns("/mcmcp/*");
+        return registration;
     }
 
     /**

@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.servlet.function.RouterFunction;
 import org.springframework.web.servlet.function.RouterFunctions;
@@ -29,9 +31,11 @@ import reactor.core.publisher.Mono;
  * MCP server transport over Spring WebMvc: a client opens an SSE stream on the SSE path, gets an
  * {@code endpoint} event naming the message path with its {@code sessionId}, and POSTs JSON-RPC
  * messages there; replies travel back as {@code message} events on its stream. Sessions are
- * dropped when their stream ends, and all of them are closed on shutdown.
+ * dropped when their stream ends, and all of them are closed as the application context closes,
+ * before the web server waits for open requests to finish.
  */
-public class ManagedWebMvcSseServerTransportProvider implements McpServerTransportProvider {
+public class ManagedWebMvcSseServerTransportProvider
+        implements McpServerTransportProvider, ApplicationListener<ContextClosedEvent> {
 
     private static final Logger log = LoggerFactory.getLogger(ManagedWebMvcSseServerTransportProvider.class);
 
@@ -79,6 +83,11 @@ public class ManagedWebMvcSseServerTransportProvider implements McpServerTranspo
             return Flux.fromIterable(sessions.values()).flatMap(McpServerSession::closeGracefully).then()
                     .doFinally(s -> sessions.clear());
         });
+    }
+
+    @Override
+    public void onApplicationEvent(ContextClosedEvent event) {
+        closeGracefully().block(Duration.ofSeconds(5));
     }
 
     private ServerResponse handleSse(ServerRequest request) {
