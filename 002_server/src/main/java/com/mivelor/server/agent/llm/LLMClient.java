@@ -168,6 +168,14 @@ public interface LLMClient {
 
     /** 流式文本调用的附带结果（用于截断检测）。 */
     record ChatStreamResult(String finishReason) {
+
+        /** True when the provider stopped because the output token limit was reached. */
+        public static boolean isTokenLimit(String finishReason) {
+            return finishReason != null && switch (finishReason.toLowerCase(java.util.Locale.ROOT)) {
+                case "length", "max_tokens", "max-tokens", "max_output_tokens" -> true;
+                default -> false;
+            };
+        }
     }
 
     /** 模型返回的一次工具调用。 */
@@ -396,6 +404,12 @@ public interface LLMClient {
         public RequestOptions withThinkingBudget(int budget) {
             RequestOptions c = copy();
             c.reasoningBudgetTokens = budget;
+            return c;
+        }
+
+        public RequestOptions withModelOverride(String modelOverride) {
+            RequestOptions c = copy();
+            c.modelOverride = modelOverride;
             return c;
         }
 

@@ -33,7 +33,8 @@ public class WebSearchSkill implements Skill {
     private static final int MAX_OUTPUT_BYTES = 50 * 1024;
     private static final long TIMEOUT_MS = 25_000;
 
-    // Parallel Search MCP endpoint (no API key)
+    // Parallel Search MCP endpoint (no API key); the system property maxquery.websearch.mcp-url
+    // points it elsewhere (a local stand-in).
     private static final String PARALLEL_MCP_URL = "https://search.parallel.ai/mcp";
 
     private static final java.net.http.HttpClient DEFAULT_HTTP_CLIENT =
@@ -281,7 +282,7 @@ public class WebSearchSkill implements Skill {
         var queries = argsNode.putArray("search_queries");
         queries.add(query);
         ObjectNode rpcRequest = buildMcpRequest("web_search", argsNode);
-        return callMcpEndpoint(PARALLEL_MCP_URL, rpcRequest,
+        return callMcpEndpoint(System.getProperty("maxquery.websearch.mcp-url", PARALLEL_MCP_URL), rpcRequest,
                 Map.of("User-Agent", "MaxQuery/1.2.8"), deadlineMs);
     }
 
