@@ -14,12 +14,6 @@ public class SkillManifestValidator {
         if (manifest.getName() == null || !manifest.getName().matches(NAME_PATTERN)) {
             errors.add("invalid or missing name: " + manifest.getName());
         }
-        if (manifest.getDescription() == null || manifest.getDescription().isBlank()) {
-            errors.add("missing description");
-        }
-        if (manifest.getImplementation() != null && !manifest.getImplementation().startsWith("tool:")) {
-            errors.add("implementation must be tool:<name>: " + manifest.getImplementation());
-        }
         return errors;
     }
 }
