@@ -19,13 +19,13 @@ public class SkillManifest {
     private final String sandboxLevel;
     private final List<String> requires;
     private final List<String> composedWith;
-    private final List<String> allowedTools;
+    private final String allowedTools;
     private final String content;
     private volatile boolean enabled = true;
 
     public SkillManifest(String name, String description, String version, String source, String sourcePath,
                          String implementation, String sandboxLevel, List<String> requires,
-                         List<String> composedWith, List<String> allowedTools, String content) {
+                         List<String> composedWith, String allowedTools, String content) {
         this.name = name;
         this.description = description;
         this.version = version;
@@ -49,7 +49,7 @@ public class SkillManifest {
     public String getSandboxLevel() { return sandboxLevel; }
     public List<String> getRequires() { return requires; }
     public List<String> getComposedWith() { return composedWith; }
-    public List<String> getAllowedTools() { return allowedTools; }
+    public String getAllowedTools() { return allowedTools; }
     /** The body after the front matter. */
     public String getContent() { return content; }
 
@@ -77,7 +77,7 @@ public class SkillManifest {
         m.put("sandboxLevel", sandboxLevel);
         m.put("requires", requires == null ? List.of() : requires);
         m.put("composedWith", composedWith == null ? List.of() : composedWith);
-        m.put("allowedTools", allowedTools == null ? List.of() : allowedTools);
+        m.put("allowedTools", allowedTools == null ? "" : allowedTools);
         m.put("type", isPromptSkill() ? "prompt" : "tool");
         m.put("enabled", enabled);
         return m;

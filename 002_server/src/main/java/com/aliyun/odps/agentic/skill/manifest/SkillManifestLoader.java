@@ -77,7 +77,7 @@ public class SkillManifestLoader {
         }
         return new SkillManifest(name, str(meta.get("description")), str(meta.get("version")), source, sourcePath,
                 str(meta.get("implementation")), str(meta.get("sandboxlevel")), list(meta.get("requires")),
-                list(meta.get("composedwith")), list(meta.get("allowedtools")), body.strip());
+                list(meta.get("composedwith")), joined(list(meta.get("allowedtools"))), body.strip());
     }
 
     private static void parseFrontMatter(String block, Map<String, Object> meta) {
@@ -117,6 +117,10 @@ public class SkillManifestLoader {
 
     private static String str(Object v) {
         return v instanceof String s && !s.isBlank() ? s : null;
+    }
+
+    private static String joined(List<String> items) {
+        return items == null ? null : String.join(", ", items);
     }
 
     private static List<String> list(Object v) {

@@ -74,8 +74,9 @@ public class FinishGroundingService {
         return queryGroundingService.maybeGroundFinishSummary(action, context, steps, event -> {
             // The callback runs on each event, so the emitter is looked up at delivery time rather
             // than captured here; a registry swapped in later is still honoured.
-            String type = event.get("type");
-            Map<String, Object> data = event.get("data");
+            String type = (String) event.get("type");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> data = (Map<String, Object>) event.get("data");
             // getEffectiveEmitter may return null when no registry is set; the event is passed on
             // regardless and AgentEventEmitter.emit receives the null.
             AgentEventEmitter.emit(getEffectiveEmitter(), type, data);

@@ -70,6 +70,10 @@ public class SyntaxPack {
         public void setBad(String bad) { this.bad = bad; }
         public String getGood() { return good; }
         public void setGood(String good) { this.good = good; }
+
+        public boolean isError() {
+            return "error".equalsIgnoreCase(severity);
+        }
     }
 
     public static class SessionFlag {
