@@ -1,0 +1,55 @@
+package com.mivelor.server.agent.core.execution;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.aliyun.odps.agentic.tool.SkillParameter;
+import com.aliyun.odps.agentic.tool.SkillResult;
+import com.mivelor.server.StartedServerTest;
+import com.mivelor.server.agent.core.AgentContext;
+import com.mivelor.server.agent.core.TurnState;
+import com.mivelor.server.agent.core.dto.AgentAction;
+import com.mivelor.server.agent.core.dto.AgentObservation;
+import com.mivelor.server.agent.session.SessionManager;
+import com.mivelor.server.agent.skills.Skill;
+import com.mivelor.server.agent.skills.SkillRegistry;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class ActionExecutorTest extends StartedServerTest {
+
+    @Autowired
+    ActionExecutorFactory factory;
+    @Autowired
+    SessionManager sessionManager;
+    @Autowired
+    SkillRegistry skillRegistry;
+
+    @Test
+    void destructiveSqlWaitsForConfirmationInsteadOfRunning() {
+        AtomicInteger runs = new AtomicInteger();
+        skillRegistry.register(new Skill() {
+            public String getName() { return "executeQuery"; }
+            public String getDescription() { return "run SQL"; }
+            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
+            public SkillResult execute(Map<String, Object> args, AgentContext context) {
+                runs.incrementAndGet();
+                return SkillResult.success("ran");
+            }
+        });
+        AgentContext ctx = new AgentContext();
+        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
+        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
+
+        AgentObservation obs = executor.executeAction(
+                new AgentAction("executeQuery", new HashMap<>(Map.of("sql", "DROP TABLE orders"))),
+                ctx, List.of(), new TurnState(), 1);
+
+        assertThat(obs.isWaitingConfirmation()).isTrue();
+        assertThat(runs).hasValue(0);
+    }
+}
