@@ -574,7 +574,7 @@ final class OdpsCatalog {
         if (type.equals("REAL")) return "DOUBLE";
         String base = type.replaceAll("\\(.*", "");
         return List.of("BIGINT", "INT", "SMALLINT", "TINYINT", "DOUBLE", "FLOAT", "STRING", "BOOLEAN", "DATETIME",
-                "DATE", "TIMESTAMP", "TIMESTAMP_NTZ", "BINARY", "DECIMAL", "VARCHAR", "CHAR", "JSON").contains(base)
+                "DATE", "TIMESTAMP", "TIMESTAMP_NTZ", "BINARY", "BLOB", "DECIMAL", "VARCHAR", "CHAR", "JSON").contains(base)
                 ? type : "STRING";
     }
 
