@@ -1,0 +1,149 @@
+package com.mivelor.server.filebrowser;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.mivelor.server.StartedServerTest;
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
+import com.mivelor.stubs.oss.OssStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileBrowserJobsTest extends StartedServerTest {
+
+    private static final String API = "/api/v1/file-browser";
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(json);
+        assertThat(m.find()).as(name + " in " + json).isTrue();
+        return m.group(1);
+    }
+
+    private String upload(String manifest, String fileName, String content) throws Exception {
+        String boundary = "fb-test-boundary";
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"manifest\"\r\n"
+                + "Content-Type: application/json\r\n\r\n" + manifest + "\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+        return send(request(API + "/upload").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body))).body();
+    }
+
+    private String put(String path, String json) throws Exception {
+        return send(request(path).header("Content-Type", "application/json")
+                .PUT(HttpRequest.BodyPublishers.ofString(json))).body();
+    }
+
+    private String awaitUpload(String taskId) throws Exception {
+        String status = "";
+        for (int i = 0; i < 100 && !status.contains("\"completed\""); i++) {
+            Thread.sleep(100);
+            status = get(API + "/upload-status?taskId=" + taskId).body();
+        }
+        return status;
+    }
+
+    @Test
+    void localRootListsAndChangesAFolder(@TempDir Path dir) throws Exception {
+        String parent = dir.toAbsolutePath().toString().substring(1);
+        String base = "\"connectionId\":\"local-fs\",\"project\":\"p\",\"rootId\":\"/\"";
+        assertThat(postJson(API + "/mkdir", "{" + base + ",\"path\":\"" + parent + "/made\"}").body()).contains("\"success\":true");
+        assertThat(get(API + "/entries?connectionId=local-fs&project=p&rootId=/&parentPath=" + enc(parent)).body())
+                .contains("\"name\":\"made\"");
+
+        upload("{" + base + ",\"parentPath\":\"" + parent + "/made\",\"entries\":[{\"index\":0,\"relativePath\":\"a.txt\"}]}",
+                "a.txt", "hello");
+        assertThat(dir.resolve("made/a.txt")).hasContent("hello");
+        put(API + "/rename", "{" + base + ",\"oldPath\":\"" + parent + "/made/a.txt\",\"newPath\":\"" + parent
+                + "/made/b.txt\",\"version\":0}");
+        assertThat(dir.resolve("made/b.txt")).hasContent("hello");
+        send(request(API + "/delete?connectionId=local-fs&project=p&rootId=/&version=0&path=" + enc(parent + "/made/b.txt")).DELETE());
+        assertThat(dir.resolve("made")).isEmptyDirectory();
+    }
+
+    @Test
+    void localToolsSearchRenameAndFindDuplicates(@TempDir Path dir) throws Exception {
+        String parent = dir.toAbsolutePath().toString().substring(1);
+        Files.createDirectories(dir.resolve("deep/er"));
+        Files.writeString(dir.resolve("deep/er/needle-report.txt"), "n");
+        Files.writeString(dir.resolve("x1.txt"), "same bytes");
+        Files.writeString(dir.resolve("x2.txt"), "same bytes");
+        Files.writeString(dir.resolve("plan.md"), "first draft");
+        Files.writeString(dir.resolve("plan (1).md"), "second draft");
+
+        assertThat(get(API + "/local-search/stream?rootId=/&query=NEEDLE&basePath=" + enc(parent)).body())
+                .contains("event:entries").contains("deep/er/needle-report.txt").contains("\"totalFound\":1");
+
+        String plan = postJson(API + "/batch-rename/plan", "{\"rootId\":\"/\",\"mode\":\"REPLACE_TEXT\",\"findText\":\"x\","
+                + "\"replaceText\":\"y\",\"items\":[{\"path\":\"" + parent + "/x1.txt\"},{\"path\":\"" + parent + "/x2.txt\"}]}").body();
+        String operations = plan.substring(plan.indexOf("["), plan.indexOf("],\"canExecute\"") + 1);
+        assertThat(postJson(API + "/batch-rename/execute", "{\"rootId\":\"/\",\"operations\":" + operations + "}").body())
+                .contains("\"renamed\":2");
+        assertThat(dir.resolve("y1.txt")).exists();
+        assertThat(dir.resolve("y2.txt")).exists();
+
+        String job = field(postJson(API + "/local-ai/jobs", "{\"rootId\":\"/\",\"basePath\":\"" + parent
+                + "\",\"goal\":\"dedupAnalyze\",\"recursive\":true}").body(), "jobId");
+        String report = "";
+        for (int i = 0; i < 100 && !report.contains("COMPLETED"); i++) {
+            Thread.sleep(100);
+            report = get(API + "/local-ai/jobs/" + job).body();
+        }
+        // Equal bytes are a confirmed duplicate (B); a copy-marked name with other bytes needs review (C).
+        assertThat(report).containsPattern("\"level\":\"byte\",\"verdict\":\"B\",\"keepPath\":\"[^\"]*y1.txt\"")
+                .contains("\"level\":\"copy-marker\",\"verdict\":\"C\"");
+    }
+
+    @Test
+    void ossConnectionListsUploadsAndReadsBack() throws Exception {
+        HttpServer oss = OssStandIn.start(0, "fbbucket");
+        try {
+            String conn = field(postJson("/api/v1/connections/auth", "{\"name\":\"oss\",\"authType\":\"OSS_AK_SK\",\"formData\":"
+                    + "{\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\",\"customEndpoint\":\"http://127.0.0.1:"
+                    + oss.getAddress().getPort() + "\"}}").body(), "id");
+            assertThat(get(API + "/roots?project=oss&connectionId=" + conn).body()).contains("\"rootId\":\"fbbucket\"");
+
+            String task = field(upload("{\"connectionId\":\"" + conn + "\",\"project\":\"oss\",\"rootId\":\"fbbucket\","
+                    + "\"parentPath\":\"docs\",\"entries\":[{\"index\":0,\"relativePath\":\"note.rtf\"}]}",
+                    "note.rtf", "{\\rtf1\\ansi Stored in OSS\\par}"), "taskId");
+            assertThat(task).startsWith("oss-");
+            assertThat(awaitUpload(task)).contains("\"completed\"");
+            assertThat(get(API + "/entries?project=oss&rootId=fbbucket&parentPath=docs&connectionId=" + conn).body())
+                    .contains("\"blobRef\":\"oss://" + conn + "/fbbucket/docs/note.rtf\"");
+            assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc("oss://" + conn + "/fbbucket/docs/note.rtf")).body())
+                    .contains("Stored in OSS");
+        } finally {
+            oss.stop(0);
+        }
+    }
+
+    @Test
+    void fsTableRootListsEntriesFromMaxCompute(@TempDir Path dir) throws Exception {
+        MaxComputeStandIn mc = MaxComputeStandIn.start(0, dir);
+        try {
+            String conn = field(postJson("/api/v1/connections", "{\"name\":\"mc\",\"endpoint\":\"http://127.0.0.1:" + mc.port()
+                    + "/api\",\"project\":\"fbproj\",\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\"}").body(), "id");
+            String base = "\"connectionId\":\"" + conn + "\",\"project\":\"fbproj\"";
+            assertThat(postJson(API + "/create-root", "{" + base + ",\"storeName\":\"docs\"}").body()).contains("\"success\":true");
+            assertThat(get(API + "/roots?project=fbproj&connectionId=" + conn).body()).contains("\"rootId\":\"fs_docs\"");
+            postJson(API + "/mkdir", "{" + base + ",\"rootId\":\"fs_docs\",\"path\":\"reports\"}");
+            assertThat(get(API + "/entries?project=fbproj&rootId=fs_docs&connectionId=" + conn).body())
+                    .contains("\"name\":\"reports\"").contains("\"entryType\":\"directory\"");
+        } finally {
+            mc.stop();
+        }
+    }
+}
