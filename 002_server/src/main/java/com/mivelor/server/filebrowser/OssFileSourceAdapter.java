@@ -95,7 +95,7 @@ public class OssFileSourceAdapter implements FileSourceAdapter {
         String prefix = dirPrefix(path);
         int pageSize = limit <= 0 ? 200 : Math.min(limit, MAX_PAGE);
         // The keyset cursor maps onto the listing marker: the last key returned, with a trailing
-        // "/" for a directory (a common prefix).
+        // "/" for a directory, the common prefix that the service gives as its next marker.
         String marker = cursorName == null || cursorName.isBlank() ? null
                 : prefix + cursorName + ("directory".equals(cursorEntryType) ? "/" : "");
         ObjectStorageModels.ListObjectsResult r = client(connectionId)
@@ -109,9 +109,17 @@ public class OssFileSourceAdapter implements FileSourceAdapter {
             entries.add(fileEntry(connectionId, rootId, o.key(), o.sizeBytes(), o.lastModified(), o.etag(),
                     o.storageClass(), null));
         }
-        FileBrowserEntry last = entries.isEmpty() ? null : entries.get(entries.size() - 1);
-        ListEntriesResponse.CursorInfo next = r.truncated() && last != null
-                ? new ListEntriesResponse.CursorInfo(last.getEntryType(), last.getName()) : null;
+        // Directories are listed before files, so the cursor is whichever of the last common
+        // prefix and the last object key sorts later: the page's true end in key order.
+        String lastPrefix = r.commonPrefixes().isEmpty() ? null : r.commonPrefixes().get(r.commonPrefixes().size() - 1);
+        String lastKey = r.objects().isEmpty() ? null : r.objects().get(r.objects().size() - 1).key();
+        ListEntriesResponse.CursorInfo next = null;
+        if (r.truncated() && (lastPrefix != null || lastKey != null)) {
+            boolean dirLast = lastKey == null || (lastPrefix != null && lastPrefix.compareTo(lastKey) > 0);
+            String endKey = trimSlashes(dirLast ? lastPrefix : lastKey);
+            next = new ListEntriesResponse.CursorInfo(dirLast ? "directory" : "file",
+                    endKey.substring(endKey.lastIndexOf('/') + 1));
+        }
         return new ListEntriesResponse(entries, r.truncated(), next);
     }
 

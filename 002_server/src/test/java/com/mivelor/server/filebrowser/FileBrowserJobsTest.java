@@ -125,6 +125,15 @@ class FileBrowserJobsTest extends StartedServerTest {
                     .contains("\"blobRef\":\"oss://" + conn + "/fbbucket/docs/note.rtf\"");
             assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc("oss://" + conn + "/fbbucket/docs/note.rtf")).body())
                     .contains("Stored in OSS");
+
+            // Pages follow the key order: the cursor after directory "docs" skips the keys under it.
+            for (String dir : new String[] {"a", "z"}) {
+                postJson(API + "/mkdir", "{\"connectionId\":\"" + conn + "\",\"project\":\"oss\",\"rootId\":\"fbbucket\",\"path\":\"" + dir + "\"}");
+            }
+            String entries = API + "/entries?project=oss&rootId=fbbucket&pageSize=2&connectionId=" + conn;
+            assertThat(get(entries).body()).contains("\"name\":\"a\"").contains("\"nextCursor\":{\"entryType\":\"directory\",\"name\":\"docs\"}");
+            assertThat(get(entries + "&afterEntryType=directory&afterName=docs").body())
+                    .contains("\"name\":\"z\"").doesNotContain("\"name\":\"docs\"").doesNotContain("note.rtf");
         } finally {
             oss.stop(0);
         }

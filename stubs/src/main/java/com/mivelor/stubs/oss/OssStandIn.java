@@ -264,7 +264,7 @@ public final class OssStandIn {
             }
             int cut = delimiter.isEmpty() ? -1 : key.indexOf(delimiter, prefix.length());
             String common = cut < 0 ? null : key.substring(0, cut + delimiter.length());
-            if (common != null && commonPrefixes.contains(common)) {
+            if (common != null && (commonPrefixes.contains(common) || marker.startsWith(common))) {
                 continue;
             }
             if (count == maxKeys) {
@@ -272,7 +272,7 @@ public final class OssStandIn {
                 break;
             }
             count++;
-            nextMarker = key;
+            nextMarker = common != null ? common : key;
             if (common != null) {
                 commonPrefixes.add(common);
                 continue;
