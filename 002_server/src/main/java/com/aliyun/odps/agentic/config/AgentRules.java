@@ -19,7 +19,7 @@ public class AgentRules {
     private long confirmationTimeoutMs = 600_000;
     private long pollIntervalMs = 2_000;
     private int pollInfoLogIntervalSec = 30;
-    private long rowExplosionThreshold = 1_000_000;
+    private int rowExplosionThreshold = 1_000_000;
     private int stalePartitionDays = 7;
     private int remediationReExecuteLimit = 2;
     private int noSnippetMatchLoopCutoff = 3;
@@ -40,7 +40,7 @@ public class AgentRules {
                     case "confirmation-timeout-ms" -> confirmationTimeoutMs = Long.parseLong(v);
                     case "poll-interval-ms" -> pollIntervalMs = Long.parseLong(v);
                     case "poll-info-log-interval-sec" -> pollInfoLogIntervalSec = Integer.parseInt(v);
-                    case "row-explosion-threshold" -> rowExplosionThreshold = Long.parseLong(v);
+                    case "row-explosion-threshold" -> rowExplosionThreshold = Integer.parseInt(v);
                     case "stale-partition-days" -> stalePartitionDays = Integer.parseInt(v);
                     case "remediation-re-execute-limit" -> remediationReExecuteLimit = Integer.parseInt(v);
                     case "no-snippet-match-loop-cutoff" -> noSnippetMatchLoopCutoff = Integer.parseInt(v);
@@ -76,7 +76,7 @@ public class AgentRules {
     public long getConfirmationTimeoutMs() { return confirmationTimeoutMs; }
     public long getPollIntervalMs() { return pollIntervalMs; }
     public int getPollInfoLogIntervalSec() { return pollInfoLogIntervalSec; }
-    public long getRowExplosionThreshold() { return rowExplosionThreshold; }
+    public int getRowExplosionThreshold() { return rowExplosionThreshold; }
     public int getStalePartitionDays() { return stalePartitionDays; }
     public int getRemediationReExecuteLimit() { return remediationReExecuteLimit; }
     public int getNoSnippetMatchLoopCutoff() { return noSnippetMatchLoopCutoff; }
