@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service;
  * 当前 facade 仅转发到 sub-service 的 public API。
  */
 @Service
-public class AgentToolService {
+public class AgentToolService implements com.mivelor.server.knowledge.SqlQueryRunner {
 
     /**
      * Only the constructor writes to this logger.
@@ -146,6 +146,11 @@ public class AgentToolService {
      */
     public Map<String, Object> executeQuery(String connectionId, String sql) {
         return sqlToolService.executeQuery(connectionId, sql);
+    }
+
+    @Override
+    public Map<String, Object> execute(String connectionId, String sql) {
+        return executeQuery(connectionId, sql);
     }
 
     public Map<String, Object> searchSqlKnowledge(String query, int topK) {
