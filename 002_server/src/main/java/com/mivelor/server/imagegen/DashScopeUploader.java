@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p>本类不持有状态，只做「本地文件 → oss:// URL」一件事。</p>
  */
-final class DashScopeUploader {
+public final class DashScopeUploader {
 
     private static final Logger log = LoggerFactory.getLogger(DashScopeUploader.class);
 
@@ -50,7 +50,7 @@ final class DashScopeUploader {
      * @return {@code oss://{upload_dir}/{file}} 形式的 oss 资源 URL。
      * @throws IllegalStateException policy 缺失或上传非成功状态码时抛出。
      */
-    static String upload(ObjectMapper mapper, String apiUrl, String apiKey, String model, Path file) throws Exception {
+    public static String upload(ObjectMapper mapper, String apiUrl, String apiKey, String model, Path file) throws Exception {
         // 1) 取上传凭证 policy
         JsonNode data = getPolicy(mapper, apiUrl, apiKey, model);
         String uploadHost = text(data, "upload_host");
