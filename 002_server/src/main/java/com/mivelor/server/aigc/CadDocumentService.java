@@ -758,7 +758,7 @@ public class CadDocumentService {
                 if (number(item.get("version")) == number(model.get("version"))) {
                     Object sealedPrintRaw = item.get("print");
                     if (sealedPrintRaw instanceof Map<?, ?> sp) {
-                        var sealedPrint = new LinkedHashMap<String, Object>(sp);
+                        var sealedPrint = new LinkedHashMap<String, Object>((Map<String, Object>) sp);
                         sealedPrint.put("sliceReceipts", mapper.convertValue(receipts, List.class));
                         item.put("print", sealedPrint);
                     }

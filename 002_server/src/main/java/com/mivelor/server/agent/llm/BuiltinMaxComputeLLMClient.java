@@ -67,7 +67,7 @@ public class BuiltinMaxComputeLLMClient implements LLMClient {
     /** A model API answer; the body stream is closed with the response. */
     public record ModelApiResponse(int statusCode, Map<String, String> headers, InputStream body) implements AutoCloseable {
         @Override
-        public void close() throws Exception {
+        public void close() throws java.io.IOException {
             if (body != null) body.close();
         }
     }
