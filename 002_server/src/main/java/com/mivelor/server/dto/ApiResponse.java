@@ -29,8 +29,9 @@ public class ApiResponse<T> {
     }
 
     /** An error that still carries data, such as the conflicting record or the field errors. */
-    public static <T> ApiResponse<T> errorWithDetail(String message, T data) {
-        return new ApiResponse<>(false, message, data);
+    @SuppressWarnings("unchecked")
+    public static <T> ApiResponse<T> errorWithDetail(String message, Object data) {
+        return new ApiResponse<>(false, message, (T) data);
     }
 
     public boolean isSuccess() {
