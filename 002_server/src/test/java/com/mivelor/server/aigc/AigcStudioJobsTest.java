@@ -1,0 +1,191 @@
+package com.mivelor.server.aigc;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.mivelor.server.tts.TtsConfig;
+import com.mivelor.server.tts.TtsService;
+import com.mivelor.server.workspace.WorkspaceService;
+import com.mivelor.stubs.media.MediaStandIn;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class AigcStudioJobsTest {
+
+    private static final MediaStandIn MEDIA = MediaStandIn.start(0);
+
+    @LocalServerPort
+    int port;
+    @Autowired
+    AigcConfigService configService;
+    @Autowired
+    MusicGenService musicGenService;
+    @Autowired
+    TtsService ttsService;
+    @Autowired
+    AigcVoiceCloneService voiceCloneService;
+    @Autowired
+    VideoProcessService videoProcessService;
+    @Autowired
+    WorkspaceService workspaceService;
+
+    @DynamicPropertySource
+    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
+        Path dir = Files.createTempDirectory("aigc-test");
+        registry.add("maxquery.data.dir", dir::toString);
+    }
+
+    @AfterAll
+    static void stop() {
+        MEDIA.stop();
+    }
+
+    @BeforeEach
+    void configure() {
+        AigcConfig cfg = new AigcConfig();
+        cfg.setApiUrl(MEDIA.baseUrl());
+        cfg.setApiKey("sk-test");
+        cfg.setEnabled(true);
+        configService.save(cfg);
+    }
+
+    private static boolean isWav(byte[] b) {
+        return b.length > 44 && new String(b, 0, 4).equals("RIFF") && new String(b, 8, 4).equals("WAVE");
+    }
+
+    private JsonNode post(String path, String body) throws Exception {
+        return new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body)), HttpResponse.BodyHandlers.ofString()));
+    }
+
+    private URI uri(String path) {
+        return URI.create("http://127.0.0.1:" + port + "/api/v1/aigc" + path);
+    }
+
+    private static <T> T send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> handler) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), handler).body();
+    }
+
+    /** multipart/form-data with one file part and plain fields. */
+    private JsonNode upload(String path, byte[] file, String fileName, Map<String, String> fields) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"\r\n\r\n"
+                    + f.getValue() + "\r\n").getBytes());
+        }
+        out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+        out.writeBytes(file);
+        out.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes());
+        return new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri(path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())), HttpResponse.BodyHandlers.ofString()));
+    }
+
+    @Test
+    void slidesAreStructuredPreviewedExportedAndImportedBack() throws Exception {
+        assertThat(post("/slides/structure", "{\"sourceText\":\"Sales grew. Costs fell.\"}").path("data").path("slides")).hasSize(2);
+        String id = post("/project", "{\"type\":\"slides\",\"title\":\"Deck\"}").path("data").path("id").asText();
+        HttpRequest.Builder put = HttpRequest.newBuilder(uri("/project/" + id)).header("Content-Type", "application/json")
+                .PUT(HttpRequest.BodyPublishers.ofString("{\"id\":\"" + id + "\",\"type\":\"slides\",\"documentVersion\":0,"
+                        + "\"slideSettings\":{\"aspect\":\"16:9\"},\"slides\":[{\"id\":\"s1\",\"elements\":[{\"id\":\"t1\","
+                        + "\"type\":\"text\",\"text\":\"Sales grew\",\"x\":0.1,\"y\":0.1,\"w\":0.8,\"h\":0.3}]}]}"));
+        send(put, HttpResponse.BodyHandlers.discarding());
+        assertThat(post("/slides/preview", "{\"projectId\":\"" + id + "\"}").path("data").path("images")).hasSize(1);
+        byte[] pptx = send(HttpRequest.newBuilder(uri("/slides/export?format=pptx")).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"projectId\":\"" + id + "\"}")), HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(new String(pptx, 0, 2)).isEqualTo("PK");
+        JsonNode imported = upload("/slides/import-pptx", pptx, "deck.pptx", Map.of("projectId", id, "mode", "append"));
+        assertThat(imported.path("data").path("project").path("slides").size()).isEqualTo(2);
+    }
+
+    @Test
+    void imageIsGradedWithAnAdjustmentAndAFilmLutAndExported() throws Exception {
+        String id = post("/project", "{\"type\":\"image-grade\",\"title\":\"Grade\"}").path("data").path("id").asText();
+        String grade = "/image-grade/projects/" + id;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 32; x++) for (int y = 0; y < 24; y++) img.setRGB(x, y, (x * 8) << 16 | (y * 10) << 8 | 90);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        upload(grade + "/original", png.toByteArray(), "src.png", Map.of("expectedVersion", "0"));
+        String adjustments = "{\"exposure\":0.5,\"contrast\":10,\"highlights\":0,\"shadows\":0,\"whites\":0,\"blacks\":0,"
+                + "\"saturation\":20,\"temperature\":5,\"tint\":0}";
+        post(grade + "/graph", "{\"expectedVersion\":1,\"editGraph\":{\"schemaVersion\":2,\"operations\":["
+                + "{\"operationId\":\"global-adjustments\",\"type\":\"adjustments\",\"parameters\":" + adjustments + "},"
+                + "{\"operationId\":\"film\",\"type\":\"displayLut\",\"parameters\":{\"assetId\":\"kodak-gold-200-v1\","
+                + "\"strength\":1,\"interpolation\":\"tetrahedral\"}}],\"masks\":[]}}");
+        JsonNode exported = post(grade + "/export", "{\"expectedVersion\":2,\"format\":\"png\"}");
+        JsonNode last = exported.path("data").path("imageGrade").path("lastExport");
+        assertThat(last.path("width").asInt()).isEqualTo(32);
+        assertThat(exported.path("data").path("imageGrade").path("canonical").path("editGraph").path("operations")).hasSize(2);
+    }
+
+    @Test
+    void videoProjectIsCreatedAndItsTextSegmented() throws Exception {
+        JsonNode project = post("/project", "{\"type\":\"video\",\"title\":\"Demo\"}");
+        assertThat(project.path("data").path("id").asText()).startsWith("aigc_video_");
+        JsonNode result = post("/segment-text", "{\"sourceText\":\"The sun rises. A girl runs. They sail away.\"}");
+        assertThat(result.path("data").path("segments")).hasSize(3);
+        assertThat(result.path("data").path("segments").path(1).path("text").asText()).isEqualTo("A girl runs.");
+    }
+
+    @Test
+    void musicIsGeneratedAsAudioInTheProject() throws Exception {
+        MusicGenService.MusicResult r = musicGenService.generateMusic("p1", "seg1", "calm piano", "la la", false, "female", "wav");
+        assertThat(r.duration()).isPositive();
+        assertThat(isWav(Files.readAllBytes(workspaceService.resolveWorkspacePath(r.localPath())))).isTrue();
+    }
+
+    @Test
+    void ttsReturnsWavTrimmedToTheAskedLength() throws Exception {
+        TtsConfig cfg = new TtsConfig();
+        cfg.setApiUrl(MEDIA.baseUrl());
+        cfg.setApiKey("sk-test");
+        byte[] wav = ttsService.synthesizeToWav(cfg, "qwen3-tts-flash", "Cherry", null, "Hello there, this is a longer sentence.");
+        assertThat(isWav(wav)).isTrue();
+        byte[] trimmed = TtsService.trimWavToSeconds(wav, 1.0);
+        assertThat(trimmed.length).isEqualTo(44 + 32000);
+    }
+
+    @Test
+    void voiceIsClonedAndListed() throws Exception {
+        TtsConfig cfg = new TtsConfig();
+        cfg.setApiUrl(MEDIA.baseUrl());
+        byte[] sample = ttsService.synthesizeToWav(cfg, "qwen3-tts-flash", "Cherry", null, "sample voice");
+        AigcVoiceClone clone = voiceCloneService.uploadAndClone("Narrator", sample, ".wav");
+        assertThat(clone.getVoiceId()).startsWith("cosyvoice-v3-flash-mvq-");
+        assertThat(voiceCloneService.listAll()).extracting(AigcVoiceClone::getName).contains("Narrator");
+    }
+
+    @Test
+    void twoAudioClipsAreConcatenatedWithFfmpeg() throws Exception {
+        TtsConfig cfg = new TtsConfig();
+        cfg.setApiUrl(MEDIA.baseUrl());
+        Path dir = Files.createTempDirectory("concat");
+        Path a = Files.write(dir.resolve("a.wav"), ttsService.synthesizeToWav(cfg, "m", "v", null, "one"));
+        Path b = Files.write(dir.resolve("b.wav"), ttsService.synthesizeToWav(cfg, "m", "v", null, "two two"));
+        Path out = dir.resolve("ab.wav");
+        videoProcessService.concatAudio(List.of(a, b), out);
+        assertThat(Files.size(out)).isGreaterThan(Files.size(a) + Files.size(b) - 100);
+    }
+}
