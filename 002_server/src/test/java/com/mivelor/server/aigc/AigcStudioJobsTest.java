@@ -86,20 +86,54 @@ class AigcStudioJobsTest {
     }
 
     /** multipart/form-data with one file part and plain fields. */
-    private JsonNode upload(String path, byte[] file, String fileName, Map<String, String> fields) throws Exception {
+    private JsonNode upload(String path, String part, byte[] file, String fileName, Map<String, String> fields) throws Exception {
         String boundary = "b" + System.nanoTime();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (Map.Entry<String, String> f : fields.entrySet()) {
             out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f.getKey() + "\"\r\n\r\n"
                     + f.getValue() + "\r\n").getBytes());
         }
-        out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+        out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + fileName
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
         out.writeBytes(file);
         out.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes());
         return new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri(path))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())), HttpResponse.BodyHandlers.ofString()));
+    }
+
+    @Test
+    void pipelineTaskGeneratesAndComposesTheSegmentsToTheEnd() throws Exception {
+        String id = post("/project", "{\"type\":\"video\",\"title\":\"Run\"}").path("data").path("id").asText();
+        send(HttpRequest.newBuilder(uri("/project/" + id)).header("Content-Type", "application/json")
+                .PUT(HttpRequest.BodyPublishers.ofString("{\"id\":\"" + id + "\",\"type\":\"video\",\"documentVersion\":0,"
+                        + "\"segments\":[{\"id\":\"seg1\",\"text\":\"The sun rises.\",\"prompt\":\"sunrise\"}],"
+                        + "\"characters\":[],\"environments\":[]}")), HttpResponse.BodyHandlers.discarding());
+        String taskId = post("/pipeline/tasks", "{\"projectId\":\"" + id + "\",\"config\":{\"parallelism\":1,"
+                + "\"failPolicy\":\"skip\",\"skipPortraits\":true,\"skipEnvironments\":true}}").path("data").path("taskId").asText();
+        JsonNode task = null;
+        for (int i = 0; i < 150 && (task == null || !"COMPLETED".equals(task.path("status").asText())); i++) {
+            Thread.sleep(200);
+            task = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/pipeline/tasks/" + taskId)).GET(),
+                    HttpResponse.BodyHandlers.ofString())).path("data");
+        }
+        assertThat(task.path("status").asText()).isEqualTo("COMPLETED");
+        assertThat(task.path("items")).allMatch(item -> "SUCCEEDED".equals(item.path("status").asText()));
+    }
+
+    @Test
+    void corpusIngestJobRunsToTheEnd() throws Exception {
+        String id = post("/project", "{\"type\":\"slides\",\"title\":\"Corpus\"}").path("data").path("id").asText();
+        String jobId = upload("/corpus/ingest", "files", "Report\n\nSales grew. Costs fell.\n".getBytes(), "notes.txt",
+                Map.of("projectId", id, "target", "slides", "relPaths", "notes.txt")).path("data").path("jobId").asText();
+        JsonNode job = null;
+        for (int i = 0; i < 100 && (job == null || "RUNNING".equals(job.path("status").asText())
+                || "PENDING".equals(job.path("status").asText())); i++) {
+            Thread.sleep(100);
+            job = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/corpus/job/" + jobId)).GET(),
+                    HttpResponse.BodyHandlers.ofString())).path("data");
+        }
+        assertThat(job.path("status").asText()).isEqualTo("SUCCEEDED");
     }
 
     @Test
@@ -115,7 +149,7 @@ class AigcStudioJobsTest {
         byte[] pptx = send(HttpRequest.newBuilder(uri("/slides/export?format=pptx")).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"projectId\":\"" + id + "\"}")), HttpResponse.BodyHandlers.ofByteArray());
         assertThat(new String(pptx, 0, 2)).isEqualTo("PK");
-        JsonNode imported = upload("/slides/import-pptx", pptx, "deck.pptx", Map.of("projectId", id, "mode", "append"));
+        JsonNode imported = upload("/slides/import-pptx", "file", pptx, "deck.pptx", Map.of("projectId", id, "mode", "append"));
         assertThat(imported.path("data").path("project").path("slides").size()).isEqualTo(2);
     }
 
@@ -127,7 +161,7 @@ class AigcStudioJobsTest {
         for (int x = 0; x < 32; x++) for (int y = 0; y < 24; y++) img.setRGB(x, y, (x * 8) << 16 | (y * 10) << 8 | 90);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        upload(grade + "/original", png.toByteArray(), "src.png", Map.of("expectedVersion", "0"));
+        upload(grade + "/original", "file", png.toByteArray(), "src.png", Map.of("expectedVersion", "0"));
         String adjustments = "{\"exposure\":0.5,\"contrast\":10,\"highlights\":0,\"shadows\":0,\"whites\":0,\"blacks\":0,"
                 + "\"saturation\":20,\"temperature\":5,\"tint\":0}";
         post(grade + "/graph", "{\"expectedVersion\":1,\"editGraph\":{\"schemaVersion\":2,\"operations\":["
