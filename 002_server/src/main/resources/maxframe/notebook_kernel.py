@@ -1,6 +1,7 @@
 # Notebook kernel driver: reads one JSON request a line on stdin ({"code": ...}), runs the code in
 # one shared namespace and writes JSON events a line on stdout (stdout, stderr, metadata, done).
 import json
+import signal
 import sys
 import traceback
 
@@ -36,6 +37,8 @@ class _Lines:
 
 sys.stdout = _Lines("stdout")
 sys.stderr = _Lines("stderr")
+# SIGINT cancels the running cell, even when the server was started with SIGINT ignored.
+signal.signal(signal.SIGINT, signal.default_int_handler)
 sys.modules["__maxframe_kernel__"] = sys.modules[__name__]
 namespace = {"__name__": "__main__"}
 
