@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.QueryService;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 
 import java.net.URI;
@@ -20,6 +22,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -34,6 +37,12 @@ class MaxFrameJobsTest {
     @LocalServerPort
     int port;
 
+    @Autowired
+    ConnectionService connectionService;
+
+    @Autowired
+    QueryService queryService;
+
     final ObjectMapper mapper = new ObjectMapper();
     final HttpClient http = HttpClient.newHttpClient();
 
@@ -41,6 +50,7 @@ class MaxFrameJobsTest {
     static void dataDir(DynamicPropertyRegistry registry) throws Exception {
         Path dir = Files.createTempDirectory("maxquery-maxframe");
         registry.add("maxquery.data.dir", dir::toString);
+        registry.add("maxframe.python.path", () -> Path.of("../stubs/src/main/python").toAbsolutePath().toString());
     }
 
     @BeforeAll
@@ -77,6 +87,9 @@ class MaxFrameJobsTest {
                         + "/api/v1/connections")).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).body())
                 .path("data").path("id").asText();
+        var odps = connectionService.getClient(connectionId);
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "CREATE TABLE orders (id BIGINT, item STRING)", "sales"));
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO orders VALUES (1, 'apple')", "sales"));
         JsonNode draft = mapper.readTree(call("POST", "/api/maxframe/drafts",
                 Map.of("connectionId", connectionId, "projectName", "sales", "name", "nb")));
         String id = draft.path("summary").path("id").asText();
@@ -85,9 +98,9 @@ class MaxFrameJobsTest {
         assertThat(lint.path("diagnostics").findValuesAsText("severity")).contains("error");
         assertThat(call("POST", "/api/maxframe/drafts/" + id + "/check", null)).contains("CHECK_OK");
 
-        assertThat(runCell(id, "import os\nx = 41\nprint(os.environ['ODPS_PROJECT'])"))
-                .contains("{\"line\":\"sales\"}").contains("CELL_OK");
-        assertThat(runCell(id, "print(x + 1)")).contains("{\"line\":\"42\"}");
+        assertThat(runCell(id, "import maxframe.dataframe as md\nfrom maxframe.session import new_session\n"
+                + "session = new_session()\ndf = md.read_odps_table('orders')")).contains("CELL_OK");
+        assertThat(runCell(id, "print(df.head(10).execute().fetch())")).contains("{\"line\":\"1   apple\"}");
 
         CompletableFuture<HttpResponse<Stream<String>>> slow = http.sendAsync(request("POST",
                 "/api/maxframe/drafts/" + id + "/run-cell", Map.of("expression", "import time\ntime.sleep(30)")),

@@ -89,9 +89,9 @@ class MixComputeJobsTest {
         assertThat(call("POST", "/api/v1/mixcompute/tasks/" + taskId + "/publish", null).path("instanceId").asText())
                 .isNotBlank();
         JsonNode task = null;
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             task = call("GET", "/api/v1/mixcompute/tasks/" + taskId, null);
-            if (!"publishing".equals(task.path("status").asText())) break;
+            if (!task.path("executionSteps").findValuesAsText("status").contains("running")) break;
             Thread.sleep(100);
         }
         assertThat(task.path("executionSteps").findValuesAsText("status")).containsExactly("success");

@@ -37,6 +37,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
 
@@ -62,6 +63,9 @@ public class MaxFrameNotebookKernelService {
     private final SecretService secrets;
     private final PythonLocator pythonLocator;
     private final Environment environment;
+    /** Where the kernel finds the maxframe package when it is not installed (the stand-in in stubs/). */
+    @Value("${maxframe.python.path:}")
+    private String pythonPath;
 
     private final Map<String, Kernel> kernels = new ConcurrentHashMap<>();
     private final Map<String, Kernel> runningByRunId = new ConcurrentHashMap<>();
@@ -233,6 +237,7 @@ public class MaxFrameNotebookKernelService {
         env.put("MAXQUERY_SECRETS_URL", "http://127.0.0.1:"
                 + environment.getProperty("local.server.port", "8080") + "/api/v1/secrets/userdata");
         env.put("PYTHONUNBUFFERED", "1");
+        if (!pythonPath.isBlank()) env.put("PYTHONPATH", pythonPath);
     }
 
     private static void putIfPresent(Map<String, String> env, String key, String value) {
