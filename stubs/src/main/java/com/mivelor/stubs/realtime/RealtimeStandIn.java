@@ -59,9 +59,11 @@ public final class RealtimeStandIn implements AutoCloseable {
         this.server = server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         RealtimeStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("Realtime stand-in listening on http://127.0.0.1:" + standIn.port() + "/api/v1");
+        // the accept loop runs on a daemon thread: keep the process alive for it
+        Thread.currentThread().join();
     }
 
     /** Starts the stand-in on loopback; port 0 picks a free port. */
