@@ -33,7 +33,8 @@ import org.springframework.stereotype.Component;
 public class FeishuConnector {
 
     private static final Logger log = LoggerFactory.getLogger(FeishuConnector.class);
-    private static final String BASE_URL = "https://open.feishu.cn/open-apis";
+    @Value("${maxquery.docsync.feishu.base-url:https://open.feishu.cn/open-apis}")
+    private String BASE_URL;
     private static final String OAUTH_AUTHORIZE_URL = "https://accounts.feishu.cn/open-apis/authen/v1/authorize";
     private static final String PLATFORM = "feishu";
     private static final String USER_CACHE_SUFFIX = "_user";

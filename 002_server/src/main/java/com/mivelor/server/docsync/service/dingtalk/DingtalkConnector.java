@@ -36,7 +36,8 @@ import org.springframework.stereotype.Component;
 public class DingtalkConnector {
 
     private static final Logger log = LoggerFactory.getLogger(DingtalkConnector.class);
-    private static final String API_BASE = "https://api.dingtalk.com";
+    @Value("${maxquery.docsync.dingtalk.api-base:https://api.dingtalk.com}")
+    private String API_BASE;
     private static final ObjectMapper mapper = new ObjectMapper();
 
     /**
