@@ -1,12 +1,12 @@
 package com.mivelor.server.agent.memory;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import org.springframework.stereotype.Component;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
- * Counters of episodic memory recall (queries, hits, hits from another session, the mean top-1
- * score). Nothing recalls episodes yet, so they stay at zero.
+ * Cumulative counters of episodic-memory recall since start: queries, hits, hits from another
+ * session and the average top-1 score. Read by the metrics snapshot and the memory admin API.
  */
 @Component
 public class EpisodicMemoryMetrics {
@@ -14,7 +14,7 @@ public class EpisodicMemoryMetrics {
     private final AtomicLong queryCount = new AtomicLong();
     private final AtomicLong hitCount = new AtomicLong();
     private final AtomicLong crossSessionHit = new AtomicLong();
-    private volatile double averageTop1Score;
+    private volatile double top1ScoreSum;
 
     public long getQueryCount() {
         return queryCount.get();
@@ -28,7 +28,9 @@ public class EpisodicMemoryMetrics {
         return crossSessionHit.get();
     }
 
+    /** Mean top-1 score over the queries that hit; 0 before the first hit. */
     public double getAverageTop1Score() {
-        return averageTop1Score;
+        long hits = hitCount.get();
+        return hits == 0 ? 0.0 : top1ScoreSum / hits;
     }
 }
