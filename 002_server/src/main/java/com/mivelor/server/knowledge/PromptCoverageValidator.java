@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Checks at compile time that each scenario's suggested prompts route back to that scenario
- * through the same matcher the agent uses. A prompt that two scenarios share is blocking (the
- * runtime index would route it nowhere); a prompt that routes elsewhere or not at all is a warning.
+ * Checks at compile time that each scenario's suggested prompts route back to that scenario within
+ * its own domain, through the same matcher the agent uses. A prompt that two scenarios of one
+ * domain share is blocking (it would route nowhere); one that routes elsewhere or not at all is a
+ * warning.
  */
 public class PromptCoverageValidator {
 
@@ -49,7 +50,7 @@ public class PromptCoverageValidator {
                             : text(promptObj);
                     if (prompt.isBlank()) continue;
                     total++;
-                    CompiledRouteMatcher.MatchOutcome outcome = matcher.matchGoal(prompt, domains);
+                    CompiledRouteMatcher.MatchOutcome outcome = matcher.matchGoal(prompt, List.of(domain));
                     String actualDomain = outcome.matched() ? text(outcome.routeMatch().domain().get("domain")) : "";
                     String actualScenario = outcome.matched() ? text(outcome.routeMatch().scenario().get("id")) : "";
                     if (domainId.equals(actualDomain) && scenarioId.equals(actualScenario)) continue;
