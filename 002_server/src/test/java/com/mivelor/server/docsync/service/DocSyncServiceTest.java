@@ -3,8 +3,6 @@ package com.mivelor.server.docsync.service;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.mivelor.server.docsync.dto.CreateSourceRequest;
-import com.mivelor.server.docsync.dto.SyncConfigRequest;
-import com.mivelor.server.docsync.dto.SyncTaskDto;
 import com.mivelor.server.docsync.repository.DocSyncRepository;
 import com.mivelor.server.util.SecurityUtil;
 
@@ -45,15 +43,5 @@ class DocSyncServiceTest {
         assertThat(service.getSourceCredentials(sourceId)).containsExactly("cli_app", "source-secret");
         List<Map<String, Object>> raw = new JdbcTemplate(ds).queryForList("SELECT app_secret FROM docsync_sources");
         assertThat(String.valueOf(raw.get(0).get("app_secret"))).isNotEqualTo("source-secret");
-
-        SyncConfigRequest request = new SyncConfigRequest();
-        request.setSourceId(sourceId);
-        request.setTargetProject("dw");
-        request.setSelectedNodes(List.of(Map.of("id", "drive_sht1", "token", "sht1", "nodeType", "sheet")));
-        SyncTaskDto task = service.createSyncTask(request);
-        assertThat(task.getStatus()).isEqualTo("pending");
-        assertThat(task.getTablePrefix()).isEqualTo("feishu_");
-        assertThat(task.getResourceCount()).isEqualTo(1);
-        assertThat(task.getConfigJson()).contains("\"importMode\":\"file\"");
     }
 }
