@@ -67,16 +67,22 @@ class SemanticBuildJobTest {
         return mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
-    @Test
-    void draftFromStandInTableThenPublishAndCompile() throws Exception {
+    /** A connection to the stand-in whose project has a partitioned fact table with two rows. */
+    String shopConnection(String project) throws Exception {
         JsonNode saved = post("/api/v1/connections", Map.of("name", "mc", "endpoint",
-                "http://127.0.0.1:" + maxCompute.port() + "/api", "project", "shop", "accessKeyId", "ak", "accessKeySecret", "sk"));
+                "http://127.0.0.1:" + maxCompute.port() + "/api", "project", project, "accessKeyId", "ak", "accessKeySecret", "sk"));
         String connectionId = saved.path("data").path("id").asText();
         Odps odps = connectionService.getClient(connectionId);
         queryService.getQueryResult(odps, queryService.submitSQL(odps,
-                "CREATE TABLE fact_orders (order_id BIGINT, user_id BIGINT, pay_amount DOUBLE, channel STRING) PARTITIONED BY (ds STRING)", "shop"));
+                "CREATE TABLE fact_orders (order_id BIGINT, user_id BIGINT, pay_amount DOUBLE, channel STRING) PARTITIONED BY (ds STRING)", project));
         queryService.getQueryResult(odps, queryService.submitSQL(odps,
-                "INSERT INTO fact_orders PARTITION (ds='20260101') VALUES (1, 7, 12.5, 'app'), (2, 8, 3.0, 'web')", "shop"));
+                "INSERT INTO fact_orders PARTITION (ds='20260101') VALUES (1, 7, 12.5, 'app'), (2, 8, 3.0, 'web')", project));
+        return connectionId;
+    }
+
+    @Test
+    void draftFromStandInTableThenPublishAndCompile() throws Exception {
+        String connectionId = shopConnection("shop");
 
         JsonNode draft = post("/api/v1/semantic/build/draft", Map.of("domain", "shop_orders", "name", "Shop orders",
                 "connectionId", connectionId, "project", "shop", "selectedTables", List.of("fact_orders"), "samplingMode", "LIGHT"));
@@ -90,5 +96,30 @@ class SemanticBuildJobTest {
                 "domain", "shop_orders", "finalDocs", mapper.convertValue(data.path("docs"), Map.class), "compileAfterPublish", true));
         assertThat(published.path("success").asBoolean()).as(published.toString()).isTrue();
         assertThat(published.path("data").path("writtenFiles").toString()).contains("pack.json");
+    }
+
+    JsonNode task(String taskId) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/semantic/build/tasks/" + taskId)).build();
+        JsonNode data = mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).path("data");
+        for (int i = 0; i < 100 && "RUNNING".equals(data.path("status").asText()); i++) {
+            Thread.sleep(100);
+            data = mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).path("data");
+        }
+        return data;
+    }
+
+    @Test
+    void buildTaskRunsThroughItsUserStepsToTheEnd() throws Exception {
+        String connectionId = shopConnection("mall");
+        String taskId = post("/api/v1/semantic/build/tasks", Map.of("domain", "mall_orders", "connectionId", connectionId,
+                "project", "mall", "selectedTables", List.of("fact_orders"), "samplingMode", "light")).path("data").path("taskId").asText();
+        assertThat(task(taskId).path("waitReason").asText()).isEqualTo("confirm_tables");
+        post("/api/v1/semantic/build/tasks/" + taskId + "/resume", Map.of("expectedWaitSeq", 1, "finalTables", List.of("fact_orders")));
+        assertThat(task(taskId).path("waitReason").asText()).isEqualTo("start_enhance");
+        post("/api/v1/semantic/build/tasks/" + taskId + "/resume", Map.of("expectedWaitSeq", 3, "enhanceScope", List.of()));
+        assertThat(task(taskId).path("waitReason").asText()).isEqualTo("final_review");
+        post("/api/v1/semantic/build/tasks/" + taskId + "/resume", Map.of("expectedWaitSeq", 5));
+        JsonNode done = task(taskId);
+        assertThat(done.path("status").asText()).as(done.toString()).isEqualTo("COMPLETED");
     }
 }
