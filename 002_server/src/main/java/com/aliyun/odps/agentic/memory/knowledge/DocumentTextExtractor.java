@@ -61,6 +61,12 @@ public class DocumentTextExtractor {
             return "ok".equals(status);
         }
 
+        /** The markdown heading lines of the text (as sheets are written), without their marks. */
+        public List<String> headings() {
+            return text == null ? List.of() : text.lines().filter(l -> l.startsWith("#"))
+                    .map(l -> l.replaceFirst("^#+\\s*", "")).toList();
+        }
+
         static ExtractResult failed(String status, String error) {
             return new ExtractResult(status, null, error, List.of());
         }
