@@ -521,7 +521,8 @@ public final class HarnessEngine {
             sink.accept(new AgentEvent.LlmStart(step));
             sink.accept(new AgentEvent.BeforeLLMCall(sid, step, last));
             sink.accept(new AgentEvent.PromptPrepared(new PromptSnapshot(agent.getName(),
-                    tools.stream().map(ToolDef::getId).toList(), turnModel.id(), modelMessages(history), system)));
+                    tools.stream().collect(java.util.stream.Collectors.toMap(ToolDef::getId, t -> true, (a, b) -> a,
+                            java.util.LinkedHashMap::new)), turnModel.id(), modelMessages(history), system)));
             for (int attempt = 1; ; attempt++) {
                 Reply reply = new Reply();
                 try {

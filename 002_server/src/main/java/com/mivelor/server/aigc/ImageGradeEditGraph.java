@@ -166,6 +166,16 @@ public record ImageGradeEditGraph(int schemaVersion, List<Operation> operations,
         }
     }
 
+    /** SHA-256 of the graph's effect (enabled, non-identity operations with their masks), so equal effects share it. */
+    public String effectFingerprint() {
+        try {
+            byte[] json = CANONICAL.writeValueAsString(effects(null)).getBytes(StandardCharsets.UTF_8);
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(json));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Same rendered result: the same enabled, non-identity operations with the same masks, in order. */
     public boolean sameEffect(ImageGradeEditGraph other) {
         return effects(null).equals(other.effects(null));

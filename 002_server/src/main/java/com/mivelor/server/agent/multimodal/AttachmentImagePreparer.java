@@ -61,6 +61,11 @@ public class AttachmentImagePreparer {
             return Math.max(0, remaining.get());
         }
 
+        /** Counts images already placed in the step against the budget. */
+        public void reserve(int images) {
+            remaining.addAndGet(-images);
+        }
+
         boolean take() {
             return remaining.getAndDecrement() > 0;
         }
