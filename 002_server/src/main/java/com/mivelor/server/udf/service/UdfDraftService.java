@@ -119,6 +119,17 @@ public class UdfDraftService {
         repo.update(e.withUpdatedAt(Math.max(e.updatedAt() + 1, Instant.now().toEpochMilli())));
     }
 
+    /** Replaces description and main class; a null value leaves that field as it is. */
+    public synchronized void updateMeta(String id, String description, String mainClass) {
+        UdfDraftEntity e = get(id);
+        repo.update(new UdfDraftEntity(e.id(), e.connectionId(), e.projectName(), e.schemaName(), e.name(),
+                e.language(), e.kind(), mainClass == null ? e.mainClass() : mainClass,
+                description == null ? e.description() : description, e.sourcePath(), e.buildJarPath(),
+                e.buildJarSha256(), e.registeredResourceName(), e.registeredFunctionName(), e.registeredAt(),
+                e.allowHigherBytecode(), e.contextTableName(), e.contextTableProject(), e.contextTableSchema(),
+                e.contextColumnsJson(), e.createdAt(), Instant.now().toEpochMilli()));
+    }
+
     public void updateAllowHigherBytecode(String id, boolean allow) {
         get(id);
         repo.updateAllowHigherBytecode(id, allow, Instant.now().toEpochMilli());
