@@ -82,11 +82,12 @@ public class DebugService {
                 // 1. Load draft
                 UdfDraftEntity draft = draftService.get(draftId);
                 String fullTable = req.table.contains(".") ? req.table : draft.projectName() + "." + req.table;
+                List<String> columns = req.columns != null ? req.columns : sampler.columnNames(draft.connectionId(), fullTable);
 
                 // 2. Sample
                 send(sink, "phase", Map.of("phase", "SAMPLING"));
                 LocalSamplingService.SampleResult sr = sampler.sample(
-                        draft.connectionId(), fullTable, req.partition, req.columns, req.rowLimit);
+                        draft.connectionId(), fullTable, req.partition, columns, req.rowLimit);
                 send(sink, "phase", Map.of("phase", "SAMPLED", "rows", sr.rowCount()));
 
                 // 3. Build
@@ -104,12 +105,13 @@ public class DebugService {
                 Path draftRoot = draftService.getDraftDir(draftId);
                 List<String> outputs = Collections.synchronizedList(new ArrayList<>());
                 JavaLocalRunnerDebugger.Spec spec = new JavaLocalRunnerDebugger.Spec(
-                        draftRoot, draft.mainClass(), fullTable, req.columns, req.partition,
+                        draftRoot, draft.mainClass(), fullTable, columns, req.partition,
                         req.rowLimit, 60, sessionId);
-                spec.onProcessStart(pid -> watchdog.attach(pid, 512L * 1024 * 1024, 1.5,
-                        () -> rssOver.set(true)));
-
                 DebugSession session = new DebugSession(sessionId, draftId, null);
+                spec.onProcessStart(p -> {
+                    session.process = p;
+                    watchdog.attach(p.pid(), 512L * 1024 * 1024, 1.5, () -> rssOver.set(true));
+                });
                 registry.put(session);
 
                 JavaLocalRunnerDebugger.Result rr = runner.run(spec,

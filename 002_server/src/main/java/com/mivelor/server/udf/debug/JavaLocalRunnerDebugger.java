@@ -21,7 +21,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
-import java.util.function.LongConsumer;
 import java.util.stream.Stream;
 
 import org.springframework.stereotype.Component;
@@ -81,7 +80,7 @@ public class JavaLocalRunnerDebugger {
                 .redirectErrorStream(false);
         Process p = pb.start();
         if (spec.onProcessStart() != null) {
-            try { spec.onProcessStart().accept(p.pid()); } catch (Exception ignored) {}
+            try { spec.onProcessStart().accept(p); } catch (Exception ignored) {}
         }
 
         Future<?> fOut = pumpPool.submit(() -> {
@@ -154,7 +153,7 @@ public class JavaLocalRunnerDebugger {
         private final int rowLimit;
         private final int timeoutSec;
         private final String sessionId;
-        private LongConsumer onProcessStart;
+        private Consumer<Process> onProcessStart;
 
         public Spec(Path draftRoot, String mainClass, String fullTable, List<String> columns,
                     String partition, int rowLimit, int timeoutSec, String sessionId) {
@@ -171,8 +170,8 @@ public class JavaLocalRunnerDebugger {
         public int rowLimit() { return rowLimit; }
         public int timeoutSec() { return timeoutSec; }
         public String sessionId() { return sessionId; }
-        public LongConsumer onProcessStart() { return onProcessStart; }
-        public Spec onProcessStart(LongConsumer cb) { this.onProcessStart = cb; return this; }
+        public Consumer<Process> onProcessStart() { return onProcessStart; }
+        public Spec onProcessStart(Consumer<Process> cb) { this.onProcessStart = cb; return this; }
     }
 
     public record Result(int exitCode, boolean timedOut, String logPath, boolean oom) {}

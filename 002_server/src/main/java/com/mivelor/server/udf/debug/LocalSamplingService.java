@@ -153,6 +153,17 @@ public class LocalSamplingService {
         return sb.toString();
     }
 
+    /** All column names of the table, for a debug run that names none. */
+    public List<String> columnNames(String connectionId, String fullTable) {
+        String[] parts = fullTable.split("\\.", 2);
+        try {
+            return connectionService.getClient(connectionId).tables().get(parts[0], parts[1]).getSchema()
+                    .getColumns().stream().map(Column::getName).toList();
+        } catch (Exception e) {
+            throw new SamplingFailedException("table schema not available: " + e.getMessage());
+        }
+    }
+
     public Path warehouseDir() {
         return layout.warehouseDir();
     }
