@@ -10,6 +10,7 @@ import com.mivelor.server.udf.api.dto.UpdateDraftRequest;
 import com.mivelor.server.udf.compile.CompileService;
 import com.mivelor.server.udf.compile.python.PythonCompileService;
 import com.mivelor.server.udf.debug.DebugService;
+import com.mivelor.server.udf.debug.python.PythonDebugService;
 import com.mivelor.server.udf.register.PreCheckContext;
 import com.mivelor.server.udf.register.RegisterOptions;
 import com.mivelor.server.udf.register.RegisterPipeline;
@@ -46,6 +47,7 @@ public class UdfDraftController {
     private final CompileService compileService;
     private final PythonCompileService pythonCompileService;
     private final DebugService debugService;
+    private final PythonDebugService pythonDebugService;
     private final RegisterPipeline registerPipeline;
     private final OdpsFunctionService functions;
     private final ConnectionService connections;
@@ -53,12 +55,14 @@ public class UdfDraftController {
 
     public UdfDraftController(UdfDraftService drafts, CompileService compileService,
                               PythonCompileService pythonCompileService, DebugService debugService,
+                              PythonDebugService pythonDebugService,
                               RegisterPipeline registerPipeline, OdpsFunctionService functions,
                               ConnectionService connections) {
         this.drafts = drafts;
         this.compileService = compileService;
         this.pythonCompileService = pythonCompileService;
         this.debugService = debugService;
+        this.pythonDebugService = pythonDebugService;
         this.registerPipeline = registerPipeline;
         this.functions = functions;
         this.connections = connections;
@@ -124,8 +128,12 @@ public class UdfDraftController {
         String sessionId = UUID.randomUUID().toString();
         return stream(emitter -> {
             send(emitter, "session", "{\"sessionId\":\"" + sessionId + "\"}");
-            debugService.start(sessionId, id, new DebugService.Request(r.table(), r.columns(), r.partition(),
-                    r.rowLimit()), ev -> send(emitter, ev.event(), ev.dataJson()));
+            DebugService.Request req = new DebugService.Request(r.table(), r.columns(), r.partition(), r.rowLimit());
+            if ("PYTHON".equalsIgnoreCase(drafts.get(id).language())) {
+                pythonDebugService.start(sessionId, id, req, ev -> send(emitter, ev.event(), ev.dataJson()));
+            } else {
+                debugService.start(sessionId, id, req, ev -> send(emitter, ev.event(), ev.dataJson()));
+            }
         });
     }
 
