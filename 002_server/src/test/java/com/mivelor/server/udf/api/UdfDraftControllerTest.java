@@ -10,10 +10,35 @@ import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.Test;
+import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.QueryService;
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 
-/** UDF drafts through /api/udf: a Java draft built into a jar, a Python draft checked. */
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** UDF drafts through /api/udf: a Java draft built into a jar, a Python draft checked and debugged. */
 class UdfDraftControllerTest extends StartedServerTest {
+
+    static MaxComputeStandIn maxCompute;
+
+    @Autowired
+    ConnectionService connectionService;
+
+    @Autowired
+    QueryService queryService;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-standin"));
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        maxCompute.stop();
+    }
 
     final ObjectMapper mapper = new ObjectMapper();
 
@@ -47,5 +72,24 @@ class UdfDraftControllerTest extends StartedServerTest {
         JsonNode result = buildResult(id);
         assertThat(result.get("status").asText()).isEqualTo("PY_SYNTAX_ERROR");
         assertThat(result.get("diagnostics").get(0).get("line").asInt()).isEqualTo(2);
+    }
+
+    @Test
+    void pythonDraftIsDebuggedOnSampledRowsOfAllColumns() throws Exception {
+        String connectionId = mapper.readTree(postJson("/api/v1/connections", "{\"name\":\"mc\",\"endpoint\":"
+                + "\"http://127.0.0.1:" + maxCompute.port() + "/api\",\"project\":\"sales\",\"accessKeyId\":\"ak\","
+                + "\"accessKeySecret\":\"sk\"}").body()).path("data").path("id").asText();
+        var odps = connectionService.getClient(connectionId);
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "CREATE TABLE fruit (id BIGINT, item STRING)", "sales"));
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO fruit VALUES (1, 'apple')", "sales"));
+        var r = postJson("/api/udf/drafts", "{\"connectionId\":\"" + connectionId + "\",\"projectName\":\"sales\","
+                + "\"name\":\"py_up\",\"language\":\"PYTHON\"}");
+        String id = mapper.readTree(r.body()).get("id").asText();
+        String source = "from odps.udf import annotate\n@annotate('bigint,string->string')\nclass Up(object):\n"
+                + "    def evaluate(self, i, s):\n        return s.upper()\n";
+        send(request("/api/udf/drafts/" + id).header("Content-Type", "application/json")
+                .PUT(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(java.util.Map.of("source", source)))));
+        String events = postJson("/api/udf/drafts/" + id + "/debug", "{\"table\":\"fruit\",\"rowLimit\":5}").body();
+        assertThat(events).contains("event:debug-row", "\"APPLE\"", "event:debug-done", "\"outputRows\":1");
     }
 }
