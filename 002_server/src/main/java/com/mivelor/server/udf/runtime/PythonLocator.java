@@ -26,10 +26,11 @@ public class PythonLocator {
             .replaceAll("[^a-z]", "") + "-" + System.getProperty("os.arch", "") + ".tar.gz";
 
     private final UdfFileSystemLayout layout;
-    private final EmbeddedPythonInstaller installer = new EmbeddedPythonInstaller();
+    private final EmbeddedPythonInstaller installer;
 
-    public PythonLocator(UdfFileSystemLayout layout) {
+    public PythonLocator(UdfFileSystemLayout layout, EmbeddedPythonInstaller installer) {
         this.layout = layout;
+        this.installer = installer;
     }
 
     /** The embedded runtime if there is one, else a system python3. */
