@@ -4,6 +4,7 @@
  *
  * - POST .../chat/completions, plain JSON or SSE ("stream": true, ending in "data: [DONE]"),
  *   always with usage counts:
+ *   (trailing system messages, the server's per-request tail, are passed over)
  *   - the last message is a user message with a line "call <tool> {json args}" naming one of the
  *     request's tools: the answer is that tool call (one per such line);
  *   - the last message is a tool result: the answer is text carrying that result, given as the
@@ -159,7 +160,12 @@ public final class LlmStandIn {
         for (JsonNode tool : tools) {
             toolNames.add(tool.path("function").path("name").asText(""));
         }
-        JsonNode last = messages.get(messages.size() - 1);
+        // A per-request system tail may follow the conversation; the last other message decides.
+        int end = messages.size() - 1;
+        while (end > 0 && "system".equals(messages.get(end).path("role").asText())) {
+            end--;
+        }
+        JsonNode last = messages.get(end);
         if ("tool".equals(last.path("role").asText())) {
             String text = "Tool result: " + text(last.path("content"));
             JsonNode finish = findTool(tools, "finish");
@@ -169,7 +175,7 @@ public final class LlmStandIn {
             return new Answer("", List.of(new ToolCall(callId(), "finish", finishArguments(finish, text))));
         }
         JsonNode user = null;
-        for (int i = messages.size() - 1; i >= 0 && user == null; i--) {
+        for (int i = end; i >= 0 && user == null; i--) {
             if ("user".equals(messages.get(i).path("role").asText())) {
                 user = messages.get(i);
             }
