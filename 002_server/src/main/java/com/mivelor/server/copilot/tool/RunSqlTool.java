@@ -262,6 +262,7 @@ public class RunSqlTool implements ToolDef {
         try {
             Odps odps = connectionService.getClient(connectionId);
             SQLCostTask costTask = new SQLCostTask();
+            costTask.setName("AnonymousSQLCostTask");
             costTask.setQuery(sql);
             Instance instance = odps.instances().create(costTask);
             // This blocks until the cost task finishes; any failure lands in the catch blocks and
