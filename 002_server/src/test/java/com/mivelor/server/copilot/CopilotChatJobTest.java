@@ -1,0 +1,137 @@
+package com.mivelor.server.copilot;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.aliyun.odps.Odps;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.QueryService;
+import com.mivelor.stubs.llm.LlmStandIn;
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/** A copilot chat on a SQL file: the model runs SQL on the MaxCompute stand-in, a write waits for approval. */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class CopilotChatJobTest {
+
+    static HttpServer llm;
+    static MaxComputeStandIn maxCompute;
+
+    @LocalServerPort
+    int port;
+
+    @Autowired
+    ConnectionService connectionService;
+
+    @Autowired
+    QueryService queryService;
+
+    final ObjectMapper mapper = new ObjectMapper();
+
+    @DynamicPropertySource
+    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
+        Path dir = Files.createTempDirectory("maxquery-copilot");
+        registry.add("maxquery.data.dir", dir::toString);
+    }
+
+    @BeforeAll
+    static void startStandIns() throws Exception {
+        llm = LlmStandIn.start(0);
+        maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-standin"));
+    }
+
+    @AfterAll
+    static void stopStandIns() {
+        llm.stop(0);
+        maxCompute.stop();
+    }
+
+    String send(String method, String path, Object body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    JsonNode call(String method, String path, Object body) throws Exception {
+        return mapper.readTree(send(method, path, body));
+    }
+
+    /** Sends a chat and waits until its run has finished or waits for the user. */
+    JsonNode chat(String connectionId, String message) throws Exception {
+        String runId = call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-1", "message", message,
+                "clientMessageId", UUID.randomUUID().toString(), "activeFile", "q/a.sql",
+                "connectionId", connectionId, "projectName", "sales")).path("runId").asText();
+        return waitFor(runId, "awaiting_permission");
+    }
+
+    /** Polls the run until it has ended or reached the given phase. */
+    JsonNode waitFor(String runId, String phase) throws Exception {
+        JsonNode run = null;
+        for (int i = 0; i < 100; i++) {
+            run = call("GET", "/api/copilot/runs/" + runId, null);
+            if (!"running".equals(run.path("status").asText()) && !"starting".equals(run.path("status").asText())
+                    || phase.equals(run.path("phase").asText())) break;
+            Thread.sleep(100);
+        }
+        return run;
+    }
+
+    @Test
+    void chatRunsSqlAndWaitsForApprovalOfAWrite() throws Exception {
+        call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
+                "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
+        String connectionId = call("POST", "/api/v1/connections", Map.of("name", "mc", "project", "sales",
+                "endpoint", "http://127.0.0.1:" + maxCompute.port() + "/api", "accessKeyId", "ak", "accessKeySecret", "sk"))
+                .path("data").path("id").asText();
+        Odps odps = connectionService.getClient(connectionId);
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "CREATE TABLE orders (id BIGINT, item STRING)", "sales"));
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO orders VALUES (1, 'apple'), (2, 'pear')", "sales"));
+
+        JsonNode read = chat(connectionId, "call runSql {\"sql\":\"SELECT item FROM orders ORDER BY id\"}");
+        assertThat(read.path("status").asText()).isEqualTo("succeeded");
+        assertThat(send("GET", "/api/copilot/runs/" + read.path("runId").asText() + "/events", null))
+                .contains("event:tool_call_executed", "{\"item\":\"apple\"},{\"item\":\"pear\"}");
+
+        JsonNode write = chat(connectionId, "call runSql {\"sql\":\"INSERT INTO orders VALUES (3, 'plum')\"}");
+        assertThat(write.path("phase").asText()).isEqualTo("awaiting_permission");
+        String pending;
+        HttpRequest stream = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/copilot/runs/"
+                + write.path("runId").asText() + "/events")).build();
+        try (var lines = HttpClient.newHttpClient().send(stream, HttpResponse.BodyHandlers.ofLines()).body()) {
+            pending = lines.dropWhile(l -> !l.equals("event:tool_call_pending")).skip(1).findFirst().orElseThrow();
+        }
+        String requestId = mapper.readTree(pending.substring("data:".length())).path("actionId").asText();
+        send("POST", "/api/copilot/approve/" + requestId, null);
+        assertThat(waitFor(write.path("runId").asText(), "").path("status").asText()).isEqualTo("succeeded");
+        assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps, "SELECT item FROM orders WHERE id = 3", "sales"))
+                .getRows()).hasSize(1);
+
+        call("PUT", "/api/copilot/settings/conv-1?profile=sql", Map.of("thinking", "off", "effort", "deep", "permissionMode", "ASK"));
+        JsonNode settings = call("GET", "/api/copilot/settings/conv-1?profile=sql", null);
+        assertThat(settings.path("thinking").asText() + settings.path("effort").asText() + settings.path("permissionMode").asText())
+                .isEqualTo("offdeepASK");
+        JsonNode history = call("GET", "/api/copilot/conversations?contextId=sql::" + connectionId + "::q/a.sql", null);
+        assertThat(history.findValuesAsText("convId")).containsExactly("conv-1");
+    }
+}
