@@ -29,12 +29,16 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-/** A copilot chat on a SQL file: the model runs SQL on the MaxCompute stand-in, a write waits for approval. */
+/**
+ * A copilot chat on a SQL file: the model runs SQL on the MaxCompute stand-in, a write waits for approval, and in
+ * the ASK mode a file write too.
+ */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CopilotChatJobTest {
 
     static HttpServer llm;
     static MaxComputeStandIn maxCompute;
+    static Path dataDir;
 
     @LocalServerPort
     int port;
@@ -49,8 +53,8 @@ class CopilotChatJobTest {
 
     @DynamicPropertySource
     static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("maxquery-copilot");
-        registry.add("maxquery.data.dir", dir::toString);
+        dataDir = Files.createTempDirectory("maxquery-copilot");
+        registry.add("maxquery.data.dir", dataDir::toString);
     }
 
     @BeforeAll
@@ -97,6 +101,16 @@ class CopilotChatJobTest {
         return run;
     }
 
+    /** The id of the permission request the run's event stream shows as pending. */
+    String pendingRequest(JsonNode run) throws Exception {
+        HttpRequest stream = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/copilot/runs/"
+                + run.path("runId").asText() + "/events")).build();
+        try (var lines = HttpClient.newHttpClient().send(stream, HttpResponse.BodyHandlers.ofLines()).body()) {
+            String data = lines.dropWhile(l -> !l.equals("event:tool_call_pending")).skip(1).findFirst().orElseThrow();
+            return mapper.readTree(data.substring("data:".length())).path("actionId").asText();
+        }
+    }
+
     @Test
     void chatRunsSqlAndWaitsForApprovalOfAWrite() throws Exception {
         call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
@@ -115,14 +129,7 @@ class CopilotChatJobTest {
 
         JsonNode write = chat(connectionId, "call runSql {\"sql\":\"INSERT INTO orders VALUES (3, 'plum')\"}");
         assertThat(write.path("phase").asText()).isEqualTo("awaiting_permission");
-        String pending;
-        HttpRequest stream = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/copilot/runs/"
-                + write.path("runId").asText() + "/events")).build();
-        try (var lines = HttpClient.newHttpClient().send(stream, HttpResponse.BodyHandlers.ofLines()).body()) {
-            pending = lines.dropWhile(l -> !l.equals("event:tool_call_pending")).skip(1).findFirst().orElseThrow();
-        }
-        String requestId = mapper.readTree(pending.substring("data:".length())).path("actionId").asText();
-        send("POST", "/api/copilot/approve/" + requestId, null);
+        send("POST", "/api/copilot/approve/" + pendingRequest(write), null);
         assertThat(waitFor(write.path("runId").asText(), "").path("status").asText()).isEqualTo("succeeded");
         assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps, "SELECT item FROM orders WHERE id = 3", "sales"))
                 .getRows()).hasSize(1);
@@ -131,6 +138,11 @@ class CopilotChatJobTest {
         JsonNode settings = call("GET", "/api/copilot/settings/conv-1?profile=sql", null);
         assertThat(settings.path("thinking").asText() + settings.path("effort").asText() + settings.path("permissionMode").asText())
                 .isEqualTo("offdeepASK");
+        JsonNode fileWrite = chat(connectionId, "call write {\"filePath\":\"SQL/q/b.sql\",\"content\":\"SELECT 1;\"}");
+        assertThat(fileWrite.path("phase").asText()).isEqualTo("awaiting_permission");
+        send("POST", "/api/copilot/reject/" + pendingRequest(fileWrite), null);
+        assertThat(waitFor(fileWrite.path("runId").asText(), "").path("status").asText()).isEqualTo("succeeded");
+        assertThat(dataDir.resolve("SQL/q/b.sql")).doesNotExist();
         JsonNode history = call("GET", "/api/copilot/conversations?contextId=sql::" + connectionId + "::q/a.sql", null);
         assertThat(history.findValuesAsText("convId")).containsExactly("conv-1");
     }

@@ -24,10 +24,11 @@ public class CopilotFileWriteGuard {
     }
 
     public void validateTarget(Path path, ToolContext context) throws IOException {
-        Path target = path.toAbsolutePath().normalize();
+        Path workDir = context.workDir() == null ? null : context.workDir().toAbsolutePath().normalize();
+        // a relative path is the model's, relative to the work folder like the edit tool resolves it
+        Path target = (workDir == null ? path : workDir.resolve(path)).toAbsolutePath().normalize();
         Path notebook = boundNotebook(context);
         if (notebook != null && notebook.equals(target)) return;
-        Path workDir = context.workDir() == null ? null : context.workDir().toAbsolutePath().normalize();
         if (workDir == null || !target.startsWith(workDir)) {
             throw new IOException("Copilot may only write inside its workspace or the bound notebook: " + target);
         }

@@ -63,6 +63,9 @@ public class EditNotebookCellTool implements ToolDef {
         String cellId = ToolDef.extractString(args, "cellId", "cell_id");
         if (cellId == null || cellId.isBlank()) return ToolResult.error("cellId is required");
         String baseline = (String) context.extra().get(MaxFrameCopilotToolExtra.KEY_SOURCE_BASELINE);
+        if (!EditTool.approved(context, getId(), editor.sourcePath(extra.draftId()), "Edit notebook cell " + cellId)) {
+            return ToolResult.error("The user rejected the edit of cell " + cellId);
+        }
         try {
             MaxFrameNotebookCellEditor.CellEditResult result;
             if ("insertAfter".equals(action)) {

@@ -3,6 +3,7 @@ package com.mivelor.server.copilot.tool;
 import com.aliyun.odps.agentic.tool.ToolContext;
 import com.aliyun.odps.agentic.tool.ToolDef;
 import com.aliyun.odps.agentic.tool.ToolResult;
+import com.aliyun.odps.agentic.tool.builtin.EditTool;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -61,6 +62,9 @@ public class WriteFileTool implements ToolDef {
             Path path = (p.isAbsolute() ? p : base.resolve(p)).toAbsolutePath().normalize();
             fileWriteGuard.validateTarget(path, context);
             String original = Files.isRegularFile(path) ? Files.readString(path, StandardCharsets.UTF_8) : null;
+            if (!EditTool.approved(context, getId(), path, "Write " + path)) {
+                return ToolResult.error("The user rejected writing " + path);
+            }
             fileWriteGuard.save(path, original, content, context);
             String name = path.getFileName().toString();
             String language = name.endsWith(".py") ? "python" : name.endsWith(".sql") ? "sql"

@@ -66,6 +66,9 @@ public class EditTool extends WorkDirTool {
                 }
             }
             String modified = replaceExact(original, oldString, newString);
+            if (!approved(context, getId(), path, "Edit " + path)) {
+                return ToolResult.error("The user rejected the edit of " + path);
+            }
             save(path, original, modified, context);
             if (tracker != null) tracker.markRead(path.toString(), modified);
             return editResult(path, original, modified, context);
@@ -74,6 +77,12 @@ public class EditTool extends WorkDirTool {
         } catch (IOException e) {
             return ToolResult.error("Failed to edit file: " + e.getMessage());
         }
+    }
+
+    /** A file change is asked of the user, as the permission named like the tool, when the run has an asker. */
+    public static boolean approved(ToolContext context, String permission, Path path, String description) {
+        return context.permissionAsker() == null
+                || context.permissionAsker().ask(permission, path.toString(), description);
     }
 
     /** By default a target must lie inside the work folder. */
