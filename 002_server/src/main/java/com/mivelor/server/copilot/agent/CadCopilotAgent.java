@@ -1,11 +1,16 @@
 package com.mivelor.server.copilot.agent;
 
 import com.aliyun.odps.agentic.agent.AgentDef;
+import com.aliyun.odps.agentic.agent.ModelConfig;
 import com.aliyun.odps.agentic.tool.ToolDef;
 import com.mivelor.server.agent.config.AgentAdvancedConfig;
+import com.mivelor.server.copilot.CopilotContextHolder;
 import com.mivelor.server.copilot.CopilotThinkingConfig;
 import com.mivelor.server.copilot.tool.CadTool;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 
 import org.springframework.stereotype.Component;
@@ -362,13 +367,7 @@ public class CadCopilotAgent implements AgentDef {
      * runtime throws UnsupportedOperationException. The CAD tool is the agent's only tool.
      */
     private final List<ToolDef> tools;
-    /**
-     * Stored here but not read by any method of this class.
-     */
     private final AgentAdvancedConfig advancedConfig;
-    /**
-     * Stored here but not read by any method of this class.
-     */
     private final CopilotThinkingConfig thinkingConfig;
 
     public CadCopilotAgent(CadTool cad, AgentAdvancedConfig advancedConfig,
@@ -398,11 +397,19 @@ public class CadCopilotAgent implements AgentDef {
 
     @Override
     public String getSystemPrompt(Function<String, String> instructionLoader) {
-        return PROMPT;
+        return PROMPT + MODELLING_GUIDANCE;
     }
 
     @Override
     public List<ToolDef> getTools() {
         return tools;
     }
+
+    @Override public Set<String> getIncludedTools() { return Set.of("cad"); }
+    @Override public boolean includeBuiltinTools() { return false; }
+    @Override public int getMaxSteps() { return advancedConfig.getMaxSteps(); }
+    @Override public ModelConfig getModel() { return new ModelConfig("dashscope", "default"); }
+    @Override public Optional<Boolean> getEnableThinking() { return Optional.of(thinkingConfig.enableThinking()); }
+    /** The bound CAD project comes per call from the holder, so the tool sees the current request's project. */
+    @Override public Map<String, Object> getToolContextExtra() { return CopilotContextHolder.get(); }
 }
