@@ -90,7 +90,7 @@ public class PlanStepSynchronizer {
             return null;
         }
         Matcher m = STEP_NUMBER.matcher(id.trim());
-        return m.matches() ? "step-" + Integer.parseInt(m.group(1)) : id.trim();
+        return m.matches() ? "step-" + new java.math.BigInteger(m.group(1)) : id.trim();
     }
 
     /** A step is ready when every step it depends on is completed or skipped. */
