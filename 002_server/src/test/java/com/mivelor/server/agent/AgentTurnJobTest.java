@@ -2,9 +2,13 @@ package com.mivelor.server.agent;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.aliyun.odps.Odps;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.QueryService;
 import com.mivelor.stubs.llm.LlmStandIn;
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
@@ -14,23 +18,34 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-/** A session is created and POST /api/agent/execute runs a turn answered by the LLM stand-in. */
+/** The agent's jobs through its HTTP API, with the LLM stand-in calling tools on the MaxCompute stand-in. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AgentTurnJobTest {
 
     static HttpServer llm;
+    static MaxComputeStandIn maxCompute;
+    static String connectionId;
 
     @LocalServerPort
     int port;
+
+    @Autowired
+    ConnectionService connectionService;
+
+    @Autowired
+    QueryService queryService;
 
     final ObjectMapper mapper = new ObjectMapper();
 
@@ -41,13 +56,15 @@ class AgentTurnJobTest {
     }
 
     @BeforeAll
-    static void startStandIn() {
+    static void startStandIns() throws Exception {
         llm = LlmStandIn.start(0);
+        maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-standin"));
     }
 
     @AfterAll
-    static void stopStandIn() {
+    static void stopStandIns() {
         llm.stop(0);
+        maxCompute.stop();
     }
 
     JsonNode call(String method, String path, Object body) throws Exception {
@@ -58,19 +75,114 @@ class AgentTurnJobTest {
         return mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
-    @Test
-    void executeRunsATurnThroughTheConfiguredModel() throws Exception {
+    void sql(String statement) {
+        Odps odps = connectionService.getClient(connectionId);
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, statement, "sales"));
+    }
+
+    /** The model is the LLM stand-in; a MaxCompute connection holds the table orders with two rows. */
+    synchronized void setUp() throws Exception {
+        if (connectionId != null) {
+            return;
+        }
         call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
                 "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
+        connectionId = call("POST", "/api/v1/connections", Map.of("name", "mc", "project", "sales",
+                "endpoint", "http://127.0.0.1:" + maxCompute.port() + "/api", "accessKeyId", "ak", "accessKeySecret", "sk"))
+                .path("data").path("id").asText();
+        sql("CREATE TABLE orders (id BIGINT, item STRING, amount BIGINT)");
+        sql("INSERT INTO orders VALUES (1, 'apple', 30), (2, 'pear', 45)");
+    }
+
+    /** Creates a session and runs a turn on the goal; each "call tool {json}" line is a tool call of the model. */
+    String execute(String goal) throws Exception {
+        setUp();
         String id = call("POST", "/api/agent/sessions", Map.of("title", "t")).path("id").asText();
-        assertThat(call("POST", "/api/agent/execute", Map.of("sessionId", id, "goal", "hello there"))
-                .path("accepted").asBoolean()).isTrue();
-        JsonNode session = null;
-        for (int i = 0; i < 100 && (session == null || !"completed".equals(session.path("status").asText())); i++) {
-            Thread.sleep(200);
+        assertThat(call("POST", "/api/agent/execute", Map.of("sessionId", id, "goal", goal,
+                "connectionId", connectionId, "projectName", "sales")).path("accepted").asBoolean()).isTrue();
+        return id;
+    }
+
+    JsonNode awaitSession(String id, Predicate<JsonNode> done) throws Exception {
+        JsonNode session = call("GET", "/api/agent/sessions/" + id, null);
+        for (int i = 0; i < 100 && !done.test(session); i++) {
+            Thread.sleep(100);
             session = call("GET", "/api/agent/sessions/" + id, null);
         }
-        assertThat(session.path("status").asText()).isEqualTo("completed");
-        assertThat(session.path("messages").toString()).contains("You said: hello there");
+        return session;
+    }
+
+    JsonNode awaitRunState(String id, String runState) throws Exception {
+        JsonNode session = awaitSession(id, s -> runState.equals(s.path("runState").asText()));
+        assertThat(session.path("runState").asText()).isEqualTo(runState);
+        return session;
+    }
+
+    @Test
+    void executeRunsATurnInWhichTheModelListsTablesAndQueriesRows() throws Exception {
+        String id = execute("call listTables {}\ncall executeQuery {\"sql\":\"SELECT item, amount FROM orders\"}");
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("apple", "pear");
+
+        HttpRequest events = HttpRequest.newBuilder(URI.create(
+                "http://127.0.0.1:" + port + "/api/agent/sessions/" + id + "/runtime-events?since=0")).build();
+        try (Stream<String> lines = HttpClient.newHttpClient().send(events, HttpResponse.BodyHandlers.ofLines()).body()) {
+            assertThat(lines.takeWhile(l -> !l.contains("\"type\":\"complete\"")).filter(l -> l.contains("\"type\":\"tool_call\"")))
+                    .anySatisfy(l -> assertThat(l).contains("\"tool\":\"listTables\""))
+                    .anySatisfy(l -> assertThat(l).contains("\"tool\":\"executeQuery\""));
+        }
+    }
+
+    @Test
+    void destructiveSqlWaitsForConfirmationAndRunsAfterApprove() throws Exception {
+        setUp();
+        sql("CREATE TABLE old_logs (id BIGINT)");
+        String id = execute("call executeQuery {\"sql\":\"DROP TABLE old_logs\"}");
+        String confirmation = awaitRunState(id, "waiting_confirmation").path("pendingConfirmationIds").path(0).asText();
+
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/confirmations/" + confirmation + "/approve", Map.of())
+                .path("approved").asBoolean()).isTrue();
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("DROP TABLE old_logs");
+        assertThat(connectionService.getClient(connectionId).tables().exists("sales", "old_logs")).isFalse();
+    }
+
+    @Test
+    void planIsEditedWhilePausedThenRevisedAndApproved() throws Exception {
+        String id = execute("call plan {\"goal\":\"count orders by item\"}\n"
+                + "call executeCommand {\"action\":\"shell\",\"command\":\"sleep 1\"}");
+        awaitSession(id, s -> s.toString().contains("\"tool\":\"executeCommand\""));
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/pause", null).path("success").asBoolean()).isTrue();
+        awaitRunState(id, "paused_for_plan_edit");
+
+        JsonNode plan = call("POST", "/api/agent/sessions/" + id + "/plan/steps/insert", Map.of("afterStepId", "step-1",
+                "description", "Sum the amount per item", "tool", "executeQuery",
+                "args", Map.of("sql", "SELECT item, SUM(amount) AS total FROM orders GROUP BY item"))).path("plan");
+        assertThat(plan.path("steps").findValuesAsText("tool")).containsExactly("tool name", "executeQuery");
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of()).path("success").asBoolean()).isTrue();
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/resume", null).path("success").asBoolean()).isTrue();
+        call("POST", "/api/agent/sessions/" + id + "/resume", null);
+        JsonNode done = awaitRunState(id, "completed");
+        assertThat(done.path("plan").path("steps").findValuesAsText("status")).containsExactly("skipped", "completed");
+        assertThat(done.path("result").asText()).contains("total=30", "total=45");
+
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/revise", Map.of("revisionRequest", "also the total"))
+                .path("session").path("planApprovalStatus").asText()).isEqualTo("awaiting_approval");
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/approve", null)
+                .path("session").path("planApprovalStatus").asText()).isEqualTo("approved");
+    }
+
+    @Test
+    void skillsAreListedAndAPromptSkillIsCreatedAndExported() throws Exception {
+        assertThat(call("GET", "/api/v1/skills", null).path("skills").findValuesAsText("name")).contains("listTables", "executeQuery");
+        assertThat(call("POST", "/api/v1/prompt-skills", Map.of("name", "weekly-report",
+                "content", "---\nname: weekly-report\ndescription: Weekly sales report\n---\nSum amount per item.\n"))
+                .path("success").asBoolean()).isTrue();
+        assertThat(call("GET", "/api/v1/prompt-skills", null).path("skills").findValuesAsText("name")).contains("weekly-report");
+
+        HttpRequest export = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/prompt-skills/weekly-report/export")).build();
+        HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(export, HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(zip.statusCode()).isEqualTo(200);
+        try (var entries = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))) {
+            assertThat(entries.getNextEntry().getName()).isEqualTo("weekly-report/SKILL.md");
+        }
     }
 }
