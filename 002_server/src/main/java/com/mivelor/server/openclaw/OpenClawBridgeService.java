@@ -223,7 +223,7 @@ public class OpenClawBridgeService {
             return null;
         }
         boolean wasActive = isActive(runId);
-        agentEngine.interrupt(runId, "cancelled by OpenClaw");
+        agentEngine.interrupt(runId, "user_aborted");
         RunState state = runs.get(runId);
         if (state != null && state.turn != null) {
             state.turn.cancel(true);

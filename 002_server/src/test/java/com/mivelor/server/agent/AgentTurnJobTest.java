@@ -23,7 +23,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-/** A session is created and POST /api/agent/execute runs a turn answered by the LLM stand-in. */
+/** Agent turns answered by the LLM stand-in: a session's turn and a scheduled task's run. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AgentTurnJobTest {
 
@@ -72,5 +72,23 @@ class AgentTurnJobTest {
         }
         assertThat(session.path("status").asText()).isEqualTo("completed");
         assertThat(session.path("messages").toString()).contains("You said: hello there");
+    }
+
+    @Test
+    void scheduledTaskRunsItsPromptThroughTheAgentAndListsTheExecution() throws Exception {
+        call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
+                "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
+        String taskId = call("POST", "/api/scheduled-tasks", Map.of("name", "daily", "prompt", "sum the orders",
+                "schedule", Map.of("type", "daily", "time", "07:30"))).path("id").asText();
+        String sessionId = call("POST", "/api/scheduled-tasks/" + taskId + "/run", null).path("sessionId").asText();
+        JsonNode runs = null;
+        for (int i = 0; i < 100 && (runs == null || !"completed".equals(runs.path(0).path("status").asText())); i++) {
+            Thread.sleep(200);
+            runs = call("GET", "/api/scheduled-tasks/executions?taskId=" + taskId, null);
+        }
+        assertThat(runs.path(0).path("sessionId").asText()).isEqualTo(sessionId);
+        assertThat(runs.path(0).path("status").asText()).isEqualTo("completed");
+        assertThat(call("GET", "/api/agent/sessions/" + sessionId, null).path("messages").toString())
+                .contains("You said: sum the orders");
     }
 }

@@ -53,7 +53,7 @@ class OpenClawBridgeServiceTest {
         assertThat(bridge.getRun("other")).isNull();
 
         assertThat(bridge.cancelRun("run-1")).containsEntry("cancelled", true);
-        verify(engine).interrupt("run-1", "cancelled by OpenClaw");
+        verify(engine).interrupt("run-1", "user_aborted");
         assertThat(session.getStatus()).isEqualTo("cancelled");
     }
 }
