@@ -30,7 +30,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-/** The agent's jobs through its HTTP API, with the LLM stand-in calling tools on the MaxCompute stand-in. */
+/** The agent's jobs through its HTTP API, with the LLM stand-in calling tools on the MaxCompute stand-in; a scheduled task's run. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AgentTurnJobTest {
 
@@ -184,5 +184,22 @@ class AgentTurnJobTest {
         try (var entries = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))) {
             assertThat(entries.getNextEntry().getName()).isEqualTo("weekly-report/SKILL.md");
         }
+    }
+
+    @Test
+    void scheduledTaskRunsItsPromptThroughTheAgentAndListsTheExecution() throws Exception {
+        setUp();
+        String taskId = call("POST", "/api/scheduled-tasks", Map.of("name", "daily", "prompt", "sum the orders",
+                "schedule", Map.of("type", "daily", "time", "07:30"))).path("id").asText();
+        String sessionId = call("POST", "/api/scheduled-tasks/" + taskId + "/run", null).path("sessionId").asText();
+        JsonNode runs = null;
+        for (int i = 0; i < 100 && (runs == null || !"completed".equals(runs.path(0).path("status").asText())); i++) {
+            Thread.sleep(200);
+            runs = call("GET", "/api/scheduled-tasks/executions?taskId=" + taskId, null);
+        }
+        assertThat(runs.path(0).path("sessionId").asText()).isEqualTo(sessionId);
+        assertThat(runs.path(0).path("status").asText()).isEqualTo("completed");
+        assertThat(call("GET", "/api/agent/sessions/" + sessionId, null).path("messages").toString())
+                .contains("You said: sum the orders");
     }
 }
