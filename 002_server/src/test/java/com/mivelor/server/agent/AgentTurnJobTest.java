@@ -202,4 +202,41 @@ class AgentTurnJobTest {
         assertThat(call("GET", "/api/agent/sessions/" + sessionId, null).path("messages").toString())
                 .contains("You said: sum the orders");
     }
+
+    @Test
+    void sessionsAreListedRenamedBoundToAFolderGivenAPermissionModeAndDeleted() throws Exception {
+        String id = call("POST", "/api/agent/sessions", Map.of("title", "t")).path("id").asText();
+        assertThat(call("GET", "/api/agent/sessions", null).path("sessions").findValuesAsText("id")).contains(id);
+        call("PATCH", "/api/agent/sessions/" + id, Map.of("title", "renamed"));
+        Path folder = Files.createTempDirectory("agent-folder");
+        Files.writeString(folder.resolve("AGENTS.md"), "Always use the sales project.");
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/workspace", Map.of("workspacePath", folder.toString()))
+                .path("success").asBoolean()).isTrue();
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/permission-mode", Map.of("mode", "AUTO"))
+                .path("permissionMode").asText()).isEqualTo("AUTO");
+
+        JsonNode session = call("GET", "/api/agent/sessions/" + id, null);
+        assertThat(session.path("title").asText()).isEqualTo("renamed");
+        assertThat(session.path("workspaceInstructions").asText()).contains("Always use the sales project.");
+        assertThat(call("GET", "/api/agent/sessions/" + id + "/audit", null).path("events").findValuesAsText("type"))
+                .contains("permission_mode_changed");
+        assertThat(call("DELETE", "/api/agent/sessions/" + id, null).path("success").asBoolean()).isTrue();
+        assertThat(call("GET", "/api/agent/sessions", null).path("sessions").findValuesAsText("id")).doesNotContain(id);
+    }
+
+    @Test
+    void toolsAreListedAndASlashInvokeRunsOneDirectly() throws Exception {
+        setUp();
+        assertThat(call("GET", "/api/agent/skills", null).path("skills").findValuesAsText("name")).contains("listTables", "executeQuery");
+        String id = call("POST", "/api/agent/sessions", Map.of("title", "t")).path("id").asText();
+        HttpRequest invoke = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/agent/skills/invoke"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(
+                        Map.of("sessionId", id, "skillName", "listTables", "args", Map.of())))).build();
+        try (Stream<String> lines = HttpClient.newHttpClient().send(invoke, HttpResponse.BodyHandlers.ofLines()).body()) {
+            assertThat(lines.filter(l -> l.contains("\"type\":\"tool_result\"")).findFirst().orElse("")).contains("orders");
+        }
+        assertThat(call("GET", "/api/agent/sessions/" + id + "/context-stats", null).path("data").path("messageCount").asInt())
+                .isPositive();
+    }
 }
