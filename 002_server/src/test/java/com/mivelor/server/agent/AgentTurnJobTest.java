@@ -239,4 +239,19 @@ class AgentTurnJobTest {
         assertThat(call("GET", "/api/agent/sessions/" + id + "/context-stats", null).path("data").path("messageCount").asInt())
                 .isPositive();
     }
+
+    @Test
+    void aRunningTurnIsSteeredInterruptedAndResumedFromItsCheckpoint() throws Exception {
+        String id = execute("call executeCommand {\"action\":\"shell\",\"command\":\"sleep 1\"}");
+        awaitSession(id, s -> s.toString().contains("\"tool\":\"executeCommand\""));
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/message", Map.of("message", "also count rows"))
+                .path("injected").asBoolean()).isTrue();
+        call("POST", "/api/agent/sessions/" + id + "/interrupt", Map.of());
+        awaitRunState(id, "cancelled");
+
+        String checkpoint = call("GET", "/api/agent/sessions/" + id + "/checkpoints", null).path("checkpoints").path(0).path("id").asText();
+        assertThat(call("POST", "/api/agent/sessions/" + id + "/resume/from-checkpoint", Map.of("checkpointId", checkpoint))
+                .path("resumed").asBoolean()).isTrue();
+        awaitRunState(id, "completed");
+    }
 }
