@@ -132,7 +132,13 @@ public class UdfDraftController {
             if ("PYTHON".equalsIgnoreCase(drafts.get(id).language())) {
                 pythonDebugService.start(sessionId, id, req, ev -> send(emitter, ev.event(), ev.dataJson()));
             } else {
-                debugService.start(sessionId, id, req, ev -> send(emitter, ev.event(), ev.dataJson()));
+                // the Java run goes on in the debug service's pool: the stream stays open until its result or error
+                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+                debugService.start(sessionId, id, req, ev -> {
+                    send(emitter, ev.event(), ev.dataJson());
+                    if ("result".equals(ev.event()) || "error".equals(ev.event())) done.countDown();
+                });
+                done.await();
             }
         });
     }
@@ -165,6 +171,12 @@ public class UdfDraftController {
     @ExceptionHandler(UdfNotFoundException.class)
     public ResponseEntity<Map<String, String>> notFound(UdfNotFoundException e) {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of("error", String.valueOf(e.getMessage())));
+    }
+
+    @ExceptionHandler(com.mivelor.server.udf.register.exception.RegisterPreCheckFailedException.class)
+    public ResponseEntity<Map<String, String>> preCheckFailed(
+            com.mivelor.server.udf.register.exception.RegisterPreCheckFailedException e) {
+        return ResponseEntity.badRequest().body(Map.of("code", e.subcode(), "error", String.valueOf(e.getMessage())));
     }
 
     @ExceptionHandler({IllegalArgumentException.class, IllegalStateException.class})

@@ -59,6 +59,8 @@ public class DebugService {
     }
 
     public void start(String sessionId, String draftId, Request req, Consumer<Event> sink) {
+        // the runner's log file, known up front: the history row's log_path is NOT NULL
+        String plannedLog = layout.debugLogsDir(draftService.getDraftDir(draftId)).resolve(sessionId + ".log").toString();
         try {
             guard.acquire(sessionId, 30_000);
         } catch (InterruptedException e) {
@@ -71,12 +73,12 @@ public class DebugService {
 
         long t0 = System.currentTimeMillis();
         historyRepo.insert(new UdfDebugHistoryEntity(sessionId, draftId, t0, 0L, -1,
-                req.table, req.rowLimit, "RUNNING", null));
+                req.table, req.rowLimit, "RUNNING", plannedLog));
 
         pool.execute(() -> {
             String status = "FAILED";
             int exitCode = -1;
-            String logPath = null;
+            String logPath = plannedLog;
             AtomicBoolean rssOver = new AtomicBoolean(false);
             try {
                 // 1. Load draft

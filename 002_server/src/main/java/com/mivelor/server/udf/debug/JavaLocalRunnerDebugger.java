@@ -43,12 +43,16 @@ public class JavaLocalRunnerDebugger {
             throws IOException, InterruptedException {
 
         Path javaBin = layout.jdkInstallRoot().resolve("bin/java");
+        // no JDK installed under the data dir: the running JVM starts the runner
+        if (!Files.isRegularFile(javaBin)) javaBin = Path.of(System.getProperty("java.home"), "bin", "java");
         String cp = buildClasspath(spec.draftRoot());
 
         String[] tableParts = spec.fullTable().split("\\.", 2);
         String project = tableParts[0];
         String table = tableParts[1];
-        String inputSpec = project + "." + table + ".c(" + String.join(",", spec.columns()) + ")";
+        // the runner's input is table[.p(k=v,...)].c(cols) in the project given by -p
+        String inputSpec = table + (spec.partition() != null ? ".p(" + spec.partition() + ")" : "")
+                + ".c(" + String.join(",", spec.columns()) + ")";
 
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 javaBin.toString(),
@@ -59,9 +63,12 @@ public class JavaLocalRunnerDebugger {
                 "-i", inputSpec,
                 "-p", project,
                 "-w", layout.warehouseDir().toString(),
-                "--record-limit", String.valueOf(spec.rowLimit())
+                "--record-limit", String.valueOf(spec.rowLimit()),
+                // the sampled rows are written \u0001-separated
+                "--column-separator", "\u0001",
+                // the runner reads only the sampled warehouse; its client still wants an endpoint and keys
+                "--endpoint", "http://localhost", "--access-id", "local", "--access-key", "local"
         ));
-        if (spec.partition() != null) { cmd.add("-t"); cmd.add(spec.partition()); }
 
         Path logFile = null;
         BufferedWriter logWriter = null;

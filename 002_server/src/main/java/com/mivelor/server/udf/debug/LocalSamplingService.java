@@ -42,7 +42,7 @@ public class LocalSamplingService {
         Path tableDir = resolveTableDir(warehouse, project, table);
         Path data = tableDir.resolve("data");
         Path schema = tableDir.resolve("__schema__");
-        Path meta = tableDir.resolve("__sample_meta__");
+        Path meta = sampleMeta(tableDir);
 
         String signature = sampleSignature(partition, columns, rowLimit);
 
@@ -73,7 +73,7 @@ public class LocalSamplingService {
                 ? t.read(rowLimit)
                 : t.read(new PartitionSpec(partition), columns, rowLimit);
             long count = writeWarehouseFiles(warehouse, project, table, t.getSchema(), columns, reader);
-            Files.writeString(tableDir.resolve("__sample_meta__"), signature);
+            Files.writeString(sampleMeta(tableDir), signature);
             return new SampleResult(false, warehouse, count);
         } catch (Exception e) {
             throw new SamplingFailedException("sample failed: " + e.getMessage());
@@ -135,6 +135,13 @@ public class LocalSamplingService {
         return dir;
     }
 
+    /** Kept beside __tables__: the runner reads every file in a table's folder but __schema__ as data. */
+    private static Path sampleMeta(Path tableDir) throws IOException {
+        Path dir = tableDir.getParent().resolveSibling("__sample_meta__");
+        Files.createDirectories(dir);
+        return dir.resolve(tableDir.getFileName().toString());
+    }
+
     private String sampleSignature(String partition, List<String> columns, int rowLimit) {
         String cols = columns == null ? "" : String.join(",", columns);
         String part = partition == null ? "" : partition;
@@ -143,7 +150,7 @@ public class LocalSamplingService {
 
     private String buildSchemaLine(String project, String table, TableSchema schema, List<String> cols) {
         StringBuilder sb = new StringBuilder();
-        sb.append("project=").append(project).append(";tableName=").append(table).append(";columns=");
+        sb.append("project=").append(project).append("\ntable=").append(table).append("\ncolumns=");
         for (int i = 0; i < cols.size(); i++) {
             if (i > 0) sb.append(',');
             Column c = schema.getColumn(cols.get(i));

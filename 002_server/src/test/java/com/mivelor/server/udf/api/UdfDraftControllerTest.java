@@ -74,22 +74,60 @@ class UdfDraftControllerTest extends StartedServerTest {
         assertThat(result.get("diagnostics").get(0).get("line").asInt()).isEqualTo(2);
     }
 
-    @Test
-    void pythonDraftIsDebuggedOnSampledRowsOfAllColumns() throws Exception {
-        String connectionId = mapper.readTree(postJson("/api/v1/connections", "{\"name\":\"mc\",\"endpoint\":"
+    static String connectionId;
+
+    /** One stand-in connection with the table fruit (id, item) of two rows, made on first use. */
+    synchronized String fruitConnection() throws Exception {
+        if (connectionId != null) return connectionId;
+        connectionId = mapper.readTree(postJson("/api/v1/connections", "{\"name\":\"mc\",\"endpoint\":"
                 + "\"http://127.0.0.1:" + maxCompute.port() + "/api\",\"project\":\"sales\",\"accessKeyId\":\"ak\","
                 + "\"accessKeySecret\":\"sk\"}").body()).path("data").path("id").asText();
         var odps = connectionService.getClient(connectionId);
         queryService.getQueryResult(odps, queryService.submitSQL(odps, "CREATE TABLE fruit (id BIGINT, item STRING)", "sales"));
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO fruit VALUES (1, 'apple')", "sales"));
-        var r = postJson("/api/udf/drafts", "{\"connectionId\":\"" + connectionId + "\",\"projectName\":\"sales\","
-                + "\"name\":\"py_up\",\"language\":\"PYTHON\"}");
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO fruit VALUES (1, 'apple'), (2, 'pear')", "sales"));
+        return connectionId;
+    }
+
+    String draftWith(String name, String language, String source) throws Exception {
+        var r = postJson("/api/udf/drafts", "{\"connectionId\":\"" + fruitConnection() + "\",\"projectName\":\"sales\","
+                + "\"name\":\"" + name + "\",\"language\":\"" + language + "\"}");
         String id = mapper.readTree(r.body()).get("id").asText();
-        String source = "from odps.udf import annotate\n@annotate('bigint,string->string')\nclass Up(object):\n"
-                + "    def evaluate(self, i, s):\n        return s.upper()\n";
         send(request("/api/udf/drafts/" + id).header("Content-Type", "application/json")
                 .PUT(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(java.util.Map.of("source", source)))));
+        return id;
+    }
+
+    /** A Java UDF whose class is the draft's default main class. */
+    static String javaUpper(String mainClass) {
+        return "import com.aliyun.odps.udf.UDF;\npublic class " + mainClass + " extends UDF {\n"
+                + "    public String evaluate(String s) { return s.toUpperCase(); }\n}\n";
+    }
+
+    @Test
+    void pythonDraftIsDebuggedOnSampledRowsOfAllColumns() throws Exception {
+        String id = draftWith("py_up", "PYTHON", "from odps.udf import annotate\n@annotate('bigint,string->string')\n"
+                + "class Up(object):\n    def evaluate(self, i, s):\n        return s.upper()\n");
         String events = postJson("/api/udf/drafts/" + id + "/debug", "{\"table\":\"fruit\",\"rowLimit\":5}").body();
-        assertThat(events).contains("event:debug-row", "\"APPLE\"", "event:debug-done", "\"outputRows\":1");
+        assertThat(events).contains("event:debug-row", "\"APPLE\"", "event:debug-done", "\"outputRows\":2");
+    }
+
+    @Test
+    void javaDraftIsDebuggedByTheLocalRunnerOnSampledRows() throws Exception {
+        String id = draftWith("j_up", "JAVA", javaUpper("JUp"));
+        String events = postJson("/api/udf/drafts/" + id + "/debug",
+                "{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}").body();
+        assertThat(events).as(events).contains("\"outputRows\":[\"APPLE\",\"PEAR\"]", "\"status\":\"SUCCESS\"");
+    }
+
+    @Test
+    void javaDraftIsRegisteredListedAndUnregistered() throws Exception {
+        String id = draftWith("j_reg", "JAVA", javaUpper("JReg"));
+        assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").body()).contains("run Build first");
+        assertThat(buildResult(id).get("status").asText()).isEqualTo("OK");
+        assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").body()).contains("\"type\":\"Persisted\"");
+        String functions = "/api/udf/functions?connectionId=" + connectionId;
+        assertThat(get(functions).body()).contains("\"name\":\"j_reg\"", "\"resources\":[\"j_reg.jar\"]");
+        assertThat(postJson("/api/udf/drafts/" + id + "/unregister", "{}").body()).contains("\"droppedFunction\":true");
+        assertThat(get(functions).body()).doesNotContain("j_reg");
     }
 }
