@@ -50,9 +50,8 @@ public class JavaLocalRunnerDebugger {
         String[] tableParts = spec.fullTable().split("\\.", 2);
         String project = tableParts[0];
         String table = tableParts[1];
-        // the runner's input is table[.p(k=v,...)].c(cols) in the project given by -p
-        String inputSpec = table + (spec.partition() != null ? ".p(" + spec.partition() + ")" : "")
-                + ".c(" + String.join(",", spec.columns()) + ")";
+        // the runner's input is table.c(cols) in the project given by -p; a partition's rows are sampled flat
+        String inputSpec = table + ".c(" + String.join(",", spec.columns()) + ")";
 
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 javaBin.toString(),
