@@ -128,7 +128,10 @@ public class DebugService {
 
                 logPath = rr.logPath();
                 exitCode = rr.exitCode();
-                if (rssOver.get()) {
+                if ("KILLED".equals(session.status)) {
+                    // cancelled: the forced kill's exit code 137 is no OOM
+                    status = "KILLED";
+                } else if (rssOver.get()) {
                     status = "HOST_LIMIT";
                 } else {
                     if (rr.oom()) {
