@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.mivelor.server.tts.TtsConfig;
 import com.mivelor.server.tts.TtsService;
 import com.mivelor.server.workspace.WorkspaceService;
+import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.mivelor.stubs.media.MediaStandIn;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,7 +17,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,13 +38,7 @@ class AigcStudioJobsTest {
     @Autowired
     AigcConfigService configService;
     @Autowired
-    MusicGenService musicGenService;
-    @Autowired
     TtsService ttsService;
-    @Autowired
-    AigcVoiceCloneService voiceCloneService;
-    @Autowired
-    VideoProcessService videoProcessService;
     @Autowired
     WorkspaceService workspaceService;
 
@@ -185,20 +179,25 @@ class AigcStudioJobsTest {
 
     @Test
     void musicIsGeneratedAsAudioInTheProject() throws Exception {
-        MusicGenService.MusicResult r = musicGenService.generateMusic("p1", "seg1", "calm piano", "la la", false, "female", "wav");
-        assertThat(r.duration()).isPositive();
-        assertThat(isWav(Files.readAllBytes(workspaceService.resolveWorkspacePath(r.localPath())))).isTrue();
+        JsonNode r = post("/generate-music", "{\"projectId\":\"p1\",\"segmentId\":\"seg1\",\"prompt\":\"calm piano\","
+                + "\"lyrics\":\"la la\",\"format\":\"wav\"}").path("data");
+        assertThat(r.path("duration").asDouble()).isPositive();
+        assertThat(isWav(Files.readAllBytes(workspaceService.resolveWorkspacePath(r.path("localPath").asText())))).isTrue();
     }
 
     @Test
-    void ttsReturnsWavTrimmedToTheAskedLength() throws Exception {
-        TtsConfig cfg = new TtsConfig();
-        cfg.setApiUrl(MEDIA.baseUrl());
-        cfg.setApiKey("sk-test");
-        byte[] wav = ttsService.synthesizeToWav(cfg, "qwen3-tts-flash", "Cherry", null, "Hello there, this is a longer sentence.");
-        assertThat(isWav(wav)).isTrue();
-        byte[] trimmed = TtsService.trimWavToSeconds(wav, 1.0);
-        assertThat(trimmed.length).isEqualTo(44 + 32000);
+    void ttsSamplesAreTrimmedAndConcatenatedWithFfmpeg() throws Exception {
+        String a = post("/tts/sample", "{\"projectId\":\"p2\",\"relativePath\":\"audio/a.wav\",\"voice\":\"Cherry\",\"text\":\""
+                + "la ".repeat(40) + "\"}").path("data").path("localPath").asText();
+        String b = post("/tts/sample", "{\"projectId\":\"p2\",\"relativePath\":\"audio/b.wav\",\"voice\":\"Cherry\","
+                + "\"text\":\"two two\",\"full\":true}").path("data").path("localPath").asText();
+        byte[] sample = Files.readAllBytes(workspaceService.resolveWorkspacePath(a));
+        assertThat(isWav(sample)).isTrue();
+        assertThat(sample.length).isEqualTo(44 + 5 * 32000);
+        String out = post("/audio/concat", "{\"projectId\":\"p2\",\"versionPaths\":[\"" + a + "\",\"" + b + "\"]}")
+                .path("data").path("finalAudioPath").asText();
+        long parts = sample.length + Files.size(workspaceService.resolveWorkspacePath(b));
+        assertThat(Files.size(workspaceService.resolveWorkspacePath(out))).isGreaterThan(parts - 100);
     }
 
     @Test
@@ -206,20 +205,37 @@ class AigcStudioJobsTest {
         TtsConfig cfg = new TtsConfig();
         cfg.setApiUrl(MEDIA.baseUrl());
         byte[] sample = ttsService.synthesizeToWav(cfg, "qwen3-tts-flash", "Cherry", null, "sample voice");
-        AigcVoiceClone clone = voiceCloneService.uploadAndClone("Narrator", sample, ".wav");
-        assertThat(clone.getVoiceId()).startsWith("cosyvoice-v3-flash-mvq-");
-        assertThat(voiceCloneService.listAll()).extracting(AigcVoiceClone::getName).contains("Narrator");
+        JsonNode clone = upload("/voice/upload", "file", sample, "me.wav", Map.of("name", "Narrator")).path("data");
+        assertThat(clone.path("voiceId").asText()).startsWith("cosyvoice-v3-flash-mvq-");
+        JsonNode list = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/voice/list")).GET(),
+                HttpResponse.BodyHandlers.ofString())).path("data");
+        assertThat(list.findValuesAsText("name")).contains("Narrator");
     }
 
     @Test
-    void twoAudioClipsAreConcatenatedWithFfmpeg() throws Exception {
-        TtsConfig cfg = new TtsConfig();
-        cfg.setApiUrl(MEDIA.baseUrl());
-        Path dir = Files.createTempDirectory("concat");
-        Path a = Files.write(dir.resolve("a.wav"), ttsService.synthesizeToWav(cfg, "m", "v", null, "one"));
-        Path b = Files.write(dir.resolve("b.wav"), ttsService.synthesizeToWav(cfg, "m", "v", null, "two two"));
-        Path out = dir.resolve("ab.wav");
-        videoProcessService.concatAudio(List.of(a, b), out);
-        assertThat(Files.size(out)).isGreaterThan(Files.size(a) + Files.size(b) - 100);
+    void artifactsAreArchivedToMaxCompute() throws Exception {
+        MaxComputeStandIn mc = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-archive"));
+        try {
+            String conn = new ObjectMapper().readTree(send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+                    + "/api/v1/connections")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                    "{\"name\":\"mc\",\"endpoint\":\"http://127.0.0.1:" + mc.port() + "/api\",\"project\":\"arc\","
+                            + "\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\"}")), HttpResponse.BodyHandlers.ofString()))
+                    .path("data").path("id").asText();
+            send(HttpRequest.newBuilder(uri("/config")).header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers
+                    .ofString("{\"apiUrl\":\"" + MEDIA.baseUrl() + "\",\"archiveEnabled\":true,\"archiveConnId\":\"" + conn
+                            + "\",\"archiveProject\":\"arc\"}")), HttpResponse.BodyHandlers.discarding());
+            post("/generate-music", "{\"projectId\":\"p3\",\"segmentId\":\"s\",\"prompt\":\"tune\",\"format\":\"wav\"}");
+            post("/archive/import", "{}");
+            JsonNode status = null;
+            for (int i = 0; i < 100 && (status == null || !"COMPLETED".equals(status.path("state").asText())); i++) {
+                Thread.sleep(100);
+                status = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/archive/import/status")).GET(),
+                        HttpResponse.BodyHandlers.ofString())).path("data");
+            }
+            assertThat(status.path("failed").asInt()).isZero();
+            assertThat(status.path("done").asInt()).isPositive();
+        } finally {
+            mc.stop();
+        }
     }
 }

@@ -139,7 +139,7 @@ final class TunnelApi {
             int wire = (int) (tag & 7);
             if (field == END_OF_RECORD) {
                 in.varint();
-                rows.add(new ArrayList<>(List.of(row)));
+                rows.add(java.util.Arrays.asList(row));
                 row = new Object[columns.size()];
                 continue;
             }

@@ -127,7 +127,8 @@ public class AigcArchiveService {
         r.set("version_id", ctx.versionId);
         r.set("parent_version_id", ctx.parentVersionId);
         r.set("attempt", ctx.attempt);
-        r.set("artifact", bytes == null ? null : com.aliyun.odps.data.Blob.fromInputStream(new java.io.ByteArrayInputStream(bytes)));
+        // artifact stays null: the SDK's tunnel record writer encodes no BLOB column (its write fails and the
+        // whole block is lost); BLOB bytes go only through the MaxCompute storage API.
         r.set("artifact_name", ctx.artifactName);
         r.set("artifact_kind", ctx.artifactKind);
         r.set("mime_type", ctx.mimeType);
