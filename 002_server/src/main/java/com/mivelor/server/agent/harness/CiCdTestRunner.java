@@ -1,6 +1,7 @@
 package com.mivelor.server.agent.harness;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.mivelor.server.agent.core.AgentEngine;
 import com.mivelor.server.agent.core.dto.AgentRuntimeResult;
 
@@ -31,7 +32,7 @@ public class CiCdTestRunner {
 
     private static final Logger log = LoggerFactory.getLogger(CiCdTestRunner.class);
 
-    private static final ObjectMapper objectMapper = new ObjectMapper();
+    private static final ObjectMapper objectMapper = new ObjectMapper().registerModule(new JavaTimeModule());
 
     private final AgentEngine engine;
     private final Path reportDir;
@@ -263,9 +264,8 @@ public class CiCdTestRunner {
         Path reportFile = reportDir.resolve("regression_" + timestamp + ".json");
 
         try {
-            // The whole result object goes to Jackson, not toReport(). Its Instant fields need
-            // Java time support registered on the mapper, which this plain ObjectMapper does not
-            // show.
+            // The whole result object goes to Jackson, not toReport(); its Instant fields are
+            // written by the Java time module registered on the mapper.
             objectMapper.writeValue(reportFile.toFile(), result);
             log.info("[CiCdTestRunner] Report saved to {}", reportFile);
         } catch (IOException e) {

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * 智能体动作
  */
-public class AgentAction {
+public class AgentAction implements java.io.Serializable {
 
     /**
      * Null means no tool was set; the no-arg constructor leaves every field at its default.

@@ -3,7 +3,7 @@ package com.mivelor.server.agent.core.dto;
 /**
  * 智能体观察结果
  */
-public class AgentObservation {
+public class AgentObservation implements java.io.Serializable {
 
     protected boolean success;
 

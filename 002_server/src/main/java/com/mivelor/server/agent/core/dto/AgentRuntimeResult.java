@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * 智能体运行时执行结果
  */
-public class AgentRuntimeResult {
+public class AgentRuntimeResult implements java.io.Serializable {
 
     protected boolean success;
     protected String result;

@@ -3,7 +3,7 @@ package com.mivelor.server.agent.core.dto;
 /**
  * 智能体执行步骤
  */
-public class AgentStep {
+public class AgentStep implements java.io.Serializable {
 
     /**
      * The loop iteration this step belongs to; nothing here checks it.

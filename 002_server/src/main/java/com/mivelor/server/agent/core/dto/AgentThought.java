@@ -3,7 +3,7 @@ package com.mivelor.server.agent.core.dto;
 /**
  * The model's thought in one step: its visible text and its reasoning.
  */
-public class AgentThought {
+public class AgentThought implements java.io.Serializable {
 
     private String content;
     private String reasoning;
