@@ -3,6 +3,7 @@ package com.mivelor.server.udf.api;
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.udf.api.dto.CreateDraftRequest;
 import com.mivelor.server.udf.api.dto.DebugStartRequest;
+import com.mivelor.server.udf.api.dto.DependencyInfo;
 import com.mivelor.server.udf.api.dto.DraftDetail;
 import com.mivelor.server.udf.api.dto.DraftSummary;
 import com.mivelor.server.udf.api.dto.PatchDraftRequest;
@@ -11,6 +12,7 @@ import com.mivelor.server.udf.compile.CompileService;
 import com.mivelor.server.udf.compile.python.PythonCompileService;
 import com.mivelor.server.udf.debug.DebugService;
 import com.mivelor.server.udf.debug.python.PythonDebugService;
+import com.mivelor.server.udf.deps.python.PythonDependencyService;
 import com.mivelor.server.udf.register.PreCheckContext;
 import com.mivelor.server.udf.register.RegisterOptions;
 import com.mivelor.server.udf.register.RegisterPipeline;
@@ -19,6 +21,7 @@ import com.mivelor.server.udf.register.UnregisterResult;
 import com.mivelor.server.udf.register.odps.OdpsFunctionService;
 import com.mivelor.server.udf.service.UdfDraftService;
 import com.mivelor.server.udf.service.UdfNotFoundException;
+import com.mivelor.server.udf.storage.UdfDependencyEntity;
 import com.mivelor.server.udf.storage.UdfDraftEntity;
 
 import java.nio.file.Files;
@@ -51,13 +54,14 @@ public class UdfDraftController {
     private final RegisterPipeline registerPipeline;
     private final OdpsFunctionService functions;
     private final ConnectionService connections;
+    private final PythonDependencyService dependencies;
     private final ExecutorService pool = Executors.newVirtualThreadPerTaskExecutor();
 
     public UdfDraftController(UdfDraftService drafts, CompileService compileService,
                               PythonCompileService pythonCompileService, DebugService debugService,
                               PythonDebugService pythonDebugService,
                               RegisterPipeline registerPipeline, OdpsFunctionService functions,
-                              ConnectionService connections) {
+                              ConnectionService connections, PythonDependencyService dependencies) {
         this.drafts = drafts;
         this.compileService = compileService;
         this.pythonCompileService = pythonCompileService;
@@ -66,6 +70,7 @@ public class UdfDraftController {
         this.registerPipeline = registerPipeline;
         this.functions = functions;
         this.connections = connections;
+        this.dependencies = dependencies;
     }
 
     @PostMapping("/drafts")
@@ -163,13 +168,36 @@ public class UdfDraftController {
         return registerPipeline.unregister(id, opts == null ? UnregisterOptions.defaults() : opts);
     }
 
+    /** A Python draft's PyPI dependencies, one per spec. */
+    @GetMapping("/drafts/{id}/dependencies")
+    public List<DependencyInfo> dependencies(@PathVariable String id) {
+        return dependencies.listPython(id).stream()
+                .map(g -> info(g.both() != null ? g.both() : g.server() != null ? g.server() : g.debug())).toList();
+    }
+
+    /** Resolves the spec into the project's wheel pool, streaming the pip phases, then the dependency. */
+    @PostMapping(value = "/drafts/{id}/dependencies", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
+    public SseEmitter addDependency(@PathVariable String id, @RequestBody Map<String, String> body) {
+        return stream(emitter -> {
+            var r = dependencies.addPypi(id, body.get("spec"), p -> send(emitter, "phase", "{\"phase\":" + quote(p) + "}"));
+            emitter.send(SseEmitter.event().name("result").data(info(r.both() != null ? r.both() : r.server()),
+                    MediaType.APPLICATION_JSON));
+        });
+    }
+
+    @DeleteMapping("/drafts/{id}/dependencies")
+    public ResponseEntity<Void> removeDependency(@PathVariable String id, @RequestParam String spec) throws Exception {
+        dependencies.deleteBySpec(id, spec);
+        return ResponseEntity.noContent().build();
+    }
+
     @GetMapping("/functions")
     public Object functions(@RequestParam String connectionId) throws Exception {
         return functions.list(connections.getClient(connectionId));
     }
 
-    @ExceptionHandler(UdfNotFoundException.class)
-    public ResponseEntity<Map<String, String>> notFound(UdfNotFoundException e) {
+    @ExceptionHandler({UdfNotFoundException.class, DependencyNotFoundException.class})
+    public ResponseEntity<Map<String, String>> notFound(RuntimeException e) {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of("error", String.valueOf(e.getMessage())));
     }
 
@@ -212,6 +240,10 @@ public class UdfDraftController {
         } catch (Exception ignored) {
             // the client went away
         }
+    }
+
+    private static DependencyInfo info(UdfDependencyEntity e) {
+        return new DependencyInfo(e.id(), e.sha256(), e.sizeBytes(), e.bytecodeMajor(), e.packageName());
     }
 
     private DraftDetail detail(String id) throws Exception {

@@ -9,10 +9,14 @@ import com.mivelor.server.StartedServerTest;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.service.QueryService;
+import com.mivelor.server.udf.deps.python.PypiConfig;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
+import com.mivelor.stubs.pypi.PyPiStandIn;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +33,9 @@ class UdfDraftControllerTest extends StartedServerTest {
 
     @Autowired
     QueryService queryService;
+
+    @Autowired
+    PypiConfig pypiConfig;
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -129,5 +136,35 @@ class UdfDraftControllerTest extends StartedServerTest {
         assertThat(get(functions).body()).contains("\"name\":\"j_reg\"", "\"resources\":[\"j_reg.jar\"]");
         assertThat(postJson("/api/udf/drafts/" + id + "/unregister", "{}").body()).contains("\"droppedFunction\":true");
         assertThat(get(functions).body()).doesNotContain("j_reg");
+    }
+
+    @Test
+    void pythonDependencyIsAddedToTheWheelPoolListedAndRemoved() throws Exception {
+        Path wheels = Files.createTempDirectory("wheels");
+        String info = "tinyfmt-1.0.dist-info/";
+        try (var zip = new ZipOutputStream(Files.newOutputStream(wheels.resolve("tinyfmt-1.0-py3-none-any.whl")))) {
+            for (String[] e : new String[][] {{"tinyfmt/__init__.py", "def shout(s):\n    return s.upper()\n"},
+                    {info + "METADATA", "Metadata-Version: 2.1\nName: tinyfmt\nVersion: 1.0\n"},
+                    {info + "WHEEL", "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n"},
+                    {info + "RECORD", "tinyfmt/__init__.py,,\n" + info + "METADATA,,\n" + info + "WHEEL,,\n" + info + "RECORD,,\n"}}) {
+                zip.putNextEntry(new ZipEntry(e[0]));
+                zip.write(e[1].getBytes());
+            }
+        }
+        PyPiStandIn index = PyPiStandIn.start(0, wheels);
+        pypiConfig.setIndexUrl("http://127.0.0.1:" + index.port() + "/simple/");
+        pypiConfig.setTrustedHost("127.0.0.1");
+        try {
+            String deps = "/api/udf/drafts/" + create("py_dep", "PYTHON") + "/dependencies";
+            String events = postJson(deps, "{\"spec\":\"tinyfmt==1.0\"}").body();
+            assertThat(events).as(events).contains("\"phase\":\"INSTALLING_DEBUG\"", "event:result", "\"packageName\":\"tinyfmt\"");
+            assertThat(dataDir.resolve("udf/c1/p1/.wheels/server/tinyfmt-1.0-py3-none-any.whl")).exists();
+            assertThat(get(deps).body()).contains("\"packageName\":\"tinyfmt\"");
+            assertThat(send(request(deps + "?spec=tinyfmt==1.0").DELETE()).statusCode()).isEqualTo(204);
+            assertThat(get(deps).body()).isEqualTo("[]");
+            assertThat(send(request(deps + "?spec=tinyfmt==1.0").DELETE()).statusCode()).isEqualTo(404);
+        } finally {
+            index.stop();
+        }
     }
 }
