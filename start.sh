@@ -10,7 +10,7 @@ mvn -B -q install -DskipTests
 (cd stubs && mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
 CP="stubs/target/stubs-1.6.26-dev.jar:$(cat stubs/target/classpath.txt)"
 STATE=${STANDIN_DIR:-/tmp/maxquery-standins}
-mkdir -p "$STATE/pages"
+mkdir -p "$STATE/pages" "$STATE/wheels"
 
 pids=()
 standin() { $JAVA $FLAGS -cp "$CP" "$@" >"$STATE/$(echo "$1" | sed 's/.*\.//').log" 2>&1 & pids+=($!); }
@@ -21,6 +21,7 @@ standin com.mivelor.stubs.media.MediaStandIn 18083
 standin com.mivelor.stubs.websearch.WebSearchStandIn 18084 "$STATE/pages"
 standin com.mivelor.stubs.realtime.RealtimeStandIn 18085
 standin com.mivelor.stubs.milvus.MilvusStandIn 19531
+standin com.mivelor.stubs.pypi.PyPiStandIn 18086 "$STATE/wheels"
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 
 export PATH="$PWD/stubs/src/main/scripts:$PATH"
@@ -28,4 +29,5 @@ export MAXQUERY_OPENCLAW_BIN="$PWD/stubs/src/main/scripts/openclaw"
 $JAVA $FLAGS -Dmaxquery.websearch.mcp-url=http://127.0.0.1:18084/mcp \
     -jar 002_server/target/server-1.6.26-dev.jar \
     --maxquery.maxcompute.openapi-url=http://127.0.0.1:18080 \
-    --maxframe.python.path="$PWD/stubs/src/main/python" "$@"
+    --maxframe.python.path="$PWD/stubs/src/main/python" \
+    --maxquery.udf.python.pypi.index-url=http://127.0.0.1:18086/simple/ --maxquery.udf.python.pypi.trusted-host=127.0.0.1 "$@"
