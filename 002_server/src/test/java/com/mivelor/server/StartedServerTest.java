@@ -14,7 +14,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /** The whole server started once on a free port (shared by the tests that extend this), called over HTTP. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "maxquery.session-token=test-token")
+        properties = {"maxquery.session-token=test-token", "maxquery.native-network-token=native-token"})
 public abstract class StartedServerTest {
 
     protected static Path dataDir;

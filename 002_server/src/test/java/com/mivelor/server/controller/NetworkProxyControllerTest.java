@@ -1,12 +1,17 @@
 package com.mivelor.server.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.mivelor.server.StartedServerTest;
 
 import java.net.http.HttpRequest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.server.ResponseStatusException;
 
 class NetworkProxyControllerTest extends StartedServerTest {
 
@@ -16,5 +21,21 @@ class NetworkProxyControllerTest extends StartedServerTest {
         assertThat(send(request("/api/v1/network/proxy").header("Content-Type", "application/json")
                 .PUT(HttpRequest.BodyPublishers.ofString(body))).body()).contains("\"success\":true");
         assertThat(get("/api/v1/network/proxy").body()).contains("3128").contains("127.0.0.1");
+    }
+
+    @Test
+    void telemetryContextAndShutdownAnswerOnlyTheNativeCaller() throws Exception {
+        assertThat(get("/api/v1/telemetry/update-context").statusCode()).isEqualTo(403);
+        assertThat(send(request("/api/v1/telemetry/update-context").header("X-MaxQuery-Native-Token", "native-token")
+                .GET()).body()).contains("\"enabled\":true").contains("\"ds\"");
+
+        CountDownLatch exited = new CountDownLatch(1);
+        ShutdownController shutdown = new ShutdownController("test-token", "native-token", exited::countDown);
+        MockHttpServletRequest call = new MockHttpServletRequest("POST", "/api/v1/shutdown");
+        call.addHeader("X-Session-Token", "test-token");
+        assertThatThrownBy(() -> shutdown.shutdown(call)).isInstanceOf(ResponseStatusException.class);
+        call.addHeader("X-MaxQuery-Native-Token", "native-token");
+        assertThat(shutdown.shutdown(call).getData()).containsEntry("exiting", true);
+        assertThat(exited.await(5, TimeUnit.SECONDS)).isTrue();
     }
 }
