@@ -151,6 +151,15 @@ class FileBrowserJobsTest extends StartedServerTest {
             postJson(API + "/mkdir", "{" + base + ",\"rootId\":\"fs_docs\",\"path\":\"reports\"}");
             assertThat(get(API + "/entries?project=fbproj&rootId=fs_docs&connectionId=" + conn).body())
                     .contains("\"name\":\"reports\"").contains("\"entryType\":\"directory\"");
+
+            // A file goes in through the storage API's write session, lists under its folder and reads back.
+            String task = field(upload("{" + base + ",\"rootId\":\"fs_docs\",\"parentPath\":\"reports\",\"entries\":"
+                    + "[{\"index\":0,\"relativePath\":\"q1.rtf\"}]}", "q1.rtf", "{\\rtf1\\ansi First quarter\\par}"), "taskId");
+            assertThat(awaitUpload(task)).contains("\"completed\"");
+            String listed = get(API + "/entries?project=fbproj&rootId=fs_docs&parentPath=reports&connectionId=" + conn).body();
+            assertThat(listed).contains("\"path\":\"reports/q1.rtf\"");
+            assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc(field(listed, "blobRef"))).body())
+                    .contains("First quarter");
         } finally {
             mc.stop();
         }

@@ -3,7 +3,8 @@ package com.mivelor.stubs.maxcompute;
 /*
  * Stand-in for the MaxCompute service, for local runs and tests only: a small HTTP server that answers
  * the REST calls odps-sdk-core makes (projects, whoami, schemas, tables, partitions, SQL instances and
- * their status and results, logview, functions, resources, the table tunnel) and the MaxCompute OpenAPI
+ * their status and results, logview, functions, resources, the table tunnel, the storage API's write
+ * sessions and blob reads) and the MaxCompute OpenAPI
  * calls (ListProjects, ListMaxAgentQuotaUsage). SQL runs on SQLite, one database file per project under
  * the data directory; any signature is accepted. Start: java -cp <stubs jar and deps>
  * com.mivelor.stubs.maxcompute.MaxComputeStandIn [port, default 18080] [data dir]; table previews are
@@ -108,15 +109,19 @@ public final class MaxComputeStandIn {
             // OpenAPI ListMaxAgentQuotaUsage: a local stand-in sells no credits, so there is no quota row
             return openApi("\"data\":[]");
         }
+        if (path.equals("/api/storage/v2")) {
+            return StorageApi.handle(catalog, request);
+        }
         if (path.startsWith("/api/")) {
             path = path.substring(4);
         }
         return OdpsRestApi.handle(this, request, path);
     }
 
-    /** The REST calls get the service's XML error, the tunnel calls (no /api prefix) its JSON one. */
+    /** The REST calls get the service's XML error, the tunnel and storage API calls its JSON one. */
     private static Response error(Request request, int status, String code, String message) {
-        return request.path.startsWith("/api/") ? Response.error(status, code, message)
+        return request.path.startsWith("/api/") && !request.path.startsWith("/api/storage/")
+                ? Response.error(status, code, message)
                 : Response.json(status, "{\"Code\":\"" + code + "\",\"Message\":" + OdpsRestApi.json(message) + "}");
     }
 

@@ -93,6 +93,7 @@ final class OdpsCatalog {
                             + "comment TEXT, content BLOB, created INTEGER)");
                     st.execute("CREATE TABLE IF NOT EXISTS standin_function (name TEXT PRIMARY KEY, class_type TEXT, "
                             + "resources TEXT, created INTEGER)");
+                    st.execute("CREATE TABLE IF NOT EXISTS standin_blob (ref TEXT PRIMARY KEY, content BLOB)");
                 }
                 return c;
             } catch (SQLException e) {
@@ -525,14 +526,15 @@ final class OdpsCatalog {
         return reading;
     }
 
-    /** Appends rows (values in table column order, partition values appended) to a table. */
+    /** Appends rows (values in table column order, partition values appended) to a table; with a primary key, an upsert. */
     void append(String project, String table, Map<String, String> partition, List<List<Object>> rows)
             throws SQLException {
         TableInfo info = table(project, table);
         List<String> names = new ArrayList<>();
         for (String[] col : info.columns()) names.add('"' + col[0] + '"');
         for (String key : partition.keySet()) names.add('"' + key + '"');
-        String sql = "INSERT INTO \"" + table + "\" (" + String.join(", ", names) + ") VALUES ("
+        String sql = (info.primaryKey().isEmpty() ? "INSERT" : "INSERT OR REPLACE") + " INTO \"" + table + "\" ("
+                + String.join(", ", names) + ") VALUES ("
                 + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")";
         Connection c = connection(project);
         synchronized (c) {
