@@ -19,6 +19,8 @@ import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
 import org.slf4j.LoggerFactory;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
@@ -26,7 +28,8 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
  * Streams the server's own log lines about one MaxCompute instance to the frontend. A logback
  * appender on the root logger keeps, per instance id found in the MDC key {@code instanceId}, the
  * last lines in a ring buffer; a subscriber first gets them as one "snapshot" event, then each new
- * line as a "line" event.
+ * line as a "line" event. Open streams are completed as the application context closes, before
+ * the web server waits for open requests to finish.
  */
 @Component
 public class InstanceLogStreamer {
@@ -68,6 +71,11 @@ public class InstanceLogStreamer {
             context.getLogger(Logger.ROOT_LOGGER_NAME).detachAppender(appender);
             appender.stop();
         }
+    }
+
+    @EventListener(ContextClosedEvent.class)
+    void completeSubscribers() {
+        subscribers.values().forEach(list -> list.forEach(SseEmitter::complete));
     }
 
     /** Adds one line to the instance's buffer and pushes it to its subscribers. */
