@@ -113,7 +113,9 @@ class AgentTurnJobTest {
     }
 
     JsonNode awaitRunState(String id, String runState) throws Exception {
-        JsonNode session = awaitSession(id, s -> runState.equals(s.path("runState").asText()));
+        // a completed run's result lands just after its run state
+        JsonNode session = awaitSession(id, s -> runState.equals(s.path("runState").asText())
+                && (!"completed".equals(runState) || s.hasNonNull("result")));
         assertThat(session.path("runState").asText()).isEqualTo(runState);
         return session;
     }

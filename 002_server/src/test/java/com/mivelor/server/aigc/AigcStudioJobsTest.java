@@ -2,6 +2,9 @@ package com.mivelor.server.aigc;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.aliyun.odps.Odps;
+import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.QueryService;
 import com.mivelor.server.tts.TtsConfig;
 import com.mivelor.server.tts.TtsService;
 import com.mivelor.server.workspace.WorkspaceService;
@@ -41,6 +44,10 @@ class AigcStudioJobsTest {
     TtsService ttsService;
     @Autowired
     WorkspaceService workspaceService;
+    @Autowired
+    ConnectionService connectionService;
+    @Autowired
+    QueryService queryService;
 
     @DynamicPropertySource
     static void dataDir(DynamicPropertyRegistry registry) throws Exception {
@@ -234,6 +241,9 @@ class AigcStudioJobsTest {
             }
             assertThat(status.path("failed").asInt()).isZero();
             assertThat(status.path("done").asInt()).isPositive();
+            Odps odps = connectionService.getClient(conn);
+            assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps,
+                    "SELECT file_size FROM aigc_artifact_archive WHERE artifact IS NOT NULL", "arc")).getRows()).isNotEmpty();
         } finally {
             mc.stop();
         }

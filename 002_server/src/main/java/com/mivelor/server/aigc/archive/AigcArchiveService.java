@@ -1,14 +1,11 @@
 package com.mivelor.server.aigc.archive;
 
 import com.aliyun.odps.Odps;
-import com.aliyun.odps.data.ArrayRecord;
-import com.aliyun.odps.data.Record;
-import com.aliyun.odps.data.RecordWriter;
-import com.aliyun.odps.tunnel.TableTunnel;
 import com.mivelor.server.aigc.AigcConfig;
 import com.mivelor.server.aigc.AigcConfigService;
 import com.mivelor.server.aigc.AigcErrorClassifier;
 import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.TableImporter;
 import com.mivelor.server.workspace.WorkspaceService;
 
 import java.nio.charset.StandardCharsets;
@@ -28,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * AIGC 产物归档：开启归档时把每次产出事件作为一行追加写入 MaxCompute 流水账表（Table Tunnel），
+ * AIGC 产物归档：开启归档时把每次产出事件作为一行追加写入 MaxCompute 流水账表（Storage API），
  * 单线程后台执行，失败只计数不影响生成链路。
  */
 @Service
@@ -40,6 +37,7 @@ public class AigcArchiveService {
     private final AigcConfigService configService;
     private final ConnectionService connectionService;
     private final WorkspaceService workspaceService;
+    private final TableImporter tableImporter;
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "aigc-archive");
         t.setDaemon(true);
@@ -51,10 +49,11 @@ public class AigcArchiveService {
     private volatile Long lastArchivedAt;
 
     public AigcArchiveService(AigcConfigService configService, ConnectionService connectionService,
-                              @Autowired(required = false) WorkspaceService workspaceService) {
+                              @Autowired(required = false) WorkspaceService workspaceService, TableImporter tableImporter) {
         this.configService = configService;
         this.connectionService = connectionService;
         this.workspaceService = workspaceService;
+        this.tableImporter = tableImporter;
     }
 
     /** 归档未开启时直接忽略；否则后台写入一行。 */
@@ -102,59 +101,55 @@ public class AigcArchiveService {
 
     private void writeRow(AigcConfig cfg, ArchiveContext ctx) throws Exception {
         Odps odps = connectionService.getClient(cfg.getArchiveConnId());
-        TableTunnel.UploadSession session = new TableTunnel(odps).createUploadSession(cfg.getArchiveProject(), tableOf(cfg));
         byte[] bytes = ctx.bytes;
         if (bytes == null && ctx.localPath != null && workspaceService != null) {
             Path p = workspaceService.resolveWorkspacePath(ctx.localPath);
             if (Files.isRegularFile(p)) bytes = Files.readAllBytes(p);
         }
-        Record r = new ArrayRecord(session.getSchema());
+        Map<String, Object> r = new LinkedHashMap<>();
         long now = System.currentTimeMillis();
         long finished = ctx.finishedAt != null ? ctx.finishedAt : now;
-        r.set("event_id", sha1(ctx.projectId + "|" + ctx.stage + "|" + ctx.segmentId + "|" + ctx.versionId + "|" + ctx.attempt));
-        r.set("ts", new java.util.Date(finished));
-        r.set("project_id", ctx.projectId);
-        r.set("project_type", ctx.projectType);
-        r.set("project_title", ctx.projectTitle);
-        r.set("phase", ctx.phase);
-        r.set("stage", ctx.stage);
-        r.set("source", ctx.source);
-        r.set("task_id", ctx.taskId);
-        r.set("item_id", ctx.itemId);
-        r.set("ref_kind", ctx.refKind);
-        r.set("segment_id", ctx.segmentId);
-        r.set("segment_index", ctx.segmentIndex);
-        r.set("version_id", ctx.versionId);
-        r.set("parent_version_id", ctx.parentVersionId);
-        r.set("attempt", ctx.attempt);
-        // artifact stays null: the SDK's tunnel record writer encodes no BLOB column (its write fails and the
-        // whole block is lost); BLOB bytes go only through the MaxCompute storage API.
-        r.set("artifact_name", ctx.artifactName);
-        r.set("artifact_kind", ctx.artifactKind);
-        r.set("mime_type", ctx.mimeType);
-        r.set("file_size", bytes == null ? null : (long) bytes.length);
-        r.set("resolution", ctx.resolution);
-        r.set("duration_sec", ctx.durationSec);
-        r.set("prompt", ctx.prompt);
-        r.set("prompt_hash", ctx.prompt == null ? null : sha1(ctx.prompt));
-        r.set("model", ctx.model);
-        r.set("params_json", ctx.paramsJson);
-        r.set("status", ctx.status);
-        r.set("error_message", ctx.errorMessage);
+        r.put("event_id", sha1(ctx.projectId + "|" + ctx.stage + "|" + ctx.segmentId + "|" + ctx.versionId + "|" + ctx.attempt));
+        r.put("ts", new java.util.Date(finished));
+        r.put("project_id", ctx.projectId);
+        r.put("project_type", ctx.projectType);
+        r.put("project_title", ctx.projectTitle);
+        r.put("phase", ctx.phase);
+        r.put("stage", ctx.stage);
+        r.put("source", ctx.source);
+        r.put("task_id", ctx.taskId);
+        r.put("item_id", ctx.itemId);
+        r.put("ref_kind", ctx.refKind);
+        r.put("segment_id", ctx.segmentId);
+        r.put("segment_index", ctx.segmentIndex);
+        r.put("version_id", ctx.versionId);
+        r.put("parent_version_id", ctx.parentVersionId);
+        r.put("attempt", ctx.attempt);
+        r.put("artifact_name", ctx.artifactName);
+        r.put("artifact_kind", ctx.artifactKind);
+        r.put("mime_type", ctx.mimeType);
+        r.put("file_size", bytes == null ? null : (long) bytes.length);
+        r.put("resolution", ctx.resolution);
+        r.put("duration_sec", ctx.durationSec);
+        r.put("prompt", ctx.prompt);
+        r.put("prompt_hash", ctx.prompt == null ? null : sha1(ctx.prompt));
+        r.put("model", ctx.model);
+        r.put("params_json", ctx.paramsJson);
+        r.put("status", ctx.status);
+        r.put("error_message", ctx.errorMessage);
         if (ctx.errorMessage != null) {
             AigcErrorClassifier.Classified c = AigcErrorClassifier.classify(ctx.errorMessage);
-            r.set("error_code", c.code());
-            r.set("can_fallback", c.canFallback());
+            r.put("error_code", c.code());
+            r.put("can_fallback", c.canFallback());
         }
-        r.set("started_at", ctx.startedAt);
-        r.set("finished_at", finished);
-        r.set("elapsed_ms", ctx.startedAt == null ? null : finished - ctx.startedAt);
-        r.set("username", System.getProperty("user.name"));
-        r.set("extra_json", ctx.extraJson);
-        try (RecordWriter w = session.openRecordWriter(0)) {
-            w.write(r);
-        }
-        session.commit(new Long[]{0L});
+        r.put("started_at", ctx.startedAt);
+        r.put("finished_at", finished);
+        r.put("elapsed_ms", ctx.startedAt == null ? null : finished - ctx.startedAt);
+        r.put("username", System.getProperty("user.name"));
+        r.put("extra_json", ctx.extraJson);
+        // the artifact goes to the BLOB column, which only the storage API writes
+        tableImporter.writeArchiveRecord(odps, cfg.getArchiveConnId(), cfg.getArchiveProject(), tableOf(cfg),
+                r, "artifact", bytes, ctx.artifactName, ctx.mimeType);
     }
 
     private static String sha1(String s) throws Exception {
