@@ -16,8 +16,11 @@ import java.util.function.Function;
 import org.springframework.stereotype.Component;
 
 /**
- * Spring registers this class as a bean only when its package falls under component scanning. The
- * class holds no per-request state: its only field is a static final String, so a single shared
+ * Copilot agent for manual CAD source editing and verified host builds,
+ * backed by the CAD tool and the CAD mesh modelling guidance.
+ *
+ * <p>Spring registers this class as a bean only when its package falls under component scanning. The
+ * class holds no per-request state: its fields are set once in the constructor, so a single shared
  * instance can be used across requests.
  */
 @Component

@@ -18,6 +18,7 @@ import com.mivelor.server.udf.register.RegisterOptions;
 import com.mivelor.server.udf.register.RegisterPipeline;
 import com.mivelor.server.udf.register.UnregisterOptions;
 import com.mivelor.server.udf.register.UnregisterResult;
+import com.mivelor.server.udf.register.exception.RegisterPreCheckFailedException;
 import com.mivelor.server.udf.register.odps.OdpsFunctionService;
 import com.mivelor.server.udf.service.UdfDraftService;
 import com.mivelor.server.udf.service.UdfNotFoundException;
@@ -29,6 +30,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -138,7 +140,7 @@ public class UdfDraftController {
                 pythonDebugService.start(sessionId, id, req, ev -> send(emitter, ev.event(), ev.dataJson()));
             } else {
                 // the Java run goes on in the debug service's pool: the stream stays open until its result or error
-                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+                CountDownLatch done = new CountDownLatch(1);
                 debugService.start(sessionId, id, req, ev -> {
                     send(emitter, ev.event(), ev.dataJson());
                     if ("result".equals(ev.event()) || "error".equals(ev.event())) done.countDown();
@@ -201,9 +203,8 @@ public class UdfDraftController {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of("error", String.valueOf(e.getMessage())));
     }
 
-    @ExceptionHandler(com.mivelor.server.udf.register.exception.RegisterPreCheckFailedException.class)
-    public ResponseEntity<Map<String, String>> preCheckFailed(
-            com.mivelor.server.udf.register.exception.RegisterPreCheckFailedException e) {
+    @ExceptionHandler(RegisterPreCheckFailedException.class)
+    public ResponseEntity<Map<String, String>> preCheckFailed(RegisterPreCheckFailedException e) {
         return ResponseEntity.badRequest().body(Map.of("code", e.subcode(), "error", String.valueOf(e.getMessage())));
     }
 

@@ -7,6 +7,7 @@ import com.mivelor.server.agent.core.dto.AgentAction;
 import com.mivelor.server.agent.core.dto.AgentObservation;
 import com.mivelor.server.agent.core.protocol.ContentBlock;
 import com.mivelor.server.agent.skills.SkillRegistry;
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,7 +91,7 @@ public class PlanStepSynchronizer {
             return null;
         }
         Matcher m = STEP_NUMBER.matcher(id.trim());
-        return m.matches() ? "step-" + new java.math.BigInteger(m.group(1)) : id.trim();
+        return m.matches() ? "step-" + new BigInteger(m.group(1)) : id.trim();
     }
 
     /** A step is ready when every step it depends on is completed or skipped. */
