@@ -3,8 +3,8 @@
  * row (no model can run here). It is not a model: every answer is computed from the request.
  *
  * - POST .../chat/completions, plain JSON or SSE ("stream": true, ending in "data: [DONE]"),
- *   always with usage counts:
- *   (trailing system messages, the server's per-request tail, are passed over)
+ *   always with usage counts; trailing system messages (the server's per-request tail) are passed
+ *   over, so "the last message" below is the last one before them:
  *   - the last message is a user message with a line "call <tool> {json args}" naming one of the
  *     request's tools: the answer is that tool call (one per such line);
  *   - the last message is a tool result: the answer is text carrying that result, given as the
