@@ -303,12 +303,19 @@ public class QueryService {
         return toDto(columns, records);
     }
 
-    /** Task results are CSV with a header line; a statement without rows gives its text back. */
+    /**
+     * Task results are CSV with a header line; a statement without rows gives its text back. The CSV
+     * carries no types and writes NULL as \N, which the SDK keeps as text: \N becomes null again and
+     * a whole number a number.
+     */
     QueryResultDTO rawResultToDto(String raw) throws OdpsException {
         String text = raw == null ? "" : raw.trim();
         List<Record> records = text.isEmpty() ? List.of() : SQLTask.parseCsvRecord(text);
         if (!records.isEmpty()) {
-            return toDto(List.of(records.get(0).getColumns()), records);
+            QueryResultDTO dto = toDto(List.of(records.get(0).getColumns()), records);
+            dto.getRows().forEach(row -> row.replaceAll((name, value) -> "\\N".equals(value) ? null
+                    : value instanceof String s && s.matches("-?(0|[1-9]\\d{0,17})") ? Long.valueOf(s) : value));
+            return dto;
         }
         QueryResultDTO dto = new QueryResultDTO();
         if (text.isEmpty() || text.equalsIgnoreCase("OK") || !text.contains(",") && text.contains(" ")) {

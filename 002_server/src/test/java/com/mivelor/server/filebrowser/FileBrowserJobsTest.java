@@ -157,7 +157,9 @@ class FileBrowserJobsTest extends StartedServerTest {
                     + "[{\"index\":0,\"relativePath\":\"q1.rtf\"}]}", "q1.rtf", "{\\rtf1\\ansi First quarter\\par}"), "taskId");
             assertThat(awaitUpload(task)).contains("\"completed\"");
             String listed = get(API + "/entries?project=fbproj&rootId=fs_docs&parentPath=reports&connectionId=" + conn).body();
-            assertThat(listed).contains("\"path\":\"reports/q1.rtf\"");
+            // Its BIGINT and NULL columns come back as numbers and null, not as the result CSV's text.
+            assertThat(listed).contains("\"path\":\"reports/q1.rtf\"").contains("\"sizeBytes\":30,").contains("\"version\":1,")
+                    .doesNotContain("\\\\N");
             assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc(field(listed, "blobRef"))).body())
                     .contains("First quarter");
         } finally {
