@@ -6,7 +6,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.StartedServerTest;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
@@ -124,6 +126,24 @@ class UdfDraftControllerTest extends StartedServerTest {
         String events = postJson("/api/udf/drafts/" + id + "/debug",
                 "{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}").body();
         assertThat(events).as(events).contains("\"outputRows\":[\"APPLE\",\"PEAR\"]", "\"status\":\"SUCCESS\"");
+    }
+
+    @Test
+    void cancellingARunningJavaDebugEndsItKilled() throws Exception {
+        String id = draftWith("j_slow", "JAVA", "import com.aliyun.odps.udf.UDF;\npublic class JSlow extends UDF {\n"
+                + "    public String evaluate(String s) throws Exception { System.err.println(\"slow\"); Thread.sleep(60000); return s; }\n}\n");
+        var stream = request("/api/udf/drafts/" + id + "/debug").header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}"));
+        try (var lines = HttpClient.newHttpClient().send(stream.build(), HttpResponse.BodyHandlers.ofLines()).body()) {
+            var it = lines.iterator();
+            String session = null, line;
+            while (!(line = it.next()).equals("event:stderr")) {
+                if (line.startsWith("data:{\"sessionId\"")) session = mapper.readTree(line.substring(5)).get("sessionId").asText();
+            }
+            assertThat(send(request("/api/udf/debug/" + session).DELETE()).statusCode()).isEqualTo(204);
+            while (!it.next().equals("event:result")) { }
+            assertThat(mapper.readTree(it.next().substring(5)).get("status").asText()).isEqualTo("KILLED");
+        }
     }
 
     @Test
