@@ -111,10 +111,27 @@ class CopilotChatJobTest {
         }
     }
 
-    @Test
-    void chatRunsSqlAndWaitsForApprovalOfAWrite() throws Exception {
+    void configureLlm() throws Exception {
         call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
                 "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
+    }
+
+    @Test
+    void chatOnACadProjectReadsItThroughTheCadTool() throws Exception {
+        configureLlm();
+        String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", "bracket", "type", "cad"))
+                .path("data").path("id").asText();
+        String runId = call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-cad", "draftId", "cad::" + projectId,
+                "message", "call cad {\"action\":\"read\"}", "clientMessageId", UUID.randomUUID().toString()))
+                .path("runId").asText();
+        assertThat(waitFor(runId, "").path("status").asText()).isEqualTo("succeeded");
+        assertThat(send("GET", "/api/copilot/runs/" + runId + "/events", null))
+                .contains("event:tool_call_executed", "\"documentVersion\":0,").doesNotContain("CAD_CONTEXT_MISSING");
+    }
+
+    @Test
+    void chatRunsSqlAndWaitsForApprovalOfAWrite() throws Exception {
+        configureLlm();
         String connectionId = call("POST", "/api/v1/connections", Map.of("name", "mc", "project", "sales",
                 "endpoint", "http://127.0.0.1:" + maxCompute.port() + "/api", "accessKeyId", "ak", "accessKeySecret", "sk"))
                 .path("data").path("id").asText();
