@@ -1,31 +1,52 @@
 package com.mivelor.server;
 
+import com.aliyun.odps.Odps;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.service.ConnectionService;
+import com.mivelor.server.service.QueryService;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-/** The whole server started once on a free port (shared by the tests that extend this), called over HTTP. */
+/**
+ * The whole server started on a free port, called over HTTP. The tests that extend this share one started
+ * server, unless they add properties of their own.
+ */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"maxquery.session-token=test-token", "maxquery.native-network-token=native-token"})
 public abstract class StartedServerTest {
 
-    protected static Path dataDir;
+    @Value("${maxquery.data.dir}")
+    protected Path dataDir;
 
     @LocalServerPort
     protected int port;
 
+    @Autowired
+    protected ConnectionService connectionService;
+
+    @Autowired
+    protected QueryService queryService;
+
+    protected final ObjectMapper mapper = new ObjectMapper();
+
     @DynamicPropertySource
     static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        dataDir = Files.createTempDirectory("maxquery-test");
-        registry.add("maxquery.data.dir", dataDir::toString);
+        Path dir = Files.createTempDirectory("maxquery-test");
+        registry.add("maxquery.data.dir", dir::toString);
     }
 
     protected HttpRequest.Builder request(String path) {
@@ -44,5 +65,31 @@ public abstract class StartedServerTest {
     protected HttpResponse<String> postJson(String path, String json) throws Exception {
         return send(request(path).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)));
+    }
+
+    /** A JSON call whose answer is read as JSON; a String body is sent as it is, any other is written as JSON. */
+    protected JsonNode call(String method, String path, Object body) throws Exception {
+        return call(request(path), method, body);
+    }
+
+    protected JsonNode call(HttpRequest.Builder request, String method, Object body) throws Exception {
+        String json = body == null || body instanceof String ? (String) body : mapper.writeValueAsString(body);
+        return mapper.readTree(send(request.header("Content-Type", "application/json").method(method,
+                json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))).body());
+    }
+
+    /** Saves a connection named mc to the MaxCompute stand-in on the port, then runs the statements in the project. */
+    protected String maxComputeConnection(int standInPort, String project, String... statements) throws Exception {
+        String id = call("POST", "/api/v1/connections", Map.of("name", "mc", "endpoint", "http://127.0.0.1:" + standInPort
+                + "/api", "project", project, "accessKeyId", "ak", "accessKeySecret", "sk")).path("data").path("id").asText();
+        for (String statement : statements) {
+            sql(id, project, statement);
+        }
+        return id;
+    }
+
+    protected void sql(String connectionId, String project, String statement) {
+        Odps odps = connectionService.getClient(connectionId);
+        queryService.getQueryResult(odps, queryService.submitSQL(odps, statement, project));
     }
 }
