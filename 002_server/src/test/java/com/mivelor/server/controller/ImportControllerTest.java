@@ -3,7 +3,6 @@ package com.mivelor.server.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 
@@ -14,24 +13,16 @@ import org.junit.jupiter.api.Test;
 
 class ImportControllerTest extends StartedServerTest {
 
-    private final ObjectMapper mapper = new ObjectMapper();
-
-    private JsonNode json(String body) throws Exception {
-        return mapper.readTree(body);
-    }
-
     @Test
     void uploadsPreviewsAndImportsACsvIntoANewTable() throws Exception {
         MaxComputeStandIn maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-import"));
         try {
-            String form = "{\"name\":\"mc\",\"endpoint\":\"http://127.0.0.1:" + maxCompute.port()
-                    + "/api\",\"project\":\"sales\",\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\"}";
-            String connectionId = json(postJson("/api/v1/connections", form).body()).path("data").path("id").asText();
+            String connectionId = maxComputeConnection(maxCompute.port(), "sales");
 
             String boundary = "----import-test";
             String multipart = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cities.csv\"\r\n"
                     + "Content-Type: text/csv\r\n\r\ncity,amount\nHangzhou,12\nBeijing,7\r\n--" + boundary + "--\r\n";
-            JsonNode upload = json(send(request("/api/v1/import/upload")
+            JsonNode upload = mapper.readTree(send(request("/api/v1/import/upload")
                     .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                     .POST(HttpRequest.BodyPublishers.ofString(multipart))).body()).path("data");
             assertThat(upload.path("sample").toString()).contains("Hangzhou");
@@ -41,10 +32,10 @@ class ImportControllerTest extends StartedServerTest {
             String task = "{\"fileId\":\"" + fileId + "\",\"fileName\":\"cities.csv\",\"fileType\":\"csv\","
                     + "\"targetProject\":\"sales\",\"targetTable\":\"city_amounts\",\"importMode\":\"new_table\","
                     + "\"ddl\":\"CREATE TABLE city_amounts (city STRING, amount BIGINT)\",\"connectionId\":\"" + connectionId + "\"}";
-            String taskId = json(postJson("/api/v1/import/tasks", task).body()).path("data").path("id").asText();
+            String taskId = call("POST", "/api/v1/import/tasks", task).path("data").path("id").asText();
             JsonNode status = null;
             for (int i = 0; i < 100; i++) {
-                status = json(get("/api/v1/import/tasks/" + taskId).body()).path("data");
+                status = call("GET", "/api/v1/import/tasks/" + taskId, null).path("data");
                 if (status.path("status").asText().matches("completed|failed")) break;
                 Thread.sleep(200);
             }

@@ -143,8 +143,7 @@ class FileBrowserJobsTest extends StartedServerTest {
     void fsTableRootListsEntriesFromMaxCompute(@TempDir Path dir) throws Exception {
         MaxComputeStandIn mc = MaxComputeStandIn.start(0, dir);
         try {
-            String conn = field(postJson("/api/v1/connections", "{\"name\":\"mc\",\"endpoint\":\"http://127.0.0.1:" + mc.port()
-                    + "/api\",\"project\":\"fbproj\",\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\"}").body(), "id");
+            String conn = maxComputeConnection(mc.port(), "fbproj");
             String base = "\"connectionId\":\"" + conn + "\",\"project\":\"fbproj\"";
             assertThat(postJson(API + "/create-root", "{" + base + ",\"storeName\":\"docs\"}").body()).contains("\"success\":true");
             assertThat(get(API + "/roots?project=fbproj&connectionId=" + conn).body()).contains("\"rootId\":\"fs_docs\"");

@@ -3,7 +3,6 @@ package com.mivelor.server.udf.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.StartedServerTest;
 
 import java.net.http.HttpClient;
@@ -14,8 +13,6 @@ import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.mivelor.server.service.ConnectionService;
-import com.mivelor.server.service.QueryService;
 import com.mivelor.server.udf.deps.python.PypiConfig;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.mivelor.stubs.pypi.PyPiStandIn;
@@ -31,12 +28,6 @@ class UdfDraftControllerTest extends StartedServerTest {
     static MaxComputeStandIn maxCompute;
 
     @Autowired
-    ConnectionService connectionService;
-
-    @Autowired
-    QueryService queryService;
-
-    @Autowired
     PypiConfig pypiConfig;
 
     @BeforeAll
@@ -48,8 +39,6 @@ class UdfDraftControllerTest extends StartedServerTest {
     static void stopStandIn() {
         maxCompute.stop();
     }
-
-    final ObjectMapper mapper = new ObjectMapper();
 
     String create(String name, String language) throws Exception {
         var r = postJson("/api/udf/drafts", "{\"connectionId\":\"c1\",\"projectName\":\"p1\",\"name\":\"" + name
@@ -88,12 +77,8 @@ class UdfDraftControllerTest extends StartedServerTest {
     /** One stand-in connection with the table fruit (id, item) of two rows, made on first use. */
     synchronized String fruitConnection() throws Exception {
         if (connectionId != null) return connectionId;
-        connectionId = mapper.readTree(postJson("/api/v1/connections", "{\"name\":\"mc\",\"endpoint\":"
-                + "\"http://127.0.0.1:" + maxCompute.port() + "/api\",\"project\":\"sales\",\"accessKeyId\":\"ak\","
-                + "\"accessKeySecret\":\"sk\"}").body()).path("data").path("id").asText();
-        var odps = connectionService.getClient(connectionId);
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, "CREATE TABLE fruit (id BIGINT, item STRING)", "sales"));
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO fruit VALUES (1, 'apple'), (2, 'pear')", "sales"));
+        connectionId = maxComputeConnection(maxCompute.port(), "sales", "CREATE TABLE fruit (id BIGINT, item STRING)",
+                "INSERT INTO fruit VALUES (1, 'apple'), (2, 'pear')");
         return connectionId;
     }
 
