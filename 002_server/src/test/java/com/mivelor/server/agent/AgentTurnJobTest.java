@@ -2,16 +2,12 @@ package com.mivelor.server.agent;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.aliyun.odps.Odps;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mivelor.server.service.ConnectionService;
-import com.mivelor.server.service.QueryService;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -24,36 +20,13 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /** The agent's jobs through its HTTP API, with the LLM stand-in calling tools on the MaxCompute stand-in; a scheduled task's run. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class AgentTurnJobTest {
+class AgentTurnJobTest extends StartedServerTest {
 
     static HttpServer llm;
     static MaxComputeStandIn maxCompute;
     static String connectionId;
-
-    @LocalServerPort
-    int port;
-
-    @Autowired
-    ConnectionService connectionService;
-
-    @Autowired
-    QueryService queryService;
-
-    final ObjectMapper mapper = new ObjectMapper();
-
-    @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("maxquery-agent");
-        registry.add("maxquery.data.dir", dir::toString);
-    }
 
     @BeforeAll
     static void startStandIns() throws Exception {
@@ -67,19 +40,6 @@ class AgentTurnJobTest {
         maxCompute.stop();
     }
 
-    JsonNode call(String method, String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
-        return mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
-    }
-
-    void sql(String statement) {
-        Odps odps = connectionService.getClient(connectionId);
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, statement, "sales"));
-    }
-
     /** The model is the LLM stand-in; a MaxCompute connection holds the table orders with two rows. */
     synchronized void setUp() throws Exception {
         if (connectionId != null) {
@@ -87,11 +47,9 @@ class AgentTurnJobTest {
         }
         call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
                 "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
-        connectionId = call("POST", "/api/v1/connections", Map.of("name", "mc", "project", "sales",
-                "endpoint", "http://127.0.0.1:" + maxCompute.port() + "/api", "accessKeyId", "ak", "accessKeySecret", "sk"))
-                .path("data").path("id").asText();
-        sql("CREATE TABLE orders (id BIGINT, item STRING, amount BIGINT)");
-        sql("INSERT INTO orders VALUES (1, 'apple', 30), (2, 'pear', 45)");
+        connectionId = maxComputeConnection(maxCompute.port(), "sales",
+                "CREATE TABLE orders (id BIGINT, item STRING, amount BIGINT)",
+                "INSERT INTO orders VALUES (1, 'apple', 30), (2, 'pear', 45)");
     }
 
     /** Creates a session and runs a turn on the goal; each "call tool {json}" line is a tool call of the model. */
@@ -125,8 +83,7 @@ class AgentTurnJobTest {
         String id = execute("call listTables {}\ncall executeQuery {\"sql\":\"SELECT item, amount FROM orders\"}");
         assertThat(awaitRunState(id, "completed").path("result").asText()).contains("apple", "pear");
 
-        HttpRequest events = HttpRequest.newBuilder(URI.create(
-                "http://127.0.0.1:" + port + "/api/agent/sessions/" + id + "/runtime-events?since=0")).build();
+        HttpRequest events = request("/api/agent/sessions/" + id + "/runtime-events?since=0").build();
         try (Stream<String> lines = HttpClient.newHttpClient().send(events, HttpResponse.BodyHandlers.ofLines()).body()) {
             assertThat(lines.takeWhile(l -> !l.contains("\"type\":\"complete\"")).filter(l -> l.contains("\"type\":\"tool_call\"")))
                     .anySatisfy(l -> assertThat(l).contains("\"tool\":\"listTables\""))
@@ -137,7 +94,7 @@ class AgentTurnJobTest {
     @Test
     void destructiveSqlWaitsForConfirmationAndRunsAfterApprove() throws Exception {
         setUp();
-        sql("CREATE TABLE old_logs (id BIGINT)");
+        sql(connectionId, "sales", "CREATE TABLE old_logs (id BIGINT)");
         String id = execute("call executeQuery {\"sql\":\"DROP TABLE old_logs\"}");
         String confirmation = awaitRunState(id, "waiting_confirmation").path("pendingConfirmationIds").path(0).asText();
 
@@ -180,7 +137,7 @@ class AgentTurnJobTest {
                 .path("success").asBoolean()).isTrue();
         assertThat(call("GET", "/api/v1/prompt-skills", null).path("skills").findValuesAsText("name")).contains("weekly-report");
 
-        HttpRequest export = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/prompt-skills/weekly-report/export")).build();
+        HttpRequest export = request("/api/v1/prompt-skills/weekly-report/export").build();
         HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(export, HttpResponse.BodyHandlers.ofByteArray());
         assertThat(zip.statusCode()).isEqualTo(200);
         try (var entries = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))) {
@@ -231,7 +188,7 @@ class AgentTurnJobTest {
         setUp();
         assertThat(call("GET", "/api/agent/skills", null).path("skills").findValuesAsText("name")).contains("listTables", "executeQuery");
         String id = call("POST", "/api/agent/sessions", Map.of("title", "t")).path("id").asText();
-        HttpRequest invoke = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/agent/skills/invoke"))
+        HttpRequest invoke = request("/api/agent/skills/invoke")
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(
                         Map.of("sessionId", id, "skillName", "listTables", "args", Map.of())))).build();

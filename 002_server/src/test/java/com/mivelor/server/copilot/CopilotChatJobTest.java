@@ -4,58 +4,30 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.aliyun.odps.Odps;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mivelor.server.service.ConnectionService;
-import com.mivelor.server.service.QueryService;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * A copilot chat on a SQL file: the model runs SQL on the MaxCompute stand-in, a write waits for approval, and in
  * the ASK mode a file write too.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class CopilotChatJobTest {
+class CopilotChatJobTest extends StartedServerTest {
 
     static HttpServer llm;
     static MaxComputeStandIn maxCompute;
-    static Path dataDir;
-
-    @LocalServerPort
-    int port;
-
-    @Autowired
-    ConnectionService connectionService;
-
-    @Autowired
-    QueryService queryService;
-
-    final ObjectMapper mapper = new ObjectMapper();
-
-    @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        dataDir = Files.createTempDirectory("maxquery-copilot");
-        registry.add("maxquery.data.dir", dataDir::toString);
-    }
 
     @BeforeAll
     static void startStandIns() throws Exception {
@@ -67,18 +39,6 @@ class CopilotChatJobTest {
     static void stopStandIns() {
         llm.stop(0);
         maxCompute.stop();
-    }
-
-    String send(String method, String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    JsonNode call(String method, String path, Object body) throws Exception {
-        return mapper.readTree(send(method, path, body));
     }
 
     /** Sends a chat and waits until its run has finished or waits for the user. */
@@ -103,8 +63,7 @@ class CopilotChatJobTest {
 
     /** The id of the permission request the run's event stream shows as pending. */
     String pendingRequest(JsonNode run) throws Exception {
-        HttpRequest stream = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/copilot/runs/"
-                + run.path("runId").asText() + "/events")).build();
+        HttpRequest stream = request("/api/copilot/runs/" + run.path("runId").asText() + "/events").build();
         try (var lines = HttpClient.newHttpClient().send(stream, HttpResponse.BodyHandlers.ofLines()).body()) {
             String data = lines.dropWhile(l -> !l.equals("event:tool_call_pending")).skip(1).findFirst().orElseThrow();
             return mapper.readTree(data.substring("data:".length())).path("actionId").asText();
@@ -125,28 +84,25 @@ class CopilotChatJobTest {
                 "message", "call cad {\"action\":\"read\"}", "clientMessageId", UUID.randomUUID().toString()))
                 .path("runId").asText();
         assertThat(waitFor(runId, "").path("status").asText()).isEqualTo("succeeded");
-        assertThat(send("GET", "/api/copilot/runs/" + runId + "/events", null))
+        assertThat(get("/api/copilot/runs/" + runId + "/events").body())
                 .contains("event:tool_call_executed", "\"documentVersion\":0,").doesNotContain("CAD_CONTEXT_MISSING");
     }
 
     @Test
     void chatRunsSqlAndWaitsForApprovalOfAWrite() throws Exception {
         configureLlm();
-        String connectionId = call("POST", "/api/v1/connections", Map.of("name", "mc", "project", "sales",
-                "endpoint", "http://127.0.0.1:" + maxCompute.port() + "/api", "accessKeyId", "ak", "accessKeySecret", "sk"))
-                .path("data").path("id").asText();
+        String connectionId = maxComputeConnection(maxCompute.port(), "sales",
+                "CREATE TABLE orders (id BIGINT, item STRING)", "INSERT INTO orders VALUES (1, 'apple'), (2, 'pear')");
         Odps odps = connectionService.getClient(connectionId);
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, "CREATE TABLE orders (id BIGINT, item STRING)", "sales"));
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, "INSERT INTO orders VALUES (1, 'apple'), (2, 'pear')", "sales"));
 
         JsonNode read = chat(connectionId, "call runSql {\"sql\":\"SELECT item FROM orders ORDER BY id\"}");
         assertThat(read.path("status").asText()).isEqualTo("succeeded");
-        assertThat(send("GET", "/api/copilot/runs/" + read.path("runId").asText() + "/events", null))
+        assertThat(get("/api/copilot/runs/" + read.path("runId").asText() + "/events").body())
                 .contains("event:tool_call_executed", "{\"item\":\"apple\"},{\"item\":\"pear\"}");
 
         JsonNode write = chat(connectionId, "call runSql {\"sql\":\"INSERT INTO orders VALUES (3, 'plum')\"}");
         assertThat(write.path("phase").asText()).isEqualTo("awaiting_permission");
-        send("POST", "/api/copilot/approve/" + pendingRequest(write), null);
+        call("POST", "/api/copilot/approve/" + pendingRequest(write), null);
         assertThat(waitFor(write.path("runId").asText(), "").path("status").asText()).isEqualTo("succeeded");
         assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps, "SELECT item FROM orders WHERE id = 3", "sales"))
                 .getRows()).hasSize(1);
@@ -157,7 +113,7 @@ class CopilotChatJobTest {
                 .isEqualTo("offdeepASK");
         JsonNode fileWrite = chat(connectionId, "call write {\"filePath\":\"SQL/q/b.sql\",\"content\":\"SELECT 1;\"}");
         assertThat(fileWrite.path("phase").asText()).isEqualTo("awaiting_permission");
-        send("POST", "/api/copilot/reject/" + pendingRequest(fileWrite), null);
+        call("POST", "/api/copilot/reject/" + pendingRequest(fileWrite), null);
         assertThat(waitFor(fileWrite.path("runId").asText(), "").path("status").asText()).isEqualTo("succeeded");
         assertThat(dataDir.resolve("SQL/q/b.sql")).doesNotExist();
         JsonNode history = call("GET", "/api/copilot/conversations?contextId=sql::" + connectionId + "::q/a.sql", null);

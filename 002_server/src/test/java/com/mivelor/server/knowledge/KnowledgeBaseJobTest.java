@@ -3,14 +3,10 @@ package com.mivelor.server.knowledge;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -18,27 +14,11 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /** A knowledge base over a folder, built with the LLM stand-in's embeddings, answers a search. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class KnowledgeBaseJobTest {
+class KnowledgeBaseJobTest extends StartedServerTest {
 
     static HttpServer llm;
-
-    @LocalServerPort
-    int port;
-
-    final ObjectMapper mapper = new ObjectMapper();
-
-    @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("maxquery-kb");
-        registry.add("maxquery.data.dir", dir::toString);
-    }
 
     @BeforeAll
     static void startStandIn() {
@@ -50,14 +30,6 @@ class KnowledgeBaseJobTest {
         llm.stop(0);
     }
 
-    JsonNode call(String method, String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
-        return mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).path("data");
-    }
-
     @Test
     void folderIsIndexedAndSearchReturnsTheMatchingChunk() throws Exception {
         Path folder = Files.createTempDirectory("kb-docs");
@@ -65,19 +37,19 @@ class KnowledgeBaseJobTest {
         Files.writeString(folder.resolve("hr.md"), "# People\n\nEmployee holidays are tracked in hr.leave_records.\n");
         call("POST", "/api/v1/ai-config", Map.of("apiUrl", "http://127.0.0.1:" + llm.getAddress().getPort() + "/v1",
                 "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
-        assertThat(call("GET", "/api/v1/kb/capability", null).path("available").asBoolean()).isTrue();
+        assertThat(call("GET", "/api/v1/kb/capability", null).path("data").path("available").asBoolean()).isTrue();
 
         String kbId = call("POST", "/api/v1/kb/bases", Map.of("folderPath", folder.toString(), "name", "docs", "dimension", 64))
-                .path("kbId").asText();
-        JsonNode base = call("GET", "/api/v1/kb/bases/" + kbId, null);
+                .path("data").path("kbId").asText();
+        JsonNode base = call("GET", "/api/v1/kb/bases/" + kbId, null).path("data");
         for (int i = 0; i < 100 && !"READY".equals(base.path("status").asText()); i++) {
             Thread.sleep(100);
-            base = call("GET", "/api/v1/kb/bases/" + kbId, null);
+            base = call("GET", "/api/v1/kb/bases/" + kbId, null).path("data");
         }
         assertThat(base.path("stats").path("documents").asInt()).isEqualTo(2);
 
         JsonNode hits = call("POST", "/api/v1/kb/search", Map.of("query", "where is daily order revenue", "scope", "docs", "topK", 1))
-                .path("hits");
+                .path("data").path("hits");
         assertThat(hits).hasSize(1);
         assertThat(hits.get(0).path("relPath").asText()).isEqualTo("orders.md");
     }

@@ -3,41 +3,25 @@ package com.mivelor.server.coding.job;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /** An agent turn delegates to a coding sub-job through its code tool; the job runs and the parent resumes. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class CodingJobTest {
+class CodingJobTest extends StartedServerTest {
 
     static HttpServer llm;
 
-    @LocalServerPort
-    int port;
-
-    final ObjectMapper mapper = new ObjectMapper();
-
     @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("maxquery-coding");
-        registry.add("maxquery.data.dir", dir::toString);
+    static void properties(DynamicPropertyRegistry registry) {
         // the LLM stand-in delegates again on the resumed turn; the doom-loop guard refuses that repeat
         registry.add("agent.coding.doom-loop-threshold", () -> "1");
     }
@@ -50,14 +34,6 @@ class CodingJobTest {
     @AfterAll
     static void stopStandIn() {
         llm.stop(0);
-    }
-
-    JsonNode call(String method, String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
-        return mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
     }
 
     @Test
