@@ -2,14 +2,10 @@ package com.mivelor.server.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.aliyun.odps.Odps;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mivelor.server.service.ConnectionService;
-import com.mivelor.server.service.QueryService;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -19,34 +15,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /** The studio's jobs through its HTTP API, against the MaxCompute stand-in. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class StudioJobsTest {
+class StudioJobsTest extends StartedServerTest {
 
     static MaxComputeStandIn maxCompute;
-
-    @LocalServerPort
-    int port;
-
-    @Autowired
-    ConnectionService connectionService;
-
-    @Autowired
-    QueryService queryService;
-
-    final ObjectMapper mapper = new ObjectMapper();
-
-    @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("maxquery-studio");
-        registry.add("maxquery.data.dir", dir::toString);
-    }
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -59,16 +32,10 @@ class StudioJobsTest {
     }
 
     JsonNode call(String method, String path, String connectionId, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (connectionId != null) {
-            request.header("X-Connection-Id", connectionId);
-        }
-        return mapper.readTree(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+        return call(connectionId == null ? request(path) : request(path).header("X-Connection-Id", connectionId), method, body);
     }
 
-    /** Saves a MaxCompute connection to the stand-in and runs one statement in it. */
+    /** Tests and saves a MaxCompute connection to the stand-in, checking each step, and runs one statement in it. */
     String maxComputeConnection(String project, String ddl) throws Exception {
         String form = "{\"name\":\"mc\",\"endpoint\":\"http://127.0.0.1:" + maxCompute.port()
                 + "/api\",\"project\":\"" + project + "\",\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\"}";
@@ -76,17 +43,14 @@ class StudioJobsTest {
         JsonNode saved = call("POST", "/api/v1/connections", null, form);
         assertThat(saved.path("data").path("connected").asBoolean()).isTrue();
         String id = saved.path("data").path("id").asText();
-        Odps odps = connectionService.getClient(id);
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, ddl, project));
+        sql(id, project, ddl);
         return id;
     }
 
     @Test
     void maxComputeConnectionCatalogAndTable() throws Exception {
         String id = maxComputeConnection("sales", "CREATE TABLE orders (id BIGINT, item STRING) PARTITIONED BY (ds STRING)");
-        Odps odps = connectionService.getClient(id);
-        queryService.getQueryResult(odps, queryService.submitSQL(odps,
-                "INSERT INTO orders PARTITION (ds='1') VALUES (1, 'apple'), (2, 'pear')", "sales"));
+        sql(id, "sales", "INSERT INTO orders PARTITION (ds='1') VALUES (1, 'apple'), (2, 'pear')");
 
         assertThat(call("GET", "/api/v1/connections", null, null).path("data").findValuesAsText("id")).contains(id);
         JsonNode tables = call("GET", "/api/v1/catalog/tables?project=sales", id, null).path("data").path("tables");
@@ -124,7 +88,7 @@ class StudioJobsTest {
         assertThat(status.path("status").asText() + "/" + status.path("terminationStatus").asText()).isEqualTo("TERMINATED/Success");
         assertThat(call("GET", "/api/v1/queries/" + instanceId + "/progress", id, null).path("data")).isNotEmpty();
         assertThat(call("GET", "/api/v1/queries/" + instanceId + "/fetch-status", id, null).path("data").path("phase").asText()).isEqualTo("DONE");
-        HttpRequest logs = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/queries/" + instanceId + "/logs/stream")).build();
+        HttpRequest logs = request("/api/v1/queries/" + instanceId + "/logs/stream").build();
         try (var lines = HttpClient.newHttpClient().send(logs, HttpResponse.BodyHandlers.ofLines()).body()) {
             assertThat(lines.filter(l -> l.startsWith("data:")).findFirst().orElse("")).contains("returned 2 rows");
         }
