@@ -3,8 +3,7 @@ package com.mivelor.server.aigc;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.aliyun.odps.Odps;
-import com.mivelor.server.service.ConnectionService;
-import com.mivelor.server.service.QueryService;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.server.tts.TtsConfig;
 import com.mivelor.server.tts.TtsService;
 import com.mivelor.server.workspace.WorkspaceService;
@@ -12,48 +11,29 @@ import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.mivelor.stubs.media.MediaStandIn;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class AigcStudioJobsTest {
+class AigcStudioJobsTest extends StartedServerTest {
 
+    private static final String API = "/api/v1/aigc";
     private static final MediaStandIn MEDIA = MediaStandIn.start(0);
 
-    @LocalServerPort
-    int port;
     @Autowired
     AigcConfigService configService;
     @Autowired
     TtsService ttsService;
     @Autowired
     WorkspaceService workspaceService;
-    @Autowired
-    ConnectionService connectionService;
-    @Autowired
-    QueryService queryService;
-
-    @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("aigc-test");
-        registry.add("maxquery.data.dir", dir::toString);
-    }
 
     @AfterAll
     static void stop() {
@@ -73,19 +53,6 @@ class AigcStudioJobsTest {
         return b.length > 44 && new String(b, 0, 4).equals("RIFF") && new String(b, 8, 4).equals("WAVE");
     }
 
-    private JsonNode post(String path, String body) throws Exception {
-        return new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body)), HttpResponse.BodyHandlers.ofString()));
-    }
-
-    private URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + port + "/api/v1/aigc" + path);
-    }
-
-    private static <T> T send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> handler) throws Exception {
-        return HttpClient.newHttpClient().send(request.build(), handler).body();
-    }
-
     /** multipart/form-data with one file part and plain fields. */
     private JsonNode upload(String path, String part, byte[] file, String fileName, Map<String, String> fields) throws Exception {
         String boundary = "b" + System.nanoTime();
@@ -98,25 +65,23 @@ class AigcStudioJobsTest {
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
         out.writeBytes(file);
         out.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes());
-        return new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri(path))
+        return mapper.readTree(send(request(API + path)
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())), HttpResponse.BodyHandlers.ofString()));
+                .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray()))).body());
     }
 
     @Test
     void pipelineTaskGeneratesAndComposesTheSegmentsToTheEnd() throws Exception {
-        String id = post("/project", "{\"type\":\"video\",\"title\":\"Run\"}").path("data").path("id").asText();
-        send(HttpRequest.newBuilder(uri("/project/" + id)).header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString("{\"id\":\"" + id + "\",\"type\":\"video\",\"documentVersion\":0,"
-                        + "\"segments\":[{\"id\":\"seg1\",\"text\":\"The sun rises.\",\"prompt\":\"sunrise\"}],"
-                        + "\"characters\":[],\"environments\":[]}")), HttpResponse.BodyHandlers.discarding());
-        String taskId = post("/pipeline/tasks", "{\"projectId\":\"" + id + "\",\"config\":{\"parallelism\":1,"
+        String id = call("POST", API + "/project", "{\"type\":\"video\",\"title\":\"Run\"}").path("data").path("id").asText();
+        call("PUT", API + "/project/" + id, "{\"id\":\"" + id + "\",\"type\":\"video\",\"documentVersion\":0,"
+                + "\"segments\":[{\"id\":\"seg1\",\"text\":\"The sun rises.\",\"prompt\":\"sunrise\"}],"
+                + "\"characters\":[],\"environments\":[]}");
+        String taskId = call("POST", API + "/pipeline/tasks", "{\"projectId\":\"" + id + "\",\"config\":{\"parallelism\":1,"
                 + "\"failPolicy\":\"skip\",\"skipPortraits\":true,\"skipEnvironments\":true}}").path("data").path("taskId").asText();
         JsonNode task = null;
         for (int i = 0; i < 150 && (task == null || !"COMPLETED".equals(task.path("status").asText())); i++) {
             Thread.sleep(200);
-            task = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/pipeline/tasks/" + taskId)).GET(),
-                    HttpResponse.BodyHandlers.ofString())).path("data");
+            task = call("GET", API + "/pipeline/tasks/" + taskId, null).path("data");
         }
         assertThat(task.path("status").asText()).isEqualTo("COMPLETED");
         assertThat(task.path("items")).allMatch(item -> "SUCCEEDED".equals(item.path("status").asText()));
@@ -124,31 +89,30 @@ class AigcStudioJobsTest {
 
     @Test
     void corpusIngestJobRunsToTheEnd() throws Exception {
-        String id = post("/project", "{\"type\":\"slides\",\"title\":\"Corpus\"}").path("data").path("id").asText();
+        String id = call("POST", API + "/project", "{\"type\":\"slides\",\"title\":\"Corpus\"}").path("data").path("id").asText();
         String jobId = upload("/corpus/ingest", "files", "Report\n\nSales grew. Costs fell.\n".getBytes(), "notes.txt",
                 Map.of("projectId", id, "target", "slides", "relPaths", "notes.txt")).path("data").path("jobId").asText();
         JsonNode job = null;
         for (int i = 0; i < 100 && (job == null || "RUNNING".equals(job.path("status").asText())
                 || "PENDING".equals(job.path("status").asText())); i++) {
             Thread.sleep(100);
-            job = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/corpus/job/" + jobId)).GET(),
-                    HttpResponse.BodyHandlers.ofString())).path("data");
+            job = call("GET", API + "/corpus/job/" + jobId, null).path("data");
         }
         assertThat(job.path("status").asText()).isEqualTo("SUCCEEDED");
     }
 
     @Test
     void slidesAreStructuredPreviewedExportedAndImportedBack() throws Exception {
-        assertThat(post("/slides/structure", "{\"sourceText\":\"Sales grew. Costs fell.\"}").path("data").path("slides")).hasSize(2);
-        String id = post("/project", "{\"type\":\"slides\",\"title\":\"Deck\"}").path("data").path("id").asText();
-        HttpRequest.Builder put = HttpRequest.newBuilder(uri("/project/" + id)).header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString("{\"id\":\"" + id + "\",\"type\":\"slides\",\"documentVersion\":0,"
-                        + "\"slideSettings\":{\"aspect\":\"16:9\"},\"slides\":[{\"id\":\"s1\",\"elements\":[{\"id\":\"t1\","
-                        + "\"type\":\"text\",\"text\":\"Sales grew\",\"x\":0.1,\"y\":0.1,\"w\":0.8,\"h\":0.3}]}]}"));
-        send(put, HttpResponse.BodyHandlers.discarding());
-        assertThat(post("/slides/preview", "{\"projectId\":\"" + id + "\"}").path("data").path("images")).hasSize(1);
-        byte[] pptx = send(HttpRequest.newBuilder(uri("/slides/export?format=pptx")).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"projectId\":\"" + id + "\"}")), HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(call("POST", API + "/slides/structure", "{\"sourceText\":\"Sales grew. Costs fell.\"}").path("data").path("slides"))
+                .hasSize(2);
+        String id = call("POST", API + "/project", "{\"type\":\"slides\",\"title\":\"Deck\"}").path("data").path("id").asText();
+        call("PUT", API + "/project/" + id, "{\"id\":\"" + id + "\",\"type\":\"slides\",\"documentVersion\":0,"
+                + "\"slideSettings\":{\"aspect\":\"16:9\"},\"slides\":[{\"id\":\"s1\",\"elements\":[{\"id\":\"t1\","
+                + "\"type\":\"text\",\"text\":\"Sales grew\",\"x\":0.1,\"y\":0.1,\"w\":0.8,\"h\":0.3}]}]}");
+        assertThat(call("POST", API + "/slides/preview", "{\"projectId\":\"" + id + "\"}").path("data").path("images")).hasSize(1);
+        byte[] pptx = HttpClient.newHttpClient().send(request(API + "/slides/export?format=pptx")
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"projectId\":\"" + id + "\"}"))
+                .build(), HttpResponse.BodyHandlers.ofByteArray()).body();
         assertThat(new String(pptx, 0, 2)).isEqualTo("PK");
         JsonNode imported = upload("/slides/import-pptx", "file", pptx, "deck.pptx", Map.of("projectId", id, "mode", "append"));
         assertThat(imported.path("data").path("project").path("slides").size()).isEqualTo(2);
@@ -156,7 +120,7 @@ class AigcStudioJobsTest {
 
     @Test
     void imageIsGradedWithAnAdjustmentAndAFilmLutAndExported() throws Exception {
-        String id = post("/project", "{\"type\":\"image-grade\",\"title\":\"Grade\"}").path("data").path("id").asText();
+        String id = call("POST", API + "/project", "{\"type\":\"image-grade\",\"title\":\"Grade\"}").path("data").path("id").asText();
         String grade = "/image-grade/projects/" + id;
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 32; x++) for (int y = 0; y < 24; y++) img.setRGB(x, y, (x * 8) << 16 | (y * 10) << 8 | 90);
@@ -165,11 +129,11 @@ class AigcStudioJobsTest {
         upload(grade + "/original", "file", png.toByteArray(), "src.png", Map.of("expectedVersion", "0"));
         String adjustments = "{\"exposure\":0.5,\"contrast\":10,\"highlights\":0,\"shadows\":0,\"whites\":0,\"blacks\":0,"
                 + "\"saturation\":20,\"temperature\":5,\"tint\":0}";
-        post(grade + "/graph", "{\"expectedVersion\":1,\"editGraph\":{\"schemaVersion\":2,\"operations\":["
+        call("POST", API + grade + "/graph", "{\"expectedVersion\":1,\"editGraph\":{\"schemaVersion\":2,\"operations\":["
                 + "{\"operationId\":\"global-adjustments\",\"type\":\"adjustments\",\"parameters\":" + adjustments + "},"
                 + "{\"operationId\":\"film\",\"type\":\"displayLut\",\"parameters\":{\"assetId\":\"kodak-gold-200-v1\","
                 + "\"strength\":1,\"interpolation\":\"tetrahedral\"}}],\"masks\":[]}}");
-        JsonNode exported = post(grade + "/export", "{\"expectedVersion\":2,\"format\":\"png\"}");
+        JsonNode exported = call("POST", API + grade + "/export", "{\"expectedVersion\":2,\"format\":\"png\"}");
         JsonNode last = exported.path("data").path("imageGrade").path("lastExport");
         assertThat(last.path("width").asInt()).isEqualTo(32);
         assertThat(exported.path("data").path("imageGrade").path("canonical").path("editGraph").path("operations")).hasSize(2);
@@ -177,16 +141,16 @@ class AigcStudioJobsTest {
 
     @Test
     void videoProjectIsCreatedAndItsTextSegmented() throws Exception {
-        JsonNode project = post("/project", "{\"type\":\"video\",\"title\":\"Demo\"}");
+        JsonNode project = call("POST", API + "/project", "{\"type\":\"video\",\"title\":\"Demo\"}");
         assertThat(project.path("data").path("id").asText()).startsWith("aigc_video_");
-        JsonNode result = post("/segment-text", "{\"sourceText\":\"The sun rises. A girl runs. They sail away.\"}");
+        JsonNode result = call("POST", API + "/segment-text", "{\"sourceText\":\"The sun rises. A girl runs. They sail away.\"}");
         assertThat(result.path("data").path("segments")).hasSize(3);
         assertThat(result.path("data").path("segments").path(1).path("text").asText()).isEqualTo("A girl runs.");
     }
 
     @Test
     void musicIsGeneratedAsAudioInTheProject() throws Exception {
-        JsonNode r = post("/generate-music", "{\"projectId\":\"p1\",\"segmentId\":\"seg1\",\"prompt\":\"calm piano\","
+        JsonNode r = call("POST", API + "/generate-music", "{\"projectId\":\"p1\",\"segmentId\":\"seg1\",\"prompt\":\"calm piano\","
                 + "\"lyrics\":\"la la\",\"format\":\"wav\"}").path("data");
         assertThat(r.path("duration").asDouble()).isPositive();
         assertThat(isWav(Files.readAllBytes(workspaceService.resolveWorkspacePath(r.path("localPath").asText())))).isTrue();
@@ -194,14 +158,14 @@ class AigcStudioJobsTest {
 
     @Test
     void ttsSamplesAreTrimmedAndConcatenatedWithFfmpeg() throws Exception {
-        String a = post("/tts/sample", "{\"projectId\":\"p2\",\"relativePath\":\"audio/a.wav\",\"voice\":\"Cherry\",\"text\":\""
-                + "la ".repeat(40) + "\"}").path("data").path("localPath").asText();
-        String b = post("/tts/sample", "{\"projectId\":\"p2\",\"relativePath\":\"audio/b.wav\",\"voice\":\"Cherry\","
+        String a = call("POST", API + "/tts/sample", "{\"projectId\":\"p2\",\"relativePath\":\"audio/a.wav\",\"voice\":\"Cherry\","
+                + "\"text\":\"" + "la ".repeat(40) + "\"}").path("data").path("localPath").asText();
+        String b = call("POST", API + "/tts/sample", "{\"projectId\":\"p2\",\"relativePath\":\"audio/b.wav\",\"voice\":\"Cherry\","
                 + "\"text\":\"two two\",\"full\":true}").path("data").path("localPath").asText();
         byte[] sample = Files.readAllBytes(workspaceService.resolveWorkspacePath(a));
         assertThat(isWav(sample)).isTrue();
         assertThat(sample.length).isEqualTo(44 + 5 * 32000);
-        String out = post("/audio/concat", "{\"projectId\":\"p2\",\"versionPaths\":[\"" + a + "\",\"" + b + "\"]}")
+        String out = call("POST", API + "/audio/concat", "{\"projectId\":\"p2\",\"versionPaths\":[\"" + a + "\",\"" + b + "\"]}")
                 .path("data").path("finalAudioPath").asText();
         long parts = sample.length + Files.size(workspaceService.resolveWorkspacePath(b));
         assertThat(Files.size(workspaceService.resolveWorkspacePath(out))).isGreaterThan(parts - 100);
@@ -214,8 +178,7 @@ class AigcStudioJobsTest {
         byte[] sample = ttsService.synthesizeToWav(cfg, "qwen3-tts-flash", "Cherry", null, "sample voice");
         JsonNode clone = upload("/voice/upload", "file", sample, "me.wav", Map.of("name", "Narrator")).path("data");
         assertThat(clone.path("voiceId").asText()).startsWith("cosyvoice-v3-flash-mvq-");
-        JsonNode list = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/voice/list")).GET(),
-                HttpResponse.BodyHandlers.ofString())).path("data");
+        JsonNode list = call("GET", API + "/voice/list", null).path("data");
         assertThat(list.findValuesAsText("name")).contains("Narrator");
     }
 
@@ -223,21 +186,15 @@ class AigcStudioJobsTest {
     void artifactsAreArchivedToMaxCompute() throws Exception {
         MaxComputeStandIn mc = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-archive"));
         try {
-            String conn = new ObjectMapper().readTree(send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
-                    + "/api/v1/connections")).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
-                    "{\"name\":\"mc\",\"endpoint\":\"http://127.0.0.1:" + mc.port() + "/api\",\"project\":\"arc\","
-                            + "\"accessKeyId\":\"ak\",\"accessKeySecret\":\"sk\"}")), HttpResponse.BodyHandlers.ofString()))
-                    .path("data").path("id").asText();
-            send(HttpRequest.newBuilder(uri("/config")).header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers
-                    .ofString("{\"apiUrl\":\"" + MEDIA.baseUrl() + "\",\"archiveEnabled\":true,\"archiveConnId\":\"" + conn
-                            + "\",\"archiveProject\":\"arc\"}")), HttpResponse.BodyHandlers.discarding());
-            post("/generate-music", "{\"projectId\":\"p3\",\"segmentId\":\"s\",\"prompt\":\"tune\",\"format\":\"wav\"}");
-            post("/archive/import", "{}");
+            String conn = maxComputeConnection(mc.port(), "arc");
+            call("PUT", API + "/config", "{\"apiUrl\":\"" + MEDIA.baseUrl() + "\",\"archiveEnabled\":true,\"archiveConnId\":\""
+                    + conn + "\",\"archiveProject\":\"arc\"}");
+            call("POST", API + "/generate-music", "{\"projectId\":\"p3\",\"segmentId\":\"s\",\"prompt\":\"tune\",\"format\":\"wav\"}");
+            call("POST", API + "/archive/import", "{}");
             JsonNode status = null;
             for (int i = 0; i < 100 && (status == null || !"COMPLETED".equals(status.path("state").asText())); i++) {
                 Thread.sleep(100);
-                status = new ObjectMapper().readTree(send(HttpRequest.newBuilder(uri("/archive/import/status")).GET(),
-                        HttpResponse.BodyHandlers.ofString())).path("data");
+                status = call("GET", API + "/archive/import/status", null).path("data");
             }
             assertThat(status.path("failed").asInt()).isZero();
             assertThat(status.path("done").asInt()).isPositive();

@@ -3,32 +3,24 @@ package com.mivelor.server.docsync.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.dingtalk.DingtalkStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /** DingTalk sign-in and wiki browsing against the DingTalk stand-in. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class DingtalkBrowseJobTest {
+class DingtalkBrowseJobTest extends StartedServerTest {
+
+    private static final String API = "/api/v1/docsync/dingtalk";
 
     static HttpServer dingtalk;
-
-    @LocalServerPort
-    int port;
 
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) throws Exception {
@@ -36,7 +28,6 @@ class DingtalkBrowseJobTest {
         Files.createDirectories(wiki.resolve("Sales/Reports"));
         Files.writeString(wiki.resolve("Sales/targets.xlsx"), "x");
         dingtalk = DingtalkStandIn.start(0, wiki);
-        registry.add("maxquery.data.dir", Files.createTempDirectory("maxquery-dt")::toString);
         registry.add("maxquery.docsync.dingtalk.api-base", () -> "http://127.0.0.1:" + dingtalk.getAddress().getPort());
         registry.add("maxquery.docsync.dingtalk.client-id", () -> "dt-app");
         registry.add("maxquery.docsync.dingtalk.client-secret", () -> "dt-secret");
@@ -47,19 +38,14 @@ class DingtalkBrowseJobTest {
         dingtalk.stop(0);
     }
 
-    String get(String path) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/docsync/dingtalk" + path)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     JsonNode browse(String parentId) throws Exception {
-        return new ObjectMapper().readTree(get("/browse?parentId=" + parentId)).path("data");
+        return call("GET", API + "/browse?parentId=" + parentId, null).path("data");
     }
 
     @Test
     void signedInUserBrowsesWorkspacesAndNodes() throws Exception {
-        assertThat(get("/browse")).contains("请先完成钉钉用户授权");
-        assertThat(get("/oauth/callback?authCode=alice")).contains("alice");
+        assertThat(get(API + "/browse").body()).contains("请先完成钉钉用户授权");
+        assertThat(get(API + "/oauth/callback?authCode=alice").body()).contains("alice");
 
         JsonNode spaces = browse("dt_root");
         assertThat(spaces.findValuesAsText("name")).containsExactly("Sales");

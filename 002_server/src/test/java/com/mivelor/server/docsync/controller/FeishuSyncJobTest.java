@@ -4,17 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.aliyun.odps.Odps;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mivelor.server.service.ConnectionService;
-import com.mivelor.server.service.QueryService;
+import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.feishu.FeishuStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,29 +16,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /** A Feishu sheet from the stand-in's drive is synced, as a table, into a MaxCompute stand-in table. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-class FeishuSyncJobTest {
+class FeishuSyncJobTest extends StartedServerTest {
 
     static HttpServer feishu;
     static MaxComputeStandIn maxCompute;
-
-    @LocalServerPort
-    int port;
-
-    @Autowired
-    ConnectionService connectionService;
-
-    @Autowired
-    QueryService queryService;
-
-    final ObjectMapper mapper = new ObjectMapper();
 
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) throws Exception {
@@ -52,7 +31,6 @@ class FeishuSyncJobTest {
         Files.writeString(drive.resolve("sales.csv"), "region,amount\neast,120\nwest,80\n");
         feishu = FeishuStandIn.start(0, drive);
         maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-standin"));
-        registry.add("maxquery.data.dir", Files.createTempDirectory("maxquery-feishu")::toString);
         registry.add("maxquery.docsync.feishu.base-url", () -> "http://127.0.0.1:" + feishu.getAddress().getPort() + "/open-apis");
     }
 
@@ -62,34 +40,24 @@ class FeishuSyncJobTest {
         maxCompute.stop();
     }
 
-    JsonNode call(String method, String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
-        String text = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return text.startsWith("{") ? mapper.readTree(text).path("data") : mapper.getNodeFactory().textNode(text);
-    }
-
     @Test
     void sheetSyncsIntoMaxComputeTable() throws Exception {
-        String connectionId = call("POST", "/api/v1/connections", Map.of("name", "mc", "endpoint",
-                "http://127.0.0.1:" + maxCompute.port() + "/api", "project", "dw", "accessKeyId", "ak", "accessKeySecret", "sk"))
-                .path("id").asText();
+        String connectionId = maxComputeConnection(maxCompute.port(), "dw");
         call("PUT", "/api/v1/docsync/config/feishu", Map.of("appId", "cli_test", "appSecret", "secret"));
-        assertThat(call("GET", "/api/v1/docsync/oauth/callback?code=bob", null).asText()).contains("bob");
-        JsonNode files = call("GET", "/api/v1/docsync/browse?parentId=root_drive", null);
+        assertThat(get("/api/v1/docsync/oauth/callback?code=bob").body()).contains("bob");
+        JsonNode files = call("GET", "/api/v1/docsync/browse?parentId=root_drive", null).path("data");
         assertThat(files.findValuesAsText("name")).containsExactly("sales");
 
-        String sourceId = call("POST", "/api/v1/docsync/sources", Map.of("appId", "cli_test", "appSecret", "secret")).path("id").asText();
+        String sourceId = call("POST", "/api/v1/docsync/sources", Map.of("appId", "cli_test", "appSecret", "secret"))
+                .path("data").path("id").asText();
         String taskId = call("POST", "/api/v1/docsync/sync-tasks?connectionId=" + connectionId, Map.of("sourceId", sourceId,
                 "targetProject", "dw", "tablePrefix", "feishu_sales", "importMode", "table",
                 "selectedNodes", List.of(Map.of("id", files.get(0).path("id").asText(), "token", "sales", "objType", "sheet"))))
-                .path("id").asText();
-        JsonNode task = call("GET", "/api/v1/docsync/sync-tasks/" + taskId, null);
+                .path("data").path("id").asText();
+        JsonNode task = call("GET", "/api/v1/docsync/sync-tasks/" + taskId, null).path("data");
         for (int i = 0; i < 100 && List.of("pending", "running").contains(task.path("status").asText()); i++) {
             Thread.sleep(100);
-            task = call("GET", "/api/v1/docsync/sync-tasks/" + taskId, null);
+            task = call("GET", "/api/v1/docsync/sync-tasks/" + taskId, null).path("data");
         }
         assertThat(task.path("status").asText()).as(task.toString()).isEqualTo("success");
 
