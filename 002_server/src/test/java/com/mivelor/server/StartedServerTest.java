@@ -63,19 +63,23 @@ public abstract class StartedServerTest {
     }
 
     protected HttpResponse<String> postJson(String path, String json) throws Exception {
-        return send(request(path).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json)));
+        return send(json("POST", path, json));
     }
 
-    /** A JSON call whose answer is read as JSON; a String body is sent as it is, any other is written as JSON. */
+    /** A request with a JSON body: a String is sent as it is, any other object is written as JSON. */
+    protected HttpRequest.Builder json(String method, String path, Object body) throws Exception {
+        String text = body == null || body instanceof String ? (String) body : mapper.writeValueAsString(body);
+        return request(path).header("Content-Type", "application/json").method(method,
+                text == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(text));
+    }
+
+    /** The answer to the request, read as JSON. */
+    protected JsonNode call(HttpRequest.Builder request) throws Exception {
+        return mapper.readTree(send(request).body());
+    }
+
     protected JsonNode call(String method, String path, Object body) throws Exception {
-        return call(request(path), method, body);
-    }
-
-    protected JsonNode call(HttpRequest.Builder request, String method, Object body) throws Exception {
-        String json = body == null || body instanceof String ? (String) body : mapper.writeValueAsString(body);
-        return mapper.readTree(send(request.header("Content-Type", "application/json").method(method,
-                json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))).body());
+        return call(json(method, path, body));
     }
 
     /** Saves a connection named mc to the MaxCompute stand-in on the port, then runs the statements in the project. */

@@ -188,10 +188,8 @@ class AgentTurnJobTest extends StartedServerTest {
         setUp();
         assertThat(call("GET", "/api/agent/skills", null).path("skills").findValuesAsText("name")).contains("listTables", "executeQuery");
         String id = call("POST", "/api/agent/sessions", Map.of("title", "t")).path("id").asText();
-        HttpRequest invoke = request("/api/agent/skills/invoke")
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(
-                        Map.of("sessionId", id, "skillName", "listTables", "args", Map.of())))).build();
+        HttpRequest invoke = json("POST", "/api/agent/skills/invoke",
+                Map.of("sessionId", id, "skillName", "listTables", "args", Map.of())).build();
         try (Stream<String> lines = HttpClient.newHttpClient().send(invoke, HttpResponse.BodyHandlers.ofLines()).body()) {
             assertThat(lines.filter(l -> l.contains("\"type\":\"tool_result\"")).findFirst().orElse("")).contains("orders");
         }

@@ -110,9 +110,8 @@ class AigcStudioJobsTest extends StartedServerTest {
                 + "\"slideSettings\":{\"aspect\":\"16:9\"},\"slides\":[{\"id\":\"s1\",\"elements\":[{\"id\":\"t1\","
                 + "\"type\":\"text\",\"text\":\"Sales grew\",\"x\":0.1,\"y\":0.1,\"w\":0.8,\"h\":0.3}]}]}");
         assertThat(call("POST", API + "/slides/preview", "{\"projectId\":\"" + id + "\"}").path("data").path("images")).hasSize(1);
-        byte[] pptx = HttpClient.newHttpClient().send(request(API + "/slides/export?format=pptx")
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"projectId\":\"" + id + "\"}"))
-                .build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        byte[] pptx = HttpClient.newHttpClient().send(json("POST", API + "/slides/export?format=pptx",
+                "{\"projectId\":\"" + id + "\"}").build(), HttpResponse.BodyHandlers.ofByteArray()).body();
         assertThat(new String(pptx, 0, 2)).isEqualTo("PK");
         JsonNode imported = upload("/slides/import-pptx", "file", pptx, "deck.pptx", Map.of("projectId", id, "mode", "append"));
         assertThat(imported.path("data").path("project").path("slides").size()).isEqualTo(2);

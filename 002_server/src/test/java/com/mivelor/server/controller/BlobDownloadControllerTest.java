@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.mivelor.server.StartedServerTest;
 
 import java.io.ByteArrayInputStream;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +24,7 @@ class BlobDownloadControllerTest extends StartedServerTest {
         Files.writeString(dir.resolve("b.txt"), "beta");
         String body = "{\"connectionId\":\"local-fs\",\"refs\":[\"local://" + dir.resolve("a.txt")
                 + "\",\"local://" + dir.resolve("b.txt") + "\"]}";
-        HttpResponse<byte[]> r = java.net.http.HttpClient.newHttpClient().send(request("/api/v1/blob/batch-download")
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse<byte[]> r = java.net.http.HttpClient.newHttpClient().send(json("POST", "/api/v1/blob/batch-download", body).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.body()))) {

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.mivelor.server.StartedServerTest;
 
-import java.net.http.HttpRequest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,9 +17,12 @@ class NetworkProxyControllerTest extends StartedServerTest {
     @Test
     void savesTheProxySettingAndReadsItBack() throws Exception {
         String body = "{\"httpProxy\":\"http://127.0.0.1:3128\",\"noProxy\":\"localhost\"}";
-        assertThat(send(request("/api/v1/network/proxy").header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString(body))).body()).contains("\"success\":true");
-        assertThat(get("/api/v1/network/proxy").body()).contains("3128").contains("127.0.0.1");
+        try {
+            assertThat(send(json("PUT", "/api/v1/network/proxy", body)).body()).contains("\"success\":true");
+            assertThat(get("/api/v1/network/proxy").body()).contains("3128").contains("127.0.0.1");
+        } finally {
+            send(json("PUT", "/api/v1/network/proxy", "{}")); // the started server is shared with the other tests
+        }
     }
 
     @Test

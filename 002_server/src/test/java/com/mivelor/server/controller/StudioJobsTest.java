@@ -32,7 +32,7 @@ class StudioJobsTest extends StartedServerTest {
     }
 
     JsonNode call(String method, String path, String connectionId, String body) throws Exception {
-        return call(connectionId == null ? request(path) : request(path).header("X-Connection-Id", connectionId), method, body);
+        return call(connectionId == null ? json(method, path, body) : json(method, path, body).header("X-Connection-Id", connectionId));
     }
 
     /** Tests and saves a MaxCompute connection to the stand-in, checking each step, and runs one statement in it. */

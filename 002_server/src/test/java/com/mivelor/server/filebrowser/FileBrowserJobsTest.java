@@ -43,8 +43,7 @@ class FileBrowserJobsTest extends StartedServerTest {
     }
 
     private String put(String path, String json) throws Exception {
-        return send(request(path).header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString(json))).body();
+        return send(json("PUT", path, json)).body();
     }
 
     private String awaitUpload(String taskId) throws Exception {

@@ -7,7 +7,6 @@ import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,15 +43,9 @@ class MaxFrameJobsTest extends StartedServerTest {
         maxCompute.stop();
     }
 
-    /** A JSON request to the server; the runs stream their answer as server-sent events, so text reads it as it is. */
-    HttpRequest.Builder request(String method, String path, Object body) throws Exception {
-        return request(path).header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body)));
-    }
-
+    /** The runs stream their answer as server-sent events, so text reads it as it is. */
     String text(String method, String path, Object body) throws Exception {
-        return send(request(method, path, body)).body();
+        return send(json(method, path, body)).body();
     }
 
     String runCell(String draftId, String code) throws Exception {
@@ -75,13 +68,13 @@ class MaxFrameJobsTest extends StartedServerTest {
                 + "session = new_session()\ndf = md.read_odps_table('orders')")).contains("CELL_OK");
         assertThat(runCell(id, "print(df.head(10).execute().fetch())")).contains("{\"line\":\"1   apple\"}");
 
-        CompletableFuture<HttpResponse<Stream<String>>> slow = http.sendAsync(request("POST",
+        CompletableFuture<HttpResponse<Stream<String>>> slow = http.sendAsync(json("POST",
                 "/api/maxframe/drafts/" + id + "/run-cell", Map.of("expression", "import time\ntime.sleep(30)")).build(),
                 HttpResponse.BodyHandlers.ofLines());
         Iterator<String> lines = slow.get().body().iterator();
         String runId = mapper.readTree(lines.next().equals("event:session") ? lines.next().substring(5) : "{}")
                 .path("runId").asText();
-        assertThat(http.send(request("DELETE", "/api/maxframe/runs/" + runId, null).build(),
+        assertThat(http.send(json("DELETE", "/api/maxframe/runs/" + runId, null).build(),
                 HttpResponse.BodyHandlers.discarding()).statusCode()).isEqualTo(204);
         StringBuilder rest = new StringBuilder();
         lines.forEachRemaining(rest::append);

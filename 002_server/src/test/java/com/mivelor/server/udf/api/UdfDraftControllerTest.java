@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.mivelor.server.StartedServerTest;
 
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +63,7 @@ class UdfDraftControllerTest extends StartedServerTest {
     @Test
     void pythonSyntaxErrorIsReportedWithItsLine() throws Exception {
         String id = create("py_bad", "PYTHON");
-        var put = send(request("/api/udf/drafts/" + id).header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString("{\"source\":\"x = 1\\ndef f(:\\n    pass\\n\"}")));
+        var put = send(json("PUT", "/api/udf/drafts/" + id, "{\"source\":\"x = 1\\ndef f(:\\n    pass\\n\"}"));
         assertThat(put.statusCode()).isEqualTo(200);
         JsonNode result = buildResult(id);
         assertThat(result.get("status").asText()).isEqualTo("PY_SYNTAX_ERROR");
@@ -86,8 +84,7 @@ class UdfDraftControllerTest extends StartedServerTest {
         var r = postJson("/api/udf/drafts", "{\"connectionId\":\"" + fruitConnection() + "\",\"projectName\":\"sales\","
                 + "\"name\":\"" + name + "\",\"language\":\"" + language + "\"}");
         String id = mapper.readTree(r.body()).get("id").asText();
-        send(request("/api/udf/drafts/" + id).header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(java.util.Map.of("source", source)))));
+        send(json("PUT", "/api/udf/drafts/" + id, java.util.Map.of("source", source)));
         return id;
     }
 
@@ -117,8 +114,7 @@ class UdfDraftControllerTest extends StartedServerTest {
     void cancellingARunningJavaDebugEndsItKilled() throws Exception {
         String id = draftWith("j_slow", "JAVA", "import com.aliyun.odps.udf.UDF;\npublic class JSlow extends UDF {\n"
                 + "    public String evaluate(String s) throws Exception { System.err.println(\"slow\"); Thread.sleep(60000); return s; }\n}\n");
-        var stream = request("/api/udf/drafts/" + id + "/debug").header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}"));
+        var stream = json("POST", "/api/udf/drafts/" + id + "/debug", "{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}");
         try (var lines = HttpClient.newHttpClient().send(stream.build(), HttpResponse.BodyHandlers.ofLines()).body()) {
             var it = lines.iterator();
             String session = null, line;

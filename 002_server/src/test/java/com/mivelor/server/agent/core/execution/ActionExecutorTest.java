@@ -32,6 +32,7 @@ class ActionExecutorTest extends StartedServerTest {
     @Test
     void destructiveSqlWaitsForConfirmationInsteadOfRunning() {
         AtomicInteger runs = new AtomicInteger();
+        Skill executeQuery = skillRegistry.getSkill("executeQuery");
         skillRegistry.register(new Skill() {
             public String getName() { return "executeQuery"; }
             public String getDescription() { return "run SQL"; }
@@ -45,9 +46,13 @@ class ActionExecutorTest extends StartedServerTest {
         ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
         ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
 
-        AgentObservation obs = executor.executeAction(
-                new AgentAction("executeQuery", new HashMap<>(Map.of("sql", "DROP TABLE orders"))),
-                ctx, List.of(), new TurnState(), 1);
+        AgentObservation obs;
+        try {
+            obs = executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql", "DROP TABLE orders"))),
+                    ctx, List.of(), new TurnState(), 1);
+        } finally {
+            skillRegistry.register(executeQuery); // the started server is shared with the other tests
+        }
 
         assertThat(obs.isWaitingConfirmation()).isTrue();
         assertThat(runs).hasValue(0);
