@@ -1,8 +1,10 @@
 package com.mivelor.server;
 
 import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mivelor.server.dto.QueryResultDTO;
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.service.QueryService;
 
@@ -92,8 +94,18 @@ public abstract class StartedServerTest {
         return id;
     }
 
-    protected void sql(String connectionId, String project, String statement) {
-        Odps odps = connectionService.getClient(connectionId);
-        queryService.getQueryResult(odps, queryService.submitSQL(odps, statement, project));
+    protected QueryResultDTO sql(String connectionId, String project, String statement) {
+        return result(connectionService.getClient(connectionId), project, statement);
+    }
+
+    /** Runs the statement, waits for its instance to end and reads its result. */
+    protected QueryResultDTO result(Odps odps, String project, String statement) {
+        String instanceId = queryService.submitSQL(odps, statement, project);
+        try {
+            odps.instances().get(project, instanceId).waitForSuccess();
+        } catch (OdpsException e) {
+            // the result call below reports the failure
+        }
+        return queryService.getQueryResult(odps, instanceId);
     }
 }

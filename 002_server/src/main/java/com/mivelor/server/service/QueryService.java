@@ -10,6 +10,7 @@ import com.aliyun.odps.Table;
 import com.aliyun.odps.TableSchema;
 import com.aliyun.odps.data.Record;
 import com.aliyun.odps.task.SQLTask;
+import com.aliyun.odps.tunnel.InstanceTunnel;
 import com.mivelor.server.dto.InstanceStatusDTO;
 import com.mivelor.server.dto.LogviewInfoDTO;
 import com.mivelor.server.dto.QueryResultDTO;
@@ -151,17 +152,21 @@ public class QueryService {
     }
 
     /**
-     * Waits for the instance to terminate, then reads its result. A failed or cancelled instance
-     * throws with the service's own message.
+     * Reads the result of a terminated instance, typed from the schema its download session gives. A
+     * running instance throws InstanceNotTerminate at once; a failed or cancelled one throws with the
+     * service's own message.
      */
     public QueryResultDTO getQueryResult(Odps odps, String instanceId) {
         fetchTracker.waiting(instanceId);
         Instance instance = instance(odps, instanceId);
         try {
+            if (!instance.isTerminated()) {
+                throw new RuntimeException("InstanceNotTerminate: instance " + instanceId + " is still running");
+            }
             instance.waitForSuccess();
             fetchTracker.reading(instanceId, 0, null);
             String raw = SQLTask.getRawResult(instance, TASK_NAME);
-            QueryResultDTO result = rawResultToDto(raw);
+            QueryResultDTO result = rawResultToDto(raw, resultSchema(odps, instance));
             fetchTracker.done(instanceId, result.getRowCount());
             log.info("Instance {} returned {} rows", instanceId, result.getRowCount());
             return result;
@@ -303,19 +308,35 @@ public class QueryService {
         return toDto(columns, records);
     }
 
+    /** The result's schema from the instance tunnel; null for a statement without a result set. */
+    private static TableSchema resultSchema(Odps odps, Instance instance) {
+        try {
+            return new InstanceTunnel(odps).createDownloadSession(instance.getProject(), instance.getId()).getSchema();
+        } catch (Exception e) {
+            log.debug("No result schema for {}: {}", instance.getId(), e.getMessage());
+            return null;
+        }
+    }
+
     /**
      * Task results are CSV with a header line; a statement without rows gives its text back. The CSV
-     * carries no types and writes NULL as \N, which the SDK keeps as text: \N becomes null again and
-     * a whole number a number.
+     * carries no types and writes NULL as \N, which the SDK keeps as text: \N becomes null again, and
+     * each value takes its column's type from the schema; without one a whole number becomes a number.
      */
-    QueryResultDTO rawResultToDto(String raw) throws OdpsException {
+    QueryResultDTO rawResultToDto(String raw, TableSchema schema) throws OdpsException {
         String text = raw == null ? "" : raw.trim();
         List<Record> records = text.isEmpty() ? List.of() : SQLTask.parseCsvRecord(text);
         if (!records.isEmpty()) {
-            QueryResultDTO dto = toDto(List.of(records.get(0).getColumns()), records);
+            List<Column> columns = List.of(records.get(0).getColumns());
+            boolean typed = schema != null && schema.getColumns().size() == columns.size();
+            QueryResultDTO dto = toDto(typed ? schema.getColumns() : columns, records);
             dto.getRows().forEach(row -> row.replaceAll((name, value) -> "\\N".equals(value) ? null
+                    : typed ? typedValue(schema.getColumn(name).getTypeInfo().getOdpsType(), value)
                     : value instanceof String s && s.matches("-?(0|[1-9]\\d{0,17})") ? Long.valueOf(s) : value));
             return dto;
+        }
+        if (schema != null && !schema.getColumns().isEmpty()) {
+            return toDto(schema.getColumns(), records);
         }
         QueryResultDTO dto = new QueryResultDTO();
         if (text.isEmpty() || text.equalsIgnoreCase("OK") || !text.contains(",") && text.contains(" ")) {
@@ -334,6 +355,22 @@ public class QueryService {
         return dto;
     }
 
+    private static Object typedValue(OdpsType type, Object value) {
+        if (!(value instanceof String s)) {
+            return value;
+        }
+        try {
+            return switch (type) {
+                case BIGINT, INT, SMALLINT, TINYINT -> Long.valueOf(s);
+                case DOUBLE, FLOAT -> Double.valueOf(s);
+                case BOOLEAN -> Boolean.valueOf(s);
+                default -> s;
+            };
+        } catch (NumberFormatException e) {
+            return s;
+        }
+    }
+
     private QueryResultDTO toDto(List<Column> columns, List<Record> records) {
         List<QueryResultDTO.ColumnInfo> infos = new ArrayList<>();
         for (Column column : columns) {
@@ -346,7 +383,7 @@ public class QueryService {
                 break;
             }
             Map<String, Object> row = new LinkedHashMap<>();
-            for (int i = 0; i < columns.size(); i++) {
+            for (int i = 0; i < columns.size() && i < record.getColumnCount(); i++) {
                 row.put(columns.get(i).getName(), toJsonValue(record.get(i)));
             }
             rows.add(row);

@@ -1,6 +1,7 @@
 package com.mivelor.server.service;
 
 import com.aliyun.odps.Odps;
+import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.Table;
 import com.aliyun.odps.TableSchema;
 import com.mivelor.server.dto.QueryResultDTO;
@@ -612,7 +613,7 @@ public class TableService {
      * @param partition 分区规格字符串，支持多个 key，例如 <code>pt='20260527', region='cn'</code>。
      */
     private QueryResultDTO previewViaSql(Odps odps, String project, String schemaName,
-                                         String tableName, int limit, String partition) {
+                                         String tableName, int limit, String partition) throws OdpsException {
         boolean threePart = (schemaName != null && !schemaName.isEmpty());
         StringBuilder sql = new StringBuilder();
         if (threePart) {
@@ -633,6 +634,7 @@ public class TableService {
         sql.append(" LIMIT ").append(limit);
 
         String instanceId = queryService.submitSQL(odps, sql.toString(), project);
+        odps.instances().get(project, instanceId).waitForSuccess();
         return queryService.getQueryResult(odps, instanceId);
     }
 

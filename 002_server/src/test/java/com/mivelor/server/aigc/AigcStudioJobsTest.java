@@ -198,8 +198,7 @@ class AigcStudioJobsTest extends StartedServerTest {
             assertThat(status.path("failed").asInt()).isZero();
             assertThat(status.path("done").asInt()).isPositive();
             Odps odps = connectionService.getClient(conn);
-            assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps,
-                    "SELECT file_size FROM aigc_artifact_archive WHERE artifact IS NOT NULL", "arc")).getRows()).isNotEmpty();
+            assertThat(result(odps, "arc", "SELECT file_size FROM aigc_artifact_archive WHERE artifact IS NOT NULL").getRows()).isNotEmpty();
         } finally {
             mc.stop();
         }

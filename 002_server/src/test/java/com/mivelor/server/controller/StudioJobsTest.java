@@ -62,6 +62,8 @@ class StudioJobsTest extends StartedServerTest {
         assertThat(call("GET", "/api/v1/tables/orders/ddl?project=sales", id, null).path("data").path("ddl").asText()).containsIgnoringCase("orders");
         JsonNode preview = call("GET", "/api/v1/tables/orders/preview?project=sales&limit=10", id, null).path("data");
         assertThat(preview.path("rows").findValuesAsText("item")).containsExactlyInAnyOrder("apple", "pear");
+        JsonNode partition = call("GET", "/api/v1/tables/orders/preview?project=sales&partition=ds%3D%271%27", id, null).path("data");
+        assertThat(partition.path("rows").findValuesAsText("item")).containsExactlyInAnyOrder("apple", "pear");
     }
 
     /** Runs SQL through the query API as the frontend does: submit, poll the status, fetch the result. */
@@ -100,6 +102,16 @@ class StudioJobsTest extends StartedServerTest {
         JsonNode history = call("GET", "/api/v1/storage/history?connectionId=" + id, null, null).path("data");
         assertThat(history.findValuesAsText("status")).containsExactly("failed", "success", "success");
         assertThat(history.get(1).path("sqlText").asText()).isEqualTo("SELECT page FROM visits ORDER BY id");
+
+        JsonNode typed = runSql(id, "web", "SELECT id, id / 2.0 AS half FROM visits ORDER BY id").path("data");
+        assertThat(typed.path("columns").findValuesAsText("type")).containsExactly("BIGINT", "DOUBLE");
+        assertThat(typed.path("rows").get(0).path("half").asDouble()).isEqualTo(0.5);
+        String slow = mapper.writeValueAsString(java.util.Map.of("project", "web", "sql",
+                "WITH RECURSIVE c(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM c WHERE x < 50000000) SELECT count(*) FROM c"));
+        String running = call("POST", "/api/v1/queries/execute", id, slow).path("data").path("instanceId").asText();
+        assertThat(call("GET", "/api/v1/queries/" + running + "/result", id, null).path("message").asText())
+                .contains("InstanceNotTerminate");
+        call("POST", "/api/v1/queries/" + running + "/cancel", id, null);
     }
 
     /**

@@ -104,7 +104,7 @@ class CopilotChatJobTest extends StartedServerTest {
         assertThat(write.path("phase").asText()).isEqualTo("awaiting_permission");
         call("POST", "/api/copilot/approve/" + pendingRequest(write), null);
         assertThat(waitFor(write.path("runId").asText(), "").path("status").asText()).isEqualTo("succeeded");
-        assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps, "SELECT item FROM orders WHERE id = 3", "sales"))
+        assertThat(result(odps, "sales", "SELECT item FROM orders WHERE id = 3")
                 .getRows()).hasSize(1);
 
         call("PUT", "/api/copilot/settings/conv-1?profile=sql", Map.of("thinking", "off", "effort", "deep", "permissionMode", "ASK"));

@@ -22,12 +22,12 @@ class QueryServiceTest {
 
     @Test
     void taskResultsBecomeRowsOrAStatementMessage() throws Exception {
-        QueryResultDTO rows = service.rawResultToDto("\"id\",\"name\"\n1,\"a\"\n2,\"b\"\n");
+        QueryResultDTO rows = service.rawResultToDto("\"id\",\"name\"\n1,\"a\"\n2,\"b\"\n", null);
         assertThat(rows.getRows()).extracting(r -> r.get("name")).containsExactly("a", "b");
-        QueryResultDTO headerOnly = service.rawResultToDto("\"id\",\"name\"\n");
+        QueryResultDTO headerOnly = service.rawResultToDto("\"id\",\"name\"\n", null);
         assertThat(headerOnly.getColumns()).extracting(QueryResultDTO.ColumnInfo::getName).containsExactly("id", "name");
         assertThat(headerOnly.getRows()).isEmpty();
-        QueryResultDTO ddl = service.rawResultToDto("OK");
+        QueryResultDTO ddl = service.rawResultToDto("OK", null);
         assertThat(ddl.getRows()).containsExactly(java.util.Map.of("result", "OK"));
     }
 }

@@ -59,7 +59,11 @@ final class OdpsCatalog {
         volatile String taskStatus = "Running";
         volatile String result = "";
         volatile Statement statement;
+        /** The instance XML as it was submitted; ?source gives it back. */
+        volatile String source = "";
         List<String> columns = List.of();
+        /** The MaxCompute type of each result column. */
+        List<String> types = List.of();
         List<List<Object>> rows = List.of();
 
         Instance(String project, String taskName, String sql) {
@@ -218,6 +222,7 @@ final class OdpsCatalog {
                 info.partitionColumns().forEach(col -> rows.add(List.of(col[0], col[1], col[2], "true")));
             }
             instance.rows = rows;
+            instance.types = java.util.Collections.nCopies(instance.columns.size(), "STRING");
             return;
         }
         Matcher drop = Pattern.compile("(?is)DROP\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?([\\w.`]+)").matcher(trimmed);
@@ -239,13 +244,28 @@ final class OdpsCatalog {
         ResultSetMetaData md = rs.getMetaData();
         List<String> columns = new ArrayList<>();
         for (int i = 1; i <= md.getColumnCount(); i++) columns.add(md.getColumnLabel(i));
+        List<String> declared = new ArrayList<>();
+        for (int i = 1; i <= columns.size(); i++) declared.add(md.getColumnTypeName(i));
         List<List<Object>> rows = new ArrayList<>();
         while (rs.next()) {
             List<Object> row = new ArrayList<>();
             for (int i = 1; i <= columns.size(); i++) row.add(rs.getObject(i));
             rows.add(row);
         }
+        // a column read from a table has its declared type; an expression's is that of its first value
+        List<String> types = new ArrayList<>();
+        for (int i = 0; i < columns.size(); i++) {
+            String type = declared.get(i);
+            // SQLite names an expression's real values FLOAT; they are doubles
+            if (type == null || type.isBlank() || type.equalsIgnoreCase("NUMERIC") || type.equalsIgnoreCase("FLOAT")) {
+                final int col = i;
+                Object first = rows.stream().map(r -> r.get(col)).filter(v -> v != null).findFirst().orElse(null);
+                type = first instanceof Long || first instanceof Integer ? "BIGINT" : first instanceof Double ? "DOUBLE" : "STRING";
+            }
+            types.add(odpsType(type));
+        }
         instance.columns = columns;
+        instance.types = types;
         instance.rows = rows;
     }
 

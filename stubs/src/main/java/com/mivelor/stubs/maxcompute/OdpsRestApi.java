@@ -174,6 +174,7 @@ final class OdpsRestApi {
             String taskName = Xml.text(body.substring(body.indexOf("<SQL")), "Name");
             OdpsCatalog.Instance instance = body.contains("<SQLCost>") ? catalog.cost(project, taskName, query)
                     : catalog.submit(project, taskName, query);
+            instance.source = body;
             String location = "http://" + request.header("Host") + "/api/projects/" + project + "/instances/" + instance.id;
             return new Response(201, new byte[0], null).header("Location", location);
         }
@@ -181,6 +182,19 @@ final class OdpsRestApi {
             return Response.xml(200, "<Instances><Marker></Marker><MaxItems>1000</MaxItems></Instances>");
         }
         OdpsCatalog.Instance instance = catalog.instance(rest.get(1));
+        if (request.query.containsKey("downloads")) {
+            // the instance tunnel's download session: the result's schema and row count
+            if (instance.endTime == 0 || instance.columns.isEmpty()) {
+                return Response.json(400, "{\"Code\":\"InvalidArgument\",\"Message\":\"Instance " + instance.id
+                        + " has no result to download\"}");
+            }
+            List<String[]> columns = new ArrayList<>();
+            for (int i = 0; i < instance.columns.size(); i++) {
+                columns.add(new String[] {instance.columns.get(i), instance.types.get(i), ""});
+            }
+            return Response.json(200, "{\"DownloadID\":" + json(instance.id) + ",\"Status\":\"normal\",\"RecordCount\":"
+                    + instance.rows.size() + ",\"Schema\":{\"columns\":" + columnsJson(columns) + ",\"partitionKeys\":[]}}");
+        }
         if ("PUT".equals(method)) {
             catalog.cancel(instance);
             return Response.xml(200, "<Instance><Status>Terminated</Status></Instance>");
@@ -196,6 +210,9 @@ final class OdpsRestApi {
             String format = instance.columns.isEmpty() ? "text" : "csv";
             return Response.xml(200, "<Instance><Tasks><Task Type=\"SQL\">" + task + "<Result Format=\"" + format
                     + "\">" + Xml.cdata(instance.result) + "</Result></Task></Tasks></Instance>");
+        }
+        if (q.containsKey("source")) {
+            return Response.xml(200, instance.source.replaceFirst("(?s)^.*?<Instance>\\s*", "").replaceFirst("(?s)\\s*</Instance>\\s*$", ""));
         }
         if (q.containsKey("instanceprogress")) {
             // one stage, the whole statement: running, or done with the rows it gave

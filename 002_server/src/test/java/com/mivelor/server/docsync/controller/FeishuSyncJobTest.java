@@ -62,8 +62,7 @@ class FeishuSyncJobTest extends StartedServerTest {
         assertThat(task.path("status").asText()).as(task.toString()).isEqualTo("success");
 
         Odps odps = connectionService.getClient(connectionId);
-        var result = queryService.getQueryResult(odps,
-                queryService.submitSQL(odps, "SELECT region, amount FROM feishu_sales ORDER BY region", "dw"));
+        var result = result(odps, "dw", "SELECT region, amount FROM feishu_sales ORDER BY region");
         assertThat(result.getRows()).extracting(r -> r.get("region") + "=" + r.get("amount")).containsExactly("east=120", "west=80");
     }
 }
