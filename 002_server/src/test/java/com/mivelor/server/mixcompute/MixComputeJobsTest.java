@@ -29,7 +29,8 @@ class MixComputeJobsTest extends StartedServerTest {
 
     @Test
     void taskIsCreatedPreviewedAndPublishedOnTheTable() throws Exception {
-        String connectionId = maxComputeConnection(maxCompute.port(), "sales", "CREATE TABLE orders (id BIGINT, item STRING)");
+        String connectionId = maxComputeConnection(maxCompute.port(), "sales", "CREATE TABLE orders (id BIGINT, item STRING)",
+                "INSERT INTO orders VALUES (1, 'apple')");
 
         String taskId = call("POST", "/api/v1/mixcompute/tasks", "{\"connectionId\":\"" + connectionId
                 + "\",\"project\":\"sales\",\"tableName\":\"orders\"}").path("id").asText();
@@ -52,5 +53,6 @@ class MixComputeJobsTest extends StartedServerTest {
             Thread.sleep(100);
         }
         assertThat(task.path("executionSteps").findValuesAsText("status")).containsExactly("success");
+        assertThat(sql(connectionId, "sales", "SELECT item FROM orders").getRows()).containsExactly(java.util.Map.of("item", "APPLE"));
     }
 }

@@ -395,7 +395,14 @@ final class OdpsCatalog {
                 source = source.substring(close + 1).trim();
             }
         }
-        if ("OVERWRITE".equalsIgnoreCase(m.group(1))) {
+        boolean overwrite = "OVERWRITE".equalsIgnoreCase(m.group(1));
+        if (overwrite) {
+            // the new rows are read before the old ones go, as the source may read the table itself
+            try (Statement st = c.createStatement()) {
+                st.execute("DROP TABLE IF EXISTS temp.standin_overwrite");
+                st.execute("CREATE TEMP TABLE standin_overwrite AS SELECT * FROM (" + source + ")");
+            }
+            source = "SELECT * FROM temp.standin_overwrite";
             StringBuilder delete = new StringBuilder("DELETE FROM \"" + table + "\"");
             List<String> values = new ArrayList<>();
             partition.forEach((k, v) -> {
@@ -418,6 +425,11 @@ final class OdpsCatalog {
             int i = 1;
             for (String value : partition.values()) ps.setString(i++, value);
             ps.executeUpdate();
+        }
+        if (overwrite) {
+            try (Statement st = c.createStatement()) {
+                st.execute("DROP TABLE temp.standin_overwrite");
+            }
         }
     }
 
