@@ -112,6 +112,10 @@ class StudioJobsTest extends StartedServerTest {
         assertThat(call("GET", "/api/v1/queries/" + running + "/result", id, null).path("message").asText())
                 .contains("InstanceNotTerminate");
         call("POST", "/api/v1/queries/" + running + "/cancel", id, null);
+
+        sql(maxComputeConnection("shop", "CREATE TABLE items (name STRING)"), "shop", "INSERT INTO items VALUES ('pen')");
+        assertThat(runSql(id, "web", "SELECT name FROM shop.items").path("data").path("rows").findValuesAsText("name"))
+                .containsExactly("pen");
     }
 
     /**

@@ -190,8 +190,42 @@ final class OdpsCatalog {
         }
     }
 
+    private static final Pattern PROJECT_PREFIX = Pattern.compile("(?<![\\w.`])`?([A-Za-z_]\\w*)`?\\s*\\.(?=\\s*`?[A-Za-z_])");
+
+    /**
+     * Resolves project.table names outside string literals: the instance's own project is dropped, another
+     * project's database is attached under its name, so SQLite reads project.table from it.
+     */
+    private String resolveProjects(Connection c, String project, String sql) throws SQLException {
+        String[] parts = sql.split("'", -1);
+        for (int p = 0; p < parts.length; p += 2) {
+            Matcher m = PROJECT_PREFIX.matcher(parts[p]);
+            StringBuilder out = new StringBuilder();
+            while (m.find()) {
+                String name = m.group(1);
+                String replacement = m.group();
+                if (name.equals(project)) {
+                    replacement = "";
+                } else if (java.nio.file.Files.exists(dataDir.resolve(name + ".db"))) {
+                    try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pragma_database_list WHERE name = ?")) {
+                        ps.setString(1, name);
+                        if (!ps.executeQuery().next()) {
+                            try (PreparedStatement attach = c.prepareStatement("ATTACH DATABASE ? AS \"" + name + '"')) {
+                                attach.setString(1, dataDir.resolve(name + ".db").toString());
+                                attach.execute();
+                            }
+                        }
+                    }
+                }
+                m.appendReplacement(out, Matcher.quoteReplacement(replacement));
+            }
+            parts[p] = m.appendTail(out).toString();
+        }
+        return String.join("'", parts);
+    }
+
     private void execute(Connection c, Instance instance, String sql) throws SQLException {
-        String trimmed = sql.strip();
+        String trimmed = resolveProjects(c, instance.project, sql.strip());
         String upper = trimmed.toUpperCase(Locale.ROOT);
         if (upper.startsWith("SET ")) return;
         if (upper.startsWith("CREATE TABLE")) {
