@@ -64,6 +64,19 @@ class StudioJobsTest extends StartedServerTest {
         assertThat(preview.path("rows").findValuesAsText("item")).containsExactlyInAnyOrder("apple", "pear");
         JsonNode partition = call("GET", "/api/v1/tables/orders/preview?project=sales&partition=ds%3D%271%27", id, null).path("data");
         assertThat(partition.path("rows").findValuesAsText("item")).containsExactlyInAnyOrder("apple", "pear");
+
+        sql(id, "sales", "INSERT INTO orders PARTITION (ds='2') VALUES (3, 'fig')");
+        JsonNode versions = call("GET", "/api/v1/tables/orders/history?project=sales", id, null).path("data").path("rows");
+        assertThat(versions).hasSize(2);
+        call("POST", "/api/v1/tables/orders/restore?project=sales", id, "{\"lsn\":\"" + versions.get(1).path("version").asText() + "\"}");
+        assertThat(sql(id, "sales", "SELECT item FROM orders").getRows()).extracting(r -> r.get("item")).containsExactlyInAnyOrder("apple", "pear");
+        call("POST", "/api/v1/tables/orders/snapshot?project=sales", id, "{\"snapshotName\":\"orders_snap_1\"}");
+        assertThat(call("GET", "/api/v1/tables/orders/snapshots?project=sales", id, null).path("data").path("rows")
+                .findValuesAsText("table_name")).containsExactly("orders_snap_1");
+        assertThat(sql(id, "sales", "SELECT item FROM orders_snap_1").getRows()).hasSize(2);
+        sql(id, "sales", "GRANT Select ON TABLE orders TO USER ALIYUN$bob@example.com");
+        assertThat(call("GET", "/api/v1/tables/orders/acl?project=sales", id, null).path("data").path("entries")
+                .findValuesAsText("principal")).containsExactly("ALIYUN$bob@example.com");
     }
 
     /** Runs SQL through the query API as the frontend does: submit, poll the status, fetch the result. */

@@ -3,7 +3,8 @@ package com.mivelor.stubs.maxcompute;
 /*
  * Part of the MaxCompute stand-in: the projects' data. Each project is one SQLite file; the SQL of a task
  * runs there after the few MaxCompute forms SQLite lacks (PARTITIONED BY, PARTITION (...) on insert,
- * INSERT OVERWRITE, LIFECYCLE, COMMENT, SET) are turned into plain SQL. Instances live in memory.
+ * INSERT OVERWRITE, LIFECYCLE, COMMENT, SET, project.table) are turned into plain SQL; TableStatements runs
+ * the table history, snapshot and grant statements. Instances live in memory.
  */
 
 import java.nio.file.Path;
@@ -61,6 +62,8 @@ final class OdpsCatalog {
         volatile Statement statement;
         /** The instance XML as it was submitted; ?source gives it back. */
         volatile String source = "";
+        /** A result given as text rather than rows. */
+        volatile String text;
         List<String> columns = List.of();
         /** The MaxCompute type of each result column. */
         List<String> types = List.of();
@@ -98,6 +101,7 @@ final class OdpsCatalog {
                     st.execute("CREATE TABLE IF NOT EXISTS standin_function (name TEXT PRIMARY KEY, class_type TEXT, "
                             + "resources TEXT, created INTEGER)");
                     st.execute("CREATE TABLE IF NOT EXISTS standin_blob (ref TEXT PRIMARY KEY, content BLOB)");
+                    TableStatements.createTables(st);
                 }
                 return c;
             } catch (SQLException e) {
@@ -184,7 +188,8 @@ final class OdpsCatalog {
                     execute(c, instance, statement);
                 }
             }
-            instance.finish("Success", instance.columns.isEmpty() ? "OK" : csv(instance.columns, instance.rows));
+            instance.finish("Success", instance.text != null ? instance.text
+                    : instance.columns.isEmpty() ? "OK" : csv(instance.columns, instance.rows));
         } catch (SQLException | RuntimeException e) {
             instance.finish("Failed", "ODPS-0130071:[0,0] Semantic analysis exception - " + e.getMessage());
         }
@@ -227,7 +232,7 @@ final class OdpsCatalog {
     private void execute(Connection c, Instance instance, String sql) throws SQLException {
         String trimmed = resolveProjects(c, instance.project, sql.strip());
         String upper = trimmed.toUpperCase(Locale.ROOT);
-        if (upper.startsWith("SET ")) return;
+        if (upper.startsWith("SET ") || TableStatements.execute(c, instance, trimmed)) return;
         if (upper.startsWith("CREATE TABLE")) {
             createTable(c, trimmed);
             return;
@@ -260,6 +265,7 @@ final class OdpsCatalog {
             return;
         }
         Matcher drop = Pattern.compile("(?is)DROP\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?([\\w.`]+)").matcher(trimmed);
+        Matcher write = Pattern.compile("(?is)(UPDATE|DELETE\\s+FROM)\\s+([\\w.`]+).*").matcher(trimmed);
         try (Statement st = c.createStatement()) {
             instance.statement = st;
             if (st.execute(trimmed)) {
@@ -271,6 +277,10 @@ final class OdpsCatalog {
                 ps.setString(1, bareName(drop.group(1)));
                 ps.executeUpdate();
             }
+            TableStatements.forget(c, bareName(drop.group(1)));
+        }
+        if (write.matches()) {
+            TableStatements.recordVersion(c, bareName(write.group(2)), write.group(1).toUpperCase(Locale.ROOT).split("\\s")[0]);
         }
     }
 
@@ -322,6 +332,7 @@ final class OdpsCatalog {
             try (Statement st = c.createStatement()) {
                 st.execute(head + " " + rest);
             }
+            TableStatements.recordVersion(c, table, "CREATE TABLE AS");
             return;
         }
         int close = closingParen(rest, 0);
@@ -465,6 +476,7 @@ final class OdpsCatalog {
                 st.execute("DROP TABLE temp.standin_overwrite");
             }
         }
+        TableStatements.recordVersion(c, table, overwrite ? "INSERT OVERWRITE" : "INSERT INTO");
     }
 
     /** Parses a partition spec such as ds='2024', region=hz into its keys and values. */
@@ -613,6 +625,7 @@ final class OdpsCatalog {
                 }
                 ps.executeBatch();
             }
+            TableStatements.recordVersion(c, table, "UPLOAD");
         }
     }
 
