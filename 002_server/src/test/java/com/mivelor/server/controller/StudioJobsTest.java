@@ -131,6 +131,24 @@ class StudioJobsTest extends StartedServerTest {
                 .containsExactly("pen");
     }
 
+    @org.springframework.beans.factory.annotation.Autowired
+    com.mivelor.server.agent.llm.BuiltinMaxComputeLLMClient builtinClient;
+
+    @Test
+    void creditsUsageCountsTheStatementsRun() throws Exception {
+        String id = maxComputeConnection("credits", "CREATE TABLE events (id BIGINT)");
+        runSql(id, "credits", "SELECT count(*) FROM events");
+        Object url = org.springframework.test.util.ReflectionTestUtils.getField(builtinClient, "openApiUrl");
+        org.springframework.test.util.ReflectionTestUtils.setField(builtinClient, "openApiUrl", "http://127.0.0.1:" + maxCompute.port());
+        try {
+            JsonNode usage = call("GET", "/api/v1/credits/usage", id, null).path("data");
+            assertThat(usage.path("groups").get(0).path("specCodes").get(0).asText()).isEqualTo("MaxAgentPostStandard");
+            assertThat(usage.path("usedCredits").asDouble()).isGreaterThanOrEqualTo(2);
+        } finally {
+            org.springframework.test.util.ReflectionTestUtils.setField(builtinClient, "openApiUrl", url);
+        }
+    }
+
     /**
      * Hologres through a PostgreSQL given as MAXQUERY_TEST_PG=host:port:user:password (default
      * 127.0.0.1:5432:postgres:postgres); outside CI the test is skipped when none answers.

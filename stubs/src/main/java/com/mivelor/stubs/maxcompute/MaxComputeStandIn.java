@@ -5,7 +5,7 @@ package com.mivelor.stubs.maxcompute;
  * the REST calls odps-sdk-core makes (projects, whoami, schemas, tables, partitions, SQL instances and
  * their status and results, logview, functions, resources, the table tunnel, the storage API's write
  * sessions and blob reads) and the MaxCompute OpenAPI
- * calls (ListProjects, ListMaxAgentQuotaUsage). SQL runs on SQLite, one database file per project under
+ * calls (ListProjects, ListMaxAgentQuotaUsage, counted from the SQL it ran). SQL runs on SQLite, one database file per project under
  * the data directory; any signature is accepted. Start: java -cp <stubs jar and deps>
  * com.mivelor.stubs.maxcompute.MaxComputeStandIn [port, default 18080] [data dir]; table previews are
  * Arrow streams, so on Java 25 both sides need --add-opens=java.base/java.nio=ALL-UNNAMED
@@ -106,8 +106,19 @@ public final class MaxComputeStandIn {
             return openApi("\"data\":{\"projects\":[" + String.join(",", projects) + "]}");
         }
         if (path.equals("/api/v1/maxAgent/quotaUsage")) {
-            // OpenAPI ListMaxAgentQuotaUsage: a local stand-in sells no credits, so there is no quota row
-            return openApi("\"data\":[]");
+            // OpenAPI ListMaxAgentQuotaUsage: pay-as-you-go, one row a project that ran SQL, one credit for
+            // each statement (SET aside) of its finished SQL tasks; cost tasks run nothing and are free
+            Map<String, Double> used = new java.util.TreeMap<>();
+            for (OdpsCatalog.Instance instance : catalog.instances.values()) {
+                if (!"Success".equals(instance.taskStatus) || instance.source.contains("<SQLCost>")) continue;
+                double statements = OdpsCatalog.splitStatements(instance.sql).stream()
+                        .filter(st -> !st.toUpperCase(java.util.Locale.ROOT).startsWith("SET ")).count();
+                used.merge(instance.project, statements, Double::sum);
+            }
+            List<String> rows = new ArrayList<>();
+            used.forEach((project, credits) -> rows.add("{\"odpsSpecCode\":\"MaxAgentPostStandard\",\"usedCredits\":"
+                    + credits + "}"));
+            return openApi("\"data\":[" + String.join(",", rows) + "]");
         }
         if (path.equals("/api/storage/v2")) {
             return StorageApi.handle(catalog, request);
