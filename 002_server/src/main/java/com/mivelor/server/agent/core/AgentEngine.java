@@ -1008,6 +1008,9 @@ public class AgentEngine {
                         persistErr.getMessage());
                 }
             }
+            if (result.isSuccess()) {
+                requestAcceptanceIfPlanApproved(sessionId, context, result.getResult());
+            }
             return result;
         } finally {
             // This runs on every exit, including the early returns for suspension and plan-edit
@@ -1041,6 +1044,36 @@ public class AgentEngine {
                 backgroundProcessRegistry.reapExited(sessionId);
             }
         }
+    }
+
+    /**
+     * A run that carried out a plan the user approved ends in review: its result waits for the
+     * user's acceptance, which completes the session, or rejection, which pauses it in act mode.
+     */
+    private void requestAcceptanceIfPlanApproved(String sessionId, AgentContext context, String resultText) {
+        Session session = sessionManager.getSession(sessionId);
+        if (pendingConfirmationStore == null || session == null || context.getPlan() == null
+                || !"approved".equals(session.getPlanApprovalStatus())) {
+            return;
+        }
+        String message = resultText != null ? resultText : "";
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("result", message);
+        args.put("planId", context.getPlan().getId());
+        Map<String, Object> confirmation = pendingConfirmationStore.create(
+                sessionId, "acceptance_required", "验收执行结果", message, "finish", args);
+        String confirmationId = (String) confirmation.get("id");
+        sessionManager.setAwaitingAcceptance(sessionId, confirmationId);
+        Map<String, Object> eventData = new LinkedHashMap<>();
+        eventData.put("id", confirmationId);
+        eventData.put("confirmationId", confirmationId);
+        eventData.put("interactionType", "acceptance");
+        eventData.put("type", "acceptance_required");
+        eventData.put("source", "guard");
+        eventData.put("title", confirmation.get("title"));
+        eventData.put("message", message);
+        eventData.put("question", message);
+        eventEmitterRegistry.emit("interaction_required", eventData);
     }
 
     /** Remove the async query entries of a session. */
@@ -3353,7 +3386,9 @@ public class AgentEngine {
             // Answers are summarized with the selected option first and free text as an addition;
             // with neither, a plain continue message is used. A blank selected option falls
             // through to the free-text check.
-            if ("askUser".equals(confirmationType) && approved) {
+            // A renderUI card waiting for input is answered like an askUser question.
+            boolean userQuestion = "askUser".equals(confirmationType) || "renderUI".equals(confirmationType);
+            if (userQuestion && approved) {
                 // Normal askUser approval: user selected option(s) or provided free text.
                 // Inject user response as plain system message and resume loop.
                 Map<String, Object> args = confirmation.get("args") instanceof Map<?, ?> m
@@ -3389,10 +3424,10 @@ public class AgentEngine {
                             eventEmitterRegistry.currentEmitter(), askToolCallId, "running");
                     // Build canonical tool_result data for askUser
                     Map<String, Object> askResultEvent = AgentEventEmitter.buildCanonicalToolResultData(
-                            "askUser", askToolCallId, null, true, null, askUserResult);
+                            confirmationType, askToolCallId, null, true, null, askUserResult);
                     eventEmitterRegistry.emit("tool_result", askResultEvent);
                 }
-            } else if ("askUser".equals(confirmationType) && !approved) {
+            } else if (userQuestion && !approved) {
                 // Rejected — inform agent via plain system message
                 String rejectSummary = "用户拒绝了该操作"
                         + (reason != null && !reason.isBlank() ? " (原因: " + reason + ")" : "");
@@ -3410,7 +3445,7 @@ public class AgentEngine {
                     AgentEventEmitter.emitToolUseStatusDelta(
                             eventEmitterRegistry.currentEmitter(), askToolCallId, "running");
                     Map<String, Object> rejectEvent = AgentEventEmitter.buildCanonicalToolResultData(
-                            "askUser", askToolCallId, null, false, rejectSummary, rejectResult);
+                            confirmationType, askToolCallId, null, false, rejectSummary, rejectResult);
                     eventEmitterRegistry.emit("tool_result", rejectEvent);
                 }
             } else if ("scope_change_detected".equals(confirmationType)) {

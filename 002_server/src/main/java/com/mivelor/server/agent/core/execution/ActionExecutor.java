@@ -138,9 +138,12 @@ public class ActionExecutor {
                 return AgentObservation.failure("INVALID_ARGS: " + schema.getBlockReason(), elapsed(start));
             }
         }
-        // 2. risk tier and confirmation gate
+        // 2. scope of the approved plan, then risk tier and confirmation gate
         if (confirmationHandler != null) {
-            AgentObservation gate = confirmationHandler.awaitConfirmationIfRequired(action, context);
+            AgentObservation gate = confirmationHandler.awaitScopeApprovalIfRequired(action, context);
+            if (gate == null) {
+                gate = confirmationHandler.awaitConfirmationIfRequired(action, context);
+            }
             if (gate != null) {
                 return gate;
             }
@@ -170,6 +173,11 @@ public class ActionExecutor {
         // 4. run the skill (and start its plan step)
         markStepRunning(action, context);
         Map<String, Object> result = runSkill(tool, args, context);
+        // 4b. a result that waits on the user (question, UI input, file access or change, snippet write) suspends the run
+        AgentObservation waiting = awaitUserIfAsked(action, result, context);
+        if (waiting != null) {
+            return waiting;
+        }
         // 5. remediation
         if (!Boolean.TRUE.equals(result.get("success")) && sql != null && "executeQuery".equals(tool)) {
             result = retryWithFix(action, args, result, context, turnState);
@@ -184,6 +192,26 @@ public class ActionExecutor {
         return Boolean.TRUE.equals(result.get("success"))
                 ? AgentObservation.success(result, duration)
                 : failureObservation(result, duration);
+    }
+
+    private AgentObservation awaitUserIfAsked(AgentAction action, Map<String, Object> result, AgentContext context) {
+        if (confirmationHandler == null) {
+            return null;
+        }
+        AgentObservation waiting = confirmationHandler.handleAskUserSuspension(action, result, context);
+        if (waiting == null) {
+            waiting = confirmationHandler.handleRenderUIInputSuspension(action, result, context);
+        }
+        if (waiting == null) {
+            waiting = confirmationHandler.handleFilePermissionSuspension(action, result, context);
+        }
+        if (waiting == null) {
+            waiting = confirmationHandler.handleSnippetWriteSuspension(action, result, context);
+        }
+        if (waiting == null) {
+            waiting = confirmationHandler.handleFileMutationSuspension(action, result, context);
+        }
+        return waiting;
     }
 
     /** Rewrites dialect slips, applies safe pre-fixes and refuses SQL the verifier blocks; null when it may run. */

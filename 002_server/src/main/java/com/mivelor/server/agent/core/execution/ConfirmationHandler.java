@@ -300,6 +300,49 @@ public class ConfirmationHandler {
         return AgentObservation.waitingConfirmation(confirmationId, action.getToolCallId(), 0L);
     }
 
+    /**
+     * renderUI with waitForInput: the card's Form/Confirmation is answered under a pending
+     * confirmation, and the run waits for it as for an askUser question. The result keeps the
+     * card (spec) and carries the confirmation's id.
+     */
+    public AgentObservation handleRenderUIInputSuspension(AgentAction action,
+                                                          Map<String, Object> result,
+                                                          AgentContext context) {
+        if (action == null || result == null || context == null) return null;
+        if (!"renderUI".equals(action.getTool()) || !Boolean.TRUE.equals(result.get("waitForInput"))) return null;
+        if (pendingConfirmationStore == null || sessionManager == null) return null;
+
+        String sessionId = context.getSessionId();
+        String title = result.get("vizTitle") instanceof String t ? t : "Agent 需要你的输入";
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("spec", result.get("spec"));
+        Map<String, Object> confirmation = pendingConfirmationStore.create(
+                sessionId, "renderUI", title, title, "renderUI", args);
+        String confirmationId = (String) confirmation.get("id");
+        if (action.getToolCallId() != null) confirmation.put("toolCallId", action.getToolCallId());
+        pendingConfirmationStore.persistCurrent(confirmationId);
+        action.setConfirmationId(confirmationId);
+        sessionManager.addPendingConfirmation(sessionId, confirmationId);
+        result.put("confirmationId", confirmationId);
+
+        Map<String, Object> eventData = new LinkedHashMap<>();
+        eventData.put("id", confirmationId);
+        eventData.put("confirmationId", confirmationId);
+        eventData.put("interactionType", "render_ui");
+        eventData.put("source", "llm");
+        eventData.put("title", title);
+        eventData.put("spec", result.get("spec"));
+        eventData.put("tool", "renderUI");
+        if (action.getToolCallId() != null) eventData.put("toolCallId", action.getToolCallId());
+        eventEmitterRegistry.emit("interaction_required", eventData);
+        AgentEventEmitter.emitToolUseStatusDelta(eventEmitterRegistry.currentEmitter(),
+                action.getToolCallId(), "pending_confirmation", "render_ui");
+
+        AgentObservation waiting = AgentObservation.waitingConfirmation(confirmationId, action.getToolCallId(), 0L);
+        waiting.setResult(result);
+        return waiting;
+    }
+
     // ═══════════════════════════════════════════════════════════════
     //  File access confirmation for external paths
     // ═══════════════════════════════════════════════════════════════

@@ -12,12 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * renderUI: checks a UI spec {title?, layout?, components: [{type, props}]} and hands it to the
- * front end as a render_ui card. With waitForInput (Form / Confirmation) the card carries a
- * confirmation id under which the user's answer comes back.
+ * front end as a render_ui card. With waitForInput (Form / Confirmation) the run waits for the
+ * user's answer under a pending confirmation whose id the card carries.
  */
 public class RenderUISkill implements Skill {
 
@@ -82,9 +81,9 @@ public class RenderUISkill implements Skill {
         data.put("spec", spec);
         if (title != null) data.put("vizTitle", title);
         data.put("waitForInput", waitForInput);
-        if (waitForInput) {
-            data.put("confirmationId", UUID.randomUUID().toString());
-            if (context != null) data.put("sessionId", context.getSessionId());
+        // the confirmation id under which the answer comes back is added when the run waits for it
+        if (waitForInput && context != null) {
+            data.put("sessionId", context.getSessionId());
         }
         return SkillResult.success("Rendered UI card" + (title != null ? " '" + title + "'" : "")
                 + " with " + components.size() + " component(s)" + (waitForInput ? "; waiting for user input" : ""), data);
