@@ -104,6 +104,59 @@ class AgentTurnJobTest extends StartedServerTest {
         assertThat(connectionService.getClient(connectionId).tables().exists("sales", "old_logs")).isFalse();
     }
 
+    JsonNode approve(String id, String confirmation, Object body) throws Exception {
+        return call("POST", "/api/agent/sessions/" + id + "/confirmations/" + confirmation + "/approve", body);
+    }
+
+    @Test
+    void askUserStopsTheTurnUntilAnsweredAndTheResumedRunFinishesWithTheAnswer() throws Exception {
+        String id = execute("call askUser {\"question\":\"Which region?\",\"options\":\"east,west\"}");
+        JsonNode waiting = awaitRunState(id, "waiting_confirmation");
+        assertThat(waiting.path("pendingConfirmations").path(0).path("message").asText()).isEqualTo("Which region?");
+
+        approve(id, waiting.path("pendingConfirmationIds").path(0).asText(), Map.of("modifiedArgs", Map.of("selectedOption", "east")));
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("\"selectedOption\":\"east\"");
+    }
+
+    @Test
+    void renderUIWaitingForInputStopsTheTurnUntilItsCardIsApproved() throws Exception {
+        String id = execute("call renderUI {\"waitForInput\":true,\"spec\":{\"components\":"
+                + "[{\"type\":\"Confirmation\",\"props\":{\"message\":\"Go on?\"}}]}}");
+        String confirmation = awaitRunState(id, "waiting_confirmation").path("pendingConfirmationIds").path(0).asText();
+
+        assertThat(approve(id, confirmation, Map.of("modifiedArgs", Map.of("selectedOption", "yes"))).path("resumed").asBoolean()).isTrue();
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("\"selectedOption\":\"yes\"");
+    }
+
+    /** A turn whose plan is approved while it is paused; the resumed run ends awaiting acceptance of its result. */
+    JsonNode awaitAcceptance() throws Exception {
+        String id = execute("call plan {\"goal\":\"say hello\"}\ncall executeCommand {\"action\":\"shell\",\"command\":\"sleep 1\"}");
+        awaitSession(id, s -> s.toString().contains("\"tool\":\"executeCommand\""));
+        call("POST", "/api/agent/sessions/" + id + "/plan/pause", null);
+        awaitRunState(id, "paused_for_plan_edit");
+        call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of());
+        call("POST", "/api/agent/sessions/" + id + "/plan/resume", null);
+        call("POST", "/api/agent/sessions/" + id + "/plan/approve", null);
+        call("POST", "/api/agent/sessions/" + id + "/resume", null);
+        JsonNode session = awaitRunState(id, "awaiting_acceptance");
+        assertThat(session.path("pendingConfirmations").path(0).path("type").asText()).isEqualTo("acceptance_required");
+        return session;
+    }
+
+    @Test
+    void aRunOfAnApprovedPlanAwaitsAcceptanceWhichApproveCompletesAndRejectPauses() throws Exception {
+        JsonNode accepted = awaitAcceptance();
+        assertThat(approve(accepted.path("id").asText(), accepted.path("pendingConfirmationIds").path(0).asText(), Map.of())
+                .path("session").path("runState").asText()).isEqualTo("completed");
+
+        JsonNode rejected = awaitAcceptance();
+        String id = rejected.path("id").asText();
+        JsonNode session = call("POST", "/api/agent/sessions/" + id + "/confirmations/"
+                + rejected.path("pendingConfirmationIds").path(0).asText() + "/reject", Map.of("reason", "also say goodbye")).path("session");
+        assertThat(session.path("runState").asText()).isEqualTo("paused");
+        assertThat(session.path("mode").asText()).isEqualTo("act");
+    }
+
     @Test
     void planIsEditedWhilePausedThenRevisedAndApproved() throws Exception {
         String id = execute("call plan {\"goal\":\"count orders by item\"}\n"
