@@ -128,7 +128,7 @@ class AgentTurnJobTest extends StartedServerTest {
         assertThat(awaitRunState(id, "completed").path("result").asText()).contains("\"selectedOption\":\"yes\"");
     }
 
-    /** A turn whose plan is approved while it is paused; the resumed run ends awaiting acceptance of its result. */
+    /** A turn whose plan is edited while it is paused, which approves it; the resumed run ends awaiting acceptance of its result. */
     JsonNode awaitAcceptance() throws Exception {
         String id = execute("call plan {\"goal\":\"say hello\"}\ncall executeCommand {\"action\":\"shell\",\"command\":\"sleep 1\"}");
         awaitSession(id, s -> s.toString().contains("\"tool\":\"executeCommand\""));
@@ -136,7 +136,6 @@ class AgentTurnJobTest extends StartedServerTest {
         awaitRunState(id, "paused_for_plan_edit");
         call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of());
         call("POST", "/api/agent/sessions/" + id + "/plan/resume", null);
-        call("POST", "/api/agent/sessions/" + id + "/plan/approve", null);
         call("POST", "/api/agent/sessions/" + id + "/resume", null);
         JsonNode session = awaitRunState(id, "awaiting_acceptance");
         assertThat(session.path("pendingConfirmations").path(0).path("type").asText()).isEqualTo("acceptance_required");
@@ -172,7 +171,8 @@ class AgentTurnJobTest extends StartedServerTest {
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of()).path("success").asBoolean()).isTrue();
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/resume", null).path("success").asBoolean()).isTrue();
         call("POST", "/api/agent/sessions/" + id + "/resume", null);
-        JsonNode done = awaitRunState(id, "completed");
+        // resuming the edited plan approves it, so its result awaits acceptance
+        JsonNode done = awaitRunState(id, "awaiting_acceptance");
         assertThat(done.path("plan").path("steps").findValuesAsText("status")).containsExactly("skipped", "completed");
         assertThat(done.path("result").asText()).contains("total=30", "total=45");
 
