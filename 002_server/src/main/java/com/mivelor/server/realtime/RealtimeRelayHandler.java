@@ -1,15 +1,20 @@
 package com.mivelor.server.realtime;
 
+import com.aliyun.core.ws.HandshakeRequest;
+import com.aliyun.odps.agentic.config.AIConfigSnapshot;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.mivelor.server.agent.llm.BuiltinMaxComputeLLMClient;
 import com.mivelor.server.aigc.AigcConfig;
 import com.mivelor.server.aigc.AigcConfigRepository;
+import com.mivelor.server.service.AIConfigService;
 
 import java.io.IOException;
 import java.net.URI;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +38,8 @@ import org.springframework.web.util.UriComponentsBuilder;
  * through {@link VoiceToolGateway} and answers them upstream, records user, assistant and tool
  * turns in {@link RealtimeTurnStore}, and counts {@code response.done} usage against the daily
  * token cap. The upstream URL is the realtime path on the host of the AIGC settings' API URL,
- * with that API key.
+ * with that API key; with the built-in model chosen in the AI settings it is the MaxCompute gateway's
+ * realtime WebSocket instead, signed with the connection's keys ({@link PopRealtimeHandshake}).
  */
 @Component
 public class RealtimeRelayHandler extends TextWebSocketHandler {
@@ -47,6 +53,8 @@ public class RealtimeRelayHandler extends TextWebSocketHandler {
     private final RealtimeTurnStore turnStore;
     private final VoiceToolGateway toolGateway;
     private final AigcConfigRepository aigcConfigRepository;
+    private final AIConfigService aiConfigService;
+    private final BuiltinMaxComputeLLMClient builtinClient;
 
     private final Map<String, Relay> relays = new ConcurrentHashMap<>();
 
@@ -69,11 +77,14 @@ public class RealtimeRelayHandler extends TextWebSocketHandler {
     }
 
     public RealtimeRelayHandler(RealtimeAgentConfigRepository configRepo, RealtimeTurnStore turnStore,
-                                VoiceToolGateway toolGateway, AigcConfigRepository aigcConfigRepository) {
+                                VoiceToolGateway toolGateway, AigcConfigRepository aigcConfigRepository,
+                                AIConfigService aiConfigService, BuiltinMaxComputeLLMClient builtinClient) {
         this.configRepo = configRepo;
         this.turnStore = turnStore;
         this.toolGateway = toolGateway;
         this.aigcConfigRepository = aigcConfigRepository;
+        this.aiConfigService = aiConfigService;
+        this.builtinClient = builtinClient;
     }
 
     @Override
@@ -90,9 +101,11 @@ public class RealtimeRelayHandler extends TextWebSocketHandler {
             refuse(session, "daily_token_cap", "今日实时语音 token 用量已达上限");
             return;
         }
+        AIConfigSnapshot ai = aiConfigService.getActiveConfigSnapshot();
+        boolean builtin = ai != null && ai.useBuiltinAI();
         AigcConfig aigc = aigcConfigRepository.findLatest();
         String apiKey = aigc == null ? null : aigc.getApiKey();
-        if (apiKey == null || apiKey.isBlank()) {
+        if (!builtin && (apiKey == null || apiKey.isBlank())) {
             refuse(session, "no_api_key", "未配置百炼 API Key");
             return;
         }
@@ -101,9 +114,8 @@ public class RealtimeRelayHandler extends TextWebSocketHandler {
                 : UriComponentsBuilder.newInstance().query(query).build().getQueryParams().getFirst("sessionId");
         Relay relay = new Relay(session, config, active);
         relays.put(session.getId(), relay);
-        String url = upstreamUrl(aigc.getApiUrl(), config.getModel());
         try {
-            relay.upstream = DashScopeRealtimeClient.connect(url, apiKey, new DashScopeRealtimeClient.Events() {
+            DashScopeRealtimeClient.Events events = new DashScopeRealtimeClient.Events() {
                 @Override
                 public void onMessage(String text) {
                     onUpstreamMessage(relay, text);
@@ -119,8 +131,17 @@ public class RealtimeRelayHandler extends TextWebSocketHandler {
                     sendToBrowser(relay, errorEvent("upstream_error", String.valueOf(error.getMessage())));
                     closeBrowser(relay, CloseStatus.SERVER_ERROR);
                 }
-            });
-        } catch (RuntimeException e) {
+            };
+            if (builtin) {
+                HandshakeRequest handshake = builtinClient.realtimeHandshake(config.getModel());
+                Map<String, String> headers = new LinkedHashMap<>(handshake.getHeaders());
+                // the WebSocket client sets Host itself, from the same URI
+                headers.remove("Host");
+                relay.upstream = DashScopeRealtimeClient.connect(handshake.getUri().toString(), headers, events);
+            } else {
+                relay.upstream = DashScopeRealtimeClient.connect(upstreamUrl(aigc.getApiUrl(), config.getModel()), apiKey, events);
+            }
+        } catch (Exception e) {
             relays.remove(session.getId());
             refuse(session, "upstream_unreachable", "无法连接实时语音服务：" + e.getMessage());
             return;

@@ -50,7 +50,8 @@ class RealtimeRelayHandlerTest {
             org.mockito.Mockito.doAnswer(inv -> toBrowser.add(((WebSocketMessage<?>) inv.getArgument(0)).getPayload().toString()))
                     .when(browser).sendMessage(any());
 
-            RealtimeRelayHandler relay = new RealtimeRelayHandler(configs, turns, gateway, aigcs);
+            RealtimeRelayHandler relay = new RealtimeRelayHandler(configs, turns, gateway, aigcs,
+                    mock(com.mivelor.server.service.AIConfigService.class), null);
             relay.afterConnectionEstablished(browser);
             relay.handleTextMessage(browser, new TextMessage("{\"type\":\"session.update\",\"session\":{\"modalities\":[\"text\"],"
                     + "\"tools\":[{\"type\":\"function\",\"name\":\"studio.list_sessions\"}]}}"));

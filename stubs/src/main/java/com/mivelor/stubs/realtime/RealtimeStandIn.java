@@ -5,6 +5,12 @@
  *
  * - GET /api-ws/v1/realtime?model=… upgrades to a WebSocket (RFC 6455, text frames) when it carries
  *   "Authorization: Bearer <key>"; otherwise 401. The first event is session.created.
+ * - Given a key store (PKCS12, alias standin, password changeit, made at start by start.sh), it also
+ *   stands in for the MaxCompute OpenAPI host: a connection that opens with TLS is the gateway's
+ *   realtime WebSocket, GET /api/v1/ai/llm/realtime?model=… with the POP V3 signed handshake
+ *   ("Authorization: ACS3-HMAC-SHA256 Credential=<AccessKey id>,…", x-acs-action Realtime; any
+ *   signature is accepted, as by the MaxCompute stand-in), then the same events. Any other plain HTTP
+ *   request is passed through to the MaxCompute stand-in's port, so the OpenAPI URL setting can point here.
  * - session.update merges the given session fields and answers session.updated with the whole session.
  * - conversation.item.create keeps a user message's text or a function_call_output; the audio of
  *   input_audio_buffer.append is counted, and input_audio_buffer.commit answers
@@ -21,6 +27,7 @@
  * http://127.0.0.1:<port>/api/v1:
  *   mvn -B -q -pl stubs compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
  *   java -cp stubs/target/classes:$(cat stubs/target/classpath.txt) com.mivelor.stubs.realtime.RealtimeStandIn [port]
+ *       [key store .p12] [MaxCompute stand-in port]
  */
 package com.mivelor.stubs.realtime;
 
@@ -28,6 +35,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -35,8 +43,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -46,6 +58,10 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public final class RealtimeStandIn implements AutoCloseable {
 
     public static final int DEFAULT_PORT = 18083;
@@ -54,13 +70,18 @@ public final class RealtimeStandIn implements AutoCloseable {
     private static final Pattern CALL_LINE = Pattern.compile("^\\s*call\\s+([\\w.\\-]+)\\s*(\\{.*})?\\s*$");
 
     private final ServerSocket server;
+    private final SSLContext tls;
+    private final int openApiPort;
 
-    private RealtimeStandIn(ServerSocket server) {
+    private RealtimeStandIn(ServerSocket server, SSLContext tls, int openApiPort) {
         this.server = server;
+        this.tls = tls;
+        this.openApiPort = openApiPort;
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
-        RealtimeStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+    public static void main(String[] args) throws Exception {
+        RealtimeStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT,
+                args.length > 1 ? Path.of(args[1]) : null, args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("Realtime stand-in listening on http://127.0.0.1:" + standIn.port() + "/api/v1");
         // the accept loop runs on a daemon thread: keep the process alive for it
         Thread.currentThread().join();
@@ -68,7 +89,25 @@ public final class RealtimeStandIn implements AutoCloseable {
 
     /** Starts the stand-in on loopback; port 0 picks a free port. */
     public static RealtimeStandIn start(int port) throws IOException {
-        RealtimeStandIn standIn = new RealtimeStandIn(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+        RealtimeStandIn standIn = new RealtimeStandIn(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), null, 0);
+        Thread.ofPlatform().daemon().name("realtime-stand-in").start(standIn::acceptLoop);
+        return standIn;
+    }
+
+    /** Also the gateway's realtime WebSocket over TLS with the key store's key; plain HTTP passes to openApiPort. */
+    public static RealtimeStandIn start(int port, Path keyStore, int openApiPort) throws Exception {
+        if (keyStore == null) {
+            return start(port);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        RealtimeStandIn standIn = new RealtimeStandIn(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), tls, openApiPort);
         Thread.ofPlatform().daemon().name("realtime-stand-in").start(standIn::acceptLoop);
         return standIn;
     }
@@ -102,14 +141,36 @@ public final class RealtimeStandIn implements AutoCloseable {
         long audioBytes;
     }
 
-    private void serve(Socket socket) {
-        try (socket) {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            Map<String, String> request = readRequest(in);
+    private void serve(Socket plain) {
+        try (plain) {
+            InputStream in = plain.getInputStream();
+            OutputStream out = plain.getOutputStream();
+            int first = in.read();
+            boolean signed = tls != null && first == 0x16;
+            if (signed) {
+                // a TLS ClientHello: the gateway's wss realtime route
+                SSLSocket socket = (SSLSocket) tls.getSocketFactory()
+                        .createSocket(plain, new ByteArrayInputStream(new byte[]{0x16}), true);
+                socket.setUseClientMode(false);
+                in = socket.getInputStream();
+                out = socket.getOutputStream();
+            } else {
+                in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), in);
+            }
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            Map<String, String> request = readRequest(in, head);
             String auth = request.getOrDefault("authorization", "");
-            if (!request.getOrDefault("", "").startsWith("GET /api-ws/v1/realtime") || !auth.startsWith("Bearer ")
-                    || auth.substring(7).isBlank() || !request.containsKey("sec-websocket-key")) {
+            if (!signed && openApiPort > 0 && !request.getOrDefault("", "").startsWith("GET /api-ws/")) {
+                passThrough(head.toByteArray(), in, out);
+                return;
+            }
+            boolean accepted = signed
+                    ? request.getOrDefault("", "").startsWith("GET /api/v1/ai/llm/realtime?")
+                            && auth.matches("ACS3-HMAC-SHA256 Credential=[^,\\s]+,.*Signature=\\w+.*")
+                            && "Realtime".equals(request.get("x-acs-action"))
+                    : request.getOrDefault("", "").startsWith("GET /api-ws/v1/realtime") && auth.startsWith("Bearer ")
+                            && !auth.substring(7).isBlank();
+            if (!accepted || !request.containsKey("sec-websocket-key")) {
                 out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
                         .getBytes(StandardCharsets.US_ASCII));
                 return;
@@ -209,14 +270,32 @@ public final class RealtimeStandIn implements AutoCloseable {
         return node;
     }
 
+    /** Sends the request head and the rest of the connection to the MaxCompute stand-in, and its answers back. */
+    private void passThrough(byte[] head, InputStream in, OutputStream out) throws IOException {
+        try (Socket openApi = new Socket(InetAddress.getLoopbackAddress(), openApiPort)) {
+            OutputStream toOpenApi = openApi.getOutputStream();
+            toOpenApi.write(head);
+            Thread.ofVirtual().start(() -> {
+                try {
+                    in.transferTo(toOpenApi);
+                    openApi.shutdownOutput();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            });
+            openApi.getInputStream().transferTo(out);
+        }
+    }
+
     // ---------------- HTTP upgrade and WebSocket frames ----------------
 
-    /** Request line under key "", then the headers with lower-case names. */
-    private static Map<String, String> readRequest(InputStream in) throws IOException {
+    /** Request line under key "", then the headers with lower-case names; the bytes read are copied to head. */
+    private static Map<String, String> readRequest(InputStream in, ByteArrayOutputStream head) throws IOException {
         Map<String, String> request = new LinkedHashMap<>();
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) != -1) {
+            head.write(b);
             if (b == '\n') {
                 String text = line.toString(StandardCharsets.ISO_8859_1).trim();
                 line.reset();

@@ -1,5 +1,8 @@
 package com.mivelor.server.agent.llm;
 
+import com.aliyun.auth.credentials.Credential;
+import com.aliyun.auth.credentials.provider.StaticCredentialProvider;
+import com.aliyun.core.ws.HandshakeRequest;
 import com.aliyun.maxcompute20220104.models.ListMaxAgentQuotaUsageResponse;
 import com.aliyun.odps.Odps;
 import com.aliyun.odps.account.AliyunAccount;
@@ -19,6 +22,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.mivelor.server.agent.core.PromptEnvelope;
 import com.mivelor.server.agent.llm.message.LlmMessage;
 import com.mivelor.server.network.NetworkProxyService;
+import com.mivelor.server.realtime.PopRealtimeHandshake;
 import com.mivelor.server.repository.PreferenceRepository;
 import com.mivelor.server.service.AIConfigService;
 import com.mivelor.server.service.ConnectionService;
@@ -420,6 +424,16 @@ public class BuiltinMaxComputeLLMClient implements LLMClient {
     public void cancelStreaming(String sessionId) {
         Thread running = sessionId != null ? streaming.remove(sessionId) : null;
         if (running != null) running.interrupt();
+    }
+
+    /** The signed handshake of the gateway's realtime WebSocket for the model, with the active connection's keys. */
+    public HandshakeRequest realtimeHandshake(String model) throws Exception {
+        Target target = target(null);
+        Map<String, String> debugHeaders = new LinkedHashMap<>();
+        if (debugBranch != null && !debugBranch.isBlank()) debugHeaders.put("x-debug-branch", debugBranch);
+        return PopRealtimeHandshake.prepare(target.url().getAuthority(), target.config().regionId, model,
+                StaticCredentialProvider.create(Credential.builder().accessKeyId(target.config().accessKeyId)
+                        .accessKeySecret(target.config().accessKeySecret).build()), debugHeaders);
     }
 
     public ListMaxAgentQuotaUsageResponse listMaxAgentQuotaUsageForConnection(String connectionId) {
