@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
+import com.mivelor.stubs.media.MediaStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.http.HttpClient;
@@ -13,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -102,6 +104,24 @@ class AgentTurnJobTest extends StartedServerTest {
                 .path("approved").asBoolean()).isTrue();
         assertThat(awaitRunState(id, "completed").path("result").asText()).contains("DROP TABLE old_logs");
         assertThat(connectionService.getClient(connectionId).tables().exists("sales", "old_logs")).isFalse();
+    }
+
+    @Test
+    void theAigcToolAddsASlideAndAnImageToAProjectThatTheAnswerNames() throws Exception {
+        MediaStandIn media = MediaStandIn.start(0);
+        try {
+            call("PUT", "/api/v1/aigc/config", Map.of("apiUrl", media.baseUrl(), "apiKey", "sk-test", "enabled", true));
+            String project = call("POST", "/api/v1/aigc/project", Map.of("type", "slides", "title", "Deck")).path("data").path("id").asText();
+            String id = execute("call aigc " + mapper.writeValueAsString(Map.of("action", "addSlide", "params",
+                    Map.of("projectId", project, "title", "Sales", "bullets", List.of("Up 12%")))) + "\ncall aigc "
+                    + mapper.writeValueAsString(Map.of("action", "generateImage", "params", Map.of("projectId", project, "prompt", "a sea"))));
+            assertThat(awaitRunState(id, "completed").path("result").asText()).contains("Changed AIGC projects: Deck (" + project + ")");
+            JsonNode saved = call("GET", "/api/v1/aigc/project/" + project, null).path("data");
+            assertThat(saved.path("slides").path(0).path("elements").findValuesAsText("text")).containsExactly("Sales", "Up 12%");
+            assertThat(dataDir.resolve("workspace").resolve(saved.path("imageAssets").path(0).path("path").asText())).isRegularFile();
+        } finally {
+            media.stop();
+        }
     }
 
     @Test
