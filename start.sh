@@ -12,6 +12,18 @@ CP="stubs/target/stubs-1.6.26-dev.jar:$(cat stubs/target/classpath.txt)"
 STATE=${STANDIN_DIR:-/tmp/maxquery-standins}
 mkdir -p "$STATE/pages" "$STATE/wheels"
 
+# TLS for the stand-ins that serve https hosts: a fresh key pair "standin" (its SAN covers every name they
+# serve) and the server's trust store, the JDK's cacerts plus that certificate. Nothing of it is kept in the repo.
+KEYTOOL="$JAVA_HOME/bin/keytool"
+rm -f "$STATE/standin-tls.p12" "$STATE/standin-trust.p12" "$STATE/standin.cer"
+"$KEYTOOL" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 30 -dname CN=standin -storetype PKCS12 \
+    -ext SAN=dns:*.maas.aliyuncs.com,dns:dashscope.aliyuncs.com,ip:192.0.2.10,dns:localhost,ip:127.0.0.1 \
+    -keystore "$STATE/standin-tls.p12" -storepass changeit
+"$KEYTOOL" -exportcert -alias standin -keystore "$STATE/standin-tls.p12" -storepass changeit -file "$STATE/standin.cer"
+"$KEYTOOL" -importkeystore -noprompt -srckeystore "$JAVA_HOME/lib/security/cacerts" -srcstorepass changeit \
+    -destkeystore "$STATE/standin-trust.p12" -deststoretype PKCS12 -deststorepass changeit >/dev/null 2>&1
+"$KEYTOOL" -importcert -noprompt -alias standin -file "$STATE/standin.cer" -keystore "$STATE/standin-trust.p12" -storepass changeit
+
 pids=()
 standin() { $JAVA $FLAGS -cp "$CP" "$@" >"$STATE/$(echo "$1" | sed 's/.*\.//').log" 2>&1 & pids+=($!); }
 standin com.mivelor.stubs.maxcompute.MaxComputeStandIn 18080 "$STATE/maxcompute"
@@ -22,11 +34,14 @@ standin com.mivelor.stubs.websearch.WebSearchStandIn 18084 "$STATE/pages"
 standin com.mivelor.stubs.realtime.RealtimeStandIn 18085
 standin com.mivelor.stubs.milvus.MilvusStandIn 19531
 standin com.mivelor.stubs.pypi.PyPiStandIn 18086 "$STATE/wheels"
+standin com.mivelor.stubs.citywalk.HappyOysterStandIn 18443 "$STATE/citywalk" "$STATE/standin-tls.p12"
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 
 export PATH="$PWD/stubs/src/main/scripts:$PATH"
 export MAXQUERY_OPENCLAW_BIN="$PWD/stubs/src/main/scripts/openclaw"
 $JAVA $FLAGS -Dmaxquery.websearch.mcp-url=http://127.0.0.1:18084/mcp \
+    "-Djavax.net.ssl.trustStore=$STATE/standin-trust.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18443 \
     -jar 002_server/target/server-1.6.26-dev.jar \
     --maxquery.maxcompute.openapi-url=http://127.0.0.1:18080 \
     --maxframe.python.path="$PWD/stubs/src/main/python" \
