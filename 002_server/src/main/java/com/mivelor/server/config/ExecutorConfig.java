@@ -9,10 +9,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
-/** The thread pools that services inject by name; all threads are daemons. */
+/** The thread pools that services inject by name or run their @Async methods on; all threads are daemons. */
 @Configuration
+@EnableAsync
 public class ExecutorConfig {
 
     /** Polls running query instances (status once a second, timeouts). */
@@ -43,6 +45,12 @@ public class ExecutorConfig {
     @Bean(destroyMethod = "shutdownNow")
     public ScheduledExecutorService sseHeartbeatExecutor() {
         return Executors.newScheduledThreadPool(2, daemon("sse-heartbeat"));
+    }
+
+    /** Archives Citywalk travel recordings, each polling until its artifacts are ready. */
+    @Bean(destroyMethod = "shutdownNow")
+    public ExecutorService citywalkArtifactExecutor() {
+        return Executors.newFixedThreadPool(2, daemon("citywalk-artifact"));
     }
 
     /** Fires user-scheduled tasks and dashboard refreshes. */
