@@ -31,7 +31,7 @@ standin com.mivelor.stubs.llm.LlmStandIn 18081
 standin com.mivelor.stubs.oss.OssStandIn 18082
 standin com.mivelor.stubs.media.MediaStandIn 18083
 standin com.mivelor.stubs.websearch.WebSearchStandIn 18084 "$STATE/pages"
-standin com.mivelor.stubs.realtime.RealtimeStandIn 18085
+standin com.mivelor.stubs.realtime.RealtimeStandIn 18085 "$STATE/standin-tls.p12" 18080
 standin com.mivelor.stubs.milvus.MilvusStandIn 19531
 standin com.mivelor.stubs.pypi.PyPiStandIn 18086 "$STATE/wheels"
 standin com.mivelor.stubs.citywalk.HappyOysterStandIn 18443 "$STATE/citywalk" "$STATE/standin-tls.p12"
@@ -43,6 +43,6 @@ $JAVA $FLAGS -Dmaxquery.websearch.mcp-url=http://127.0.0.1:18084/mcp \
     "-Djavax.net.ssl.trustStore=$STATE/standin-trust.p12" -Djavax.net.ssl.trustStorePassword=changeit \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18443 \
     -jar 002_server/target/server-1.6.26-dev.jar \
-    --maxquery.maxcompute.openapi-url=http://127.0.0.1:18080 \
+    --maxquery.maxcompute.openapi-url=http://127.0.0.1:18085 \
     --maxframe.python.path="$PWD/stubs/src/main/python" \
     --maxquery.udf.python.pypi.index-url=http://127.0.0.1:18086/simple/ --maxquery.udf.python.pypi.trusted-host=127.0.0.1 "$@"
