@@ -11,15 +11,11 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -34,36 +30,17 @@ class RealtimeBuiltinRouteJobTest extends StartedServerTest {
 
     static MaxComputeStandIn maxCompute;
     static RealtimeStandIn gateway;
-    static SSLContext previous;
 
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) throws Exception {
-        Path dir = Files.createTempDirectory("rt-gateway");
-        Path keys = dir.resolve("standin-tls.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keys.toString(), "-storepass", "changeit").inheritIO().start();
-        assertThat(keytool.waitFor()).isZero();
-        maxCompute = MaxComputeStandIn.start(0, dir.resolve("mc"));
-        gateway = RealtimeStandIn.start(0, keys, maxCompute.port());
+        // the build's stand-in key, whose certificate the tests' JVM trusts as start.sh's server does
+        maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("rt-gateway"));
+        gateway = RealtimeStandIn.start(0, Path.of("target/standin-tls/standin-tls.p12"), maxCompute.port());
         registry.add("maxquery.maxcompute.openapi-url", () -> "http://127.0.0.1:" + gateway.port());
-        // the JDK's trust store plus the stand-in's certificate, as start.sh's -Djavax.net.ssl.trustStore
-        KeyStore trust = KeyStore.getInstance(Path.of(System.getProperty("java.home"), "lib", "security", "cacerts")
-                .toFile(), "changeit".toCharArray());
-        trust.setCertificateEntry("standin", KeyStore.getInstance(keys.toFile(), "changeit".toCharArray())
-                .getCertificate("standin"));
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trust);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trustManagers.getTrustManagers(), null);
-        previous = SSLContext.getDefault();
-        SSLContext.setDefault(context);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        SSLContext.setDefault(previous);
         gateway.close();
         maxCompute.stop();
     }
