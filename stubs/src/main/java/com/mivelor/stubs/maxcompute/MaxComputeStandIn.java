@@ -3,7 +3,8 @@ package com.mivelor.stubs.maxcompute;
 /*
  * Stand-in for the MaxCompute service, for local runs and tests only: a small HTTP server that answers
  * the REST calls odps-sdk-core makes (projects, whoami, schemas, tables, partitions, SQL instances and
- * their status and results, logview, functions, resources, the table tunnel, the storage API's write
+ * their status, results and result schemas (the instance tunnel's download session), logview, functions,
+ * resources, the table tunnel, the storage API's write
  * sessions and blob reads) and the MaxCompute OpenAPI
  * calls (ListProjects, ListMaxAgentQuotaUsage, counted from the SQL it ran). SQL runs on SQLite, one database file per project under
  * the data directory; any signature is accepted. Start: java -cp <stubs jar and deps>
@@ -110,7 +111,7 @@ public final class MaxComputeStandIn {
             // each statement (SET aside) of its finished SQL tasks; cost tasks run nothing and are free
             Map<String, Double> used = new java.util.TreeMap<>();
             for (OdpsCatalog.Instance instance : catalog.instances.values()) {
-                if (!"Success".equals(instance.taskStatus) || instance.source.contains("<SQLCost>")) continue;
+                if (!"Success".equals(instance.taskStatus) || instance.cost) continue;
                 double statements = OdpsCatalog.splitStatements(instance.sql).stream()
                         .filter(st -> !st.toUpperCase(java.util.Locale.ROOT).startsWith("SET ")).count();
                 used.merge(instance.project, statements, Double::sum);

@@ -60,8 +60,8 @@ final class OdpsCatalog {
         volatile String taskStatus = "Running";
         volatile String result = "";
         volatile Statement statement;
-        /** The instance XML as it was submitted; ?source gives it back. */
-        volatile String source = "";
+        /** A cost task, which runs nothing. */
+        volatile boolean cost;
         /** A result given as text rather than rows. */
         volatile String text;
         List<String> columns = List.of();
@@ -134,6 +134,7 @@ final class OdpsCatalog {
      */
     Instance cost(String project, String taskName, String sql) {
         Instance instance = new Instance(project, taskName, sql);
+        instance.cost = true;
         instances.put(instance.id, instance);
         long input = 0;
         try {

@@ -174,7 +174,6 @@ final class OdpsRestApi {
             String taskName = Xml.text(body.substring(body.indexOf("<SQL")), "Name");
             OdpsCatalog.Instance instance = body.contains("<SQLCost>") ? catalog.cost(project, taskName, query)
                     : catalog.submit(project, taskName, query);
-            instance.source = body;
             String location = "http://" + request.header("Host") + "/api/projects/" + project + "/instances/" + instance.id;
             return new Response(201, new byte[0], null).header("Location", location);
         }
@@ -210,9 +209,6 @@ final class OdpsRestApi {
             String format = instance.columns.isEmpty() ? "text" : "csv";
             return Response.xml(200, "<Instance><Tasks><Task Type=\"SQL\">" + task + "<Result Format=\"" + format
                     + "\">" + Xml.cdata(instance.result) + "</Result></Task></Tasks></Instance>");
-        }
-        if (q.containsKey("source")) {
-            return Response.xml(200, instance.source.replaceFirst("(?s)^.*?<Instance>\\s*", "").replaceFirst("(?s)\\s*</Instance>\\s*$", ""));
         }
         if (q.containsKey("instanceprogress")) {
             // one stage, the whole statement: running, or done with the rows it gave
