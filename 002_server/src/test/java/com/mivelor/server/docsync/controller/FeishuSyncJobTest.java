@@ -19,7 +19,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
-/** A Feishu sheet from the stand-in's drive is synced, as a table, into a MaxCompute stand-in table. */
+/**
+ * A Feishu sheet from the stand-in's drive is synced, as a table, into a MaxCompute stand-in table; the
+ * stand-in's wiki is browsed and searched.
+ */
 class FeishuSyncJobTest extends StartedServerTest {
 
     static HttpServer feishu;
@@ -29,6 +32,9 @@ class FeishuSyncJobTest extends StartedServerTest {
     static void settings(DynamicPropertyRegistry registry) throws Exception {
         Path drive = Files.createTempDirectory("feishu-drive");
         Files.writeString(drive.resolve("sales.csv"), "region,amount\neast,120\nwest,80\n");
+        Files.createDirectories(drive.resolve("handbook/guides"));
+        Files.writeString(drive.resolve("handbook/intro.md"), "# Welcome\nThe revenue dashboard lives here.\n");
+        Files.writeString(drive.resolve("handbook/guides/setup.md"), "Install the client.\n");
         feishu = FeishuStandIn.start(0, drive);
         maxCompute = MaxComputeStandIn.start(0, Files.createTempDirectory("mc-standin"));
         registry.add("maxquery.docsync.feishu.base-url", () -> "http://127.0.0.1:" + feishu.getAddress().getPort() + "/open-apis");
@@ -65,5 +71,22 @@ class FeishuSyncJobTest extends StartedServerTest {
         var result = queryService.getQueryResult(odps,
                 queryService.submitSQL(odps, "SELECT region, amount FROM feishu_sales ORDER BY region", "dw"));
         assertThat(result.getRows()).extracting(r -> r.get("region") + "=" + r.get("amount")).containsExactly("east=120", "west=80");
+    }
+
+    @Test
+    void wikiBrowseListsNodesAndSearchFindsDocumentByWord() throws Exception {
+        call("PUT", "/api/v1/docsync/config/feishu", Map.of("appId", "cli_test", "appSecret", "secret"));
+        get("/api/v1/docsync/oauth/callback?code=bob");
+        JsonNode spaces = call("GET", "/api/v1/docsync/browse?parentId=root_wiki", null).path("data");
+        assertThat(spaces.findValuesAsText("name")).containsExactly("handbook");
+        JsonNode nodes = call("GET", "/api/v1/docsync/browse?parentId=" + spaces.get(0).path("id").asText(), null).path("data");
+        assertThat(nodes.findValuesAsText("name")).containsExactly("guides", "intro");
+        JsonNode children = call("GET", "/api/v1/docsync/browse?parentId=" + nodes.get(0).path("id").asText(), null).path("data");
+        assertThat(children.findValuesAsText("name")).containsExactly("setup");
+
+        String sourceId = call("POST", "/api/v1/docsync/sources", Map.of("appId", "cli_test", "appSecret", "secret"))
+                .path("data").path("id").asText();
+        JsonNode found = call("GET", "/api/v1/docsync/sources/" + sourceId + "/search?q=revenue", null).path("data");
+        assertThat(found.findValuesAsText("name")).containsExactly("intro");
     }
 }
