@@ -90,8 +90,9 @@ class AigcStudioJobsTest extends StartedServerTest {
     @Test
     void corpusIngestJobRunsToTheEnd() throws Exception {
         String id = call("POST", API + "/project", "{\"type\":\"slides\",\"title\":\"Corpus\"}").path("data").path("id").asText();
-        String jobId = upload("/corpus/ingest", "files", "Report\n\nSales grew. Costs fell.\n".getBytes(), "notes.txt",
-                Map.of("projectId", id, "target", "slides", "relPaths", "notes.txt")).path("data").path("jobId").asText();
+        String jobId = upload("/corpus/ingest", "files", png(0x2050d0, 64, 48), "chart.png", Map.of("projectId", id,
+                "target", "slides", "relPaths", "chart.png", "pastedText", "Report\n\nSales grew. Costs fell.\n"))
+                .path("data").path("jobId").asText();
         JsonNode job = null;
         for (int i = 0; i < 100 && (job == null || "RUNNING".equals(job.path("status").asText())
                 || "PENDING".equals(job.path("status").asText())); i++) {
@@ -99,6 +100,27 @@ class AigcStudioJobsTest extends StartedServerTest {
             job = call("GET", API + "/corpus/job/" + jobId, null).path("data");
         }
         assertThat(job.path("status").asText()).isEqualTo("SUCCEEDED");
+        assertThat(job.findValuesAsText("caption")).as(job.toString()).anyMatch(c -> c.contains("blue"));
+    }
+
+    private static byte[] png(int rgb, int width, int height) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, y < height / 4 ? 0xffffff : rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void visionRecognizeAnswersFromTheImage() throws Exception {
+        Files.createDirectories(workspaceService.resolveWorkspacePath("vision"));
+        Files.write(workspaceService.resolveWorkspacePath("vision/red.png"), png(0xd03030, 40, 30));
+        Files.write(workspaceService.resolveWorkspacePath("vision/green.png"), png(0x40a040, 30, 60));
+        String red = call("POST", API + "/vision-recognize", Map.of("imagePath", "vision/red.png")).path("data").path("text").asText();
+        String green = call("POST", API + "/vision-recognize", Map.of("imagePath", "vision/green.png", "question", "What is it?"))
+                .path("data").path("text").asText();
+        assertThat(red).contains("40x30", "red").doesNotContain("green");
+        assertThat(green).contains("30x60", "green").doesNotContain("red");
     }
 
     @Test

@@ -8,8 +8,11 @@
  * - POST /api/v1/services/audio/music/generation: a WAV melody from the prompt and lyrics;
  * - POST /api/v1/services/audio/tts/customization: create_voice / delete_voice / list_voice, kept in memory;
  * - GET /api/v1/uploads?action=getPolicy and POST /oss: the temporary upload the voice enrollment uses;
- * - POST /compatible-mode/v1/chat/completions: with a ```json template in the system message, that template
- *   filled from the sentences of the user text; otherwise the user text back.
+ * - POST /compatible-mode/v1/chat/completions: the images of the user message are decoded (size, main colours,
+ *   kind; no text is read from them). A JSON template in the request (a ```json block, else the last JSON object
+ *   of the system message, else of the user text) comes back filled from them, from the objects of the user's
+ *   JSON and from the sentences of the user text; without a template the images are described, else the user
+ *   text comes back.
  * Outputs are served from GET /files/{id}.
  * Start (from the project root; the port defaults to 18083), then set the API URL to http://127.0.0.1:<port>:
  *   mvn -B -q -pl stubs compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
@@ -259,48 +262,214 @@ public final class MediaStandIn {
 
     // ---- chat ----
 
+    /** What the stand-in reads from one image: its size, its main colours (with their shares) and its kind. */
+    private record Look(int width, int height, List<Color> colours, List<Double> shares, List<String> kinds) {
+        String describe() {
+            StringBuilder sb = new StringBuilder(width + "x" + height + " "
+                    + (width > height ? "landscape" : width < height ? "portrait" : "square") + " image, mainly ");
+            for (int i = 0; i < colours.size(); i++) {
+                sb.append(i == 0 ? "" : i == 1 ? ", also " : ", ").append(name(colours.get(i))).append(" (")
+                        .append(hex(colours.get(i))).append(", ").append(Math.round(shares.get(i) * 100)).append("%)");
+            }
+            return sb.append("; looks like ").append(kinds.get(0)).append("; no readable text").toString();
+        }
+    }
+
+    /**
+     * Answers from the images the user message carries, decoded (size, main colours), and from its text. A JSON
+     * template in the request (a ```json block, else the last JSON object of the system message, else of the user
+     * text) is filled; otherwise the images are described, or the user text comes back.
+     */
     private ObjectNode chat(JsonNode body) throws IOException {
         String system = "";
         String user = "";
+        List<Look> looks = new ArrayList<>();
         for (JsonNode m : body.path("messages")) {
             String text = m.path("content").isArray() ? textBlocks(m.path("content")) : m.path("content").asText("");
             if ("system".equals(m.path("role").asText())) system = text;
-            if ("user".equals(m.path("role").asText())) user = text;
+            if (!"user".equals(m.path("role").asText())) continue;
+            user = text;
+            looks.clear();
+            for (JsonNode c : m.path("content")) {
+                String url = c.has("image_url") ? c.path("image_url").path("url").asText() : c.path("image").asText("");
+                BufferedImage img = url.startsWith("http") ? ImageIO.read(java.net.URI.create(url).toURL()) : decodeImage(url);
+                if (img != null) looks.add(look(img));
+            }
         }
-        String[] sentences = user.split("(?<=[。！？.!?])\\s*|\\n+");
         List<String> parts = new ArrayList<>();
-        for (String s : sentences) if (!s.isBlank()) parts.add(s.trim());
+        for (String s : user.split("(?<=[。！？.!?])\\s*|\\n+")) if (!s.isBlank()) parts.add(s.trim());
         if (parts.isEmpty()) parts.add(user);
-        Matcher m = TEMPLATE.matcher(system);
-        String content = m.find() ? JSON.writeValueAsString(fill(JSON.readTree(m.group(1)), parts, 0)) : user;
+        List<JsonNode> userJson = jsonValues(user);
+        Matcher m = TEMPLATE.matcher(system + "\n" + user);
+        JsonNode template = m.find() ? JSON.readTree(m.group(1)) : null;
+        if (template == null) template = last(jsonValues(system));
+        if (template == null && !looks.isEmpty()) template = last(userJson);
+        List<String> described = new ArrayList<>();
+        for (int i = 0; i < looks.size(); i++) described.add((looks.size() > 1 ? "Image " + (i + 1) + ": " : "") + looks.get(i).describe());
+        String content;
+        if (template != null) {
+            List<JsonNode> records = new ArrayList<>();
+            for (JsonNode v : userJson) if (v != template) collect(v, records);
+            content = JSON.writeValueAsString(fill(template, null, new Context(looks, described, parts, records), 0, null));
+        } else {
+            content = looks.isEmpty() ? user : String.join("\n", described);
+        }
         ObjectNode root = JSON.createObjectNode();
         ArrayNode choices = root.putArray("choices");
         ObjectNode choice = choices.addObject();
         choice.putObject("message").put("role", "assistant").put("content", content);
         choice.put("finish_reason", "stop");
-        int in = (system.length() + user.length()) / 2 + 1;
+        int in = (system.length() + user.length()) / 2 + 1 + 256 * looks.size();
         int out = content.length() / 2 + 1;
         root.putObject("usage").put("prompt_tokens", in).put("completion_tokens", out).put("total_tokens", in + out);
         return root;
     }
 
-    /** Fills a template: strings take sentence i, arrays hold one element per sentence. */
-    private static JsonNode fill(JsonNode template, List<String> parts, int i) {
+    private record Context(List<Look> looks, List<String> described, List<String> parts, List<JsonNode> records) {
+    }
+
+    /**
+     * Fills a template by its keys: "a | b" strings take the alternative that fits the image, single words stay,
+     * colour strings ("#RRGGBB") take the image's colours, "ocr" the text read (none); other strings the image's
+     * description, else sentence i of the user text. An array of objects holds one element per object of the
+     * request's JSON that has one of the element's keys (keeping its values, its "text" tidied), else one per
+     * sentence; other arrays one element per main colour (images) or sentence.
+     */
+    private static JsonNode fill(JsonNode template, String key, Context ctx, int i, JsonNode record) {
+        String k = key == null ? "" : key.toLowerCase(java.util.Locale.ROOT);
+        if (record != null && record.has(key)) {
+            JsonNode v = record.get(key);
+            return "text".equals(k) && v.isTextual() ? JSON.getNodeFactory().textNode(tidy(v.asText())) : v;
+        }
         if (template.isObject()) {
             ObjectNode o = JSON.createObjectNode();
-            template.fields().forEachRemaining(e -> o.set(e.getKey(), fill(e.getValue(), parts, i)));
+            template.fields().forEachRemaining(e -> o.set(e.getKey(), fill(e.getValue(), e.getKey(), ctx, i, record)));
             return o;
         }
         if (template.isArray()) {
             ArrayNode a = JSON.createArrayNode();
             JsonNode element = template.size() > 0 ? template.get(0) : JSON.getNodeFactory().textNode("");
-            for (int k = 0; k < parts.size(); k++) a.add(fill(element, parts, k));
+            List<JsonNode> matching = new ArrayList<>();
+            if (element.isObject()) {
+                for (JsonNode r : ctx.records()) {
+                    if (java.util.stream.StreamSupport.stream(((Iterable<String>) element::fieldNames).spliterator(), false).anyMatch(r::has)) matching.add(r);
+                }
+            }
+            boolean colours = !ctx.looks().isEmpty() && !element.isObject();
+            int n = !matching.isEmpty() ? matching.size() : colours ? ctx.looks().get(0).colours().size() : ctx.parts().size();
+            for (int j = 0; j < n; j++) a.add(fill(element, key, ctx, j, matching.isEmpty() ? null : matching.get(j)));
             return a;
         }
-        if (template.isTextual()) {
-            return JSON.getNodeFactory().textNode(template.asText().isEmpty() ? parts.get(i) : template.asText());
+        if (!template.isTextual()) return template;
+        String t = template.asText();
+        Look look = ctx.looks().isEmpty() ? null : ctx.looks().get(0);
+        if (t.contains("|")) {
+            List<String> options = new ArrayList<>();
+            for (String o : t.substring(t.lastIndexOf('：') + 1).split("\\|")) options.add(o.trim());
+            for (String kind : look == null ? List.<String>of() : look.kinds()) if (options.contains(kind)) return JSON.getNodeFactory().textNode(kind);
+            return JSON.getNodeFactory().textNode(options.get(0));
         }
-        return template;
+        if (t.matches("[A-Za-z_]+")) return template;
+        if (look != null && (t.startsWith("#") || k.contains("colo") || k.contains("palette"))) {
+            return JSON.getNodeFactory().textNode(hex(look.colours().get(Math.min(i, look.colours().size() - 1))));
+        }
+        if (look != null && k.contains("ocr")) return JSON.getNodeFactory().textNode("");
+        if (look != null && k.contains("subject")) {
+            return JSON.getNodeFactory().textNode(name(look.colours().get(Math.min(i, look.colours().size() - 1))) + " area");
+        }
+        if (look != null) return JSON.getNodeFactory().textNode(String.join("\n", ctx.described()));
+        return JSON.getNodeFactory().textNode(ctx.parts().get(Math.min(i, ctx.parts().size() - 1)));
+    }
+
+    /** The JSON objects and arrays standing in the text, in order (nested ones inside them not listed apart). */
+    private static List<JsonNode> jsonValues(String text) {
+        List<JsonNode> values = new ArrayList<>();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '{' && c != '[') continue;
+            try (com.fasterxml.jackson.core.JsonParser p = JSON.getFactory().createParser(text.substring(i))) {
+                JsonNode v = JSON.readTree(p);
+                if (v != null && v.isContainerNode() && !v.isEmpty()) {
+                    values.add(v);
+                    i += (int) p.currentLocation().getCharOffset() - 1;
+                }
+            } catch (IOException e) {
+                // not JSON from here
+            }
+        }
+        return values;
+    }
+
+    private static JsonNode last(List<JsonNode> values) {
+        for (int i = values.size() - 1; i >= 0; i--) if (values.get(i).isObject()) return values.get(i);
+        return null;
+    }
+
+    private static void collect(JsonNode node, List<JsonNode> out) {
+        if (node.isObject()) out.add(node);
+        for (JsonNode child : node) if (child.isContainerNode()) collect(child, out);
+    }
+
+    /** A text tidied as a copy edit: spaces collapsed, first letter capitalised, a closing full stop. */
+    private static String tidy(String text) {
+        String t = text.trim().replaceAll("\\s+", " ");
+        if (t.isEmpty()) return t;
+        t = Character.toUpperCase(t.charAt(0)) + t.substring(1);
+        return t.matches(".*[.!?。！？]$") ? t : t + (t.codePoints().anyMatch(c -> c > 0x2e80) ? "。" : ".");
+    }
+
+    /** Samples the image on a grid, buckets the colours (4 levels a channel) and keeps the buckets over 5%. */
+    private static Look look(BufferedImage img) {
+        Map<Integer, long[]> buckets = new java.util.HashMap<>();
+        int step = Math.max(1, Math.max(img.getWidth(), img.getHeight()) / 128);
+        long total = 0;
+        for (int y = 0; y < img.getHeight(); y += step) {
+            for (int x = 0; x < img.getWidth(); x += step) {
+                int rgb = img.getRGB(x, y);
+                int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
+                long[] sum = buckets.computeIfAbsent((r >> 6) << 4 | (g >> 6) << 2 | (b >> 6), q -> new long[4]);
+                sum[0] += r;
+                sum[1] += g;
+                sum[2] += b;
+                sum[3]++;
+                total++;
+            }
+        }
+        List<long[]> top = new ArrayList<>(buckets.values());
+        top.sort((p, q) -> Long.compare(q[3], p[3]));
+        List<Color> colours = new ArrayList<>();
+        List<Double> shares = new ArrayList<>();
+        double covered = 0;
+        for (long[] s : top.subList(0, Math.min(3, top.size()))) {
+            if (!colours.isEmpty() && s[3] < total / 20) break;
+            colours.add(new Color((int) (s[0] / s[3]), (int) (s[1] / s[3]), (int) (s[2] / s[3])));
+            shares.add(s[3] / (double) total);
+            covered += s[3] / (double) total;
+        }
+        List<String> kinds = shares.get(0) > 0.9 ? List.of("background", "illustration")
+                : covered > 0.85 ? List.of("illustration", "diagram") : List.of("photo", "illustration");
+        return new Look(img.getWidth(), img.getHeight(), colours, shares, kinds);
+    }
+
+    private static String hex(Color c) {
+        return String.format("#%02X%02X%02X", c.getRed(), c.getGreen(), c.getBlue());
+    }
+
+    /** The nearest of a few plain colour names. */
+    private static String name(Color c) {
+        String[] names = {"black", "white", "grey", "red", "orange", "yellow", "green", "cyan", "blue", "purple", "pink", "brown"};
+        int[] rgb = {0x000000, 0xffffff, 0x808080, 0xd03030, 0xf09030, 0xf0e040, 0x40a040, 0x40c0d0, 0x3050d0, 0x8040a0, 0xf0a0c0, 0x805030};
+        int best = 0;
+        double bestDistance = Double.MAX_VALUE;
+        for (int i = 0; i < rgb.length; i++) {
+            double d = Math.pow(c.getRed() - (rgb[i] >> 16), 2) + Math.pow(c.getGreen() - (rgb[i] >> 8 & 0xff), 2)
+                    + Math.pow(c.getBlue() - (rgb[i] & 0xff), 2);
+            if (d < bestDistance) {
+                bestDistance = d;
+                best = i;
+            }
+        }
+        return names[best];
     }
 
     private static String textBlocks(JsonNode content) {
