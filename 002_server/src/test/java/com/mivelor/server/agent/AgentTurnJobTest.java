@@ -106,7 +106,7 @@ class AgentTurnJobTest extends StartedServerTest {
 
     @Test
     void planIsEditedWhilePausedThenRevisedAndApproved() throws Exception {
-        String id = execute("call plan {\"goal\":\"count orders by item\"}\n"
+        String id = execute("call plan {\"goal\":\"call listTables {}\"}\n"
                 + "call executeCommand {\"action\":\"shell\",\"command\":\"sleep 1\"}");
         awaitSession(id, s -> s.toString().contains("\"tool\":\"executeCommand\""));
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/pause", null).path("success").asBoolean()).isTrue();
@@ -115,7 +115,7 @@ class AgentTurnJobTest extends StartedServerTest {
         JsonNode plan = call("POST", "/api/agent/sessions/" + id + "/plan/steps/insert", Map.of("afterStepId", "step-1",
                 "description", "Sum the amount per item", "tool", "executeQuery",
                 "args", Map.of("sql", "SELECT item, SUM(amount) AS total FROM orders GROUP BY item"))).path("plan");
-        assertThat(plan.path("steps").findValuesAsText("tool")).containsExactly("tool name", "executeQuery");
+        assertThat(plan.path("steps").findValuesAsText("tool")).containsExactly("listTables", "executeQuery");
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of()).path("success").asBoolean()).isTrue();
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/resume", null).path("success").asBoolean()).isTrue();
         call("POST", "/api/agent/sessions/" + id + "/resume", null);

@@ -89,6 +89,18 @@ class CopilotChatJobTest extends StartedServerTest {
     }
 
     @Test
+    void imageGradeChatEndsByItselfWithTheCompletion() throws Exception {
+        configureLlm();
+        String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", "photo", "type", "image-grade"))
+                .path("data").path("id").asText();
+        String runId = call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-grade", "draftId", "image-grade::" + projectId,
+                "message", "call imageGrade {\"action\":\"read\"}", "clientMessageId", UUID.randomUUID().toString()))
+                .path("runId").asText();
+        assertThat(waitFor(runId, "").path("status").asText()).isEqualTo("succeeded");
+        assertThat(get("/api/copilot/runs/" + runId + "/events").body()).contains("\"args\":{\"action\":\"complete\"", "\"success\":true");
+    }
+
+    @Test
     void chatRunsSqlAndWaitsForApprovalOfAWrite() throws Exception {
         configureLlm();
         String connectionId = maxComputeConnection(maxCompute.port(), "sales",

@@ -7,8 +7,14 @@
  *   over, so "the last message" below is the last one before them:
  *   - the last message is a user message with a line "call <tool> {json args}" naming one of the
  *     request's tools: the answer is that tool call (one per such line);
- *   - the last message is a tool result: the answer is text carrying that result, given as the
- *     arguments of the request's "finish" tool when one is offered;
+ *   - the request asks for a plan (its prompt shows a "steps" example with "description" and
+ *     "tool"): a JSON plan drafted from the goal of the user message, one step per "call <tool>"
+ *     line naming that tool, else one "analyze" step per sentence;
+ *   - the last message is a tool result: the calls of the user's lines not made yet, if any; else
+ *     the request's finishing tool (one named finish or complete, else a tool whose "action" may be
+ *     complete or finish) called with that result (its other required fields filled from the
+ *     result and their schema; after a failed finishing call, with the next allowed value), and
+ *     text carrying the result when none is offered or a finishing call has succeeded;
  *   - otherwise: text built from the last user message (and the images it carries).
  * - POST .../embeddings (OpenAI shape) and the DashScope text-embedding and text-rerank paths:
  *   hashed bag-of-words vectors of the input, and cosine scores between them.
@@ -44,6 +50,7 @@ public final class LlmStandIn {
     public static final int DEFAULT_PORT = 18081;
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern CALL_LINE = Pattern.compile("(?m)^\\s*call\\s+([\\w.\\-]+)\\s*(\\{.*})?\\s*$");
+    private static final Pattern PLAN_EXAMPLE = Pattern.compile("\"steps\"\\s*:\\s*\\[\\s*\\{\"description\"[^}]*\"tool\"");
     private static final int DASHSCOPE_DEFAULT_DIMENSION = 1024;
     private static final int OPENAI_DEFAULT_DIMENSION = 1536;
 
@@ -166,32 +173,30 @@ public final class LlmStandIn {
             end--;
         }
         JsonNode last = messages.get(end);
-        if ("tool".equals(last.path("role").asText())) {
-            String text = "Tool result: " + text(last.path("content"));
-            JsonNode finish = findTool(tools, "finish");
-            if (finish == null) {
-                return new Answer(text, List.of());
-            }
-            return new Answer("", List.of(new ToolCall(callId(), "finish", finishArguments(finish, text))));
-        }
         JsonNode user = null;
-        for (int i = end; i >= 0 && user == null; i--) {
-            if ("user".equals(messages.get(i).path("role").asText())) {
-                user = messages.get(i);
+        int userIndex = end;
+        for (; userIndex >= 0 && user == null; userIndex--) {
+            if ("user".equals(messages.get(userIndex).path("role").asText())) {
+                user = messages.get(userIndex);
             }
         }
         String userText = user == null ? "" : text(user.path("content"));
-        if (last == user) {
-            List<ToolCall> calls = new ArrayList<>();
-            Matcher matcher = CALL_LINE.matcher(userText);
-            while (matcher.find()) {
-                if (toolNames.contains(matcher.group(1))) {
-                    calls.add(new ToolCall(callId(), matcher.group(1), arguments(matcher.group(2))));
-                }
+        List<ToolCall> calls = new ArrayList<>();
+        Matcher matcher = CALL_LINE.matcher(userText);
+        while (matcher.find()) {
+            if (toolNames.contains(matcher.group(1))) {
+                calls.add(new ToolCall(callId(), matcher.group(1), arguments(matcher.group(2))));
             }
-            if (!calls.isEmpty()) {
-                return new Answer("", calls);
-            }
+        }
+        if ("tool".equals(last.path("role").asText())) {
+            return afterToolResult(messages, userIndex + 1, end, tools, calls);
+        }
+        if (last == user && !calls.isEmpty()) {
+            return new Answer("", calls);
+        }
+        String system = messages.get(0).path("role").asText().equals("system") ? text(messages.get(0).path("content")) : "";
+        if (last == user && PLAN_EXAMPLE.matcher(system + userText).find()) {
+            return new Answer(plan(userText), List.of());
         }
         List<String> images = user == null ? List.of() : images(user.path("content"));
         StringBuilder reply = new StringBuilder();
@@ -237,33 +242,177 @@ public final class LlmStandIn {
         return images;
     }
 
-    private static JsonNode findTool(JsonNode tools, String name) {
+    /**
+     * After a tool result (messages from..end since the user message): the user's calls not made yet; else the
+     * finishing tool with the result; else, or once a finishing call has succeeded, text carrying the result.
+     */
+    private static Answer afterToolResult(JsonNode messages, int from, int end, JsonNode tools, List<ToolCall> asked) {
+        String result = text(messages.get(end).path("content"));
+        String text = "Tool result: " + result;
+        List<JsonNode> made = new ArrayList<>();
+        for (int i = from; i <= end; i++) {
+            messages.get(i).path("tool_calls").forEach(call -> made.add(call.path("function")));
+        }
+        if (made.size() < asked.size()) {
+            return new Answer("", asked.subList(made.size(), asked.size()));
+        }
+        JsonNode finish = null;
+        String action = null;
         for (JsonNode tool : tools) {
-            if (name.equals(tool.path("function").path("name").asText())) {
-                return tool.path("function");
+            JsonNode function = tool.path("function");
+            if (finish == null && function.path("name").asText().matches("(?i)finish|complete")) {
+                finish = function;
             }
         }
-        return null;
+        for (JsonNode tool : finish == null ? tools : JSON.createArrayNode()) {
+            for (JsonNode value : tool.path("function").path("parameters").path("properties").path("action").path("enum")) {
+                if (finish == null && value.asText().matches("(?i)finish|complete")) {
+                    finish = tool.path("function");
+                    action = value.asText();
+                }
+            }
+        }
+        int tries = 0;
+        for (JsonNode call : made) {
+            boolean finishing = finish != null && finish.path("name").asText().equals(call.path("name").asText())
+                    && (action == null || call.path("arguments").asText().contains("\"" + action + "\""));
+            tries += finishing ? 1 : 0;
+        }
+        boolean failed = result.matches("(?s).*(\\b[Ee]rror\\b|\"success\"\\s*:\\s*false|\\b[A-Z][A-Z_]{5,}:).*");
+        if (finish == null || tries > 0 && !failed || tries >= 3) {
+            return new Answer(text, List.of());
+        }
+        return new Answer("", List.of(new ToolCall(callId(), finish.path("name").asText(),
+                finishArguments(finish, action, text, result, tries))));
     }
 
-    /** Fills the finish tool's required parameters: strings carry the text, flags are true. */
-    private static String finishArguments(JsonNode finish, String text) {
+    /**
+     * Fills the finishing tool's required parameters (with an action, also those its "then" requires): strings carry
+     * the text, or for an enum the value at the try's place (values meaning no change or done first), numbers the
+     * result's field ending with the same last word (e.g. expectedVersion from documentVersion), flags are true.
+     */
+    private static String finishArguments(JsonNode finish, String action, String text, String result, int tries) {
         ObjectNode args = JSON.createObjectNode();
-        JsonNode properties = finish.path("parameters").path("properties");
-        for (JsonNode required : finish.path("parameters").path("required")) {
-            String name = required.asText();
-            switch (properties.path(name).path("type").asText("string")) {
+        JsonNode parameters = finish.path("parameters");
+        JsonNode properties = parameters.path("properties");
+        List<String> required = new ArrayList<>();
+        parameters.path("required").forEach(r -> required.add(r.asText()));
+        if (action != null) {
+            args.put("action", action);
+            for (JsonNode rule : parameters.path("allOf")) {
+                if (action.equals(rule.path("if").path("properties").path("action").path("const").asText())) {
+                    rule.path("then").path("required").forEach(r -> required.add(r.asText()));
+                }
+            }
+        }
+        JsonNode found = JSON.createObjectNode();
+        for (JsonNode value : jsonIn(result)) {
+            found = value;
+        }
+        for (String name : required) {
+            JsonNode property = properties.path(name);
+            if (args.has(name)) {
+                continue;
+            }
+            List<String> options = new ArrayList<>();
+            property.path("enum").forEach(o -> options.add(o.asText()));
+            options.sort(java.util.Comparator.comparing(o -> o.matches("(?i).*(unchanged|done|success|complete).*") ? 0 : 1));
+            switch (property.path("type").asText("string")) {
                 case "boolean" -> args.put(name, true);
-                case "integer", "number" -> args.put(name, 0);
+                case "integer", "number" -> args.set(name, numberField(found, name.replaceAll(".*(?=[A-Z])", "").toLowerCase(Locale.ROOT)));
                 case "array" -> args.putArray(name);
                 case "object" -> args.putObject(name);
-                default -> args.put(name, text);
+                default -> args.put(name, !options.isEmpty() ? options.get(Math.min(tries, options.size() - 1))
+                        : text.substring(0, Math.min(text.length(), property.path("maxLength").asInt(text.length()))));
             }
         }
         if (args.isEmpty()) {
             args.put("finalAnswer", text);
         }
         return args.toString();
+    }
+
+    /** The first number field of the node (its own fields before nested ones) whose name ends with the word; else 0. */
+    private static JsonNode numberField(JsonNode node, String word) {
+        List<JsonNode> level = List.of(node);
+        while (!level.isEmpty()) {
+            List<JsonNode> next = new ArrayList<>();
+            for (JsonNode n : level) {
+                var fields = n.fields();
+                while (fields.hasNext()) {
+                    var field = fields.next();
+                    if (field.getValue().isNumber() && field.getKey().toLowerCase(Locale.ROOT).endsWith(word)) {
+                        return field.getValue();
+                    }
+                    if (field.getValue().isContainerNode()) next.add(field.getValue());
+                }
+                if (n.isArray()) n.forEach(next::add);
+            }
+            level = next;
+        }
+        return JSON.getNodeFactory().numberNode(0);
+    }
+
+    /** The JSON objects standing in the text, in order. */
+    private static List<JsonNode> jsonIn(String text) {
+        List<JsonNode> values = new ArrayList<>();
+        for (int i = text.indexOf('{'); i >= 0; i = text.indexOf('{', i + 1)) {
+            try (com.fasterxml.jackson.core.JsonParser parser = JSON.getFactory().createParser(text.substring(i))) {
+                JsonNode value = JSON.readTree(parser);
+                if (value != null && value.isObject()) {
+                    values.add(value);
+                    i += (int) parser.currentLocation().getCharOffset() - 1;
+                }
+            } catch (IOException e) {
+                // not JSON from here
+            }
+        }
+        return values;
+    }
+
+    /**
+     * A plan drafted from the goal of the planner's prompt ("Original goal:" or "Goal:" up to a blank line, else
+     * the whole text): one step per "call <tool>" line, naming that tool, else one "analyze" step per sentence.
+     */
+    private static String plan(String prompt) {
+        Matcher goal = Pattern.compile("(?s)(?:^|\n)Original goal: (.*?)(?:\n\n|$)").matcher(prompt);
+        if (!goal.find()) goal = Pattern.compile("(?s)(?:^|\n)Goal: (.*?)(?:\n\n|$)").matcher(prompt);
+        String text = goal.find(0) ? goal.group(1) : prompt;
+        ObjectNode plan = JSON.createObjectNode();
+        ArrayNode steps = JSON.createArrayNode();
+        boolean sql = false;
+        Matcher call = CALL_LINE.matcher(text);
+        while (call.find()) {
+            StringBuilder description = new StringBuilder("Call " + call.group(1));
+            JSON.createObjectNode().setAll((ObjectNode) readObject(arguments(call.group(2)))).fields().forEachRemaining(e ->
+                    description.append(description.indexOf(":") < 0 ? ": " : ", ").append(e.getKey()).append('=')
+                            .append((e.getValue().isTextual() ? e.getValue().asText() : e.getValue().toString()).replaceAll("[{}]", "")));
+            step(steps, description.toString(), call.group(1));
+            sql |= call.group(1).toLowerCase(Locale.ROOT).matches(".*(sql|query).*");
+        }
+        if (steps.isEmpty()) {
+            for (String sentence : text.split("(?<=[。！？.!?])\\s*|\\n+")) {
+                if (!sentence.isBlank()) step(steps, sentence.trim().replaceAll("[{}]", ""), "analyze");
+            }
+        }
+        plan.put("ready", true).put("executionNeed", sql ? "EXECUTE_SQL_REQUIRED" : "NONE")
+                .put("reason", "Planned from the user's message: " + steps.size() + " step(s)").putNull("clarification");
+        plan.set("steps", steps);
+        return plan.toString();
+    }
+
+    private static void step(ArrayNode steps, String description, String tool) {
+        ObjectNode step = steps.addObject().put("description", description).put("tool", tool)
+                .put("expectedOutput", "the result of " + tool);
+        step.putArray("acceptanceCriteria").add(tool + " returned a result");
+    }
+
+    private static JsonNode readObject(String json) {
+        try {
+            return JSON.readTree(json);
+        } catch (IOException e) {
+            return JSON.createObjectNode();
+        }
     }
 
     private static String arguments(String json) {
