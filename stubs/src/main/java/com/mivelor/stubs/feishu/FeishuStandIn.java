@@ -8,8 +8,9 @@
  * line), any other file a plain file. Each sub-folder is a wiki space; its files and sub-folders
  * are its nodes (a sub-folder is a node with children), with the same types by extension; a node's
  * token is its path below the folder, without extension, with "~" for "/". Search finds the drive
- * and wiki documents whose name or text holds the search key. Created sheets and written values
- * are saved as CSV files. OAuth: any code is accepted and signs in a user named after it. Calls:
+ * and wiki documents whose name or text holds the search key. Created sheets (named after their title's
+ * letters and digits) and written values are saved as CSV files. OAuth: any code is accepted and
+ * signs in a user named after it. Calls:
  *   POST /open-apis/authen/v2/oauth/token, /open-apis/auth/v3/tenant_access_token/internal,
  *        /open-apis/drive/v1/metas/batch_query, /open-apis/drive/v1/export_tasks,
  *        /open-apis/sheets/v3/spreadsheets, /open-apis/suite/docs-api/search/object
@@ -157,7 +158,8 @@ public final class FeishuStandIn {
                             .put("revision_id", 1);
                 }
             } else if (path.equals("/sheets/v3/spreadsheets")) {
-                String name = body.path("title").asText("sheet").replaceAll("[\\\\/~.]", "_");
+                String name = body.path("title").asText().replaceAll("[^A-Za-z0-9_-]+", "_").replaceAll("^_+|_+$", "");
+                name = name.isEmpty() ? "sheet" : name;
                 Path csv = drive.resolve(name + ".csv");
                 for (int i = 2; Files.exists(csv); i++) csv = drive.resolve(name + "_" + i + ".csv");
                 Files.writeString(csv, "");
