@@ -10,7 +10,8 @@
  *   - the request asks for a plan (its prompt shows a "steps" example with "description" and
  *     "tool"): a JSON plan drafted from the goal of the user message, one step per "call <tool>"
  *     line naming that tool, else one "analyze" step per sentence;
- *   - the last message is a tool result: the calls of the user's lines not made yet, if any; else
+ *   - the last message is a tool result (or the model is asked again after calling tools): the
+ *     calls of the user's lines not made yet, if any; else
  *     the request's finishing tool (one named finish or complete, else a tool whose "action" may be
  *     complete or finish) called with that result (its other required fields filled from the
  *     result and their schema; after a failed finishing call, with the next allowed value), and
@@ -188,7 +189,11 @@ public final class LlmStandIn {
                 calls.add(new ToolCall(callId(), matcher.group(1), arguments(matcher.group(2))));
             }
         }
-        if ("tool".equals(last.path("role").asText())) {
+        boolean called = false;
+        for (int i = userIndex + 2; i <= end; i++) {
+            called |= messages.get(i).has("tool_calls");
+        }
+        if ("tool".equals(last.path("role").asText()) || last != user && called) {
             return afterToolResult(messages, userIndex + 1, end, tools, calls);
         }
         if (last == user && !calls.isEmpty()) {
@@ -247,12 +252,13 @@ public final class LlmStandIn {
      * finishing tool with the result; else, or once a finishing call has succeeded, text carrying the result.
      */
     private static Answer afterToolResult(JsonNode messages, int from, int end, JsonNode tools, List<ToolCall> asked) {
-        String result = text(messages.get(end).path("content"));
-        String text = "Tool result: " + result;
+        String result = "";
         List<JsonNode> made = new ArrayList<>();
         for (int i = from; i <= end; i++) {
             messages.get(i).path("tool_calls").forEach(call -> made.add(call.path("function")));
+            if ("tool".equals(messages.get(i).path("role").asText())) result = text(messages.get(i).path("content"));
         }
+        String text = "Tool result: " + result;
         if (made.size() < asked.size()) {
             return new Answer("", asked.subList(made.size(), asked.size()));
         }
@@ -278,20 +284,25 @@ public final class LlmStandIn {
                     && (action == null || call.path("arguments").asText().contains("\"" + action + "\""));
             tries += finishing ? 1 : 0;
         }
-        boolean failed = result.matches("(?s).*(\\b[Ee]rror\\b|\"success\"\\s*:\\s*false|\\b[A-Z][A-Z_]{5,}:).*");
+        // A failed call's output begins with an error word or code ("Error", "revision_conflict:") or is {"success":false}.
+        boolean failed = result.matches("(?s)\\s*(?:[Ee]rror\\b|[A-Za-z]+_[A-Za-z_]+:|\\{[^{]*\"(?:success\"\\s*:\\s*false|error\")).*");
         if (finish == null || tries > 0 && !failed || tries >= 3) {
             return new Answer(text, List.of());
         }
+        List<JsonNode> found = new ArrayList<>();
+        for (int i = from; i <= end; i++) {
+            if ("tool".equals(messages.get(i).path("role").asText())) found.addAll(jsonIn(text(messages.get(i).path("content"))));
+        }
         return new Answer("", List.of(new ToolCall(callId(), finish.path("name").asText(),
-                finishArguments(finish, action, text, result, tries))));
+                finishArguments(finish, action, text, found, tries))));
     }
 
     /**
      * Fills the finishing tool's required parameters (with an action, also those its "then" requires): strings carry
      * the text, or for an enum the value at the try's place (values meaning no change or done first), numbers the
-     * result's field ending with the same last word (e.g. expectedVersion from documentVersion), flags are true.
+     * latest result's field ending with the same last word (e.g. expectedVersion from documentVersion), flags are true.
      */
-    private static String finishArguments(JsonNode finish, String action, String text, String result, int tries) {
+    private static String finishArguments(JsonNode finish, String action, String text, List<JsonNode> found, int tries) {
         ObjectNode args = JSON.createObjectNode();
         JsonNode parameters = finish.path("parameters");
         JsonNode properties = parameters.path("properties");
@@ -304,10 +315,6 @@ public final class LlmStandIn {
                     rule.path("then").path("required").forEach(r -> required.add(r.asText()));
                 }
             }
-        }
-        JsonNode found = JSON.createObjectNode();
-        for (JsonNode value : jsonIn(result)) {
-            found = value;
         }
         for (String name : required) {
             JsonNode property = properties.path(name);
@@ -332,7 +339,18 @@ public final class LlmStandIn {
         return args.toString();
     }
 
-    /** The first number field of the node (its own fields before nested ones) whose name ends with the word; else 0. */
+    /**
+     * The number field whose name ends with the word, from the latest of the results that has one (a result's own
+     * fields before nested ones); else 0.
+     */
+    private static JsonNode numberField(List<JsonNode> results, String word) {
+        for (int i = results.size() - 1; i >= 0; i--) {
+            JsonNode value = numberField(results.get(i), word);
+            if (value != null) return value;
+        }
+        return JSON.getNodeFactory().numberNode(0);
+    }
+
     private static JsonNode numberField(JsonNode node, String word) {
         List<JsonNode> level = List.of(node);
         while (!level.isEmpty()) {
@@ -350,7 +368,7 @@ public final class LlmStandIn {
             }
             level = next;
         }
-        return JSON.getNodeFactory().numberNode(0);
+        return null;
     }
 
     /** The JSON objects standing in the text, in order. */
