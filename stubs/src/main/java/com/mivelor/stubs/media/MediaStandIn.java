@@ -457,8 +457,8 @@ public final class MediaStandIn {
 
     /** The nearest of a few plain colour names. */
     private static String name(Color c) {
-        String[] names = {"black", "white", "grey", "red", "orange", "yellow", "green", "cyan", "blue", "purple", "pink", "brown"};
-        int[] rgb = {0x000000, 0xffffff, 0x808080, 0xd03030, 0xf09030, 0xf0e040, 0x40a040, 0x40c0d0, 0x3050d0, 0x8040a0, 0xf0a0c0, 0x805030};
+        String[] names = {"black", "white", "grey", "red", "orange", "yellow", "green", "cyan", "blue", "navy", "purple", "pink", "brown"};
+        int[] rgb = {0x000000, 0xffffff, 0x808080, 0xd03030, 0xf09030, 0xf0e040, 0x40a040, 0x40c0d0, 0x3050d0, 0x203068, 0x8040a0, 0xf0a0c0, 0x805030};
         int best = 0;
         double bestDistance = Double.MAX_VALUE;
         for (int i = 0; i < rgb.length; i++) {
