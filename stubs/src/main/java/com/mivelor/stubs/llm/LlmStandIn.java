@@ -9,7 +9,7 @@
  *     request's tools: the answer is that tool call (one per such line);
  *   - the request asks for a plan (its prompt shows a "steps" example with "description" and
  *     "tool"): a JSON plan drafted from the goal of the user message, one step per "call <tool>"
- *     line naming that tool, else one "analyze" step per sentence;
+ *     line naming that tool, else one step per sentence naming the listed tool closest to it;
  *   - the last message is a tool result (or the model is asked again after calling tools): the
  *     calls of the user's lines not made yet, if any; else
  *     the request's finishing tool (one named finish or complete, else a tool whose "action" may be
@@ -201,7 +201,7 @@ public final class LlmStandIn {
         }
         String system = messages.get(0).path("role").asText().equals("system") ? text(messages.get(0).path("content")) : "";
         if (last == user && PLAN_EXAMPLE.matcher(system + userText).find()) {
-            return new Answer(plan(userText), List.of());
+            return new Answer(plan(userText, system), List.of());
         }
         List<String> images = user == null ? List.of() : images(user.path("content"));
         StringBuilder reply = new StringBuilder();
@@ -390,9 +390,11 @@ public final class LlmStandIn {
 
     /**
      * A plan drafted from the goal of the planner's prompt ("Original goal:" or "Goal:" up to a blank line, else
-     * the whole text): one step per "call <tool>" line, naming that tool, else one "analyze" step per sentence.
+     * the whole text): one step per "call <tool>" line, naming that tool, else one step per sentence, naming the
+     * tool of the system prompt's list ("- name: description" lines) that shares the most words with it, else
+     * "analyze".
      */
-    private static String plan(String prompt) {
+    private static String plan(String prompt, String system) {
         Matcher goal = Pattern.compile("(?s)(?:^|\n)Original goal: (.*?)(?:\n\n|$)").matcher(prompt);
         if (!goal.find()) goal = Pattern.compile("(?s)(?:^|\n)Goal: (.*?)(?:\n\n|$)").matcher(prompt);
         String text = goal.find(0) ? goal.group(1) : prompt;
@@ -410,13 +412,32 @@ public final class LlmStandIn {
         }
         if (steps.isEmpty()) {
             for (String sentence : text.split("(?<=[。！？.!?])\\s*|\\n+")) {
-                if (!sentence.isBlank()) step(steps, sentence.trim().replaceAll("[{}]", ""), "analyze");
+                if (!sentence.isBlank()) step(steps, sentence.trim().replaceAll("[{}]", ""), closestTool(sentence, system));
             }
         }
         plan.put("ready", true).put("executionNeed", sql ? "EXECUTE_SQL_REQUIRED" : "NONE")
                 .put("reason", "Planned from the user's message: " + steps.size() + " step(s)").putNull("clarification");
         plan.set("steps", steps);
         return plan.toString();
+    }
+
+    private static String closestTool(String sentence, String system) {
+        java.util.Set<String> words = new java.util.HashSet<>(List.of(sentence.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
+        String best = "analyze";
+        int bestScore = -1;
+        Matcher tool = Pattern.compile("(?m)^- (\\w+): (.*)$").matcher(system);
+        while (tool.find()) {
+            int score = 0;
+            String about = tool.group(1).replaceAll("([a-z])([A-Z])", "$1 $2") + " " + tool.group(2);
+            for (String word : new java.util.HashSet<>(List.of(about.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")))) {
+                score += word.length() > 2 && words.contains(word) ? 1 : 0;
+            }
+            if (score > bestScore) {
+                best = tool.group(1);
+                bestScore = score;
+            }
+        }
+        return best;
     }
 
     private static void step(ArrayNode steps, String description, String tool) {
