@@ -142,7 +142,7 @@ public class OssFileSourceAdapter implements FileSourceAdapter {
         e.setEntryType("file");
         e.setSizeBytes(size);
         e.setUpdatedAtMs(lastModified);
-        e.setVersion(lastModified);
+        e.setVersion(lastModified / 1000 * 1000); // whole seconds: a HEAD date carries no more, a listing more
         e.setEtag(etag);
         e.setStorageClass(storageClass);
         e.setMimeType(mimeType != null ? mimeType : LocalFsSourceAdapter.guessContentType(e.getName()));
@@ -208,6 +208,7 @@ public class OssFileSourceAdapter implements FileSourceAdapter {
         if (src.isEmpty() || dst.isEmpty()) throw new IllegalArgumentException("拒绝重命名 bucket 根");
         ObjectStorageClient c = client(connectionId);
         FileBrowserEntry entry = getEntry(connectionId, project, rootId, src);
+        ensureVersionMatches(entry, expectedVersion);
         if ("file".equals(entry.getEntryType())) {
             c.copyObject(rootId, src, rootId, dst);
             c.deleteObject(rootId, src);
@@ -225,12 +226,18 @@ public class OssFileSourceAdapter implements FileSourceAdapter {
         String key = trimSlashes(path);
         if (key.isEmpty()) throw new IllegalArgumentException("拒绝删除 bucket 根");
         ObjectStorageClient c = client(connectionId);
-        if ("file".equals(getEntry(connectionId, project, rootId, key).getEntryType())) {
+        FileBrowserEntry entry = getEntry(connectionId, project, rootId, key);
+        ensureVersionMatches(entry, expectedVersion);
+        if ("file".equals(entry.getEntryType())) {
             c.deleteObject(rootId, key);
             return;
         }
         List<String> keys = keysUnder(c, rootId, key + "/");
         if (!keys.isEmpty()) c.deleteObjects(rootId, keys);
+    }
+
+    private static void ensureVersionMatches(FileBrowserEntry entry, long expectedVersion) {
+        if (entry.getVersion() != expectedVersion) throw new VersionConflictException("版本冲突，请刷新后重试");
     }
 
     @Override

@@ -124,6 +124,13 @@ class FileBrowserJobsTest extends StartedServerTest {
                     .contains("\"blobRef\":\"oss://" + conn + "/fbbucket/docs/note.rtf\"");
             assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc("oss://" + conn + "/fbbucket/docs/note.rtf")).body())
                     .contains("Stored in OSS");
+            // A stale version is refused; the version the listing gives renames the file.
+            String version = get(API + "/entries?project=oss&rootId=fbbucket&parentPath=docs&connectionId=" + conn).body()
+                    .replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+            String rename = "\"connectionId\":\"" + conn + "\",\"project\":\"oss\",\"rootId\":\"fbbucket\","
+                    + "\"oldPath\":\"docs/note.rtf\",\"newPath\":\"docs/moved.rtf\",\"version\":";
+            assertThat(send(json("PUT", API + "/rename", "{" + rename + (Long.parseLong(version) - 1000) + "}")).statusCode()).isEqualTo(409);
+            assertThat(put(API + "/rename", "{" + rename + version + "}")).contains("\"success\":true");
 
             // Pages follow the key order: the cursor after directory "docs" skips the keys under it.
             for (String dir : new String[] {"a", "z"}) {
