@@ -63,8 +63,8 @@ public class JavaLocalRunnerDebugger {
                 "-p", project,
                 "-w", layout.warehouseDir().toString(),
                 "--record-limit", String.valueOf(spec.rowLimit()),
-                // the sampled rows are written \u0001-separated
-                "--column-separator", "\u0001",
+                // the sampled rows are written tab-separated; the runner takes "t" for a tab
+                "--column-separator", "t",
                 // the runner reads only the sampled warehouse; its client still wants an endpoint and keys
                 "--endpoint", "http://localhost", "--access-id", "local", "--access-key", "local"
         ));

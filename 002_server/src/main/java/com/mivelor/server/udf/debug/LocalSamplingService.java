@@ -103,7 +103,7 @@ public class LocalSamplingService {
             while ((rec = reader.read()) != null) {
                 StringBuilder line = new StringBuilder();
                 for (int i = 0; i < colNames.size(); i++) {
-                    if (i > 0) line.append('\u0001');
+                    if (i > 0) line.append('\t');
                     Object v = rec.get(colNames.get(i));
                     line.append(v == null ? "\\N" : v.toString());
                 }

@@ -104,10 +104,11 @@ class UdfDraftControllerTest extends StartedServerTest {
 
     @Test
     void javaDraftIsDebuggedByTheLocalRunnerOnSampledRows() throws Exception {
-        String id = draftWith("j_up", "JAVA", javaUpper("JUp"));
+        String id = draftWith("j_up", "JAVA", "import com.aliyun.odps.udf.UDF;\npublic class JUp extends UDF {\n"
+                + "    public String evaluate(Long i, String s) { return i + s.toUpperCase(); }\n}\n");
         String events = postJson("/api/udf/drafts/" + id + "/debug",
-                "{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}").body();
-        assertThat(events).as(events).contains("\"outputRows\":[\"APPLE\",\"PEAR\"]", "\"status\":\"SUCCESS\"");
+                "{\"table\":\"fruit\",\"columns\":[\"id\",\"item\"],\"rowLimit\":5}").body();
+        assertThat(events).as(events).contains("\"outputRows\":[\"1APPLE\",\"2PEAR\"]", "\"status\":\"SUCCESS\"");
     }
 
     @Test
