@@ -18,7 +18,9 @@ import com.mivelor.server.udf.register.RegisterOptions;
 import com.mivelor.server.udf.register.RegisterPipeline;
 import com.mivelor.server.udf.register.UnregisterOptions;
 import com.mivelor.server.udf.register.UnregisterResult;
+import com.mivelor.server.udf.register.exception.RegisterAlreadyExistsException;
 import com.mivelor.server.udf.register.exception.RegisterPreCheckFailedException;
+import com.mivelor.server.udf.register.exception.UnregisterNotRegisteredException;
 import com.mivelor.server.udf.register.odps.OdpsFunctionService;
 import com.mivelor.server.udf.service.UdfDraftService;
 import com.mivelor.server.udf.service.UdfNotFoundException;
@@ -198,9 +200,14 @@ public class UdfDraftController {
         return functions.list(connections.getClient(connectionId));
     }
 
-    @ExceptionHandler({UdfNotFoundException.class, DependencyNotFoundException.class})
+    @ExceptionHandler({UdfNotFoundException.class, DependencyNotFoundException.class, UnregisterNotRegisteredException.class})
     public ResponseEntity<Map<String, String>> notFound(RuntimeException e) {
         return ResponseEntity.status(HttpStatus.NOT_FOUND).body(Map.of("error", String.valueOf(e.getMessage())));
+    }
+
+    @ExceptionHandler(RegisterAlreadyExistsException.class)
+    public ResponseEntity<Map<String, String>> alreadyExists(RegisterAlreadyExistsException e) {
+        return ResponseEntity.status(HttpStatus.CONFLICT).body(Map.of("error", String.valueOf(e.getMessage())));
     }
 
     @ExceptionHandler(RegisterPreCheckFailedException.class)

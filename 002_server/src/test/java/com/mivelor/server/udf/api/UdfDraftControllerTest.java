@@ -134,10 +134,12 @@ class UdfDraftControllerTest extends StartedServerTest {
         assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").body()).contains("run Build first");
         assertThat(buildResult(id).get("status").asText()).isEqualTo("OK");
         assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").body()).contains("\"type\":\"Persisted\"");
+        assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").statusCode()).isEqualTo(409);
         String functions = "/api/udf/functions?connectionId=" + connectionId;
         assertThat(get(functions).body()).contains("\"name\":\"j_reg\"", "\"resources\":[\"j_reg.jar\"]");
         assertThat(postJson("/api/udf/drafts/" + id + "/unregister", "{}").body()).contains("\"droppedFunction\":true");
         assertThat(get(functions).body()).doesNotContain("j_reg");
+        assertThat(postJson("/api/udf/drafts/" + id + "/unregister", "{}").statusCode()).isEqualTo(404);
     }
 
     @Test
