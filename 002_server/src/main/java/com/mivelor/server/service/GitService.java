@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -314,7 +315,9 @@ public class GitService {
         try {
             List<String> cmd = new ArrayList<>();
             cmd.add("git");
-            cmd.addAll(List.of(args));
+            // an absent file leaves "-- file" out, so the command covers the whole repository
+            boolean noFile = args.length > 1 && args[args.length - 1] == null && "--".equals(args[args.length - 2]);
+            cmd.addAll(Arrays.asList(args).subList(0, noFile ? args.length - 2 : args.length));
             ProcessBuilder pb = new ProcessBuilder(cmd);
             if (root != null) {
                 pb.directory(LocalPathGuard.canonicalize(root.toString()).toFile());

@@ -25,6 +25,9 @@ class GitControllerTest extends StartedServerTest {
         assertThat(postJson("/api/v1/git/commit", "{\"message\":\"add daily\",\"files\":[\"daily.sql\"]}").body())
                 .contains("\"success\":true");
         assertThat(get("/api/v1/git/log?file=daily.sql").body()).contains("add daily");
+        Files.writeString(sql.resolve("daily.sql"), "select 2;");
+        assertThat(get("/api/v1/git/log").body()).contains("add daily");
+        assertThat(get("/api/v1/git/diff").body()).contains("+select 2;");
         assertThat(send(request("/api/v1/git/tasks?kind=pull").POST(java.net.http.HttpRequest.BodyPublishers.noBody())).body())
                 .contains("git-");
     }
