@@ -68,6 +68,13 @@ class MaxFrameJobsTest extends StartedServerTest {
                 + "session = new_session()\ndf = md.read_odps_table('orders')")).contains("CELL_OK");
         assertThat(runCell(id, "print(df.head(10).execute().fetch())")).contains("{\"line\":\"1   apple\"}");
 
+        // A secret granted after the kernel started is read through the secrets URL, past the session-token filter.
+        call("POST", "/api/v1/secrets", Map.of("name", "API_KEY", "value", "k-42", "draftId", id));
+        assertThat(runCell(id, "import os, json, urllib.request as u\nreq = u.Request(os.environ['MAXQUERY_SECRETS_URL'] + '/get', "
+                + "json.dumps({'token': os.environ['MAXQUERY_SECRETS_TOKEN'], 'name': 'API_KEY'}).encode(), "
+                + "{'Content-Type': 'application/json', 'X-Session-Token': os.environ['MAXQUERY_SESSION_TOKEN']})\n"
+                + "print(json.load(u.urlopen(req))['value'])")).contains("{\"line\":\"k-42\"}");
+
         CompletableFuture<HttpResponse<Stream<String>>> slow = http.sendAsync(json("POST",
                 "/api/maxframe/drafts/" + id + "/run-cell", Map.of("expression", "import time\ntime.sleep(30)")).build(),
                 HttpResponse.BodyHandlers.ofLines());

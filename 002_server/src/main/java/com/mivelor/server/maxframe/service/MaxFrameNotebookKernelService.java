@@ -236,6 +236,8 @@ public class MaxFrameNotebookKernelService {
         env.put("MAXQUERY_SECRETS_TOKEN", secrets.mintToken(draft.id()));
         env.put("MAXQUERY_SECRETS_URL", "http://127.0.0.1:"
                 + environment.getProperty("local.server.port", "8080") + "/api/v1/secrets/userdata");
+        // the URL is behind the session-token filter: the cell sends this as X-Session-Token (or ?st=)
+        putIfPresent(env, "MAXQUERY_SESSION_TOKEN", environment.getProperty("maxquery.session-token"));
         env.put("PYTHONUNBUFFERED", "1");
         if (!pythonPath.isBlank()) env.put("PYTHONPATH", pythonPath);
     }
