@@ -89,5 +89,9 @@ class MaxFrameJobsTest extends StartedServerTest {
 
         JsonNode history = call("GET", "/api/maxframe/drafts/" + id + "/run-history", null);
         assertThat(history.findValuesAsText("status")).contains("CHECK_OK", "CELL_OK", "CANCELLED");
+        // The cell that fetched rows keeps its instance (in its dagJson, the run's metadata) and its printed preview.
+        assertThat(history.findValues("previewJson").stream().filter(p -> p.asText().contains("1   apple")).toList())
+                .hasSize(1);
+        assertThat(history.findValuesAsText("dagJson")).anyMatch(d -> d.matches(".*\"instanceId\":\"\\w+.*"));
     }
 }

@@ -154,7 +154,8 @@ public class MaxFrameNotebookKernelService {
             result.put("stderrLogPath", stderrLog.toString());
             send(sink, "result", result);
             historyStorage.record(new MaxFrameRunHistoryEntity(runId, draftId, kernel.sessionId, mode, t0,
-                    duration, status, null, null, null, null, outcome.outputTablesJson, stdoutLog.toString(),
+                    duration, status, outcome.logviewUrl, outcome.metadataJson, null,
+                    M.writeValueAsString(outcome.stdoutTail), outcome.outputTablesJson, stdoutLog.toString(),
                     stderrLog.toString(), errorJson, req.nodeId(), req.label(), req.line()));
         } catch (Exception e) {
             send(sink, "error", Map.of("code", "CELL_FAILED", "message", String.valueOf(e.getMessage())));
@@ -253,7 +254,9 @@ public class MaxFrameNotebookKernelService {
         }
     }
 
-    private record Outcome(String status, String error, List<String> stderrTail, String outputTablesJson) {}
+    /** metadataJson is the run's last metadata event (instance id, logview, output tables), kept as its DAG record. */
+    private record Outcome(String status, String error, List<String> stderrTail, String outputTablesJson,
+                           String metadataJson, String logviewUrl, List<String> stdoutTail) {}
 
     /** One Python driver process; cells run on it one at a time. */
     private static final class Kernel {
@@ -284,8 +287,8 @@ public class MaxFrameNotebookKernelService {
             stdin.write(M.writeValueAsString(Map.of("code", code, "name", label == null ? "<cell>" : label)));
             stdin.newLine();
             stdin.flush();
-            Deque<String> stderrTail = new ArrayDeque<>();
-            String outputTables = null;
+            Deque<String> stderrTail = new ArrayDeque<>(), stdoutTail = new ArrayDeque<>();
+            String outputTables = null, metadata = null, logviewUrl = null;
             String line;
             while ((line = events.readLine()) != null) {
                 JsonNode ev = M.readTree(line);
@@ -299,9 +302,13 @@ public class MaxFrameNotebookKernelService {
                             default -> "CELL_FAILED";
                         };
                         return new Outcome(status, ev.path("error").isNull() ? null : ev.path("error").asText(),
-                                List.copyOf(stderrTail), outputTables);
+                                List.copyOf(stderrTail), outputTables, metadata, logviewUrl, List.copyOf(stdoutTail));
                     }
-                    case "stdout" -> stdoutLog.write(ev.path("line").asText() + "\n");
+                    case "stdout" -> {
+                        stdoutLog.write(ev.path("line").asText() + "\n");
+                        stdoutTail.addLast(ev.path("line").asText());
+                        if (stdoutTail.size() > STDERR_TAIL_LINES) stdoutTail.removeFirst();
+                    }
                     case "stderr" -> {
                         stderrLog.write(ev.path("line").asText() + "\n");
                         stderrTail.addLast(ev.path("line").asText());
@@ -309,13 +316,15 @@ public class MaxFrameNotebookKernelService {
                     }
                     case "metadata" -> {
                         if (ev.has("outputTables")) outputTables = ev.get("outputTables").toString();
+                        if (ev.path("logviewUrl").isTextual()) logviewUrl = ev.path("logviewUrl").asText();
+                        metadata = ev.toString();
                     }
                     default -> {}
                 }
                 sink.accept(name, ev.toString());
             }
             return new Outcome(timedOut ? "TIMEOUT" : "KERNEL_DIED", "the notebook kernel exited",
-                    List.copyOf(stderrTail), outputTables);
+                    List.copyOf(stderrTail), outputTables, metadata, logviewUrl, List.copyOf(stdoutTail));
         }
     }
 }
