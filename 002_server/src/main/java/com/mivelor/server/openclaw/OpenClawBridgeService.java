@@ -228,13 +228,15 @@ public class OpenClawBridgeService {
         if (state != null && state.turn != null) {
             state.turn.cancel(true);
         }
-        sessionManager.applySessionMutation(runId, s -> {
-            s.setStatus("cancelled");
-            s.setRunState("cancelled");
-        });
-        eventForwarder.emit(runId, "cancelled", Map.of("runId", runId));
+        if (wasActive) { // a finished run keeps the state it ended in
+            sessionManager.applySessionMutation(runId, s -> {
+                s.setStatus("cancelled");
+                s.setRunState("cancelled");
+            });
+            eventForwarder.emit(runId, "cancelled", Map.of("runId", runId));
+        }
         log.info("[OpenClaw] Run cancelled: runId={}, wasActive={}", runId, wasActive);
-        return Map.of("runId", runId, "cancelled", true, "wasActive", wasActive);
+        return Map.of("runId", runId, "cancelled", wasActive, "wasActive", wasActive);
     }
 
     public Map<String, Object> getArtifacts(String runId) {

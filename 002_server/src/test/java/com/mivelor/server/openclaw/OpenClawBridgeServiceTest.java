@@ -19,6 +19,7 @@ import com.mivelor.server.agent.session.SessionManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test;
 class OpenClawBridgeServiceTest {
 
     @Test
-    void runIsAnAgentSessionWhoseEventsAreListedAndThatCanBeCancelled() {
+    void runIsAnAgentSessionWhoseEventsAreListedAndThatCanBeCancelled() throws Exception {
         Session session = new Session("run-1", "agent", "weekly report");
         SessionManager sessions = mock(SessionManager.class);
         when(sessions.createSession("agent", "weekly report")).thenReturn(session);
@@ -39,6 +40,8 @@ class OpenClawBridgeServiceTest {
         EventEmitterRegistry emitters = mock(EventEmitterRegistry.class);
         doAnswer(inv -> inv.<Supplier<?>>getArgument(2).get()).when(emitters).runWithEmitter(anyString(), any(), any(Supplier.class));
         AgentEngine engine = mock(AgentEngine.class);
+        Semaphore finish = new Semaphore(0);
+        doAnswer(inv -> { finish.acquireUninterruptibly(); return null; }).when(engine).execute("run-1", "sum the week's sales");
         AgentEventBuffer events = mock(AgentEventBuffer.class);
         when(events.readSince("run-1", 4)).thenReturn(List.of(Map.of("seq", 4, "type", "assistant_text")));
         OpenClawBridgeService bridge = new OpenClawBridgeService(sessions, engine, emitters,
@@ -55,5 +58,12 @@ class OpenClawBridgeServiceTest {
         assertThat(bridge.cancelRun("run-1")).containsEntry("cancelled", true);
         verify(engine).interrupt("run-1", "user_aborted");
         assertThat(session.getStatus()).isEqualTo("cancelled");
+
+        // A run that has finished keeps the state it ended in.
+        finish.release();
+        for (int i = 0; i < 100 && (boolean) bridge.getRun("run-1").get("active"); i++) Thread.sleep(50);
+        session.setStatus("completed");
+        assertThat(bridge.cancelRun("run-1")).containsEntry("cancelled", false);
+        assertThat(session.getStatus()).isEqualTo("completed");
     }
 }
