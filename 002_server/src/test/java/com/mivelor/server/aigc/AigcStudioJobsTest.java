@@ -200,6 +200,11 @@ class AigcStudioJobsTest extends StartedServerTest {
             Odps odps = connectionService.getClient(conn);
             assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps,
                     "SELECT file_size FROM aigc_artifact_archive WHERE artifact IS NOT NULL", "arc")).getRows()).isNotEmpty();
+            // The generated music is a manual row, named and typed by its local file.
+            assertThat(queryService.getQueryResult(odps, queryService.submitSQL(odps,
+                    "SELECT artifact_name, mime_type FROM aigc_artifact_archive WHERE source = 'manual'", "arc")).getRows())
+                    .singleElement().satisfies(row -> assertThat(row).containsEntry("mime_type", "audio/wav")
+                            .hasEntrySatisfying("artifact_name", n -> assertThat(n.toString()).endsWith(".wav")));
         } finally {
             mc.stop();
         }

@@ -4,6 +4,7 @@ import com.aliyun.odps.Odps;
 import com.mivelor.server.aigc.AigcConfig;
 import com.mivelor.server.aigc.AigcConfigService;
 import com.mivelor.server.aigc.AigcErrorClassifier;
+import com.mivelor.server.filebrowser.LocalFsSourceAdapter;
 import com.mivelor.server.service.ConnectionService;
 import com.mivelor.server.service.TableImporter;
 import com.mivelor.server.workspace.WorkspaceService;
@@ -106,6 +107,10 @@ public class AigcArchiveService {
             Path p = workspaceService.resolveWorkspacePath(ctx.localPath);
             if (Files.isRegularFile(p)) bytes = Files.readAllBytes(p);
         }
+        // a row with only a local path is named and typed by its file, as imported rows are
+        String name = ctx.artifactName != null || ctx.localPath == null ? ctx.artifactName
+                : Path.of(ctx.localPath).getFileName().toString();
+        String mimeType = ctx.mimeType != null ? ctx.mimeType : LocalFsSourceAdapter.guessContentType(name);
         Map<String, Object> r = new LinkedHashMap<>();
         long now = System.currentTimeMillis();
         long finished = ctx.finishedAt != null ? ctx.finishedAt : now;
@@ -125,9 +130,9 @@ public class AigcArchiveService {
         r.put("version_id", ctx.versionId);
         r.put("parent_version_id", ctx.parentVersionId);
         r.put("attempt", ctx.attempt);
-        r.put("artifact_name", ctx.artifactName);
+        r.put("artifact_name", name);
         r.put("artifact_kind", ctx.artifactKind);
-        r.put("mime_type", ctx.mimeType);
+        r.put("mime_type", mimeType);
         r.put("file_size", bytes == null ? null : (long) bytes.length);
         r.put("resolution", ctx.resolution);
         r.put("duration_sec", ctx.durationSec);
@@ -149,7 +154,7 @@ public class AigcArchiveService {
         r.put("extra_json", ctx.extraJson);
         // the artifact goes to the BLOB column, which only the storage API writes
         tableImporter.writeArchiveRecord(odps, cfg.getArchiveConnId(), cfg.getArchiveProject(), tableOf(cfg),
-                r, "artifact", bytes, ctx.artifactName, ctx.mimeType);
+                r, "artifact", bytes, name, mimeType);
     }
 
     private static String sha1(String s) throws Exception {
