@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.mivelor.server.StartedServerTest;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
+import com.mivelor.stubs.media.MediaStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.http.HttpClient;
@@ -13,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -104,6 +106,76 @@ class AgentTurnJobTest extends StartedServerTest {
         assertThat(connectionService.getClient(connectionId).tables().exists("sales", "old_logs")).isFalse();
     }
 
+    JsonNode approve(String id, String confirmation, Object body) throws Exception {
+        return call("POST", "/api/agent/sessions/" + id + "/confirmations/" + confirmation + "/approve", body);
+    }
+
+    @Test
+    void askUserStopsTheTurnUntilAnsweredAndTheResumedRunFinishesWithTheAnswer() throws Exception {
+        String id = execute("call askUser {\"question\":\"Which region?\",\"options\":\"east,west\"}");
+        JsonNode waiting = awaitRunState(id, "waiting_confirmation");
+        assertThat(waiting.path("pendingConfirmations").path(0).path("message").asText()).isEqualTo("Which region?");
+
+        approve(id, waiting.path("pendingConfirmationIds").path(0).asText(), Map.of("modifiedArgs", Map.of("selectedOption", "east")));
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("\"selectedOption\":\"east\"");
+    }
+
+    @Test
+    void renderUIWaitingForInputStopsTheTurnUntilItsCardIsApproved() throws Exception {
+        String id = execute("call renderUI {\"waitForInput\":true,\"spec\":{\"components\":"
+                + "[{\"type\":\"Confirmation\",\"props\":{\"message\":\"Go on?\"}}]}}");
+        String confirmation = awaitRunState(id, "waiting_confirmation").path("pendingConfirmationIds").path(0).asText();
+
+        assertThat(approve(id, confirmation, Map.of("modifiedArgs", Map.of("selectedOption", "yes"))).path("resumed").asBoolean()).isTrue();
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("\"selectedOption\":\"yes\"");
+    }
+
+    /** A turn whose plan is edited while it is paused, which approves it; the resumed run ends awaiting acceptance of its result. */
+    JsonNode awaitAcceptance() throws Exception {
+        String id = execute("call plan {\"goal\":\"say hello\"}\ncall executeCommand {\"action\":\"shell\",\"command\":\"sleep 1\"}");
+        awaitSession(id, s -> s.toString().contains("\"tool\":\"executeCommand\""));
+        call("POST", "/api/agent/sessions/" + id + "/plan/pause", null);
+        awaitRunState(id, "paused_for_plan_edit");
+        call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of());
+        call("POST", "/api/agent/sessions/" + id + "/plan/resume", null);
+        call("POST", "/api/agent/sessions/" + id + "/resume", null);
+        JsonNode session = awaitRunState(id, "awaiting_acceptance");
+        assertThat(session.path("pendingConfirmations").path(0).path("type").asText()).isEqualTo("acceptance_required");
+        return session;
+    }
+
+    @Test
+    void aRunOfAnApprovedPlanAwaitsAcceptanceWhichApproveCompletesAndRejectPauses() throws Exception {
+        JsonNode accepted = awaitAcceptance();
+        assertThat(approve(accepted.path("id").asText(), accepted.path("pendingConfirmationIds").path(0).asText(), Map.of())
+                .path("session").path("runState").asText()).isEqualTo("completed");
+
+        JsonNode rejected = awaitAcceptance();
+        String id = rejected.path("id").asText();
+        JsonNode session = call("POST", "/api/agent/sessions/" + id + "/confirmations/"
+                + rejected.path("pendingConfirmationIds").path(0).asText() + "/reject", Map.of("reason", "also say goodbye")).path("session");
+        assertThat(session.path("runState").asText()).isEqualTo("paused");
+        assertThat(session.path("mode").asText()).isEqualTo("act");
+    }
+
+    @Test
+    void theAigcToolAddsASlideAndAnImageToAProjectThatTheAnswerNames() throws Exception {
+        MediaStandIn media = MediaStandIn.start(0);
+        try {
+            call("PUT", "/api/v1/aigc/config", Map.of("apiUrl", media.baseUrl(), "apiKey", "sk-test", "enabled", true));
+            String project = call("POST", "/api/v1/aigc/project", Map.of("type", "slides", "title", "Deck")).path("data").path("id").asText();
+            String id = execute("call aigc " + mapper.writeValueAsString(Map.of("action", "addSlide", "params",
+                    Map.of("projectId", project, "title", "Sales", "bullets", List.of("Up 12%")))) + "\ncall aigc "
+                    + mapper.writeValueAsString(Map.of("action", "generateImage", "params", Map.of("projectId", project, "prompt", "a sea"))));
+            assertThat(awaitRunState(id, "completed").path("result").asText()).contains("Changed AIGC projects: Deck (" + project + ")");
+            JsonNode saved = call("GET", "/api/v1/aigc/project/" + project, null).path("data");
+            assertThat(saved.path("slides").path(0).path("elements").findValuesAsText("text")).containsExactly("Sales", "Up 12%");
+            assertThat(dataDir.resolve("workspace").resolve(saved.path("imageAssets").path(0).path("path").asText())).isRegularFile();
+        } finally {
+            media.stop();
+        }
+    }
+
     @Test
     void planIsEditedWhilePausedThenRevisedAndApproved() throws Exception {
         String id = execute("call plan {\"goal\":\"count orders by item\"}\n"
@@ -119,7 +191,8 @@ class AgentTurnJobTest extends StartedServerTest {
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/steps/step-1/skip", Map.of()).path("success").asBoolean()).isTrue();
         assertThat(call("POST", "/api/agent/sessions/" + id + "/plan/resume", null).path("success").asBoolean()).isTrue();
         call("POST", "/api/agent/sessions/" + id + "/resume", null);
-        JsonNode done = awaitRunState(id, "completed");
+        // resuming the edited plan approves it, so its result awaits acceptance
+        JsonNode done = awaitRunState(id, "awaiting_acceptance");
         assertThat(done.path("plan").path("steps").findValuesAsText("status")).containsExactly("skipped", "completed");
         assertThat(done.path("result").asText()).contains("total=30", "total=45");
 
