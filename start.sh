@@ -34,12 +34,14 @@ standin com.mivelor.stubs.websearch.WebSearchStandIn 18084 "$STATE/pages"
 standin com.mivelor.stubs.realtime.RealtimeStandIn 18085 "$STATE/standin-tls.p12" 18080
 standin com.mivelor.stubs.milvus.MilvusStandIn 19531
 standin com.mivelor.stubs.pypi.PyPiStandIn 18086 "$STATE/wheels"
+standin com.mivelor.stubs.citywalk.HappyOysterStandIn 18443 "$STATE/citywalk" "$STATE/standin-tls.p12"
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 
 export PATH="$PWD/stubs/src/main/scripts:$PATH"
 export MAXQUERY_OPENCLAW_BIN="$PWD/stubs/src/main/scripts/openclaw"
 $JAVA $FLAGS -Dmaxquery.websearch.mcp-url=http://127.0.0.1:18084/mcp \
     "-Djavax.net.ssl.trustStore=$STATE/standin-trust.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18443 \
     -jar 002_server/target/server-1.6.26-dev.jar \
     --maxquery.maxcompute.openapi-url=http://127.0.0.1:18085 \
     --maxframe.python.path="$PWD/stubs/src/main/python" \

@@ -104,10 +104,11 @@ class UdfDraftControllerTest extends StartedServerTest {
 
     @Test
     void javaDraftIsDebuggedByTheLocalRunnerOnSampledRows() throws Exception {
-        String id = draftWith("j_up", "JAVA", javaUpper("JUp"));
+        String id = draftWith("j_up", "JAVA", "import com.aliyun.odps.udf.UDF;\npublic class JUp extends UDF {\n"
+                + "    public String evaluate(Long i, String s) { return i + s.toUpperCase(); }\n}\n");
         String events = postJson("/api/udf/drafts/" + id + "/debug",
-                "{\"table\":\"fruit\",\"columns\":[\"item\"],\"rowLimit\":5}").body();
-        assertThat(events).as(events).contains("\"outputRows\":[\"APPLE\",\"PEAR\"]", "\"status\":\"SUCCESS\"");
+                "{\"table\":\"fruit\",\"columns\":[\"id\",\"item\"],\"rowLimit\":5}").body();
+        assertThat(events).as(events).contains("\"outputRows\":[\"1APPLE\",\"2PEAR\"]", "\"status\":\"SUCCESS\"");
     }
 
     @Test
@@ -133,10 +134,12 @@ class UdfDraftControllerTest extends StartedServerTest {
         assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").body()).contains("run Build first");
         assertThat(buildResult(id).get("status").asText()).isEqualTo("OK");
         assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").body()).contains("\"type\":\"Persisted\"");
+        assertThat(postJson("/api/udf/drafts/" + id + "/register", "{}").statusCode()).isEqualTo(409);
         String functions = "/api/udf/functions?connectionId=" + connectionId;
         assertThat(get(functions).body()).contains("\"name\":\"j_reg\"", "\"resources\":[\"j_reg.jar\"]");
         assertThat(postJson("/api/udf/drafts/" + id + "/unregister", "{}").body()).contains("\"droppedFunction\":true");
         assertThat(get(functions).body()).doesNotContain("j_reg");
+        assertThat(postJson("/api/udf/drafts/" + id + "/unregister", "{}").statusCode()).isEqualTo(404);
     }
 
     @Test
