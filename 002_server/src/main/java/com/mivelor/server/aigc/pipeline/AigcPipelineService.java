@@ -1081,7 +1081,7 @@ public class AigcPipelineService {
     }
 
     /** 活动音频版本的本地路径，无则 null（该片段无音）。 */
-    private static String activeAudioVersionPath(Map<String, Object> seg) {
+    public static String activeAudioVersionPath(Map<String, Object> seg) {
         String activeId = str(seg.get("activeVersionId"));
         // A null active id, or an id that matches no version, means the segment has no audio.
         if (activeId == null) return null;

@@ -8,6 +8,7 @@ import com.mivelor.server.aigc.AigcFileImportService;
 import com.mivelor.server.aigc.AigcGenerationService;
 import com.mivelor.server.aigc.AigcProjectService;
 import com.mivelor.server.aigc.MusicGenService;
+import com.mivelor.server.aigc.pipeline.AigcPipelineService;
 import com.mivelor.server.imagegen.VideoGenService;
 
 import java.util.ArrayList;
@@ -373,11 +374,8 @@ public class AigcToolFamily implements Skill {
             throws Exception {
         List<String> paths = strList(p.get("versionPaths"));
         if (paths.isEmpty()) {
-            for (Map<String, Object> seg : byIndex(mapList(project, "audioSegments"))) {
-                mapList(seg, "audioVersions").stream().filter(v -> v.get("id") != null
-                                && v.get("id").equals(seg.get("activeVersionId")))
-                        .map(v -> str(v.get("localPath"))).filter(v -> v != null).findFirst().ifPresent(paths::add);
-            }
+            paths = byIndex(mapList(project, "audioSegments")).stream().map(AigcPipelineService::activeAudioVersionPath)
+                    .filter(v -> v != null).toList();
         }
         if (paths.isEmpty()) throw new IllegalArgumentException("versionPaths is required (no segment has audio yet)");
         String path = generationService.concatAudio(projectId, paths);
