@@ -270,7 +270,7 @@ public final class LlmStandIn {
                 finish = function;
             }
         }
-        for (JsonNode tool : finish == null ? tools : JSON.createArrayNode()) {
+        for (JsonNode tool : tools) {
             for (JsonNode value : tool.path("function").path("parameters").path("properties").path("action").path("enum")) {
                 if (finish == null && value.asText().matches("(?i)finish|complete")) {
                     finish = tool.path("function");
@@ -404,7 +404,7 @@ public final class LlmStandIn {
         Matcher call = CALL_LINE.matcher(text);
         while (call.find()) {
             StringBuilder description = new StringBuilder("Call " + call.group(1));
-            JSON.createObjectNode().setAll((ObjectNode) readObject(arguments(call.group(2)))).fields().forEachRemaining(e ->
+            readObject(arguments(call.group(2))).fields().forEachRemaining(e ->
                     description.append(description.indexOf(":") < 0 ? ": " : ", ").append(e.getKey()).append('=')
                             .append((e.getValue().isTextual() ? e.getValue().asText() : e.getValue().toString()).replaceAll("[{}]", "")));
             step(steps, description.toString(), call.group(1));
