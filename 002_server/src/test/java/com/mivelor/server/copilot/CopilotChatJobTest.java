@@ -75,14 +75,18 @@ class CopilotChatJobTest extends StartedServerTest {
                 "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
     }
 
+    /** Creates an aigc project of the type and sends the message in a chat on it; the run's id. */
+    String chatOnProject(String type, String title, String message) throws Exception {
+        configureLlm();
+        String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", title, "type", type))
+                .path("data").path("id").asText();
+        return call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-" + type, "draftId", type + "::" + projectId,
+                "message", message, "clientMessageId", UUID.randomUUID().toString())).path("runId").asText();
+    }
+
     @Test
     void chatOnACadProjectReadsItThroughTheCadTool() throws Exception {
-        configureLlm();
-        String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", "bracket", "type", "cad"))
-                .path("data").path("id").asText();
-        String runId = call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-cad", "draftId", "cad::" + projectId,
-                "message", "call cad {\"action\":\"read\"}", "clientMessageId", UUID.randomUUID().toString()))
-                .path("runId").asText();
+        String runId = chatOnProject("cad", "bracket", "call cad {\"action\":\"read\"}");
         assertThat(waitFor(runId, "").path("status").asText()).isEqualTo("succeeded");
         assertThat(get("/api/copilot/runs/" + runId + "/events").body())
                 .contains("event:tool_call_executed", "\"documentVersion\":0,").doesNotContain("CAD_CONTEXT_MISSING");
@@ -90,12 +94,7 @@ class CopilotChatJobTest extends StartedServerTest {
 
     @Test
     void imageGradeChatEndsByItselfWithTheCompletion() throws Exception {
-        configureLlm();
-        String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", "photo", "type", "image-grade"))
-                .path("data").path("id").asText();
-        String runId = call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-grade", "draftId", "image-grade::" + projectId,
-                "message", "call imageGrade {\"action\":\"read\"}", "clientMessageId", UUID.randomUUID().toString()))
-                .path("runId").asText();
+        String runId = chatOnProject("image-grade", "photo", "call imageGrade {\"action\":\"read\"}");
         assertThat(waitFor(runId, "").path("status").asText()).isEqualTo("succeeded");
         assertThat(get("/api/copilot/runs/" + runId + "/events").body()).contains("\"args\":{\"action\":\"complete\"", "\"success\":true");
     }
