@@ -119,6 +119,12 @@ class StudioJobsTest extends StartedServerTest {
         JsonNode typed = runSql(id, "web", "SELECT id, id / 2.0 AS half FROM visits ORDER BY id").path("data");
         assertThat(typed.path("columns").findValuesAsText("type")).containsExactly("BIGINT", "DOUBLE");
         assertThat(typed.path("rows").get(0).path("half").asDouble()).isEqualTo(0.5);
+        sql(id, "web", "CREATE TABLE t (id BIGINT, name VARCHAR(10), note STRING, price DECIMAL(10,2))");
+        sql(id, "web", "INSERT OVERWRITE TABLE t VALUES (1,'ab',' hi ',1.50),(2,'cd','x',2.25)");
+        JsonNode declared = runSql(id, "web", "SELECT id, name, note, price FROM t").path("data");
+        assertThat(declared.path("columns").findValuesAsText("type")).containsExactly("BIGINT", "VARCHAR(10)", "STRING", "DECIMAL(10,2)");
+        assertThat(declared.path("rows").findValuesAsText("note")).containsExactly(" hi ", "x");
+        assertThat(runSql(id, "web", "SELECT CAST(name AS STRING) AS s FROM t").path("data").path("rows").findValuesAsText("s")).containsExactly("ab", "cd");
         String slow = mapper.writeValueAsString(java.util.Map.of("project", "web", "sql",
                 "WITH RECURSIVE c(x) AS (SELECT 1 UNION ALL SELECT x + 1 FROM c WHERE x < 50000000) SELECT count(*) FROM c"));
         String running = call("POST", "/api/v1/queries/execute", id, slow).path("data").path("instanceId").asText();

@@ -200,7 +200,8 @@ final class OdpsCatalog {
 
     /**
      * Resolves project.table names outside string literals: the instance's own project is dropped, another
-     * project's database is attached under its name, so SQLite reads project.table from it.
+     * project's database is attached under its name, so SQLite reads project.table from it. CAST(x AS STRING)
+     * becomes CAST(x AS TEXT), as SQLite casts to STRING as to a number.
      */
     private String resolveProjects(Connection c, String project, String sql) throws SQLException {
         String[] parts = sql.split("'", -1);
@@ -225,7 +226,7 @@ final class OdpsCatalog {
                 }
                 m.appendReplacement(out, Matcher.quoteReplacement(replacement));
             }
-            parts[p] = m.appendTail(out).toString();
+            parts[p] = m.appendTail(out).toString().replaceAll("(?i)\\bAS\\s+STRING\\s*\\)", "AS TEXT)");
         }
         return String.join("'", parts);
     }
@@ -290,7 +291,12 @@ final class OdpsCatalog {
         List<String> columns = new ArrayList<>();
         for (int i = 1; i <= md.getColumnCount(); i++) columns.add(md.getColumnLabel(i));
         List<String> declared = new ArrayList<>();
-        for (int i = 1; i <= columns.size(); i++) declared.add(md.getColumnTypeName(i));
+        for (int i = 1; i <= columns.size(); i++) {
+            // SQLite's type name drops the parameters of VARCHAR(n), CHAR(n) and DECIMAL(p,s); they are put back
+            String type = md.getColumnTypeName(i);
+            declared.add(md.getPrecision(i) == 0 || !List.of("VARCHAR", "CHAR", "DECIMAL").contains(type) ? type
+                    : type + "(" + md.getPrecision(i) + (type.equals("DECIMAL") ? "," + md.getScale(i) : "") + ")");
+        }
         List<List<Object>> rows = new ArrayList<>();
         while (rs.next()) {
             List<Object> row = new ArrayList<>();
@@ -644,7 +650,8 @@ final class OdpsCatalog {
     }
 
     private static String csvField(String value) {
-        boolean quote = value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r");
+        boolean quote = value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")
+                || !value.strip().equals(value);
         return quote ? '"' + value.replace("\"", "\"\"") + '"' : value;
     }
 
