@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.aliyun.odps.Odps;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mivelor.server.StartedServerTest;
+import com.mivelor.server.aigc.ImageGradeDocumentService;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * A copilot chat on a SQL file: the model runs SQL on the MaxCompute stand-in, a write waits for approval, and in
@@ -28,6 +30,9 @@ class CopilotChatJobTest extends StartedServerTest {
 
     static HttpServer llm;
     static MaxComputeStandIn maxCompute;
+
+    @Autowired
+    ImageGradeDocumentService imageGrade;
 
     @BeforeAll
     static void startStandIns() throws Exception {
@@ -75,11 +80,17 @@ class CopilotChatJobTest extends StartedServerTest {
                 "apiKey", "test-key", "model", "qwen-plus", "useBuiltinAI", false));
     }
 
-    /** Creates an aigc project of the type and sends the message in a chat on it; the run's id. */
+    /**
+     * Creates an aigc project of the type (an image-grade one with a photo as its original) and sends the message in a
+     * chat on it; the run's id.
+     */
     String chatOnProject(String type, String title, String message) throws Exception {
         configureLlm();
         String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", title, "type", type))
                 .path("data").path("id").asText();
+        var photo = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        if (type.equals("image-grade")) imageGrade.importOriginal(projectId, "photo.png", 0, photo.toByteArray());
         return call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-" + type, "draftId", type + "::" + projectId,
                 "message", message, "clientMessageId", UUID.randomUUID().toString())).path("runId").asText();
     }
@@ -94,7 +105,7 @@ class CopilotChatJobTest extends StartedServerTest {
 
     @Test
     void imageGradeChatEndsByItselfWithTheCompletion() throws Exception {
-        String runId = chatOnProject("image-grade", "photo", "call imageGrade {\"action\":\"read\"}");
+        String runId = chatOnProject("image-grade", "photo", "call imageGrade {\"action\":\"analyze\"}");
         assertThat(waitFor(runId, "").path("status").asText()).isEqualTo("succeeded");
         assertThat(get("/api/copilot/runs/" + runId + "/events").body()).contains("\"args\":{\"action\":\"complete\"", "\"success\":true");
     }

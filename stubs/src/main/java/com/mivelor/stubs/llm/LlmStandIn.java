@@ -14,7 +14,8 @@
  *     calls of the user's lines not made yet, if any; else
  *     the request's finishing tool (one named finish or complete, else a tool whose "action" may be
  *     complete or finish) called with that result (its other required fields filled from the
- *     result and their schema; after a failed finishing call, with the next allowed value), and
+ *     result and their schema, an expectedVersion no result carried first read through its read
+ *     action; after a failed finishing call, with the next allowed value), and
  *     text carrying the result when none is offered or a finishing call has succeeded;
  *   - otherwise: text built from the last user message (and the images it carries).
  * - POST .../embeddings (OpenAI shape) and the DashScope text-embedding and text-rerank paths:
@@ -292,6 +293,13 @@ public final class LlmStandIn {
         List<JsonNode> found = new ArrayList<>();
         for (int i = from; i <= end; i++) {
             if ("tool".equals(messages.get(i).path("role").asText())) found.addAll(jsonIn(text(messages.get(i).path("content"))));
+        }
+        // A finishing action taking an expectedVersion that no result carried reads one first, as the tool's refusal asks.
+        boolean seen = !finish.path("parameters").path("properties").has("expectedVersion");
+        for (JsonNode value : found) seen |= numberField(value, "version") != null;
+        for (JsonNode call : made) seen |= call.path("arguments").asText().contains("\"read\"");
+        if (!seen && finish.path("parameters").path("properties").path("action").path("enum").toString().contains("\"read\"")) {
+            return new Answer("", List.of(new ToolCall(callId(), finish.path("name").asText(), "{\"action\":\"read\"}")));
         }
         return new Answer("", List.of(new ToolCall(callId(), finish.path("name").asText(),
                 finishArguments(finish, action, text, found, tries))));
