@@ -108,4 +108,13 @@ public abstract class StartedServerTest {
         }
         return queryService.getQueryResult(odps, instanceId);
     }
+
+    /** A PNG of the colour with a white top quarter. */
+    protected static byte[] png(int rgb, int width, int height) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, y < height / 4 ? 0xffffff : rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
 }

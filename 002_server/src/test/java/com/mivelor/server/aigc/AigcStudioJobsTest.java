@@ -103,14 +103,6 @@ class AigcStudioJobsTest extends StartedServerTest {
         assertThat(job.findValuesAsText("caption")).as(job.toString()).anyMatch(c -> c.contains("blue"));
     }
 
-    private static byte[] png(int rgb, int width, int height) throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, y < height / 4 ? 0xffffff : rgb);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     void visionRecognizeAnswersFromTheImage() throws Exception {
         Files.createDirectories(workspaceService.resolveWorkspacePath("vision"));

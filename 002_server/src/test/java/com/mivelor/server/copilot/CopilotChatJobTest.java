@@ -88,11 +88,7 @@ class CopilotChatJobTest extends StartedServerTest {
         configureLlm();
         String projectId = call("POST", "/api/v1/aigc/project", Map.of("title", title, "type", type))
                 .path("data").path("id").asText();
-        if (type.equals("image-grade")) {
-            var photo = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
-            imageGrade.importOriginal(projectId, "photo.png", 0, photo.toByteArray());
-        }
+        if (type.equals("image-grade")) imageGrade.importOriginal(projectId, "photo.png", 0, png(0x336699, 16, 12));
         return call("POST", "/api/copilot/chat", Map.of("conversationId", "conv-" + type, "draftId", type + "::" + projectId,
                 "message", message, "clientMessageId", UUID.randomUUID().toString())).path("runId").asText();
     }
