@@ -453,11 +453,13 @@ public final class HarnessEngine {
         }
 
         private RunOutcome finish(String reason, Message message) {
+            consumeSteering();
             sink.accept(new AgentEvent.Finished(reason, step));
             return new RunOutcome(message, false, null);
         }
 
         private RunOutcome suspend(Message message, String reason) {
+            consumeSteering();
             sink.accept(new AgentEvent.Finished("suspended", step));
             return new RunOutcome(message, true, reason);
         }
