@@ -2861,10 +2861,10 @@ public class AgentEngine {
         // 同 goal 检测：不清 plan，直接复用
         // 不同 goal 检测：如果存在未审批的旧 plan，清除它
         if (executablePlan != null && !planFromApproved && session != null) {
-            // A plan with a null goal never matches, so it is always treated as superseded when it
-            // did not come from the approved slot.
+            // A blank goal is a resume and keeps the plan. A plan with a null goal never matches a
+            // non-blank goal, so it is superseded then when it did not come from the approved slot.
             String oldGoal = executablePlan.getGoal();
-            if (oldGoal != null && oldGoal.equals(goal)) {
+            if (goal == null || goal.isBlank() || (oldGoal != null && oldGoal.equals(goal))) {
                 // 同 goal：复用现有 plan
                 log.info("[AgentEngine] Same goal detected, reusing existing plan: session={}", sessionId);
             } else {
