@@ -403,8 +403,9 @@ public class Checkpoint implements Serializable {
         Map<String, Object> obsMap = (Map<String, Object>) map.get("observation");
         if (obsMap != null) {
             Boolean success = (Boolean) obsMap.get("success");
-            // A direct Long cast; a duration read back as an Integer throws ClassCastException.
-            Long duration = (Long) obsMap.get("duration");
+            // Read as a Number, since a generic JSON reader may give back an Integer for small values.
+            Object rawDuration = obsMap.get("duration");
+            Long duration = rawDuration != null ? Long.valueOf(((Number) rawDuration).longValue()) : null;
             String errorStr = null;
             Object errorObj = obsMap.get("error");
             if (errorObj != null) {
