@@ -41,7 +41,7 @@ public class EventEmitterRegistry {
      * on a null session id.
      */
     private final ConcurrentHashMap<String, Consumer<Map<String, Object>>> emitters = new ConcurrentHashMap<>();
-    /** 通过 {@code runWithEmitter} 作用域注册、仍存活的 emitter 身份集合。session 仍只保留
+    /** 通过 {@code register} 或 {@code runWithEmitter} 作用域注册、仍存活的 emitter 身份集合。session 仍只保留
      *  最后注册者，但 restore 会检查此集合，避免恢复已注销的旧 capture。*/
     private final Set<Consumer<Map<String, Object>>> liveScopedEmitters = ConcurrentHashMap.newKeySet();
 
@@ -63,6 +63,9 @@ public class EventEmitterRegistry {
         // Re-registering the same emitter instance must not strip its own live mark.
         if (displaced != null && displaced != emitter) {
             liveScopedEmitters.remove(displaced);
+        }
+        if (emitter != null) {
+            liveScopedEmitters.add(emitter);
         }
     }
 
