@@ -439,6 +439,9 @@ public class ExecutionPlan {
         }
         // This throws if steps is an immutable list.
         steps.add(insertIdx, newStep);
+        if (insertIdx < currentStepIndex) {
+            currentStepIndex++;
+        }
         updatedAt = System.currentTimeMillis();
         return newStep;
     }
