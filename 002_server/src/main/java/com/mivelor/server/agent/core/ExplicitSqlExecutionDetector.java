@@ -95,7 +95,7 @@ public final class ExplicitSqlExecutionDetector {
         }
 
         String fencedSql = extractStandaloneFencedSql(normalized);
-        if (fencedSql != null) {
+        if (fencedSql != null && startsWithSqlStatement(fencedSql)) {
             return stripTrailingPunctuation(fencedSql);
         }
 
@@ -121,7 +121,7 @@ public final class ExplicitSqlExecutionDetector {
         }
 
         String fencedSql = extractLeadingFencedSql(trimmed);
-        if (fencedSql != null) {
+        if (fencedSql != null && startsWithSqlStatement(fencedSql)) {
             return stripTrailingPunctuation(fencedSql);
         }
 
