@@ -214,17 +214,18 @@ public class IntermediateStore {
     }
 
     /**
-     * Type is everything before the first dash, so a type that itself contains a dash is truncated
-     * at it.
+     * Type is everything before the first dash (query-result files excepted), so a type that itself
+     * contains a dash is truncated at it.
      */
     private IntermediateIndex parseFilenameToIndex(String filename) {
         // 格式: type-timestamp-uuid.json
-        int dashIndex = filename.indexOf('-');
+        boolean isQueryResult = filename.startsWith("query-result-");
+        int dashIndex = isQueryResult ? "query-result".length() : filename.indexOf('-');
         if (dashIndex < 0 || !filename.endsWith(".json")) {
             return null;
         }
 
-        String type = filename.substring(0, dashIndex);
+        String type = isQueryResult ? "query_result" : filename.substring(0, dashIndex);
         String rest = filename.substring(dashIndex + 1);
 
         // 简单解析，可能失败，使用当前时间作为 fallback
@@ -235,7 +236,7 @@ public class IntermediateStore {
         // 尝试从文件名提取时间戳
         try {
             // Drops the five characters of ".json"; for "query-result-20240101-..." the part after
-            // the first dash starts with "result", so parsing fails and the current time is used.
+            // the "query-result" prefix is parsed.
             String timestampStr = rest.substring(0, rest.length() - 5); // 去掉 .json
             // Without a dash there is no timestamp to parse, so the entry is stamped with the
             // listing time and sorts as newest.
