@@ -196,6 +196,11 @@ public class JoinCompatibilityValidator {
 
         Expression onExpression = extractOnExpression(join);
 
+        // USING (col, ...) is an equi-join on the listed columns, so it needs no ON clause.
+        if (onExpression == null && join.getUsingColumns() != null && !join.getUsingColumns().isEmpty()) {
+            return;
+        }
+
         if (onExpression == null) {
             warnings.add(new MaxComputeSqlLinter.LintWarning(
                     "mc.dql.join_without_on_blocked", "error",
