@@ -159,7 +159,7 @@ public class MaxComputeSqlLinter {
      * expressions such as {@code ... AS sale_month FROM x} are not flagged.</p>
      */
     private static final Pattern ALIAS_SPACE_PATTERN = Pattern.compile(
-            "\\bAS\\s+([\\u4e00-\\u9fff\\w]+)\\s+([\\u4e00-\\u9fff\\w]+)(?=\\s*[,\\)\\n\\r]" +
+            "\\bAS\\s+([\\u4e00-\\u9fff\\w]+)\\s+(?!(?:FROM|WHERE|ORDER|GROUP|HAVING|LIMIT|UNION|JOIN|ON|LEFT|RIGHT|INNER|OUTER|CROSS|FULL|AND|OR)\\b)([\\u4e00-\\u9fff\\w]+)(?=\\s*[,\\)\\n\\r]" +
             "|\\s+(?:FROM|WHERE|ORDER|GROUP|HAVING|LIMIT|UNION|JOIN|ON|LEFT|RIGHT|INNER|OUTER|CROSS|AND|OR)\\b" +
             "|$)",
             Pattern.CASE_INSENSITIVE);
