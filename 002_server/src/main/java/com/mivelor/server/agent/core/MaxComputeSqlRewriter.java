@@ -68,6 +68,8 @@ public class MaxComputeSqlRewriter {
     private static final Pattern DATE_FORMAT_PATTERN = Pattern.compile("\\bDATE_FORMAT\\s*\\(", Pattern.CASE_INSENSITIVE);
     private static final Pattern STR_TO_DATE_PATTERN = Pattern.compile("\\bSTR_TO_DATE\\s*\\(", Pattern.CASE_INSENSITIVE);
     private static final Pattern JSON_EXTRACT_PATTERN = Pattern.compile("\\bJSON_EXTRACT\\s*\\(", Pattern.CASE_INSENSITIVE);
+    private static final Pattern DATE_FUNCTION_CALL_PATTERN = Pattern.compile(
+        "\\b(?:TO_CHAR|TO_DATE|DATE_FORMAT|STR_TO_DATE)\\s*\\(", Pattern.CASE_INSENSITIVE);
     
     // MySQL 日期格式符到 MaxCompute 格式符的映射模式
     // %Y -> yyyy, %m -> mm, %d -> dd, %H -> hh, %i -> mi, %s -> ss
@@ -116,14 +118,14 @@ public class MaxComputeSqlRewriter {
     // 改写为 TO_CHAR(date_col, 'yyyy-mm-dd') 与 TO_CHAR(DATEADD(GETDATE(), -N, 'dd'), 'yyyy-mm-dd')
     // 匹配：<列> <=> DATEADD( GETDATE() , -?N , 'dd' )，列名须像日期列（stat_date、date、dt 等）
     private static final Pattern DATE_COLUMN_VS_DATEADD_PATTERN = Pattern.compile(
-        "\\b(\\w+)\\s*(>=|<=|>|<|=)\\s*DATEADD\\s*\\(\\s*GETDATE\\s*\\(\\s*\\)\\s*,\\s*(-?\\d+)\\s*,\\s*'dd'\\s*\\)",
+        "\\b(\\w+(?:\\.\\w+)*)\\s*(>=|<=|>|<|=)\\s*DATEADD\\s*\\(\\s*GETDATE\\s*\\(\\s*\\)\\s*,\\s*(-?\\d+)\\s*,\\s*'dd'\\s*\\)",
         Pattern.CASE_INSENSITIVE
     );
     // DATE 列与 GETDATE() 直接比较时，类型不匹配（编译错误 DATE vs DATETIME）
     // 改写为 TO_CHAR(date_col, 'yyyy-mm-dd') 与 TO_CHAR(GETDATE(), 'yyyy-mm-dd')
     // 匹配：<列> <=> GETDATE() （<=、>=、>、<、=），列名须像日期列
     private static final Pattern DATE_COLUMN_VS_GETDATE_PATTERN = Pattern.compile(
-        "\\b(\\w+)\\s*(>=|<=|>|<|=)\\s*GETDATE\\s*\\(\\s*\\)",
+        "\\b(\\w+(?:\\.\\w+)*)\\s*(>=|<=|>|<|=)\\s*GETDATE\\s*\\(\\s*\\)",
         Pattern.CASE_INSENSITIVE
     );
     private static final Pattern DATE_COLUMN_HINT_PATTERN = Pattern.compile(
@@ -193,7 +195,7 @@ public class MaxComputeSqlRewriter {
         mainSql = replaceFunctionName(mainSql, IFNULL_PATTERN, "NVL(", "IFNULL() → NVL()", changes);
         mainSql = replaceFunctionName(mainSql, ISNULL_FUNC_PATTERN, "NVL(", "ISNULL() → NVL()", changes);
         mainSql = replaceFunctionName(mainSql, GROUP_CONCAT_PATTERN, "WM_CONCAT(", "GROUP_CONCAT() → WM_CONCAT()", changes);
-        mainSql = replaceFunctionName(mainSql, STRING_AGG_PATTERN, "WM_CONCAT(", "STRING_AGG() → WM_CONCAT()", changes);
+        mainSql = rewriteStringAgg(mainSql, changes);
         
         // WM_CONCAT DISTINCT 改写（MaxCompute 的 WM_CONCAT 不支持 DISTINCT 参数）
         Matcher wmConcatDistinctMatcher = WM_CONCAT_DISTINCT_PATTERN.matcher(mainSql);
@@ -214,18 +216,15 @@ public class MaxComputeSqlRewriter {
         String mainSqlUpper = mainSql.toUpperCase();
         boolean hasDateFunction = mainSqlUpper.contains("TO_CHAR") || mainSqlUpper.contains("TO_DATE") 
             || mainSqlUpper.contains("DATE_FORMAT") || mainSqlUpper.contains("STR_TO_DATE");
-        // The symbols are swapped across the whole main SQL, not only inside date functions, once
-        // any date function name and a quoted '%x' both appear. For example '%Y-%m-%d' becomes
+        // The symbols are swapped only inside the parentheses of date function calls, once any
+        // date function name and a quoted '%x' both appear. For example '%Y-%m-%d' becomes
         // 'yyyy-mm-dd'. %H maps to hh and %s/%S to ss.
         if (hasDateFunction && MYSQL_DATE_FORMAT_CHARS.matcher(mainSql).find()) {
-            mainSql = MYSQL_FORMAT_Y.matcher(mainSql).replaceAll("yyyy");
-            mainSql = MYSQL_FORMAT_y.matcher(mainSql).replaceAll("yy");
-            mainSql = MYSQL_FORMAT_m.matcher(mainSql).replaceAll("mm");
-            mainSql = MYSQL_FORMAT_d.matcher(mainSql).replaceAll("dd");
-            mainSql = MYSQL_FORMAT_H.matcher(mainSql).replaceAll("hh");
-            mainSql = MYSQL_FORMAT_i.matcher(mainSql).replaceAll("mi");
-            mainSql = MYSQL_FORMAT_s.matcher(mainSql).replaceAll("ss");
-            changes.add("MySQL 日期格式符 %Y/%m/%d → yyyy/mm/dd");
+            String converted = convertDateFormatInDateFunctions(mainSql);
+            if (!converted.equals(mainSql)) {
+                mainSql = converted;
+                changes.add("MySQL 日期格式符 %Y/%m/%d → yyyy/mm/dd");
+            }
         }
         
         // TO_DATE('<日期>', 'yyyy-mm-dd') -> DATE '<日期>'（避免与 DATE/DATETIME 列比较时类型不匹配）
@@ -248,7 +247,7 @@ public class MaxComputeSqlRewriter {
                 // find() on the column name means the hint must be a whole word inside it. "dt" or
                 // "stat_date" match, but "order_dt" does not, because '_' is a word character and
                 // breaks \b.
-                boolean isLikelyDateColumn = DATE_COLUMN_HINT_PATTERN.matcher(column).find();
+                boolean isLikelyDateColumn = DATE_COLUMN_HINT_PATTERN.matcher(column.substring(column.lastIndexOf('.') + 1)).find();
                 if (isLikelyDateColumn) {
                     String replacement = String.format("TO_CHAR(%s, 'yyyy-mm-dd') %s TO_CHAR(DATEADD(GETDATE(), %s, 'dd'), 'yyyy-mm-dd')",
                         column, op, days);
@@ -277,7 +276,7 @@ public class MaxComputeSqlRewriter {
             while (dateColumnGetdateMatcher.find()) {
                 String column = dateColumnGetdateMatcher.group(1);
                 String op = dateColumnGetdateMatcher.group(2);
-                boolean isLikelyDateColumn = DATE_COLUMN_HINT_PATTERN.matcher(column).find();
+                boolean isLikelyDateColumn = DATE_COLUMN_HINT_PATTERN.matcher(column.substring(column.lastIndexOf('.') + 1)).find();
                 if (isLikelyDateColumn) {
                     String replacement = String.format("TO_CHAR(%s, 'yyyy-mm-dd') %s TO_CHAR(GETDATE(), 'yyyy-mm-dd')", column, op);
                     dateColumnGetdateMatcher.appendReplacement(getdateSb, replacement);
@@ -336,7 +335,8 @@ public class MaxComputeSqlRewriter {
         // 单引号别名 AS 'xxx' -> AS xxx
         java.util.regex.Matcher aliasMatcher = ALIAS_SINGLE_QUOTE_PATTERN.matcher(mainSql);
         if (aliasMatcher.find()) {
-            mainSql = ALIAS_SINGLE_QUOTE_PATTERN.matcher(mainSql).replaceAll("AS $1");
+            mainSql = ALIAS_SINGLE_QUOTE_PATTERN.matcher(mainSql).replaceAll(
+                mr -> Matcher.quoteReplacement("AS " + mr.group(1).trim().replaceAll("\\s+", "_")));
             changes.add("别名单引号 AS 'name' → AS name");
         }
 
@@ -392,6 +392,73 @@ public class MaxComputeSqlRewriter {
             return pattern.matcher(sql).replaceAll(replacement);
         }
         return sql;
+    }
+
+    /**
+     * STRING_AGG(值, 分隔符) → WM_CONCAT(分隔符, 值)，按括号平衡拆分顶层参数
+     */
+    private String rewriteStringAgg(String sql, List<String> changes) {
+        Matcher m = STRING_AGG_PATTERN.matcher(sql);
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        while (m.find(pos)) {
+            int open = m.end() - 1;
+            int close = findMatchingCloseParen(sql, open);
+            int comma = -1;
+            int depth = 0;
+            boolean inQuote = false;
+            for (int i = open + 1; i < close; i++) {
+                char c = sql.charAt(i);
+                if (c == '\'') {
+                    inQuote = !inQuote;
+                } else if (!inQuote && c == '(') {
+                    depth++;
+                } else if (!inQuote && c == ')') {
+                    depth--;
+                } else if (!inQuote && depth == 0 && c == ',') {
+                    comma = i;
+                }
+            }
+            sb.append(sql, pos, m.start()).append("WM_CONCAT(");
+            if (comma == -1) {
+                pos = m.end();
+            } else {
+                sb.append(sql.substring(comma + 1, close).trim()).append(", ")
+                  .append(sql.substring(open + 1, comma).trim()).append(")");
+                pos = close + 1;
+            }
+        }
+        if (pos == 0) {
+            return sql;
+        }
+        changes.add("STRING_AGG() → WM_CONCAT()");
+        return sb.append(sql.substring(pos)).toString();
+    }
+
+    /**
+     * 仅在日期函数调用的括号内替换 MySQL 日期格式符
+     */
+    private String convertDateFormatInDateFunctions(String sql) {
+        Matcher m = DATE_FUNCTION_CALL_PATTERN.matcher(sql);
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        while (m.find(pos)) {
+            int close = findMatchingCloseParen(sql, m.end() - 1);
+            if (close == -1) {
+                break;
+            }
+            String args = sql.substring(m.end(), close);
+            args = MYSQL_FORMAT_Y.matcher(args).replaceAll("yyyy");
+            args = MYSQL_FORMAT_y.matcher(args).replaceAll("yy");
+            args = MYSQL_FORMAT_m.matcher(args).replaceAll("mm");
+            args = MYSQL_FORMAT_d.matcher(args).replaceAll("dd");
+            args = MYSQL_FORMAT_H.matcher(args).replaceAll("hh");
+            args = MYSQL_FORMAT_i.matcher(args).replaceAll("mi");
+            args = MYSQL_FORMAT_s.matcher(args).replaceAll("ss");
+            sb.append(sql, pos, m.end()).append(args);
+            pos = close;
+        }
+        return sb.append(sql.substring(pos)).toString();
     }
 
     /**
@@ -543,7 +610,7 @@ public class MaxComputeSqlRewriter {
      */
     private SetSqlParts separateSetStatements(String sql) {
         // 按分号分割
-        String[] segments = sql.split(";");
+        String[] segments = sql.split(";(?=(?:[^']*'[^']*')*[^']*$)");
         StringBuilder sets = new StringBuilder();
         StringBuilder main = new StringBuilder();
         
