@@ -1347,13 +1347,13 @@ public class ReActQueryGroundingService {
     }
 
     /**
-     * Falls back to the value at the same position when the name is missing or maps to null. A
-     * genuinely null cell can therefore show the value of the column at that position.
+     * Falls back to the value at the same position only when the name is missing. A column
+     * present with a null value yields null.
      */
     public Object resolveQueryCellValue(Map<String, Object> row, String column, int columnIndex) {
         if (row == null) return null;
         Object value = row.get(column);
-        if (value != null) return value;
+        if (value != null || row.containsKey(column)) return value;
         int idx = 0;
         for (Map.Entry<String, Object> entry : row.entrySet()) {
             if (idx == columnIndex) return entry.getValue();
