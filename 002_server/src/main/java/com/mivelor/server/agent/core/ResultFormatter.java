@@ -905,7 +905,8 @@ public class ResultFormatter {
             }
             // A query result needs both rowCount and columns. A map with columns but no rowCount
             // falls through to the schema branch below.
-            if (map.containsKey("rowCount") && map.containsKey("columns")) {
+            if (map.containsKey("rowCount") && map.containsKey("columns")
+                && !(map.containsKey("snippetName") && map.containsKey("wasRewritten"))) {
                 // executeQuery 结果 — 提取统计摘要 + 数据预览（不包含duration字段）
                 Number rowCount = (map.get("rowCount") instanceof Number) ? (Number) map.get("rowCount") : null;
                 Object columnsObj = map.get("columns");
@@ -1125,8 +1126,8 @@ public class ResultFormatter {
                 return sb.toString();
             }
             // Snippet execution results are recognised by snippetName together with wasRewritten.
-            // This branch comes after the plain query branch, so a snippet result that also has
-            // rowCount and columns is rendered there and not here.
+            // The plain query branch above skips such maps, so a snippet result that also has
+            // rowCount and columns is rendered here.
             if (map.containsKey("snippetName") && map.containsKey("wasRewritten")) {
                 // executeSqlSnippet 结果；注入完整执行产出，避免 LLM 只看到摘要后重发片段
                 StringBuilder sb = new StringBuilder();
