@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLongArray;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -304,6 +305,9 @@ public class StreamingToolExecutor {
         // so time spent waiting in the queue does not count against it. Tools still queued at
         // the batch deadline are timed out by the batchCeiling fallback below.
         final AtomicLongArray deadlineAt = new AtomicLongArray(n);
+        // Worker thread currently running each tool, so a timed-out or abandoned tool can be
+        // interrupted.
+        final AtomicReferenceArray<Thread> workers = new AtomicReferenceArray<>(n);
         final long batchStart = System.currentTimeMillis();
         // Tools still waiting in the queue have no own deadline yet, so they fall back to one
         // ceiling for the whole batch, sized as if the tools ran one after another. For example, a
@@ -324,7 +328,16 @@ public class StreamingToolExecutor {
                 // queued behind other tools is not charged to this one. A value of 0 in deadlineAt
                 // means the tool has not started yet.
                 deadlineAt.set(idx, System.currentTimeMillis() + (long) toolTimeoutMs);
-                return emitterWrapped.get();
+                workers.set(idx, Thread.currentThread());
+                try {
+                    return emitterWrapped.get();
+                } finally {
+                    synchronized (workers) {
+                        // A null slot means the join loop interrupted this tool; the flag is
+                        // cleared so it does not leak into the next task on this pool thread.
+                        if (workers.getAndSet(idx, null) == null) Thread.interrupted();
+                    }
+                }
             };
             CompletableFuture<ToolExecutionResult> future =
                     CompletableFuture.supplyAsync(wrapped, parallelExecutor);
@@ -400,6 +413,10 @@ public class StreamingToolExecutor {
                         results[i] = ToolExecutionResult.failure(actions.get(i).getTool(),
                                 "工具执行超时", actions.get(i).getArgs());
                         futures.get(i).cancel(true);
+                        synchronized (workers) {
+                            Thread worker = workers.getAndSet(i, null);
+                            if (worker != null) worker.interrupt();
+                        }
                         if (onComplete != null) onComplete.accept(actions.get(i), results[i]);
                     }
                 }
@@ -426,6 +443,10 @@ public class StreamingToolExecutor {
                         results[i] = ToolExecutionResult.failure(actions.get(i).getTool(),
                                 "执行被中断", actions.get(i).getArgs());
                         futures.get(i).cancel(true);
+                        synchronized (workers) {
+                            Thread worker = workers.getAndSet(i, null);
+                            if (worker != null) worker.interrupt();
+                        }
                         if (onComplete != null) onComplete.accept(actions.get(i), results[i]);
                     }
                 }
