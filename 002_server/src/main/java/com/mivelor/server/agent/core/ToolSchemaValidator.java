@@ -35,7 +35,7 @@ public class ToolSchemaValidator {
      * SQL 非空且不全是注释检查正则
      */
     private static final Pattern EMPTY_OR_COMMENT_ONLY = Pattern.compile(
-            "^\\s*(/\\*.*?\\*/\\s*)*$", Pattern.DOTALL);
+            "^\\s*((?>/\\*.*?\\*/)\\s*)*$", Pattern.DOTALL);
 
     /**
      * 表名格式校验正则（project.schema.table 或 schema.table 或 table）
