@@ -806,6 +806,9 @@ public class AnswerCitationIndexer {
             // Going through toString keeps the decimal text. 0.1 becomes 0.1, not the binary
             // expansion that new BigDecimal(double) would give.
             if (num instanceof Double || num instanceof Float) {
+                if (!Double.isFinite(num.doubleValue())) {
+                    return null;
+                }
                 return new BigDecimal(num.toString());
             }
             // Integer, Long and other Number types pass through longValue.
