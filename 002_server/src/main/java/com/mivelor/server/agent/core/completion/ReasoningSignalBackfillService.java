@@ -88,8 +88,8 @@ public class ReasoningSignalBackfillService {
                 maybeInferNarrativeConclusion(summary, context);
             }
         }
-        // The SQL check matches any "select " or "with " text, so plain prose containing those
-        // words also marks SQL as ready.
+        // The SQL check matches a sql fence, any "select " text or a "with name as (" clause, so
+        // plain prose containing "select " also marks SQL as ready.
         if (tracker != null && containsSqlBlock(summary) && !tracker.isSqlReady()) {
             tracker.markSqlReady("finish");
         }
@@ -419,7 +419,9 @@ public class ReasoningSignalBackfillService {
 
     private boolean containsSqlBlock(String summary) {
         String lower = summary.toLowerCase(Locale.ROOT);
-        return lower.contains("```sql") || lower.contains("select ") || lower.contains("with ");
+        return lower.contains("```sql") || lower.contains("select ")
+            || Pattern.compile("\\bwith\\s+(?:recursive\\s+)?\\w+\\s*(?:\\([^)]*\\)\\s*)?as\\s*\\(")
+                .matcher(lower).find();
     }
 
     // Cuts the evidence text at the first paragraph break that does not leave a reference value dangling
