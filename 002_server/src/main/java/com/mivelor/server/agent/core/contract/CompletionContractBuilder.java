@@ -57,7 +57,7 @@ public class CompletionContractBuilder {
         CompletionPolicyType effectivePolicy = profile.getCompletionPolicy();
         // Downgrade only when neither query execution nor an evidence deliverable exists; an
         // already ANSWER_COMPLETE or null policy is left as is.
-        if (!hasSqlExec && !filteredDeliverables.contains(DeliverableType.EVIDENCE_SET)
+        if (!hasSqlExec && (filteredDeliverables == null || !filteredDeliverables.contains(DeliverableType.EVIDENCE_SET))
                 && effectivePolicy != null && effectivePolicy != CompletionPolicyType.ANSWER_COMPLETE) {
             effectivePolicy = CompletionPolicyType.ANSWER_COMPLETE;
         }
