@@ -153,7 +153,19 @@ public class AgentEventBuffer {
             // Session was explicitly deleted; drop the event.
             return -1;
         }
-        return sessionLog(sessionId).append(event, () -> materializeEvent(sessionId, event));
+        SessionEventLog logEntry = sessionLog(sessionId);
+        logEntry.publicationLock.lock();
+        try {
+            // Rechecked under the publication lock, which evict also takes, so a concurrent
+            // delete either waits for this append or is seen here.
+            if (deletedSessions.contains(sessionId)) {
+                sessions.remove(sessionId, logEntry);
+                return -1;
+            }
+            return logEntry.append(event, () -> materializeEvent(sessionId, event));
+        } finally {
+            logEntry.publicationLock.unlock();
+        }
     }
 
     /**
@@ -304,11 +316,21 @@ public class AgentEventBuffer {
      */
     public void evict(String sessionId) {
         SessionEventLog removed = sessions.remove(sessionId);
-        // Blocks are dropped too; a later read rebuilds them from the retained file.
-        materializedBlocks.remove(sessionId);
         if (removed != null) {
-            removed.flushAndCloseQuiet();
-            log.debug("[AgentEventBuffer] Evicted session {}", sessionId);
+            // Waits for an in-flight append on this log so its line and blocks land before the close.
+            removed.publicationLock.lock();
+        }
+        try {
+            // Blocks are dropped too; a later read rebuilds them from the retained file.
+            materializedBlocks.remove(sessionId);
+            if (removed != null) {
+                removed.flushAndCloseQuiet();
+                log.debug("[AgentEventBuffer] Evicted session {}", sessionId);
+            }
+        } finally {
+            if (removed != null) {
+                removed.publicationLock.unlock();
+            }
         }
     }
 
@@ -377,9 +399,10 @@ public class AgentEventBuffer {
         }
         String normalizedTurnId = normalizeIdentity(turnId);
         String normalizedAnchorId = normalizeIdentity(responseAnchorId);
+        // After eviction or restart the store may hold only newly appended events, so blocks are
+        // rebuilt from disk once before filtering.
+        rehydrateBlocksFromDisk(sessionId);
         List<Map<String, Object>> filtered = filterMaterializedBlocks(sessionId, normalizedAnchorId, normalizedTurnId);
-        // An empty result can also mean the blocks were never rebuilt after eviction, so one disk
-        // rehydrate is tried before giving up.
         if (!filtered.isEmpty()) {
             return filtered;
         }
