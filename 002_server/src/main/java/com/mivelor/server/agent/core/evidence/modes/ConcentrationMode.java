@@ -120,7 +120,7 @@ public class ConcentrationMode implements ModeHandler {
 
     private List<String> getList(Object obj) {
         if (obj instanceof List) return (List<String>) obj;
-        if (obj instanceof String s) return List.of(s.split(","));
+        if (obj instanceof String s) return List.of(s.trim().split("\\s*,\\s*"));
         return List.of();
     }
 }
