@@ -86,7 +86,14 @@ public class CumulativeMode implements ModeHandler {
             return findings;
         }
 
-        Map<String, Object> row = queryResults.get(0).get(0);
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (Map<String, Object> r : queryResults.get(0)) {
+            row.merge("total_cnt", toDouble(r.get("total_cnt")), (a, b) -> toDouble(a) + toDouble(b));
+            for (Number t : getThresholds(args)) {
+                String key = "cnt_le_" + t.intValue();
+                row.merge(key, toDouble(r.get(key)), (a, b) -> toDouble(a) + toDouble(b));
+            }
+        }
         double total = toDouble(row.get("total_cnt"));
         if (total <= 0) {
             findings.add(new Finding("F1", Finding.FindingType.QUALITY, Finding.Severity.INFO,
