@@ -82,14 +82,15 @@ public class EventMode implements ModeHandler {
                         "matched AS (\n" +
                         "  SELECT t.%s,\n" +
                         "    t.trigger_ts,\n" +
-                        "    a.action_ts,\n" +
-                        "    CASE WHEN a.action_ts IS NOT NULL THEN 1 ELSE 0 END AS has_action,\n" +
-                        "    DATEDIFF(a.action_ts, t.trigger_ts, 'ss') AS delay_sec\n" +
+                        "    MIN(a.action_ts) AS action_ts,\n" +
+                        "    CASE WHEN MIN(a.action_ts) IS NOT NULL THEN 1 ELSE 0 END AS has_action,\n" +
+                        "    DATEDIFF(MIN(a.action_ts), t.trigger_ts, 'ss') AS delay_sec\n" +
                         "  FROM triggers t\n" +
                         "  LEFT JOIN actions a\n" +
                         "    ON t.%s = a.%s\n" +
                         "    AND a.action_ts >= t.trigger_ts\n" +
                         "    AND a.action_ts <= DATEADD(t.trigger_ts, %d, 'mi')\n" +
+                        "  GROUP BY t.%s, t.trigger_ts\n" +
                         ")\n" +
                         "SELECT\n" +
                         "  COUNT(1) AS total_triggers,\n" +
@@ -101,7 +102,7 @@ public class EventMode implements ModeHandler {
                         "LIMIT 1;",
                 joinKey, trigTime, trigTable, dateCol, sDate, eDate,
                 joinKey, actTime, actTable, dateCol, sDate, eDate,
-                joinKey, joinKey, joinKey, windowMin
+                joinKey, joinKey, joinKey, windowMin, joinKey
         );
 
         return List.of(
