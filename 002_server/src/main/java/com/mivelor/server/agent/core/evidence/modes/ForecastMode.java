@@ -80,7 +80,8 @@ public class ForecastMode implements ModeHandler {
         String eDate = endDate.format(fmt);
 
         // ═══ Issue one aggregation query to get daily series ═══
-        String dimSelect = (dimensions != null && !dimensions.isBlank()) ? dimensions + ", " : "";
+        // Dimensions are aggregated away so the forecast runs on a single daily series
+        String dimSelect = "";
         String sql = String.format(
                 "SELECT %s%s AS ds_val, SUM(%s) AS metric_val, COUNT(1) AS row_cnt " +
                         "FROM %s " +
@@ -138,9 +139,9 @@ public class ForecastMode implements ModeHandler {
         // 4. Iteratively update + compute residuals
         for (int i = 1; i < values.length; i++) {
             double previousLevel = level;
+            fitted[i] = level + trend;
             level = alpha * values[i] + (1 - alpha) * (level + trend);
             trend = beta * (level - previousLevel) + (1 - beta) * trend;
-            fitted[i] = level + trend;
         }
 
         // 5. Residual standard deviation (used for confidence intervals)
