@@ -58,6 +58,7 @@ public class KpiMode implements ModeHandler {
         List<Map<String, Object>> kpis = (List<Map<String, Object>>) params.get("kpis");
 
         String dimWhere = dims != null ? dims + "," : "";
+        String groupBy = dims != null ? "GROUP BY " + dims + "\n" : "";
         StringBuilder kpiSelect = new StringBuilder();
         List<String> expected = new ArrayList<>();
         for (Map<String, Object> kpi : kpis) {
@@ -68,11 +69,11 @@ public class KpiMode implements ModeHandler {
             expected.add(name);
         }
         String sql1 = String.format(
-                "SELECT %s\n%s  '%s' AS period\nFROM %s\nWHERE %s = '%s'\nGROUP BY %s 1\nLIMIT 100;",
-                dimWhere, kpiSelect, dt, table, dc, dt, dimWhere);
+                "SELECT %s\n%s  '%s' AS period\nFROM %s\nWHERE %s = '%s'\n%sLIMIT 100;",
+                dimWhere, kpiSelect, dt, table, dc, dt, groupBy);
         String sql2 = String.format(
-                "SELECT %s\n%s  '%s' AS period\nFROM %s\nWHERE %s = '%s'\nGROUP BY %s 1\nLIMIT 100;",
-                dimWhere, kpiSelect, cds, table, dc, cds, dimWhere);
+                "SELECT %s\n%s  '%s' AS period\nFROM %s\nWHERE %s = '%s'\n%sLIMIT 100;",
+                dimWhere, kpiSelect, cds, table, dc, cds, groupBy);
         expected.add("period");
 
         return List.of(
@@ -98,25 +99,37 @@ public class KpiMode implements ModeHandler {
                     "No comparison-day data", "Comparison-day aggregation returned no rows — period-over-period change is not assessable", 0.5, "Q2", Map.of()));
             return findings;
         }
-        Map<String, Object> row1 = curr.get(0);
-        Map<String, Object> row2 = prev.get(0);
+        List<String> kpiNames = new ArrayList<>();
+        for (Map<String, Object> kpi : kpis) kpiNames.add(str(kpi.get("name")));
 
         // For each KPI, compute period-over-period change rate
         int changed = 0;
         List<String> changes = new ArrayList<>();
-        for (Map<String, Object> kpi : kpis) {
-            String name = str(kpi.get("name"));
-            double v1 = toDouble(row1.get(name));
-            double v2 = toDouble(row2.get(name));
-            if (v2 != 0) {
-                double rate = (v1 - v2) / Math.abs(v2);
-                if (Math.abs(rate) > 0.2) {  // >20% change counts as notable
-                    changed++;
-                    changes.add(String.format("%s: %.1f%%", name, rate * 100));
+        List<String> changedNames = new ArrayList<>();
+        for (Map<String, Object> row1 : curr) {
+            Map<String, Object> row2 = matchingRow(row1, prev, kpiNames);
+            if (row2 == null) continue;
+            String dimLabel = dimensionLabel(row1, kpiNames);
+            for (Map<String, Object> kpi : kpis) {
+                String name = str(kpi.get("name"));
+                double v1 = toDouble(row1.get(name));
+                double v2 = toDouble(row2.get(name));
+                String change = null;
+                if (v2 != 0) {
+                    double rate = (v1 - v2) / Math.abs(v2);
+                    if (Math.abs(rate) > 0.2) {  // >20% change counts as notable
+                        change = String.format("%s: %.1f%%", name, rate * 100);
+                    }
+                } else if (v1 != 0) {
+                    change = String.format("%s: 0 → %.4g (new)", name, v1);
                 }
-            } else if (v1 != 0) {
-                changed++;
-                changes.add(String.format("%s: 0 → %.4g (new)", name, v1));
+                if (change != null) {
+                    if (!changedNames.contains(name)) {
+                        changedNames.add(name);
+                        changed++;
+                    }
+                    changes.add(dimLabel + change);
+                }
             }
         }
 
@@ -131,5 +144,29 @@ public class KpiMode implements ModeHandler {
                     0.8, "Q1", Map.of("kpiCount", kpis.size())));
         }
         return findings;
+    }
+
+    private static Map<String, Object> matchingRow(Map<String, Object> row, List<Map<String, Object>> rows, List<String> kpiNames) {
+        for (Map<String, Object> other : rows) {
+            boolean same = true;
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                if (kpiNames.contains(e.getKey()) || "period".equals(e.getKey())) continue;
+                if (!String.valueOf(e.getValue()).equals(String.valueOf(other.get(e.getKey())))) {
+                    same = false;
+                    break;
+                }
+            }
+            if (same) return other;
+        }
+        return null;
+    }
+
+    private static String dimensionLabel(Map<String, Object> row, List<String> kpiNames) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (kpiNames.contains(e.getKey()) || "period".equals(e.getKey())) continue;
+            sb.append(e.getKey()).append('=').append(e.getValue()).append(' ');
+        }
+        return sb.length() > 0 ? "[" + sb.toString().trim() + "] " : "";
     }
 }
