@@ -65,6 +65,9 @@ public final class ActionRiskClassifier {
         RiskTier max = RiskTier.R0_READONLY;
         for (String stmt : splitStatementsForFingerprint(sql)) {
             String verb = statementVerbLabel(stmt);
+            if ("WITH".equals(verb)) {
+                verb = cteWriteVerb(stmt);
+            }
             RiskTier tier;
             if (verb == null) {
                 tier = RiskTier.R2_REMOTE_WRITE;
@@ -80,6 +83,16 @@ public final class ActionRiskClassifier {
             }
         }
         return max;
+    }
+
+    private static String cteWriteVerb(String stmt) {
+        // Quoted text and comments are blanked first, so a literal such as 'insert' is not a verb.
+        String upper = stmt.replaceAll("(?s)'(?:[^'\\\\]|\\\\.)*'|\"(?:[^\"\\\\]|\\\\.)*\"|--[^\\n]*|/\\*.*?\\*/", " ")
+                .toUpperCase(Locale.ROOT);
+        if (upper.matches("(?s).*\\bINSERT\\s+OVERWRITE\\b.*")) {
+            return "INSERT_OVERWRITE";
+        }
+        return upper.matches("(?s).*\\bINSERT\\b.*") ? "INSERT" : "WITH";
     }
 
     private static boolean dropsInAlter(String stmt) {
