@@ -1,5 +1,6 @@
 package com.mivelor.server.agent.core.execution;
 
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
@@ -19,7 +20,7 @@ public final class SqlTemplateResolver {
     private static final Pattern QUOTED_DS = Pattern.compile("'\\$\\{ds\\}'");
     private static final Pattern BARE_DS = Pattern.compile("\\$\\{ds\\}");
     private static final Pattern FULL_DATE = Pattern.compile("(\\d{4})[-/](\\d{1,2})[-/](\\d{1,2})");
-    private static final Pattern COMPACT_DATE = Pattern.compile("(\\d{4})(\\d{2})(\\d{2})");
+    private static final Pattern COMPACT_DATE = Pattern.compile("(?<!\\d)(\\d{4})(\\d{2})(\\d{2})(?!\\d)");
     private static final Pattern CN_DATE = Pattern.compile("(\\d{1,2})月(\\d{1,2})[日号]");
 
     public static ResolveResult resolve(String sql, String goal) {
@@ -69,10 +70,11 @@ public final class SqlTemplateResolver {
         }
 
         Matcher compact = COMPACT_DATE.matcher(goal);
-        // Any eight digits match, including part of a longer number; the values are not checked to
-        // be a real date.
-        if (compact.find()) {
-            return formatDate(compact.group(1), compact.group(2), compact.group(3));
+        // Only a standalone run of exactly eight digits that forms a real date is taken.
+        while (compact.find()) {
+            if (isRealDate(compact.group(1), compact.group(2), compact.group(3))) {
+                return formatDate(compact.group(1), compact.group(2), compact.group(3));
+            }
         }
 
         Matcher cn = CN_DATE.matcher(goal);
@@ -88,6 +90,15 @@ public final class SqlTemplateResolver {
     static String defaultDs() {
         // Falls back to yesterday in the JVM default time zone, written as yyyyMMdd.
         return LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyyMMdd"));
+    }
+
+    private static boolean isRealDate(String year, String month, String day) {
+        try {
+            LocalDate.of(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+            return true;
+        } catch (DateTimeException e) {
+            return false;
+        }
     }
 
     private static String formatDate(String year, String month, String day) {
