@@ -70,12 +70,16 @@ public final class PartitionEnforcementGuard {
             return new EnforcementResult(false, sql, null);
         }
         String condition = condition(column, days);
-        Matcher where = WHERE.matcher(code);
+        String masked = maskStringLiterals(sql);
+        Matcher where = WHERE.matcher(masked);
         String result;
         if (where.find()) {
-            result = sql.substring(0, where.end()) + " " + condition + " AND" + sql.substring(where.end());
+            int at = whereEnd(masked, where.end());
+            result = sql.substring(0, where.end()) + " " + condition + " AND ("
+                    + sql.substring(where.end(), at).trim() + ")"
+                    + (at < sql.length() ? " " + sql.substring(at) : "");
         } else {
-            Matcher tail = TAIL.matcher(code);
+            Matcher tail = TAIL.matcher(masked);
             int at = tail.find() ? tail.start() : sql.length();
             result = sql.substring(0, at).stripTrailing() + " WHERE " + condition
                     + (at < sql.length() ? " " + sql.substring(at) : "");
@@ -106,6 +110,35 @@ public final class PartitionEnforcementGuard {
     /** Empties every single-quoted literal ('abc' becomes ''). */
     public static String stripStringLiterals(String sql) {
         return sql == null ? null : STRING_LITERAL.matcher(sql).replaceAll("''");
+    }
+
+    /** Blanks the contents of every single-quoted literal, keeping the length of the SQL. */
+    private static String maskStringLiterals(String sql) {
+        StringBuilder out = new StringBuilder(sql);
+        Matcher m = STRING_LITERAL.matcher(sql);
+        while (m.find()) {
+            for (int i = m.start() + 1; i < m.end() - 1; i++) {
+                out.setCharAt(i, ' ');
+            }
+        }
+        return out.toString();
+    }
+
+    /** End of the WHERE clause starting at from: a tail keyword at the same depth, or the paren that closes it. */
+    private static int whereEnd(String masked, int from) {
+        Matcher tail = TAIL.matcher(masked).useTransparentBounds(true);
+        int depth = 0;
+        for (int i = from; i < masked.length(); i++) {
+            char c = masked.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth < 0) {
+                return i;
+            } else if (depth == 0 && tail.region(i, masked.length()).lookingAt()) {
+                return i;
+            }
+        }
+        return masked.length();
     }
 
     private static String condition(String column, int days) {
