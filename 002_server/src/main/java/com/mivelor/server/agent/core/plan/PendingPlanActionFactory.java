@@ -149,10 +149,11 @@ public class PendingPlanActionFactory {
         for (int i = 0; i < planSteps.size() && batch.size() < 8; i++) {
             if (i == headIdx) continue;
             ExecutionPlan.PlanStep step = planSteps.get(i);
-            // Peers do not go through a dependency-readiness check here, unlike
+            // Peers go through a dependency-readiness check here, as in
             // tryCreatePlanBatch. Terminal, failed and running steps are skipped.
             if (isPlanStepFrontierExcluded(step.getStatus()) || "running".equals(step.getStatus())) continue;
             if (!headGroup.equals(step.getParallelGroup())) continue;
+            if (!PlanStepSynchronizer.areDependenciesReady(step, context)) continue;
             String tool = step.getTool();
             if (tool == null || tool.isBlank()) continue;
             String normalized = PlanStepSynchronizer.normalizePlanTool(tool);
@@ -305,6 +306,7 @@ public class PendingPlanActionFactory {
             if (tool == null || tool.isBlank()) continue;
             String normalized = PlanStepSynchronizer.normalizePlanTool(tool);
             if (!skillRegistry.getAvailableSkills().contains(normalized)) continue;
+            if (!isSafeForBatchExpansion(normalized)) continue;
             Map<String, Object> peerPlanArgs = step.getArgs() != null && !step.getArgs().isEmpty()
                     ? new LinkedHashMap<>(step.getArgs()) : null;
             Map<String, Object> peerEffectiveArgs = normalizePlanArgsForTool(normalized, peerPlanArgs);
