@@ -848,6 +848,7 @@ public class PlanOptimizer {
         plan.setId("plan-" + System.currentTimeMillis());
         plan.setGoal(goal);
         List<ExecutionPlan.PlanStep> steps = new ArrayList<>();
+        Set<String> droppedIds = new LinkedHashSet<>();
         for (int i = 0; i < stepsData.size(); i++) {
             Map<String, Object> stepData = stepsData.get(i);
             ExecutionPlan.PlanStep step = new ExecutionPlan.PlanStep();
@@ -859,6 +860,7 @@ public class PlanOptimizer {
                 log.info("[PlanOptimizer] Dropping abstract cognitive plan step '{}' to keep plans executable-only: {}",
                         normalizedTool != null ? normalizedTool : "null",
                         step.getDescription());
+                droppedIds.add(step.getId());
                 continue;
             }
             // Unknown or missing tools are rewritten only when inference finds a match; otherwise
@@ -921,6 +923,7 @@ public class PlanOptimizer {
         // Step IDs are reassigned after cognitive steps have been dropped, so the loop's
         // provisional "step-(i+1)" values can have gaps; a plan whose second input step was
         // dropped still ends up numbered step-1, step-2, and so on without holes.
+        remapDependsOn(steps, droppedIds);
         steps = prepareGeneratedPlanSteps(goal, context, steps);
         plan.setSteps(steps);
         // The raw declaration is stored, so it may be null even though the profile was resolved
@@ -928,6 +931,29 @@ public class PlanOptimizer {
         plan.setExecutionNeed(declaredNeed);
         warnIfPlanContradictsDeclaration(declaredNeed, steps);
         return plan;
+    }
+
+    private void remapDependsOn(List<ExecutionPlan.PlanStep> steps, Set<String> droppedIds) {
+        Map<String, String> idMap = new LinkedHashMap<>();
+        for (int i = 0; i < steps.size(); i++) {
+            idMap.put(steps.get(i).getId(), "step-" + (i + 1));
+        }
+        for (ExecutionPlan.PlanStep step : steps) {
+            List<String> deps = step.getDependsOn();
+            if (deps == null || deps.isEmpty()) {
+                continue;
+            }
+            List<String> remapped = new ArrayList<>();
+            for (String dep : deps) {
+                String id = PlanStepSynchronizer.normalizeStepIdAlias(dep);
+                if (idMap.containsKey(id)) {
+                    remapped.add(idMap.get(id));
+                } else if (!droppedIds.contains(id)) {
+                    remapped.add(dep);
+                }
+            }
+            step.setDependsOn(remapped);
+        }
     }
 
     private void warnIfPlanContradictsDeclaration(ExecutionNeed declaredNeed, List<ExecutionPlan.PlanStep> steps) {
