@@ -48,10 +48,10 @@ public class RoutingContext {
 
     // 表名提取模式
     private static final Pattern TABLE_NAME_PATTERN =
-            Pattern.compile("(?:table|表)\\s*[：:_]?\\s*([a-zA-Z_][a-zA-Z0-9_]*)|" +
+            Pattern.compile("(?:(?<![a-zA-Z0-9])table(?![a-zA-Z0-9])|表)\\s*[：:_]?\\s*([a-zA-Z_][a-zA-Z0-9_]*)|" +
                     "(?:from|join)\\s+([a-zA-Z_][a-zA-Z0-9_]*)|" +
                     "([a-zA-Z_][a-zA-Z0-9_]*_table)|" +
-                    "([a-zA-Z_][a-zA-Z0-9_]*Table)",
+                    "(?-i:([a-zA-Z_][a-zA-Z0-9_]*Table))",
                     Pattern.CASE_INSENSITIVE);
 
     /**
