@@ -491,6 +491,9 @@ public class FunctionCallingProtocol implements AgentLoopProtocol {
             if (parsed instanceof Map<?, ?> m) {
                 return (Map<String, Object>) m;
             }
+            if (parsed == null) {
+                return Collections.emptyMap();
+            }
             // Valid JSON that is not an object, such as an array or a scalar, is wrapped under
             // "_raw" so callers always get a map.
             return Map.of("_raw", parsed);
