@@ -566,11 +566,12 @@ public class RoutingOrchestrator {
         }
 
         // Greeting or help phrases mean NONE only when no SQL or data cue is present.
-        boolean conversationalMetaCue = containsAny(lowerGoal,
-                        "你好", "您好", "hello", "hi", "hey",
+        boolean conversationalMetaCue = (containsAny(lowerGoal,
+                        "你好", "您好",
                         "早上好", "下午好", "晚上好",
                         "支持什么", "支持哪些", "你会什么", "你能做什么", "有哪些能力",
-                        "怎么用", "help", "帮助", "介绍一下", "自我介绍", "你是谁")
+                        "怎么用", "帮助", "介绍一下", "自我介绍", "你是谁")
+                || java.util.regex.Pattern.compile("\\b(hello|hi|hey|help)\\b").matcher(lowerGoal).find())
                 && !hasSqlOrDataCue(lowerGoal);
         if (conversationalMetaCue) {
             return ExecutionNeed.NONE;
