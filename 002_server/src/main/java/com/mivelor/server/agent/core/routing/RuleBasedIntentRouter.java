@@ -143,9 +143,13 @@ public class RuleBasedIntentRouter implements IntentRouter {
                         .source(IntentSource.KEYWORD_MATCH)
                         .build();
             }
-            // Warehouse context wins: the data-intent scores stand, but the AIGC cue stays as
-            // a near-miss signal.
-            scores.put(PrimaryIntent.CONTENT_PRODUCTION, 0.3);
+            // Warehouse context wins: the data-intent scores stand, and the AIGC cue stays as
+            // a near-miss signal only when a data intent outscores it.
+            double topDataScore = scores.values().stream()
+                    .mapToDouble(Double::doubleValue).max().orElse(0);
+            if (topDataScore > 0.3) {
+                scores.put(PrimaryIntent.CONTENT_PRODUCTION, 0.3);
+            }
         }
 
         // Session-context inheritance: a zero-keyword continuation inside a session that
