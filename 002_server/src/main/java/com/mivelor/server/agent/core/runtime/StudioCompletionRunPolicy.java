@@ -483,7 +483,7 @@ public final class StudioCompletionRunPolicy implements RunPolicy {
         // 5 tokens needs a candidate of at least 7 tokens whose first 5 match exactly.
         return candidate.size() > original.size() + 1
                 && candidate.subList(0, original.size()).equals(original)
-                && candidate.get(original.size()).equals("411:;");
+                && candidate.get(original.size()).equals(";");
     }
 
     // True when text other than SQL blocks, tables, headings and rules remains.
