@@ -191,11 +191,11 @@ public final class StudioProtocolLlmClient implements LLMClient {
             .noneMatch(ContentBlock.ToolUse.class::isInstance)) {
       Map<String, Object> retryConfig = new LinkedHashMap<>(context.config());
       // A missing or non-numeric maxTokens counts as 4096. The limit doubles up to a cap of 16384,
-      // for example 4096 to 8192 and 12000 to 16384. At the cap, the retry runs with the same
-      // limit.
+      // for example 4096 to 8192 and 12000 to 16384. At or above the cap, the retry runs with the
+      // same limit.
       int currentMax =
           retryConfig.get("maxTokens") instanceof Number number ? number.intValue() : 4096;
-      retryConfig.put("maxTokens", Math.min(currentMax * 2, 16_384));
+      retryConfig.put("maxTokens", Math.max(currentMax, Math.min(currentMax * 2, 16_384)));
       List<Message> retryHistory = new ArrayList<>(history);
       retryHistory.add(
           Message.system(
