@@ -414,7 +414,7 @@ public final class StudioSdkMessageStore implements MessageStore {
             String sessionId, List<com.aliyun.odps.agentic.model.Message> before,
             boolean strictTailAppend) {
         List<Message> projected = projector.project(sdkStore.getMessages(sessionId));
-        if (strictTailAppend && projected.size() == before.size() + 1 && !projected.isEmpty()) {
+        if (strictTailAppend && projected.size() == projector.project(before).size() + 1 && !projected.isEmpty()) {
             Message appended = projected.getLast();
             if (bridge.append(sessionId, appended, REWRITE_TIMEOUT_MS)) {
                 studioStore.seed(sessionId, projected);
