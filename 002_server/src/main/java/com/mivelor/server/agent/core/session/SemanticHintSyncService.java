@@ -134,6 +134,12 @@ public class SemanticHintSyncService {
         if (snapshot == null || snapshot.isEmpty()) return Collections.emptyMap();
         SemanticHintBundle hints = SemanticHintBundle.fromMap(snapshot);
         Map<String, Object> map = hints.toTemplateMatch();
+        if (!hints.getTerms().isEmpty()) {
+            map.put("terms", hints.getTerms());
+        }
+        if (!hints.getTableSelectionReasons().isEmpty()) {
+            map.put("tableSelectionReasons", hints.getTableSelectionReasons());
+        }
         return map.isEmpty() ? Collections.emptyMap() : map;
     }
 }
