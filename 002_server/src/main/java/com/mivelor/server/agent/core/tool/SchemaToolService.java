@@ -172,10 +172,11 @@ public class SchemaToolService {
             }
             // With a pattern the loop keeps scanning after the page fills, so hasMore compares the
             // full match count with what was skipped plus returned; without a pattern it breaks as
-            // soon as the page fills, so only the iterator can tell whether more tables exist.
+            // soon as the page fills, after already reading the next table, so that read table or
+            // the iterator tells whether more tables exist.
             // Example: offset 100, 50 returned, 180 matched gives hasMore true.
             boolean hasMore = pattern == null
-                    ? iter.hasNext()
+                    ? (matched > effectiveOffset + tables.size() || iter.hasNext())
                     : matched > effectiveOffset + tables.size();
             result.put("success", true);
             result.put("project", projectName);
@@ -239,21 +240,6 @@ public class SchemaToolService {
             result.put("error", "缺少必需参数: table (表名不能为空)");
             return result;
         }
-        // L1: Session-level cache — avoid repeated ODPS calls within the same chat session
-        if (ctx != null) {
-            // The L1 lookup key is the raw argument lowercased, while results are stored under the
-            // resolved table name and display name. A qualified argument therefore hits L1 only
-            // when it equals one of those keys.
-            Map<String, Object> cached = getSchemaResultFromCache(ctx, tableName.toLowerCase());
-            if (cached != null) {
-                log.debug("[Agent] getTableSchema: L1 session cache hit for {}", tableName);
-                // The hit is copied before schema_cache_hit is added, so the map stored in the
-                // session cache is never changed by the caller.
-                Map<String, Object> cachedCopy = new LinkedHashMap<>(cached);
-                cachedCopy.put("schema_cache_hit", true);
-                return cachedCopy;
-            }
-        }
         // The write version is taken before the ODPS read and passed to putTableSchema, so the L2
         // cache can tell whether a schema change landed while this read was running.
         long schemaWriteVersion = metadataCacheService.captureSchemaWriteVersion();
@@ -261,6 +247,23 @@ public class SchemaToolService {
             Odps odps = connectionService.getClient(connectionId);
             if (projectName == null || projectName.isEmpty()) {
                 projectName = odps.getDefaultProject();
+            }
+            // L1: Session-level cache — avoid repeated ODPS calls within the same chat session
+            if (ctx != null) {
+                // The L1 lookup key is the project (the default one when none is given) plus the raw
+                // argument, lowercased, while results are stored under the resolved project plus the
+                // table name and display name. A qualified argument therefore hits L1 only when it
+                // equals one of those keys.
+                Map<String, Object> cached = getSchemaResultFromCache(ctx,
+                        projectName.toLowerCase() + "." + tableName.toLowerCase());
+                if (cached != null) {
+                    log.debug("[Agent] getTableSchema: L1 session cache hit for {}", tableName);
+                    // The hit is copied before schema_cache_hit is added, so the map stored in the
+                    // session cache is never changed by the caller.
+                    Map<String, Object> cachedCopy = new LinkedHashMap<>(cached);
+                    cachedCopy.put("schema_cache_hit", true);
+                    return cachedCopy;
+                }
             }
             boolean schemaEnabled = resolveSchemaModelEnabled(odps, projectName);
             TableNameResolver.TableReference ref = TableNameResolver.resolve(tableName, projectName, schemaEnabled);
@@ -356,11 +359,11 @@ public class SchemaToolService {
                     displayName = "SYSTEM_CATALOG.INFORMATION_SCHEMA." + actualTable;
                 }
                 ctx.addKnownTableSchema(actualTable, new AgentContext.TableSchema(displayName, colMap, partCols));
-                // Also store under canonical lowercase table name for cache lookup
-                putSchemaResultToCache(ctx, actualTable.toLowerCase(), result);
+                // Also store under canonical lowercase project and table name for cache lookup
+                putSchemaResultToCache(ctx, actualProject.toLowerCase() + "." + actualTable.toLowerCase(), result);
                 // If display name differs, also store under the display name for cross-lookup
                 if (!actualTable.equalsIgnoreCase(displayName)) {
-                    putSchemaResultToCache(ctx, displayName.toLowerCase(), result);
+                    putSchemaResultToCache(ctx, actualProject.toLowerCase() + "." + displayName.toLowerCase(), result);
                 }
             }
         } catch (Exception e) {
@@ -418,10 +421,10 @@ public class SchemaToolService {
             }
             List<String> partCols = partitionColumns.stream().map(c -> (String) c.get("name")).collect(Collectors.toList());
             // Unlike the ODPS path, the display name here is always the bare table name and only
-            // the lowercased name is cached, so an L2 hit for an INFORMATION_SCHEMA table
-            // registers no qualified name.
+            // the lowercased project and table name is cached, so an L2 hit for an
+            // INFORMATION_SCHEMA table registers no qualified name.
             ctx.addKnownTableSchema(table, new AgentContext.TableSchema(table, colMap, partCols));
-            putSchemaResultToCache(ctx, table.toLowerCase(), result);
+            putSchemaResultToCache(ctx, project.toLowerCase() + "." + table.toLowerCase(), result);
         }
         return result;
     }
@@ -669,21 +672,15 @@ public class SchemaToolService {
                     partitions.add(partInfo);
                     count++;
                 } else {
-                    // The budget and the 10,000 extra-partition check run only on the first
-                    // partition past the limit, because truncated is set then. After that the loop
-                    // counts to the end without any deadline check.
-                    if (truncated) {
-                        continue;
-                    }
+                    // The budget and the 10,000 extra-partition check run on every partition
+                    // past the limit, so counting stops once either is exceeded.
                     truncated = true;
                     if (System.currentTimeMillis() > countBudgetDeadlineMs) {
                         estimated = true;
                         break;
                     }
-                    // Outside full mode, counting would stop once more than limit plus 10,000
-                    // partitions were seen. Because this runs only on the first overflow
-                    // partition, where totalCount equals limit plus one, the condition cannot be
-                    // true here.
+                    // Outside full mode, counting stops once more than limit plus 10,000
+                    // partitions were seen.
                     if (!fullMode && totalCount > effectiveLimit + 10000) {
                         estimated = true;
                         break;
