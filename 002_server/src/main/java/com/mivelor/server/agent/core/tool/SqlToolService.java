@@ -1726,7 +1726,7 @@ public class SqlToolService implements AsyncPollingResumer {
         }
 
         // 单条 SQL：直接执行
-        Map<String, Object> queryResult = executeQuery(connectionId, sqlToExecute, interruptChecker, eventEmitter);
+        Map<String, Object> queryResult = executeQuery(connectionId, sqlToExecute, interruptChecker, eventEmitter, context);
 
         // 在结果中添加片段元信息
         Map<String, Object> result = new LinkedHashMap<>(queryResult);
