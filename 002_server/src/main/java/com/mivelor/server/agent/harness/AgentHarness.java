@@ -245,7 +245,7 @@ public class AgentHarness {
         }
 
         // 比较结果一致性
-        boolean deterministic = areResultsConsistent(results);
+        boolean deterministic = results.size() == runs && areResultsConsistent(results);
 
         DeterminismResult determinismResult = new DeterminismResult(
                 goal, runs, deterministic, results);
