@@ -92,6 +92,9 @@ public final class MaxComputeEndpointResolver {
     }
 
     private static String between(String value, String prefix, String suffix) {
+        if (value.length() <= prefix.length() + suffix.length()) {
+            return null;
+        }
         String regionId = value.substring(prefix.length(), value.length() - suffix.length());
         // A host that is exactly the prefix plus the suffix leaves a blank region and returns
         // null.
