@@ -26,6 +26,16 @@ public final class ResponseTextCleaner {
         // When JSON appears after position 0, think blocks are removed only from the text before
         // it, leaving JSON content untouched.
         if (s.contains("<think>")) {
+            // A brace or bracket inside a think block does not count as the JSON start.
+            while (jsonStart > 0 && s.lastIndexOf("<think>", jsonStart) > s.lastIndexOf("</think>", jsonStart)) {
+                int close = s.indexOf("</think>", jsonStart);
+                if (close < 0) {
+                    break;
+                }
+                int afterClose = close + "</think>".length();
+                int next = firstJsonStart(s.substring(afterClose));
+                jsonStart = next < 0 ? -1 : afterClose + next;
+            }
             if (jsonStart <= 0) {
                 s = THINK_BLOCK.matcher(s).replaceAll("");
             } else {
