@@ -269,20 +269,19 @@ public class PendingConfirmationStore {
         Map<String, Object> existing = get(confirmationId);
         if (existing != null) {
             String status = String.valueOf(existing.getOrDefault("status", "pending"));
-            if ("approved".equals(status) || "rejected".equals(status)) {
+            if (!"pending".equals(status)) {
                 return CompletableFuture.completedFuture(existing);
             }
         }
-        CompletableFuture<Map<String, Object>> future = new CompletableFuture<>();
+        CompletableFuture<Map<String, Object>> future = decisionFutures.computeIfAbsent(confirmationId, k -> new CompletableFuture<>());
         // The future is registered before the second read so that a decision landing between the
         // first read and put is not lost. applyDecision removes and completes it, or the re-check
         // below completes it.
-        decisionFutures.put(confirmationId, future);
         existing = get(confirmationId);
         if (existing != null) {
             String status = String.valueOf(existing.getOrDefault("status", "pending"));
-            if ("approved".equals(status) || "rejected".equals(status)) {
-                decisionFutures.remove(confirmationId);
+            if (!"pending".equals(status)) {
+                decisionFutures.remove(confirmationId, future);
                 future.complete(existing);
             }
         }
@@ -451,6 +450,10 @@ public class PendingConfirmationStore {
             c.put("status", "discarded");
             c.put("discardedAt", System.currentTimeMillis());
             persist(String.valueOf(c.get("sessionId")), confirmationId, c);
+            CompletableFuture<Map<String, Object>> future = decisionFutures.remove(confirmationId);
+            if (future != null) {
+                future.complete(c);
+            }
             return true;
         }
     }
