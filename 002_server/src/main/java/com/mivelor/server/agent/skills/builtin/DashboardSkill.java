@@ -1227,10 +1227,12 @@ public class DashboardSkill implements Skill {
         String series = !req.series().isBlank() ? req.series()
                 : (sqlChanged ? "" : old.path("chart").path("series").asText(""));
 
-        // The rebuild runs on the connection resolved for this modify call, but carryOverTileData
-        // then restores the old tile's connectionId into data if it had one.
-        Map<String, Object> qr = runChartQuery(connId, sql);
-        ObjectNode rebuilt = assembleChartTile(qr, connId,
+        // The rebuild runs on the old tile's own connectionId if it had one, otherwise on the
+        // connection resolved for this modify call; carryOverTileData keeps that connectionId in data.
+        String oldConnId = old.path("data").path("connectionId").asText("");
+        String tileConnId = oldConnId.isBlank() ? connId : oldConnId;
+        Map<String, Object> qr = runChartQuery(tileConnId, sql);
+        ObjectNode rebuilt = assembleChartTile(qr, tileConnId,
                 new ChartSpec(sql, chartType, title, xAxis, yAxis, series), ctx);
         // 保留 id 与交互联动配置；data 内 ttl/cacheKey/connectionId 继承自旧磁贴。
         rebuilt.put("id", tileId);
