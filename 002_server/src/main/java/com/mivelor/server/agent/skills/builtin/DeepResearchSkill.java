@@ -562,6 +562,7 @@ public class DeepResearchSkill implements Skill {
             args = (Map<String, Object>) pendingAnalysis.get("args");
             analysisType = str(pendingAnalysis.get("analysisType"));
         }
+        SqlEvidence priorEvidence = parent.getEvidence();
         SkillResult analysisResult;
         try {
             analysisResult = switch (analysisType) {
@@ -636,6 +637,18 @@ public class DeepResearchSkill implements Skill {
         // Verdict: ANOMALY_FOUND when the model requests child expansion or the
         // anomaly score reaches the tree's threshold; CONFIRMED otherwise.
         boolean modelRequestsExpansion = args.get("childHypotheses") instanceof List<?> cl && !cl.isEmpty();
+        if (!modelRequestsExpansion && analysisResult.getData() instanceof Map<?, ?> nd
+                && Boolean.TRUE.equals(nd.get("noData"))) {
+            parent.setEvidence(priorEvidence);
+            if (parent.getStatus() == Hypothesis.Status.IN_PROGRESS) parent.setStatus(Hypothesis.Status.PENDING);
+            saveTree(context, tree);
+            Map<String, Object> emptyData = new LinkedHashMap<>((Map<String, Object>) nd);
+            emptyData.put("action", "drillDown");
+            emptyData.put("hypothesisId", parentId);
+            emptyData.put("hypotheses", buildHypothesesForDisplay(tree));
+            return SkillResult.success("Hypothesis " + parentId
+                    + " query returned 0 rows; no verdict recorded. Adjust the query and drillDown again.", emptyData);
+        }
         // Any non-empty childHypotheses forces ANOMALY_FOUND whatever the score, and a score at or
         // above the threshold, 0.3 from initResearch, does the same. The REFUTED verdict is never
         // produced here.
@@ -813,8 +826,8 @@ public class DeepResearchSkill implements Skill {
         data.put("queryReceipt", receipt);
         data.put("queries", List.of(receipt));
         data.put("queryResult", receipt);
-        // A zero-row result has no anomalyScore or computed insight, so drillDown treats it as a
-        // score of 0 and returns CONFIRMED unless children are requested.
+        // A zero-row result has no anomalyScore or computed insight, so drillDown records no
+        // verdict for it unless children are requested.
         if (rowCount == 0) {
             // Empty result — steer the LLM to retry rather than advance
             data.put("noData", true);
