@@ -19,6 +19,7 @@ import com.mivelor.server.io.TextFileReadSupport;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitOption;
@@ -841,12 +842,22 @@ public class FileOpsSkill implements Skill {
             pb.redirectErrorStream(true);
             Process process = pb.start();
 
+            CompletableFuture<String> reading = CompletableFuture.supplyAsync(() -> {
+                try (var reader = new BufferedReader(
+                        new InputStreamReader(process.getInputStream()))) {
+                    // Reading stops after MAX_GREP_OUTPUT_LINES lines. Any remaining output is not
+                    // consumed here.
+                    return reader.lines().limit(MAX_GREP_OUTPUT_LINES).collect(Collectors.joining("\n"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             String output;
-            try (var reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()))) {
-                // Reading stops after MAX_GREP_OUTPUT_LINES lines. Any remaining output is not
-                // consumed here.
-                output = reader.lines().limit(MAX_GREP_OUTPUT_LINES).collect(Collectors.joining("\n"));
+            try {
+                output = reading.get(GREP_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException te) {
+                process.destroyForcibly();
+                return null;
             }
 
             // 超时仍未退出则强杀。
