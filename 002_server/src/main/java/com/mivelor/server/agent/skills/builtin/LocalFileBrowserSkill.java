@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -73,6 +74,7 @@ public class LocalFileBrowserSkill {
         this(permissionService, tagService, textExtractService, null);
     }
 
+    @Autowired
     public LocalFileBrowserSkill(FilePermissionService permissionService, LocalFileTagService tagService,
             LocalTextExtractService textExtractService, KbVisionIndexer visionIndexer) {
         this.permissionService = permissionService;
