@@ -185,8 +185,13 @@ public class ManageSkillSkill implements Skill {
       if (!oldVersion.matches("[A-Za-z0-9][A-Za-z0-9._-]*")) {
         return SkillResult.failure("非法的 skill 版本号");
       }
-      String archiveName = oldVersion + "_" + LocalDate.now().format(DATE_FMT) + ".md";
+      String archiveDate = LocalDate.now().format(DATE_FMT);
+      String archiveName = oldVersion + "_" + archiveDate + ".md";
       Path archive = skillsLoader.requireUserSkillsPath(versionsDir.resolve(archiveName));
+      for (int n = 1; Files.exists(archive); n++) {
+        archiveName = oldVersion + "_" + archiveDate + "_" + n + ".md";
+        archive = skillsLoader.requireUserSkillsPath(versionsDir.resolve(archiveName));
+      }
 
       Files.createDirectories(versionsDir);
       SafeFileIo.atomicWriteString(archive, oldContent);
@@ -224,8 +229,12 @@ public class ManageSkillSkill implements Skill {
 
     try {
       Path trashDir = skillsLoader.requireUserSkillsPath(skillsLoader.getUserSkillsDir().resolve(".trash"));
+      String trashBase = name + "_" + LocalDate.now().format(DATE_FMT);
       Path target = skillsLoader.requireUserSkillsPath(
-        trashDir.resolve(name + "_" + LocalDate.now().format(DATE_FMT)));
+        trashDir.resolve(trashBase));
+      for (int n = 1; Files.exists(target); n++) {
+        target = skillsLoader.requireUserSkillsPath(trashDir.resolve(trashBase + "_" + n));
+      }
 
       Files.createDirectories(trashDir);
       Files.move(skillDir, target);
