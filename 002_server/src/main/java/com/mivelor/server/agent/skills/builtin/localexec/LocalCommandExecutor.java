@@ -715,12 +715,18 @@ public class LocalCommandExecutor {
         process.destroy();
         tree.forEach(ProcessHandle::destroy);
         try {
-            // Waits only on the direct child. Descendants still running after the grace period are
-            // force-killed only when the parent itself has not exited.
+            // Waits on the direct child, then on the descendants for the rest of the grace period.
+            // Anything still running after that is force-killed, even when the parent has exited.
+            long deadline = System.currentTimeMillis() + FORCE_KILL_GRACE_MS;
             if (!process.waitFor(FORCE_KILL_GRACE_MS, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
                 tree.forEach(ProcessHandle::destroyForcibly);
             }
+            while (tree.stream().anyMatch(ProcessHandle::isAlive)
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            tree.stream().filter(ProcessHandle::isAlive).forEach(ProcessHandle::destroyForcibly);
         } catch (InterruptedException e) {
             process.destroyForcibly();
             tree.forEach(ProcessHandle::destroyForcibly);
