@@ -1,6 +1,7 @@
 package com.mivelor.server.agent.sqlknowledge;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.dto.FileTreeNode;
 import com.mivelor.server.service.SqlFileSystemService;
@@ -110,7 +111,7 @@ public class SqlSnippetIndexer {
                         INSERT INTO sql_snippet_fts(sql_snippet_fts, rowid, snippet_name, description, sql_text, table_names, keywords)
                         VALUES('delete', ?, ?, ?, ?, ?, ?)
                         """, row.get("rowid"), row.get("snippet_name"), row.get("description"),
-                        row.get("sql_text"), row.get("tables_json"), row.get("keywords_json"));
+                        row.get("sql_text"), joinJson(row.get("tables_json")), joinJson(row.get("keywords_json")));
                 } catch (Exception e) {
                     log.debug("FTS delete failed on root change for rowid {}: {}", row.get("rowid"), e.getMessage());
                 }
@@ -294,8 +295,8 @@ public class SqlSnippetIndexer {
                         row.get("snippet_name"),
                         row.get("description"),
                         row.get("sql_text"),
-                        row.get("tables_json"),
-                        row.get("keywords_json"));
+                        joinJson(row.get("tables_json")),
+                        joinJson(row.get("keywords_json")));
             } catch (Exception e) {
                 log.debug("FTS delete failed for rowid {}: {}", row.get("rowid"), e.getMessage());
             }
@@ -338,7 +339,7 @@ public class SqlSnippetIndexer {
                 "SELECT rowid FROM sql_snippet WHERE id = ?", Long.class, snippet.getId());
         if (rowid != null) {
             // The FTS table gets the lists joined by spaces so each name is tokenised. The content
-            // table keeps the JSON form, which the FTS delete then passes as-is.
+            // table keeps the JSON form, which the FTS delete joins the same way before passing it.
             String tableNames = snippet.getTables() != null ? String.join(" ", snippet.getTables()) : "";
             String keywords = snippet.getKeywords() != null ? String.join(" ", snippet.getKeywords()) : "";
 
@@ -357,9 +358,9 @@ public class SqlSnippetIndexer {
             var tree = sqlFileSystemService.getFileTree();
             collectSqlFiles(tree, files);
         } catch (Exception e) {
-            // A failed scan returns an empty map. The sync then treats every indexed file as
-            // deleted and removes it.
+            // A failed scan ends the sync, so indexed files are not treated as deleted.
             log.debug("SQL directory scan failed: {}", e.getMessage());
+            throw new IllegalStateException("SQL directory scan failed", e);
         }
         return files;
     }
@@ -395,6 +396,16 @@ public class SqlSnippetIndexer {
             log.debug("No existing snippet index meta: {}", e.getMessage());
         }
         return indexed;
+    }
+
+    private String joinJson(Object json) {
+        if (json == null) return "";
+        try {
+            List<String> list = objectMapper.readValue(json.toString(), new TypeReference<List<String>>() {});
+            return list != null ? String.join(" ", list) : "";
+        } catch (JsonProcessingException e) {
+            return "";
+        }
     }
 
     private String toJson(Object obj) {
