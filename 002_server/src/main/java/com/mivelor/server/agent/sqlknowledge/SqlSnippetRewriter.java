@@ -61,14 +61,20 @@ public class SqlSnippetRewriter {
     public RewriteResult rewriteWithDate(String sql, String partitionField, LocalDate date, String reason) {
         String field = partitionField == null || partitionField.isBlank()
                 ? "[a-zA-Z_]\\w*" : Pattern.quote(partitionField.trim());
-        Pattern comparison = Pattern.compile("(\\b" + field + "\\s*(?:=|>=|<=|>|<)\\s*')(\\d{8}|\\d{4}-\\d{2}-\\d{2})(')",
+        Pattern comparison = Pattern.compile("(\\b" + field + "(?:\\s*(?:=|>=|<=|>|<)|\\s+between)\\s*')(\\d{8}|\\d{4}-\\d{2}-\\d{2})(')"
+                + "(?:(\\s+and\\s*')(\\d{8}|\\d{4}-\\d{2}-\\d{2})('))?",
                 Pattern.CASE_INSENSITIVE);
         Matcher m = comparison.matcher(sql);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
             String literal = m.group(2);
             String replaced = literal.length() == 8 ? date.format(DateTimeFormatter.BASIC_ISO_DATE) : date.toString();
-            m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + replaced + m.group(3)));
+            String replacement = m.group(1) + replaced + m.group(3);
+            if (m.group(5) != null) {
+                replacement += m.group(4) + (m.group(5).length() == 8
+                        ? date.format(DateTimeFormatter.BASIC_ISO_DATE) : date.toString()) + m.group(6);
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(out);
         return new RewriteResult(sql, out.toString(), reason);
