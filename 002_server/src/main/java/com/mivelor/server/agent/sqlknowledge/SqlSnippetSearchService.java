@@ -112,10 +112,10 @@ public class SqlSnippetSearchService {
 
         // L3: LIKE fallback
         if (ftsResults.isEmpty()) {
-            // LIKE searches for the joined token list when there is one. Note that a multi-token
-            // intent only matches if that exact space-joined string appears in a column.
-            String likeQuery = profile.normalizedIntent() != null && !profile.normalizedIntent().isBlank()
-                    ? profile.normalizedIntent()
+            // LIKE searches for the single token when there is exactly one. Otherwise the
+            // normalised query text is used.
+            String likeQuery = profile.tokensUsed().size() == 1
+                    ? profile.tokensUsed().get(0)
                     : normalizedQuery;
             ftsResults = searchLike(likeQuery, topK * 4);
             source = MatchSource.LIKE;
@@ -241,11 +241,11 @@ public class SqlSnippetSearchService {
                 double rank = ((Number) row.get("abs_rank")).doubleValue();
                 double score;
                 if (useNormalization) {
-                    // Min-max normalisation maps the best (smallest) rank to 1.0 and the worst to
-                    // just above 0, floored at 0.1. The 1e-6 in the divisor keeps it finite. For
-                    // ranks 2, 6 and 10: 2 gives 1.0, 6 gives 0.5, and 10 gives about 0.0, lifted
-                    // to 0.1.
-                    score = 1.0 - ((rank - minRank) / (maxRank - minRank + 1e-6));
+                    // Min-max normalisation maps the best (largest absolute) rank to 1.0 and the
+                    // worst to just above 0, floored at 0.1. The 1e-6 in the divisor keeps it
+                    // finite. For absolute ranks 2, 6 and 10: 10 gives 1.0, 6 gives 0.5, and 2
+                    // gives about 0.0, lifted to 0.1.
+                    score = 1.0 - ((maxRank - rank) / (maxRank - minRank + 1e-6));
                     score = Math.max(0.1, score);
                 } else {
                     // 降级策略：使用固定除数
