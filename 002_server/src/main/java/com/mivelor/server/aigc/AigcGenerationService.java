@@ -48,6 +48,8 @@ public class AigcGenerationService {
     private final AigcProjectService projectService;
     private final TtsService ttsService;
     private final AigcVoiceCloneRepository voiceCloneRepository;
+    /** 每个成片路径上次拼接所用的段列表(仅内存,重启后首次拼接必重合成)。 */
+    private final Map<String, List<Path>> lastComposed = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** 生图默认负向提示词。 */
     private static final String DEFAULT_NEGATIVE_PROMPT =
@@ -367,12 +369,13 @@ public class AigcGenerationService {
         }
         String finalRel = "multimodal/aigc/" + projectId + "/final.mp4";
         Path output = workspaceService.resolveWorkspacePath(finalRel);
-        // 防空转: final.mp4 比所有段视频都新时,拼接结果是幂等的,跳过重合成(省一次全量重编码)。
-        if (isFinalFresh(output, abs)) {
+        // 防空转: 段列表与上次拼接相同且 final.mp4 比所有段视频都新时,拼接结果是幂等的,跳过重合成(省一次全量重编码)。
+        if (abs.equals(lastComposed.get(finalRel)) && isFinalFresh(output, abs)) {
             log.info("[AIGC] compose: final.mp4 比所有段视频新，跳过重合成直接复用 ({} 段)", abs.size());
             return finalRel;
         }
         videoProcessService.concatVideos(abs, output);
+        lastComposed.put(finalRel, List.copyOf(abs));
         // 成片响度归一到 -14 LUFS;失败不致命,保留未归一版本。
         try {
             if (videoProcessService.loudnessNormalize(output)) {
