@@ -29,7 +29,7 @@ public final class CadFeatureRegistry {
     }
     private static final Pattern ID = Pattern.compile("[A-Za-z_][A-Za-z0-9_]{0,63}");
     private static final Pattern CALL = Pattern.compile("sdk\\.(box|sphere|cylinder|cone|torus|tube|lathe|extrude|text3d|blob|boolean|manifoldBoolean)\\s*\\(\\s*(['\"])([A-Za-z_][A-Za-z0-9_]*)\\2");
-    private static final Pattern DYNAMIC = Pattern.compile("\\b(?:for\\s*\\(|while\\s*\\(|if\\s*\\(|switch\\s*\\(|function\\b|=>)");
+    private static final Pattern DYNAMIC = Pattern.compile("\\b(?:for\\s*\\(|while\\s*\\(|if\\s*\\(|switch\\s*\\(|function\\b)|=>");
     private final ObjectMapper mapper;
     private final List<Map<String, Object>> templates;
 
