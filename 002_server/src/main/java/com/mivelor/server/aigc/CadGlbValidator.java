@@ -96,6 +96,7 @@ public final class CadGlbValidator {
             if (component == 5126) for (int j = 0; j < count; j++) for (int k = 0; k < components; k++) check(Float.isFinite(bin.getFloat(accessorValues[i].offset + j * stride + k * 4)), "non-finite accessor");
         }
         JsonNode materials = array(root, "materials", 4096); JsonNode meshes = array(root, "meshes", 4096); long[] meshTriangles = new long[meshes.size()];
+        long[] maxIndex = new long[accessorValues.length]; Arrays.fill(maxIndex, -1);
         for (int i = 0; i < meshes.size(); i++) {
             JsonNode mesh = meshes.get(i), primitives = array(mesh, "primitives", 4096); check(!primitives.isEmpty() && !mesh.has("weights"), "mesh primitives/morphs");
             for (JsonNode p : primitives) {
@@ -114,7 +115,7 @@ public final class CadGlbValidator {
                 // Every index is checked against the POSITION count, so the later reads in
                 // vertexAt cannot run outside the position accessor. 32-bit indices are widened as
                 // unsigned, so a negative int fails this check.
-                if (p.has("indices")) { Accessor ix = accessorValues[index(p, "indices", accessorValues.length)]; check(ix.components == 1 && (ix.type == 5121 || ix.type == 5123 || ix.type == 5125), "index type"); vertexCount = ix.count; for (int j = 0; j < vertexCount; j++) { int at = ix.offset + j * ix.stride; long v = switch (ix.type) { case 5125 -> Integer.toUnsignedLong(bin.getInt(at)); case 5123 -> Short.toUnsignedInt(bin.getShort(at)); default -> Byte.toUnsignedInt(bin.get(at)); }; check(v < pos.count, "index exceeds POSITION count"); } }
+                if (p.has("indices")) { int ii = index(p, "indices", accessorValues.length); Accessor ix = accessorValues[ii]; check(ix.components == 1 && (ix.type == 5121 || ix.type == 5123 || ix.type == 5125), "index type"); vertexCount = ix.count; if (maxIndex[ii] < 0) { long highest = 0; for (int j = 0; j < vertexCount; j++) { int at = ix.offset + j * ix.stride; long v = switch (ix.type) { case 5125 -> Integer.toUnsignedLong(bin.getInt(at)); case 5123 -> Short.toUnsignedInt(bin.getShort(at)); default -> Byte.toUnsignedInt(bin.get(at)); }; highest = Math.max(highest, v); } maxIndex[ii] = highest; } check(maxIndex[ii] < pos.count, "index exceeds POSITION count"); }
                 // meshTriangles is per mesh. Node references can add the same mesh several times
                 // to the total.
                 check(vertexCount % 3 == 0, "triangle index count"); meshTriangles[i] += vertexCount / 3;
