@@ -248,6 +248,7 @@ final class CadSpecEvaluation {
             // and documentedMiss.
             for (Map<String, Object> reading : measurements) {
                 if (criterion.get("probeId").equals(reading.get("id"))) {
+                    actual = null;
                     if ("hit".equals(reading.get("status")) && reading.get("distanceMm") instanceof Number n) {
                         actual = n.doubleValue();
                     }
