@@ -163,7 +163,7 @@ final class ImageGradeCalibration {
         String phase = local ? "local" : "global";
         String maskId = local ? "calibration-region" : null;
         List<ImageGradeEditGraph.Operation> additions = new ArrayList<>();
-        if (local && exposureActive) additions.add(new ImageGradeEditGraph.Operation(
+        if (local && (exposureActive || colorActive && "monochrome".equals(intent.mood()))) additions.add(new ImageGradeEditGraph.Operation(
                 "calibration-exposure", "adjustments", true, adjustments.toMap(), maskId, phase));
         if (toneActive) additions.add(new ImageGradeEditGraph.Operation(
                 "calibration-tone", "toneCurve", true, Map.of("points", points), maskId, phase));
@@ -239,7 +239,7 @@ final class ImageGradeCalibration {
         Map<String, Object> after = ImageGradeDocumentService.map(target.get("percentiles"));
         List<Map<String, Object>> points = new ArrayList<>();
         points.add(Map.of("x", 0, "y", 0));
-        double previousX = -1;
+        double previousX = 0;
         double previousY = 0;
         for (String key : List.of("p05", "p25", "p50", "p75", "p95")) {
             double x = number(before, key, .5);
