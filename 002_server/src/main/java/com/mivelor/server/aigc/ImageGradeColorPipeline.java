@@ -279,7 +279,10 @@ final class ImageGradeColorPipeline {
 
         // Deeper non-sRGB-layout images take raw 16-bit samples on each band, without colour
         // conversion.
-        int[] pixel = image.getColorModel().hasAlpha()
+        ColorModel model = image.getColorModel();
+        int[] pixel = model.hasAlpha() && model.getNumColorComponents() == 1
+                ? new int[]{channel(components[0], 65535), channel(components[3], 65535)}
+                : model.hasAlpha()
                 ? new int[]{channel(components[0], 65535), channel(components[1], 65535),
                 channel(components[2], 65535), channel(components[3], 65535)}
                 : new int[]{channel(components[0], 65535), channel(components[1], 65535),
