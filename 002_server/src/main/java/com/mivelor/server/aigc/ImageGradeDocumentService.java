@@ -3319,7 +3319,7 @@ public class ImageGradeDocumentService {
      */
     private static String freezeExportState(Map<String, Object> value) {
         try {
-            return JSON.writeValueAsString(value);
+            return JSON.writeValueAsString(map(value));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
