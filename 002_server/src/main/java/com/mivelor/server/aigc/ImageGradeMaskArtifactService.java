@@ -5,7 +5,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import java.util.Iterator;
+
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Mask artifacts: PNG images whose coverage is their luminance times their alpha, kept as
@@ -22,13 +26,22 @@ final class ImageGradeMaskArtifactService {
     }
 
     static BufferedImage decode(byte[] bytes) {
-        try {
-            BufferedImage image = bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
-            if (image == null) throw new IllegalArgumentException("mask_decode_invalid");
-            if ((long) image.getWidth() * image.getHeight() > MAX_PIXELS) {
-                throw new IllegalArgumentException("mask_pixels_budget");
+        if (bytes == null) throw new IllegalArgumentException("mask_decode_invalid");
+        try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes))) {
+            Iterator<ImageReader> readers = input == null ? null : ImageIO.getImageReaders(input);
+            if (readers == null || !readers.hasNext()) throw new IllegalArgumentException("mask_decode_invalid");
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(input, true, true);
+                if ((long) reader.getWidth(0) * reader.getHeight(0) > MAX_PIXELS) {
+                    throw new IllegalArgumentException("mask_pixels_budget");
+                }
+                BufferedImage image = reader.read(0);
+                if (image == null) throw new IllegalArgumentException("mask_decode_invalid");
+                return image;
+            } finally {
+                reader.dispose();
             }
-            return image;
         } catch (IOException e) {
             throw new IllegalArgumentException("mask_decode_invalid", e);
         }
