@@ -462,7 +462,7 @@ final class ImageGradeOperationRegistry {
     Selection selection = selectionOf("recolor", p);
     double source = selection.center();
     double target = Math.toRadians(number(p.get("targetHue"), 0, 360, "recolor_invalid"));
-    double shift = target - source;
+    double shift = Math.atan2(Math.sin(target - source), Math.cos(target - source));
     return rgb -> {
       double r = rgb[0], g = rgb[1], b = rgb[2];
       double[] lab = rgb;
