@@ -94,14 +94,15 @@ final class ImageGradeQuantileLut {
                 // neutral. Other pixels blend the per-channel PDF match toward the luminance shift
                 // by the "neutral" factor. That factor fades to zero once the channel spread
                 // reaches 0.12.
-                display[index] = r == g && g == b ? mappedY : calibrated;
+                if (r == g && g == b) calibrated = mappedY;
+                display[index] = input[index];
                 double bounded =
                         clamp(
                                 calibrated,
                                 display[index] - MAX_ADJUSTMENT,
                                 display[index] + MAX_ADJUSTMENT);
                 // The calibrated value is clamped to within MAX_ADJUSTMENT of display, then
-                // blended in by strength. For gray pixels display equals mappedY at this point.
+                // blended in by strength. For gray pixels calibrated equals mappedY at this point.
                 display[index] += (bounded - display[index]) * strength;
             }
             double[] linear = {
