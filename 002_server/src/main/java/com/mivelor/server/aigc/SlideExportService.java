@@ -1069,11 +1069,11 @@ public class SlideExportService {
         List<String> parts = splitTopLevel(body);
         if (parts.isEmpty()) return null;
         int stopStart = 0;
-        double angle = 90;
+        double angle = 180;
         String head = parts.get(0).trim();
         // A first part with no "#" is treated as a direction or shape token and is not used as a
         // stop. Only linear gradients read a "deg" angle from it. Without the token the angle
-        // stays at 90, which is CSS "to right".
+        // stays at 180, which is CSS "to bottom".
         if (!head.contains("#")) {
             stopStart = 1;
             if (!radial) {
