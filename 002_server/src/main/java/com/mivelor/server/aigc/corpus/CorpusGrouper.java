@@ -1,5 +1,6 @@
 package com.mivelor.server.aigc.corpus;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -39,15 +40,20 @@ public final class CorpusGrouper {
                 // 数值相同但写法不同（如前导零）时按总长度区分
                 return c != 0 ? c : Integer.compare(sa.length(), sb.length());
             }
-            // The side that ran out of digit runs first sorts earlier.
-            if (!fa) return -1;
-            if (!fb) return 1;
+            // When only one side has digit runs left, its text before the digits is compared with
+            // the other side's tail; on a tie the side that ran out of digit runs sorts earlier.
+            if (!fa || !fb) {
+                int t = sa.substring(pa, fa ? ma.start() : sa.length())
+                        .compareTo(sb.substring(pb, fb ? mb.start() : sb.length()));
+                if (t != 0) return t;
+                return fa ? 1 : -1;
+            }
             // 比较数字段之前的【纯文本】前缀——不含上一个数字段，避免数字前缀污染字典序。
             int c = sa.substring(pa, ma.start()).compareTo(sb.substring(pb, mb.start()));
             if (c != 0) return c;
-            // Parsing as long throws on digit runs longer than 19 digits or above Long.MAX_VALUE;
+            // Digit runs are compared as arbitrary-precision integers, so runs of any length work;
             // e.g. "img2" vs "img10" compares 2 < 10.
-            int cmp = Long.compare(Long.parseLong(ma.group(1)), Long.parseLong(mb.group(1)));
+            int cmp = new BigInteger(ma.group(1)).compareTo(new BigInteger(mb.group(1)));
             if (cmp != 0) return cmp;
             pa = ma.end();
             pb = mb.end();
