@@ -307,10 +307,12 @@ public class AigcPipelineService {
         repo.appendEvent(taskId, "CANCEL_REQUESTED", null, "用户取消", null);
 
         // Removing the Future first keeps the heartbeat from refreshing a task being cancelled.
-        // cancel(true) interrupts the worker, and its catch path writes CANCELLED.
+        // cancel(true) interrupts a running worker; the row is also finalized here, because a
+        // worker still queued in the executor never runs and so never writes CANCELLED.
         Future<?> f = running.remove(taskId);
         if (f != null) {
             try { f.cancel(true); } catch (Exception ignored) {}
+            finalizeCancellation(taskId);
         } else {
             // No local worker, for example a task that was never scheduled or whose worker already
             // exited, so nothing else would ever move CANCEL_REQUESTED to CANCELLED.
@@ -429,7 +431,8 @@ public class AigcPipelineService {
             complete(taskId);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
-            finalizeCancellation(taskId);
+            // 仅在已请求取消时落 CANCELLED；关闭时的中断保持原状态，由 onStartup 标记 INTERRUPTED
+            if (isCancelRequested(taskId)) finalizeCancellation(taskId);
         } catch (Exception e) {
             log.error("[AigcPipeline] 执行失败 taskId={}: {}", taskId, e.getMessage(), e);
             // failTask will not overwrite a terminal state, and it routes to CANCELLED if a cancel
@@ -468,6 +471,7 @@ public class AigcPipelineService {
             // writing back when the next phase starts. An unexpected exception also counts as
             // STOP.
             try { if ("STOP".equals(f.get())) stop = true; }
+            catch (InterruptedException ie) { throw ie; }
             catch (Exception e) { log.warn("[AigcPipeline] asset item 执行异常 taskId={}: {}", taskId, e.getMessage()); stop = true; }
         }
         // Asset progress is reported once after the whole batch, not per item.
