@@ -51,12 +51,12 @@ public record SourceEditReceipt(
         List<String> newLines = splitLines(Objects.requireNonNull(modified, "modified"));
         String maskedOriginal = redactSource.apply(original);
         String maskedModified = redactSource.apply(modified);
-        // When redaction changes a line's length or breaks it differently, the preview lists may
-        // not line up with the diffed lines by index.
+        // When redaction changes a line's length or breaks it differently, every line of that
+        // preview is masked so the preview lists still line up with the diffed lines by index.
         List<String> oldPreview =
-                maskedOriginal.equals(original) ? oldLines : splitLines(maskedOriginal);
+                maskedOriginal.equals(original) ? oldLines : alignedPreview(oldLines, maskedOriginal);
         List<String> newPreview =
-                maskedModified.equals(modified) ? newLines : splitLines(maskedModified);
+                maskedModified.equals(modified) ? newLines : alignedPreview(newLines, maskedModified);
         List<AbstractDelta<String>> deltas = DiffUtils.diff(oldLines, newLines).getDeltas();
         // Deltas are sorted by source position because the merging loop below assumes they are in
         // ascending order.
@@ -146,6 +146,22 @@ public record SourceEditReceipt(
             text.append(oldPreview.charAt(i) == c && newPreview.charAt(i) == c ? c : '\u2022');
         }
         return text.toString();
+    }
+
+    private static List<String> alignedPreview(List<String> lines, String masked) {
+        List<String> preview = splitLines(masked);
+        boolean aligned = preview.size() == lines.size();
+        for (int i = 0; aligned && i < lines.size(); i++) {
+            aligned = preview.get(i).length() == lines.get(i).length();
+        }
+        if (aligned) {
+            return preview;
+        }
+        List<String> hidden = new ArrayList<>(lines.size());
+        for (String line : lines) {
+            hidden.add(line.replaceAll("[^\\r\\n]", "\u2022"));
+        }
+        return hidden;
     }
 
     private static List<String> splitLines(String source) {
