@@ -50,8 +50,8 @@ public class McpOriginFilter extends OncePerRequestFilter {
     static boolean isAllowedOrigin(String origin) {
         // Origin 规范化：trim 首尾 + 小写（Referer "https://LOCALHOST:8082/" 之类形式也能识别）
         String o = origin.trim().toLowerCase(Locale.ROOT);
-        // "null" 与 file:// 视为本机
-        if (o.equals("null") || o.startsWith("file://")) return true;
+        // file:// 视为本机
+        if (o.startsWith("file://")) return true;
         // Tauri 桌面协议
         if (o.startsWith("tauri://")) return true;
         // 剥掉 scheme（http://、https://），取 host 部分（host:port 或 host）
