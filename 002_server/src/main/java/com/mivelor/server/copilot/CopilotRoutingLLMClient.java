@@ -31,14 +31,15 @@ public final class CopilotRoutingLLMClient extends SseLlmClient {
     private void streamBuiltin(LlmRequest request, Consumer<LLMEvent> eventConsumer) {
         // Without a session id a random key is used, so that run cannot be found by cancel.
         String key = request.sessionId() != null ? request.sessionId() : UUID.randomUUID().toString();
-        CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        // At most one builtin run per session; the task is started only once this run is registered.
+        if (builtinRuns.putIfAbsent(key, future) != null) { throw new IllegalStateException("Session already has an active LLM request: " + key); }
+        future.completeAsync(() -> {
             try { builtin.streamChatCompletions(request, eventConsumer, null); }
             catch (RuntimeException e) { throw e; }
             catch (Exception e) { throw LlmApiException.fromNetwork(e); }
+            return null;
         });
-        // At most one builtin run per session; the loser's task is cancelled, but it may already
-        // have started streaming.
-        if (builtinRuns.putIfAbsent(key, future) != null) { future.cancel(true); throw new IllegalStateException("Session already has an active LLM request: " + key); }
         try { future.get(); } catch (CancellationException e) { throw new LlmApiException("LLM request cancelled", null, false, null, null, e); }
         catch (InterruptedException | ExecutionException e) {
             if (e instanceof InterruptedException) Thread.currentThread().interrupt();
