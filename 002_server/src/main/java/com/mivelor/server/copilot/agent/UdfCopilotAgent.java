@@ -95,7 +95,7 @@ public class UdfCopilotAgent implements AgentDef {
 
     @Override
     public Set<String> getIncludedTools() {
-        return Set.of("readSourceWindow", "readBuildError", "runBuild", "runDebug", "registerUdf",
+        return Set.of("readSourceWindow", "readBuildError", "readDebugLog", "runBuild", "runDebug", "registerUdf",
                 "fetchTableSchema", "runSql", "sampleTableData", "addDependency",
                 "read", "glob", "grep", "edit", "skill");
     }
