@@ -3,6 +3,7 @@ package com.mivelor.server.copilot.api;
 import com.aliyun.odps.agentic.model.Tokens;
 import com.aliyun.odps.agentic.permission.PermissionRequest;
 import com.aliyun.odps.agentic.session.AgentEvent;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mivelor.server.agent.sse.SerializedSseWriter;
@@ -385,7 +386,9 @@ public class CopilotStreamController {
         // string.
         String candidate = jsonStart > 0 ? trimmed.substring(jsonStart) : trimmed;
         try {
-            return MAPPER.readTree(candidate);
+            return jsonStart < 0
+                    ? MAPPER.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(candidate)
+                    : MAPPER.readTree(candidate);
         } catch (Exception ignored) {
             return output;
         }
