@@ -22,6 +22,6 @@ public final class CodingSkillNames {
      * Returns null for an unknown or null profile rather than throwing.
      */
     public static String forProfile(String profile) {
-        return BY_PROFILE.get(profile);
+        return profile == null ? null : BY_PROFILE.get(profile);
     }
 }
