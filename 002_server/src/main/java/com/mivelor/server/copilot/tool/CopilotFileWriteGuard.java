@@ -36,7 +36,8 @@ public class CopilotFileWriteGuard {
 
     public void save(Path path, String original, String modified, ToolContext context) throws IOException {
         validateTarget(path, context);
-        Path target = path.toAbsolutePath().normalize();
+        Path workDir = context.workDir() == null ? null : context.workDir().toAbsolutePath().normalize();
+        Path target = (workDir == null ? path : workDir.resolve(path)).toAbsolutePath().normalize();
         if (target.equals(boundNotebook(context))) {
             Object baseline = context.extra().get(MaxFrameCopilotToolExtra.KEY_SOURCE_BASELINE);
             String current = Files.readString(target, StandardCharsets.UTF_8);
