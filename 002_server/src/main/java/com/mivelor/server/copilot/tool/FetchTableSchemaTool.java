@@ -116,7 +116,7 @@ public class FetchTableSchemaTool implements ToolDef {
                 // database.
                 if (project != null && !project.isBlank()) {
                     if ("HOLOGRES".equals(dsType)) {
-                        schema = project; // keep user-provided schema override
+                        if (tableArg.contains(".")) schema = project; // keep user-provided schema override
                     } else {
                         database = project;
                     }
