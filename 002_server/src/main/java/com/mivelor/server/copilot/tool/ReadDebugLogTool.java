@@ -12,6 +12,7 @@ import com.mivelor.server.udf.storage.UdfDebugHistoryRepository;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.springframework.stereotype.Component;
@@ -54,10 +55,11 @@ public class ReadDebugLogTool implements ToolDef {
         try {
             String sessionId = ToolDef.extractString(args, "sessionId", "session_id");
             Optional<UdfDebugHistoryEntity> opt;
-            // An explicit session id is looked up directly, without checking that it belongs to
+            // An explicit session id is looked up directly and kept only if it belongs to
             // the current draft.
             if (sessionId != null) {
-                opt = repo.findById(sessionId);
+                opt = repo.findById(sessionId)
+                        .filter(h -> Objects.equals(h.draftId(), extra.draftId()));
             } else {
                 opt = repo.findLatestByDraftId(extra.draftId());
             }
