@@ -11,12 +11,16 @@ import com.google.gson.JsonParser;
 import com.mivelor.server.service.OdpsClientFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * AKless credentials: runs an external credential command (the {@code ncs} CLI) and signs with
@@ -92,10 +96,22 @@ public class ExternalCredentialsProvider {
     private String run() {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            byte[] out = process.getInputStream().readAllBytes();
+            CompletableFuture<byte[]> reader = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return process.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             if (!process.waitFor(COMMAND_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new IllegalStateException("Credential command timed out: " + command.get(0));
+            }
+            byte[] out;
+            try {
+                out = reader.get(COMMAND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (ExecutionException | TimeoutException e) {
+                throw new IllegalStateException("Credential command output could not be read: " + command.get(0), e);
             }
             String text = new String(out, StandardCharsets.UTF_8);
             if (process.exitValue() != 0) {
