@@ -252,9 +252,9 @@ public class DbtImportService {
                     String agg = strVal(measure, "agg");
                     String expr = strVal(measure, "expr");
                     // A measure becomes "agg(expr)", e.g. agg "sum" and expr "amount" give
-                    // "sum(amount)". A missing agg gives "unknown(...)" and a missing expr gives
-                    // "sum()".
-                    field.put("expr", (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : "") + ")");
+                    // "sum(amount)". A missing agg gives "unknown(...)" and a missing expr uses
+                    // the measure name as the column.
+                    field.put("expr", (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : strVal(measure, "name")) + ")");
                     fields.add(field);
                 }
             }
@@ -429,14 +429,14 @@ public class DbtImportService {
                 if (joinKeys.contains(joinKey)) continue;
                 joinKeys.add(joinKey);
 
-                String sourceExpr = strVal(entity, "expr");
+                String sourceExpr = strVal(entity, "expr") != null ? strVal(entity, "expr") : entityName;
                 String targetExpr = null;
                 if (target.entities() != null) {
                     for (var te : target.entities()) {
                         if (entityName.equals(strVal(te, "name"))) {
-                            // targetExpr stays null if the target's matching entity has no expr.
-                            // The condition string then ends in ".null".
-                            targetExpr = strVal(te, "expr");
+                            // targetExpr falls back to the entity name if the target's matching
+                            // entity has no expr.
+                            targetExpr = strVal(te, "expr") != null ? strVal(te, "expr") : entityName;
                             break;
                         }
                     }
@@ -615,7 +615,7 @@ public class DbtImportService {
             if (measureName.equals(strVal(measure, "name"))) {
                 String agg = strVal(measure, "agg");
                 String expr = strVal(measure, "expr");
-                return (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : "") + ")";
+                return (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : measureName) + ")";
             }
         }
         return measureName;
