@@ -165,7 +165,7 @@ public class DbtSqlCompiler {
         // 剥离每个 database 前缀
         for (String db : databases) {
             String backtick = "`";
-            Pattern p = Pattern.compile("(?i)" + backtick + "?" + Pattern.quote(db) + backtick + "?\\s*\\.\\s*");
+            Pattern p = Pattern.compile("(?i)(?<!\\w)" + backtick + "?" + Pattern.quote(db) + backtick + "?\\s*\\.\\s*");
             sql = replaceOutsideStringLiterals(sql, p);
         }
 
@@ -173,7 +173,7 @@ public class DbtSqlCompiler {
         boolean is2Level = !schemas.isEmpty() && schemas.size() == 1 && schemas.contains("default");
         if (is2Level) {
             sql = replaceOutsideStringLiterals(sql, Pattern.compile(
-                    "(?i)`?" + Pattern.quote("default") + "`?\\s*\\.\\s*"));
+                    "(?i)(?<!\\w)`?" + Pattern.quote("default") + "`?\\s*\\.\\s*"));
         }
 
         return new CompileResult(sql, result.source(), result.errors());
