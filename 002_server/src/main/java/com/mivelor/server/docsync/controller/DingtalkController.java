@@ -7,6 +7,9 @@ import com.mivelor.server.dto.ApiResponse;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -27,6 +30,8 @@ import org.springframework.web.util.HtmlUtils;
 @RequestMapping("/api/v1/docsync/dingtalk")
 public class DingtalkController {
     private final DingtalkConnector connector;
+    // Issued OAuth states; the callback accepts each once, whichever browser it arrives from.
+    private final Set<String> oauthStates = ConcurrentHashMap.newKeySet();
 
     public DingtalkController(DingtalkConnector connector) {
         this.connector = connector;
@@ -45,7 +50,9 @@ public class DingtalkController {
     @GetMapping("/oauth/url")
     public ApiResponse<Map<String, String>> getOAuthUrl() {
         try {
-            String url = connector.buildOAuthUrl("dingtalk");
+            String oauthState = UUID.randomUUID().toString();
+            oauthStates.add(oauthState);
+            String url = connector.buildOAuthUrl(oauthState);
             return ApiResponse.ok(Map.of("url", url));
         } catch (Exception e) {
             return ApiResponse.error("获取授权链接失败: " + e.getMessage());
@@ -63,7 +70,9 @@ public class DingtalkController {
             @RequestParam(required = false) String state) {
         String html;
         try {
-            if (authCode != null && !authCode.isEmpty()) {
+            if (state == null || !oauthStates.remove(state)) {
+                html = "<html><body><h3>授权失败：state 校验不通过</h3></body></html>";
+            } else if (authCode != null && !authCode.isEmpty()) {
                 DingtalkConnector.UserSession user = connector.handleOAuthCallback(authCode);
                 html = "<html><body style='text-align:center;padding:60px;font-family:system-ui'>"
                      + "<h2 style='color:#52c41a'>✅ 钉钉授权成功</h2>"
