@@ -246,9 +246,7 @@ public class DocSyncService {
         // The range width follows the header count. Rows are written as given, so rows longer or
         // shorter than the header are not padded here.
         int totalCols = columns.size();
-        String colLetter = totalCols <= 26
-                ? String.valueOf((char) ('A' + totalCols - 1))
-                : "Z"; // 超过26列简化处理
+        String colLetter = colLetter(totalCols);
         // The range covers the header and all data rows. With 3 columns and 10 data rows the range
         // is sheetId!A1:C11.
         String range = sheetId + "!A1:" + colLetter + totalRows;
