@@ -443,7 +443,7 @@ public class FeishuConnector {
                 // The parent id uses the same "wiki_node_" or "wiki_space_" prefixes as the ids
                 // built here and in listWikiSpaces, so the tree can be put back together from the
                 // ids.
-                node.setParentId(parentNodeToken != null ? "wiki_node_" + parentNodeToken : "wiki_space_" + spaceId);
+                node.setParentId(parentNodeToken != null && !parentNodeToken.isEmpty() ? "wiki_node_" + parentNodeToken : "wiki_space_" + spaceId);
                 node.setName(item.path("title").asText());
                 node.setToken(nodeToken);
                 node.setObjToken(objToken);
@@ -476,7 +476,7 @@ public class FeishuConnector {
                 node.setId("drive_" + fileToken);
                 // With no folder token the parent is the synthetic "drive_root" id. Only folders
                 // are marked as having children.
-                node.setParentId(folderToken != null ? "drive_" + folderToken : "drive_root");
+                node.setParentId(folderToken != null && !folderToken.isEmpty() ? "drive_" + folderToken : "drive_root");
                 node.setName(file.path("name").asText());
                 node.setToken(fileToken);
                 node.setObjToken(fileToken);
