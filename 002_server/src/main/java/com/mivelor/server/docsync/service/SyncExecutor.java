@@ -161,7 +161,7 @@ public class SyncExecutor {
             // Double quotes in the message are swapped for single quotes so the hand-built JSON
             // string stays well formed.
             repository.updateTaskStatus(taskId, "failed", success, fail,
-                    "{\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}");
+                    "{\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}");
         }
     }
 
@@ -1058,9 +1058,9 @@ public class SyncExecutor {
                         ddl.append("CREATE TABLE IF NOT EXISTS ").append(tableName).append(" (\n");
                         for (int i = 0; i < colNames.size(); i++) {
                             if (i > 0) ddl.append(",\n");
-                            // Single quotes are removed after escaping, so a header can never end
+                            // Single quotes are removed before escaping, so a header can never end
                             // the COMMENT literal early.
-                            String comment = escapeSql(rawHeaders.get(i)).replace("'", "");
+                            String comment = escapeSql(rawHeaders.get(i).replace("'", ""));
                             ddl.append("  ").append(colNames.get(i)).append(" STRING COMMENT '")
                                .append(comment).append("'");
                         }
