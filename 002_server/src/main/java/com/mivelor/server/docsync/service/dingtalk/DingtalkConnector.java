@@ -215,34 +215,40 @@ public class DingtalkConnector {
     public List<DocNodeDto> listNodes(String parentNodeId) throws Exception {
         if (currentUser == null) throw new RuntimeException("请先完成钉钉用户授权");
         String appToken = getAppAccessToken();
-        // parentNodeId is concatenated without URL encoding, and only the first 50 children are
-        // returned.
-        String url = "/v2.0/wiki/nodes?parentNodeId=" + parentNodeId + "&operatorId=" + currentUser.unionId + "&maxResults=50";
-        JsonNode result = apiGetWithToken(url, appToken);
+        // parentNodeId is concatenated without URL encoding; children are fetched 50 per page
+        // until the response carries no nextToken.
+        String baseUrl = "/v2.0/wiki/nodes?parentNodeId=" + parentNodeId + "&operatorId=" + currentUser.unionId + "&maxResults=50";
 
         List<DocNodeDto> nodes = new ArrayList<>();
-        JsonNode items = result.path("items");
-        if (items.isArray()) {
-            for (JsonNode item : items) {
-                DocNodeDto node = new DocNodeDto();
-                String nodeId = item.path("nodeId").asText();
-                node.setId("dt_node_" + nodeId);
-                // The parent id is built with the node prefix even when the parent is a workspace
-                // root node.
-                node.setParentId("dt_node_" + parentNodeId);
-                node.setName(item.path("name").asText());
-                node.setToken(nodeId);
-                node.setSourceLocation("dingtalk_wiki");
-                String docType = item.path("docType").asText("DOC");
-                node.setObjType(docType);
-                node.setNodeType(mapDocType(docType));
-                node.setHasChildren(item.path("hasChildren").asBoolean(false));
-                node.setPermissionStatus("readable");
-                node.setSyncStatus("not_synced");
-                node.setUrl(item.path("url").asText(""));
-                nodes.add(node);
+        String nextToken = "";
+        do {
+            String url = nextToken.isEmpty() ? baseUrl
+                    : baseUrl + "&nextToken=" + URLEncoder.encode(nextToken, StandardCharsets.UTF_8);
+            JsonNode result = apiGetWithToken(url, appToken);
+            JsonNode items = result.path("items");
+            if (items.isArray()) {
+                for (JsonNode item : items) {
+                    DocNodeDto node = new DocNodeDto();
+                    String nodeId = item.path("nodeId").asText();
+                    node.setId("dt_node_" + nodeId);
+                    // The parent id is built with the node prefix even when the parent is a workspace
+                    // root node.
+                    node.setParentId("dt_node_" + parentNodeId);
+                    node.setName(item.path("name").asText());
+                    node.setToken(nodeId);
+                    node.setSourceLocation("dingtalk_wiki");
+                    String docType = item.path("docType").asText("DOC");
+                    node.setObjType(docType);
+                    node.setNodeType(mapDocType(docType));
+                    node.setHasChildren(item.path("hasChildren").asBoolean(false));
+                    node.setPermissionStatus("readable");
+                    node.setSyncStatus("not_synced");
+                    node.setUrl(item.path("url").asText(""));
+                    nodes.add(node);
+                }
             }
-        }
+            nextToken = result.path("nextToken").asText("");
+        } while (!nextToken.isEmpty());
         return nodes;
     }
 
