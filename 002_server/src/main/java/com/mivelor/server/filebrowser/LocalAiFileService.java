@@ -3,8 +3,11 @@ package com.mivelor.server.filebrowser;
 import org.springframework.stereotype.Service;
 
 import java.io.IOException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +96,7 @@ public class LocalAiFileService {
             throws IOException {
         List<Path> files = new ArrayList<>();
         boolean partial;
-        try (Stream<Path> s = recursive ? Files.walk(base) : Files.list(base)) {
+        try (Stream<Path> s = recursive ? walkReadable(base) : Files.list(base)) {
             s.filter(p -> !p.equals(base))
                     .filter(p -> !p.getFileName().toString().startsWith("."))
                     .filter(Files::isRegularFile)
@@ -117,6 +120,31 @@ public class LocalAiFileService {
         }
         return new JobResponse(jobId, "COMPLETED", goal, files.size(), System.currentTimeMillis() - start,
                 partial, reason, entries, duplicates, plan, dedup);
+    }
+
+    /** 递归收集 base 下的文件，跳过无法读取的目录；收集数超过 MAX_SCAN 即停止。 */
+    private static Stream<Path> walkReadable(Path base) throws IOException {
+        List<Path> out = new ArrayList<>();
+        Files.walkFileTree(base, new SimpleFileVisitor<>() {
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                if (!file.getFileName().toString().startsWith(".") && Files.isRegularFile(file)) {
+                    out.add(file);
+                }
+                return out.size() > MAX_SCAN ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult postVisitDirectory(Path dir, IOException exc) {
+                return FileVisitResult.CONTINUE;
+            }
+        });
+        return out.stream();
     }
 
     private static Map<String, Object> describe(String rootId, Path p) {
