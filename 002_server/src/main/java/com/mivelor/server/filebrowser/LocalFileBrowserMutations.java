@@ -529,7 +529,9 @@ public final class LocalFileBrowserMutations {
                 if (!Files.exists(p)) { results.add(itemStatus(f, "skipped", "missing")); continue; }
                 LocalPathGuard.canonicalizeForMutation(p.toString());
 
-                // Entry budget, counted per listed path over its whole tree.
+                // Entry budget, counted per listed path over its whole tree. The tree is counted
+                // first, so an oversized tree is refused before anything is removed.
+                countEntries(p, new int[]{0});
                 int[] count = {0};
                 deleteRecursively(p, count);
                 results.add(itemStatus(f, "deleted", count[0] + " entries"));
@@ -563,6 +565,19 @@ public final class LocalFileBrowserMutations {
         }
         // Children are removed first so that a directory is empty by the time it is deleted.
         Files.delete(p);
+    }
+
+    /** Depth-first count with the same entry budget as deleteRecursively; removes nothing. */
+    private static void countEntries(Path p, int[] count) throws java.io.IOException {
+        if (count[0] >= MAX_DELETE_ENTRIES) {
+            throw new java.io.IOException("deletion budget exceeded (" + MAX_DELETE_ENTRIES + " entries) — aborting");
+        }
+        count[0]++;
+        if (Files.isDirectory(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+            try (var stream = Files.newDirectoryStream(p)) {
+                for (Path child : stream) countEntries(child, count);
+            }
+        }
     }
 
     // ---- tag mutations ----
