@@ -68,10 +68,13 @@ public final class LocalFileBrowserSharedActions {
         int limit = pageSize != null && pageSize > 0 ? pageSize : LIST_DEFAULT_LIMIT;
         List<Map<String, Object>> entries = new ArrayList<>();
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
-            for (Path p : stream) {
+            List<Path> sorted = new ArrayList<>();
+            stream.forEach(sorted::add);
+            sorted.sort((a, b) -> a.getFileName().toString().compareToIgnoreCase(b.getFileName().toString()));
+            for (Path p : sorted) {
                 // This is cursor paging. Entries whose names sort at or before afterName, ignoring
-                // case, are skipped. The shown code does not sort the stream, so which names fall
-                // after the cursor depends on the order the directory stream yields them.
+                // case, are skipped. Entries are sorted by name ignoring case, so each page
+                // continues after the last name of the previous page.
                 if (afterName != null && p.getFileName().toString().compareToIgnoreCase(afterName) <= 0) continue;
                 // The page-full check runs after the cursor filter, so skipped names do not count
                 // toward the limit.
