@@ -89,7 +89,7 @@ public class LocalFsSearchService {
             if (needle.isEmpty()) throw new IllegalArgumentException("query required");
             String rootId = request.rootId();
             Path root = LocalPathGuard.canonicalize(rootId);
-            String base = request.basePath() == null ? "" : request.basePath();
+            String base = !"folder".equals(request.scope()) || request.basePath() == null ? "" : request.basePath();
             Path start0 = base.isBlank() ? root : LocalPathGuard.canonicalize(LocalFsSourceAdapter.joinUnderRoot(rootId, base));
             if (!start0.startsWith(root)) throw new IllegalArgumentException("basePath outside root: " + base);
             Files.walkFileTree(start0, new SimpleFileVisitor<>() {
