@@ -126,7 +126,7 @@ public class LocalTextExtractService {
             String truncated = text.length() > MAX_EXTRACT_CHARS
                     ? text.substring(0, MAX_EXTRACT_CHARS) + "\n…(truncated)"
                     : text;
-            return new ExtractedDoc(truncated, firstTitle(text), rich.meta());
+            return new ExtractedDoc(truncated, firstTitle(rich.result().text()), rich.meta());
         } catch (EncryptedDocumentException e) {
             // Password-protected file: a legitimate skip, DEBUG-level only.
             log.debug("encrypted doc skipped: {}", file);
