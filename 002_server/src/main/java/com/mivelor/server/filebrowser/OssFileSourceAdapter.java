@@ -209,7 +209,11 @@ public class OssFileSourceAdapter implements FileSourceAdapter {
         ObjectStorageClient c = client(connectionId);
         FileBrowserEntry entry = getEntry(connectionId, project, rootId, src);
         ensureVersionMatches(entry, expectedVersion);
+        if (src.equals(dst)) return;
         if ("file".equals(entry.getEntryType())) {
+            if (exists(c, rootId, dst)) {
+                throw new IllegalStateException("目标已存在(不静默覆盖): " + dst);
+            }
             c.copyObject(rootId, src, rootId, dst);
             c.deleteObject(rootId, src);
             return;
