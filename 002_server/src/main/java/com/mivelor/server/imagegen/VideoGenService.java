@@ -701,9 +701,11 @@ public class VideoGenService {
                 if ("reference_audio".equals(type)) {
                     // 参考音频截取前 WAN3_AUDIO_MAX_SECONDS 秒
                     bytes = TtsService.trimWavToSeconds(bytes, WAN3_AUDIO_MAX_SECONDS);
+                } else if ("reference_video".equals(type)) {
+                    mime = videoMimeByExtension(r.path());
                 } else {
-                    // reference_video entries also pass through fitImageBounds, so a video that
-                    // cannot be decoded as an image is skipped here.
+                    // Image references pass through fitImageBounds, so an image that
+                    // cannot be decoded is skipped here.
                     try {
                         byte[] fitted = fitImageBounds(bytes, r.path());
                         if (fitted != bytes) {
