@@ -1084,7 +1084,8 @@ public class SemanticBuildService {
             return true;
         }
         // 跳过排序字段
-        if (lower.contains("sort") || lower.contains("order") || lower.contains("seq")) {
+        if (lower.contains("sort") || (lower.contains("order") && !isKeyMetricField(colName))
+                || lower.contains("seq")) {
             return true;
         }
         // 跳过纯编码字段
@@ -2222,6 +2223,7 @@ public class SemanticBuildService {
         String[] parts = base.split("_");
         StringBuilder sb = new StringBuilder();
         for (String p : parts) {
+            if (p.isEmpty()) continue;
             if (sb.length() > 0) sb.append(" ");
             sb.append(p.substring(0, 1).toUpperCase()).append(p.substring(1));
         }
