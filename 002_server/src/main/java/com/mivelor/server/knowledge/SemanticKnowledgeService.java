@@ -302,8 +302,6 @@ public class SemanticKnowledgeService {
                     runtimeDomains.add(compiled.runtimeDomain());
                     termLookup.addAll(compiled.termLookup());
                     successfulDomains.add(targetDomain);
-                    // 编译成功后把用户域 pack.json 的 status 提升到 published；内置域跳过。
-                    promoteActivePackStatus(targetDomain, builtInDomain, warnings);
                     log.info("[SemanticKnowledgeService] Compiling domain: {} - success", targetDomain);
                 } else {
                     failedDomains.add(targetDomain);
@@ -390,6 +388,8 @@ public class SemanticKnowledgeService {
                 workspaceService.writeFile(WorkspaceKnowledgePaths.semanticRuntimeIndexPath(), objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(runtimeIndex));
                 // 成功编译后写 .compile_ok marker
                 for (String d : successfulDomains) {
+                    // 编译成功后把用户域 pack.json 的 status 提升到 published；内置域跳过。
+                    promoteActivePackStatus(d, workspaceService.getBuiltInSemanticDomains().contains(d), warnings);
                     try {
                         workspaceService.writeFile(
                                 WorkspaceKnowledgePaths.semanticDomainPath(d) + "/.compile_ok",
@@ -1140,9 +1140,10 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraMetrics = listOfMaps(aiExtras.get("extraMetrics"));
-        // The rule-based metrics list is built with List.of, which cannot be changed. Adding an
-        // extra metric throws, and regenerate falls back to rule-only notes.
-        List<Map<String, Object>> metrics = (List<Map<String, Object>>) metricsSuggestion.get("metrics");
+        // The rule-based metrics list is built with List.of, which cannot be changed, so it is
+        // copied into a mutable list and put back before extras are added.
+        List<Map<String, Object>> metrics = new ArrayList<>((List<Map<String, Object>>) metricsSuggestion.get("metrics"));
+        metricsSuggestion.put("metrics", metrics);
         Set<String> existingMetricIds = metrics.stream()
                 .map(metricItem -> stringValue(metricItem.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1184,7 +1185,8 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraQueries = listOfMaps(aiExtras.get("extraVerifiedQueries"));
-        List<Map<String, Object>> queries = (List<Map<String, Object>>) verifiedQueriesSuggestion.get("queries");
+        List<Map<String, Object>> queries = new ArrayList<>((List<Map<String, Object>>) verifiedQueriesSuggestion.get("queries"));
+        verifiedQueriesSuggestion.put("queries", queries);
         Set<String> existingQueryIds = queries.stream()
                 .map(q -> stringValue(q.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1198,7 +1200,8 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraPlaybooks = listOfMaps(aiExtras.get("extraPlaybooks"));
-        List<Map<String, Object>> scenarios = (List<Map<String, Object>>) playbooksSuggestion.get("scenarios");
+        List<Map<String, Object>> scenarios = new ArrayList<>((List<Map<String, Object>>) playbooksSuggestion.get("scenarios"));
+        playbooksSuggestion.put("scenarios", scenarios);
         Set<String> existingScenarioIds = scenarios.stream()
                 .map(s -> stringValue(s.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1212,7 +1215,8 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraTemplates = listOfMaps(aiExtras.get("extraCausalTemplates"));
-        List<Map<String, Object>> templates = (List<Map<String, Object>>) causalTemplatesSuggestion.get("templates");
+        List<Map<String, Object>> templates = new ArrayList<>((List<Map<String, Object>>) causalTemplatesSuggestion.get("templates"));
+        causalTemplatesSuggestion.put("templates", templates);
         Set<String> existingTemplateIds = templates.stream()
                 .map(t -> stringValue(t.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1682,9 +1686,11 @@ public class SemanticKnowledgeService {
         try {
             // Files are written one at a time; if one write fails, the earlier ones stay written.
             writeSuggestionFile(domainPath + "/pack.json", packDoc);
-            // Only the named list is written for each file. Other top-level keys, such as
-            // entities.json "interfaces", are not carried over.
-            writeSuggestionFile(domainPath + "/entities.json", Map.of("entities", mergedEntities));
+            // Only the named list is written for metrics, joins and terms. entities.json keeps its
+            // other top-level keys, such as "interfaces".
+            Map<String, Object> entitiesOut = new LinkedHashMap<>(entitiesDoc);
+            entitiesOut.put("entities", mergedEntities);
+            writeSuggestionFile(domainPath + "/entities.json", entitiesOut);
             writeSuggestionFile(domainPath + "/metrics.json", Map.of("metrics", mergedMetrics));
             writeSuggestionFile(domainPath + "/joins.json", Map.of("joins", mergedJoins));
             writeSuggestionFile(domainPath + "/terms.json", Map.of("terms", mergedTerms));
@@ -1718,7 +1724,7 @@ public class SemanticKnowledgeService {
         List<Map<String, Object>> existingJoins = listOfMaps(joinsDoc.get("joins"));
         // The playbooks found here are only reported as affected; playbooks.json is never
         // rewritten by this method.
-        List<Map<String, Object>> playbooks = listOfMaps(playbooksDoc.get("playbooks"));
+        List<Map<String, Object>> playbooks = listOfMaps(playbooksDoc.get("scenarios"));
 
         List<Map<String, Object>> removedEntities = existingEntities.stream()
                 .filter(e -> stringValue(e.get("table")).equals(tableToRemove))
@@ -1733,12 +1739,9 @@ public class SemanticKnowledgeService {
 
         List<String> affectedPlaybooks = new ArrayList<>();
         for (Map<String, Object> playbook : playbooks) {
-            List<Map<String, Object>> scenarios = listOfMaps(playbook.get("scenarios"));
-            for (Map<String, Object> scenario : scenarios) {
-                List<String> tables = listOfStrings(scenario.get("tables"));
-                if (tables.contains(tableToRemove)) {
-                    affectedPlaybooks.add(stringValue(playbook.get("id")) + ":" + stringValue(scenario.get("id")));
-                }
+            List<String> tables = listOfStrings(playbook.get("requiredTables"));
+            if (tables.contains(tableToRemove)) {
+                affectedPlaybooks.add(stringValue(playbook.get("id")));
             }
         }
 
@@ -1761,7 +1764,9 @@ public class SemanticKnowledgeService {
 
         try {
             writeSuggestionFile(domainPath + "/pack.json", packDoc);
-            writeSuggestionFile(domainPath + "/entities.json", Map.of("entities", remainingEntities));
+            Map<String, Object> entitiesOut = new LinkedHashMap<>(entitiesDoc);
+            entitiesOut.put("entities", remainingEntities);
+            writeSuggestionFile(domainPath + "/entities.json", entitiesOut);
             writeSuggestionFile(domainPath + "/metrics.json", Map.of("metrics", remainingMetrics));
             writeSuggestionFile(domainPath + "/joins.json", Map.of("joins", remainingJoins));
         } catch (Exception e) {
