@@ -139,11 +139,11 @@ public final class SqlLimitOverrider {
      */
     private static boolean hasRankIntent(String goal) {
         String lower = goal.toLowerCase(Locale.ROOT);
-        // "前" and "最" are single characters, so almost any Chinese phrase containing them enables
+        // Only multi-character ranking words count, so phrases like "目前" or "最近" do not enable
         // quantifier matching.
         return lower.contains("top") || lower.contains("排行") || lower.contains("排名")
             || lower.contains("最大") || lower.contains("最多") || lower.contains("最高")
-            || goal.contains("最") || goal.contains("排序") || goal.contains("前");
+            || goal.contains("最少") || goal.contains("最小") || goal.contains("排序") || goal.contains("最低");
     }
 
     /** 从 "LIMIT 100" / "LIMIT 100, 50" / "LIMIT 100 OFFSET 50" 里把"上限"取出来。 */
