@@ -426,7 +426,10 @@ public final class TopicMapPipeline {
                 int a = community[i], b = community[e.to()];
                 if (a > b) { int t = a; a = b; b = t; }
                 // Edges inside one community become a self-loop on that community.
-                w.merge(((long) a << 32) | b, e.w(), Double::sum); // 每条边从两端各计一次
+                // A cross-community edge is seen from both ends and stored on both, so each visit adds
+                // half its weight. An internal edge keeps its full weight per visit, because its
+                // self-loop is stored once.
+                w.merge(((long) a << 32) | b, a == b ? e.w() : e.w() / 2.0, Double::sum); // 每条边从两端各计一次
             }
         }
         List<List<Edge>> out = new ArrayList<>(communities);
