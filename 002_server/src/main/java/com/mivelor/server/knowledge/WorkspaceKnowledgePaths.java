@@ -1,5 +1,7 @@
 package com.mivelor.server.knowledge;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Locale;
 
 public final class WorkspaceKnowledgePaths {
@@ -57,7 +59,7 @@ public final class WorkspaceKnowledgePaths {
     public static boolean isManagedReadOnlyPath(String relativePath) {
         // Lowercasing makes the prefix checks case-insensitive, so "Knowledge/Metadata/x" counts
         // as read-only.
-        String normalized = normalize(relativePath).toLowerCase(Locale.ROOT);
+        String normalized = resolveDotSegments(normalize(relativePath)).toLowerCase(Locale.ROOT);
         if (normalized.isBlank()) {
             return false;
         }
@@ -69,8 +71,22 @@ public final class WorkspaceKnowledgePaths {
     }
 
     public static boolean isEditableSemanticDomainPath(String relativePath) {
-        String normalized = normalize(relativePath).toLowerCase(Locale.ROOT);
+        String normalized = resolveDotSegments(normalize(relativePath)).toLowerCase(Locale.ROOT);
         return normalized.startsWith(SEMANTIC_DOMAINS_ROOT + "/");
+    }
+
+    private static String resolveDotSegments(String path) {
+        Deque<String> parts = new ArrayDeque<>();
+        for (String part : path.split("/")) {
+            if (part.isEmpty() || part.equals(".")) continue;
+            if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) {
+                parts.removeLast();
+            } else {
+                parts.addLast(part);
+            }
+        }
+        String resolved = String.join("/", parts);
+        return (path.endsWith("/") && !resolved.isEmpty()) ? resolved + "/" : resolved;
     }
 
     /**
@@ -81,11 +97,15 @@ public final class WorkspaceKnowledgePaths {
             return "unknown";
         }
         // Separators, colons and spaces become underscores so that each value stays a single path
-        // segment; dots are kept, so ".." survives.
-        return value.trim()
+        // segment; dots are kept, except that "." and ".." alone become underscores.
+        String cleaned = value.trim()
             .replace('\\', '_')
             .replace('/', '_')
             .replace(':', '_')
             .replace(' ', '_');
+        if (cleaned.equals(".") || cleaned.equals("..")) {
+            return cleaned.replace('.', '_');
+        }
+        return cleaned;
     }
 }
