@@ -133,16 +133,21 @@ public class FieldAnalyzer {
         String lowerName = columnName.toLowerCase();
         String lowerComment = comment != null ? comment.toLowerCase() : "";
 
-        // 按优先级匹配特征
+        // 取最长的匹配模式识别特征，长度相同时按优先级
+        FieldTrait bestTrait = null;
+        int bestLength = 0;
         for (Map.Entry<FieldTrait, List<String>> entry : TRAIT_PATTERNS.entrySet()) {
             for (String pattern : entry.getValue()) {
-                if (lowerName.contains(pattern.toLowerCase())) {
-                    return entry.getKey();
-                }
-                if (lowerComment.contains(pattern.toLowerCase())) {
-                    return entry.getKey();
+                String lowerPattern = pattern.toLowerCase();
+                if ((lowerName.contains(lowerPattern) || lowerComment.contains(lowerPattern))
+                        && lowerPattern.length() > bestLength) {
+                    bestTrait = entry.getKey();
+                    bestLength = lowerPattern.length();
                 }
             }
+        }
+        if (bestTrait != null) {
+            return bestTrait;
         }
 
         // 根据数据类型判断
