@@ -703,6 +703,7 @@ public class SemanticBuildController {
                 log.info("[SemanticBuild] Written file: {}", filePath);
             } catch (Exception e) {
                 log.error("[SemanticBuild] Failed to write file {}: {}", fileName, e.getMessage(), e);
+                throw new IllegalStateException("Failed to write file " + fileName + ": " + e.getMessage(), e);
             }
         }
 
