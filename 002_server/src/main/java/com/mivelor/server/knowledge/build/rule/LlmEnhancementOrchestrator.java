@@ -781,9 +781,9 @@ public class LlmEnhancementOrchestrator {
                                            Set<String> existingIds) {
         int added = 0;
         
-        // Reads the key "recommendedMetrics". Any recommendation under another key is ignored and
+        // Reads the key "recommendations". Any recommendation under another key is ignored and
         // 0 is returned.
-        Object recommendedObj = validationResult.get("recommendedMetrics");
+        Object recommendedObj = validationResult.get("recommendations");
         if (!(recommendedObj instanceof List<?> recommendedList) || recommendedList.isEmpty()) {
             return 0;
         }
