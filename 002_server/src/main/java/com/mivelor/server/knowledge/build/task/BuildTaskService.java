@@ -255,7 +255,16 @@ public class BuildTaskService {
         // of throwing a NullPointerException from the switch.
         switch (waitReason == null ? "" : waitReason) {
             case "confirm_tables" -> nextStage = BuildStage.DRAFT;
-            case "start_enhance"  -> nextStage = BuildStage.ENHANCE;
+            case "start_enhance"  -> {
+                // 未重发 finalTables 时沿用 DRAFT 阶段确定的有效表集合
+                if (payload.finalTables() == null) {
+                    payload = new ResumePayload(payload.expectedWaitSeq(), extractFinalTables(t, null),
+                            payload.pickedJoinFingerprints(), payload.pickedMetricFingerprints(),
+                            payload.pickedVerifiedQueryFingerprints(), payload.enhanceScope(),
+                            payload.finalDocsJson());
+                }
+                nextStage = BuildStage.ENHANCE;
+            }
             case "skip_enhance"   -> nextStage = BuildStage.PUBLISH;
             case "final_review"   -> {
                 // 若客户端携带 finalDocsJson，用它作为发布的最终快照
@@ -333,8 +342,9 @@ public class BuildTaskService {
 
         // Phase 2：兜底——若没有 future（任务其实卡在 WAITING_USER 或已被前一请求取消过）
         //          直接把状态推到终态 CANCELLED，避免任务永久挂在 CANCEL_REQUESTED
-        if (rt == null) {
-            // Runs only when no runner is tracked, for example a task in WAITING_USER. Each pass
+        if (rt == null || (rt.future != null && rt.future.isCancelled())) {
+            // Runs when no runner is tracked, for example a task in WAITING_USER, or when its
+            // future was cancelled, possibly before the stage ever started. Each pass
             // rereads and stops as soon as the status is no longer CANCEL_REQUESTED.
             for (int retry = 0; retry < CAS_RETRY_LIMIT; retry++) {
                 BuildTask cur = repo.findById(taskId).orElse(null);
@@ -438,7 +448,7 @@ public class BuildTaskService {
         BuildTask t = repo.findById(taskId).orElse(null);
         if (t == null) return;
         // 进入 runner 时检测 cancel：避免取消后的 follow-up stage 仍执行
-        if (t.status() == BuildTaskStatus.CANCEL_REQUESTED) {
+        if (t.status() == BuildTaskStatus.CANCEL_REQUESTED || t.status() == BuildTaskStatus.CANCELLED) {
             finalizeCancellation(taskId);
             return;
         }
@@ -568,7 +578,8 @@ public class BuildTaskService {
         BuildTask t = repo.findById(taskId).orElse(null);
         // A missing task also counts as cancelled, so a deleted task stops its runner at the next
         // checkpoint.
-        return t == null || t.status() == BuildTaskStatus.CANCEL_REQUESTED;
+        return t == null || t.status() == BuildTaskStatus.CANCEL_REQUESTED
+                || t.status() == BuildTaskStatus.CANCELLED;
     }
 
     // ── 阶段实现 ──
@@ -581,7 +592,11 @@ public class BuildTaskService {
                 req.miningWindowDays() != null ? req.miningWindowDays() : 7);
         // Checked after the long mining call, so a cancel during mining stops before any signals
         // are stored.
-        if (checkCancelled(t.taskId())) return;
+        if (checkCancelled(t.taskId())) {
+            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
+            finalizeCancellation(t.taskId());
+            return;
+        }
 
         String signalsJson = mapper.writeValueAsString(signals);
         // 面向用户的进度文案
@@ -651,7 +666,11 @@ public class BuildTaskService {
                 req.samplingMode() == null ? "light" : req.samplingMode()
         );
         SemanticBuildService.DraftResponse draft = buildService.draft(draftReq);
-        if (checkCancelled(t.taskId())) return;
+        if (checkCancelled(t.taskId())) {
+            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
+            finalizeCancellation(t.taskId());
+            return;
+        }
 
         // 把挖掘证据嵌进 entities.entities[].miningEvidence
         Map<String, Object> docs = enrichEntitiesWithMiningEvidence(draft.docs(), t.miningSignalsJson());
@@ -667,6 +686,7 @@ public class BuildTaskService {
 
         Map<String, Object> payload = new LinkedHashMap<>();
         payload.put("waitReason", "start_enhance");
+        payload.put("finalTables", finalTables);
         payload.put("buildId", draft.buildId());
         payload.put("counts", draft.counts());
         payload.put("warnings", draft.warnings());
@@ -769,7 +789,11 @@ public class BuildTaskService {
         // A missing result is reported as an exception, so the stage ends as failed unless
         // failTask sees CANCEL_REQUESTED and finalizes as cancelled.
         if (result == null) throw new IllegalStateException("streamEnhance 未返回结果（可能已取消）");
-        if (checkCancelled(t.taskId())) return;
+        if (checkCancelled(t.taskId())) {
+            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
+            finalizeCancellation(t.taskId());
+            return;
+        }
 
         // 把原始快照里的 miningEvidence 合并回增强后的 docs
         Map<String, Object> mergedDocs = mergeMiningEvidence(result.docs(), currentDocs);
@@ -842,7 +866,11 @@ public class BuildTaskService {
         // 缺 checks 文档时从 playbooks 合成
         ensureChecksDocShape(t.domain(), finalDocs);
         List<String> writtenFiles = writeCanonicalFiles(t.domain(), finalDocs);
-        if (checkCancelled(t.taskId())) return;
+        if (checkCancelled(t.taskId())) {
+            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
+            finalizeCancellation(t.taskId());
+            return;
+        }
 
         updateStageProgress(t.taskId(), BuildStage.PUBLISH, 70, "编译运行时索引");
         SemanticKnowledgeService.CompileResult compileResult = knowledgeService.compile(t.domain(), false);
