@@ -148,7 +148,7 @@ public final class MetricCanonicalizer {
 
     private static String stripSimpleAliasPrefix(String s) {
         // 剥简短别名前缀（a.y / t1.x / t_xxx.x）
-        return s.replaceAll("(?<![\\w.])\\b([a-z]|[a-z][0-9]|t_?[0-9a-z]*)\\.(?!=)([a-z_][a-z0-9_]*)\\b", "$2");
+        return s.replaceAll("(?<![\\w.])\\b([a-z]|[a-z][0-9]|t[0-9]+|t_[0-9a-z]*)\\.(?!=)([a-z_][a-z0-9_]*)\\b", "$2");
     }
 
     private static String extractTableHint(String canonical) {
