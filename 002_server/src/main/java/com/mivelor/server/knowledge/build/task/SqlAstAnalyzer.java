@@ -313,11 +313,13 @@ public final class SqlAstAnalyzer {
                     String alias = (si.getAlias() != null && si.getAlias().getName() != null)
                         ? si.getAlias().getName() : null;
                     String tableHint = inferFirstTableHint(expr);
+                    if (tableHint != null) tableHint = aliasMap.getOrDefault(tableHint.toLowerCase(Locale.ROOT), tableHint);
                     aggregates.add(new AggregateExpr(expr.toString(), tableHint, alias));
                 }
             }
         }
         // HAVING/ORDER BY 中的原子聚合
+        int atomicStart = aggregates.size();
         AggregateCollector atomicCollector = new AggregateCollector(aggregates);
         // The HAVING and ORDER BY collectors record each aggregate call by itself, not the whole
         // expression. For example, SUM(x)/COUNT(y) yields two entries. An aggregate also listed in
@@ -327,6 +329,12 @@ public final class SqlAstAnalyzer {
             for (OrderByElement ob : ps.getOrderByElements()) {
                 if (ob.getExpression() != null) ob.getExpression().accept(atomicCollector, null);
             }
+        }
+        for (int i = atomicStart; i < aggregates.size(); i++) {
+            AggregateExpr a = aggregates.get(i);
+            if (a.tableHint() == null) continue;
+            String resolved = aliasMap.getOrDefault(a.tableHint().toLowerCase(Locale.ROOT), a.tableHint());
+            aggregates.set(i, new AggregateExpr(a.exprText(), resolved, a.alias()));
         }
     }
 
