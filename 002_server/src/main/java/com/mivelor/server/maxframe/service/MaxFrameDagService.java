@@ -110,7 +110,8 @@ public class MaxFrameDagService {
 
         // Only assigned expressions can be transforms, because the new node must be stored under a
         // variable name for later statements to depend on it.
-        if (assignedVar != null && isMaxFrameTransform(rhs, builder.variables)) {
+        if (assignedVar != null && isMaxFrameTransform(rhs, builder.variables)
+                && !containsCall(rhs, "execute") && !containsCall(rhs, "fetch") && !containsCall(rhs, "to_pandas")) {
             String operation = identifyOperation(rhs);
             String nodeId = builder.addNode(assignedVar + " = " + operationLabel(operation), "planned",
                     operationKind(operation), lineNumber, rhs, operation);
