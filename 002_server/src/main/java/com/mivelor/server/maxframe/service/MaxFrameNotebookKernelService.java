@@ -131,6 +131,10 @@ public class MaxFrameNotebookKernelService {
                             req.timeoutSeconds(), TimeUnit.SECONDS);
             try (Writer out = Files.newBufferedWriter(stdoutLog); Writer err = Files.newBufferedWriter(stderrLog)) {
                 outcome = kernel.execute(code, req.label(), sink, out, err);
+            } catch (Exception e) {
+                kernels.remove(kernelKey, kernel);
+                kernel.process.destroyForcibly();
+                throw e;
             } finally {
                 if (timer != null) timer.cancel(false);
                 runningByRunId.remove(runId);
