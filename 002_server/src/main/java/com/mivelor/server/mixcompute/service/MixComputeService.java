@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,6 +49,11 @@ public class MixComputeService {
 
     private static final Logger log = LoggerFactory.getLogger(MixComputeService.class);
     private final ObjectMapper objectMapper = new ObjectMapper();
+    private final ExecutorService monitorExecutor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "mixcompute-monitor");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private List<OperatorDto> builtinOperators = new ArrayList<>();
     private List<OperatorDto> aiOperators = new ArrayList<>();
@@ -849,11 +856,16 @@ public class MixComputeService {
         task.setIsDeltaTable(Boolean.TRUE.equals(context.getIsDeltaTable()));
         task.setPublishStrategy(context.getPublishStrategy());
         task.setUpdatedAt(System.currentTimeMillis());
-        taskRepository.save(task);
+        MixComputeTaskDto latestTask = taskRepository.findById(task.getId()).orElse(task);
+        latestTask.setPkColumns(new ArrayList<>(task.getPkColumns()));
+        latestTask.setIsDeltaTable(task.getIsDeltaTable());
+        latestTask.setPublishStrategy(task.getPublishStrategy());
+        latestTask.setUpdatedAt(task.getUpdatedAt());
+        taskRepository.save(latestTask);
     }
 
     /**
-     * Runs the steps strictly in order on a common-pool thread. A step that already has an
+     * Runs the steps strictly in order on a dedicated monitor thread. A step that already has an
      * instance id was submitted by publish, so it is only awaited and never submitted twice. Every
      * later step is submitted only after the previous one succeeds, and the first failure stops
      * the chain. The list passed in is a private copy, so mutating it here cannot affect the
@@ -923,7 +935,7 @@ public class MixComputeService {
                 persistTaskExecutionState(taskId, "failed", executionSteps, activeInstanceId, failedLogviewUrl, combinedSql, e.getMessage());
                 log.error("Error executing task {}: {}", taskId, e.getMessage());
             }
-        }).exceptionally(ex -> {
+        }, monitorExecutor).exceptionally(ex -> {
             log.error("Unexpected error in task execution monitor for {}: {}", taskId, ex.getMessage(), ex);
             try {
                 persistTaskExecutionState(taskId, "failed", executionSteps, null, null, combinedSql, "内部执行错误: " + ex.getMessage());
