@@ -248,8 +248,8 @@ public class MixComputeSqlBuilder {
 
 
             StringBuilder pathDesc = new StringBuilder(rootColName);
-            String deltaExpr = rootColName;
-            String overwriteExpr = rootColName;
+            String deltaExpr = requireSqlReference(rootColName);
+            String overwriteExpr = deltaExpr;
             String currentExprType = rootColType;
             String overwriteExprType = rootColType;
 
@@ -441,8 +441,8 @@ public class MixComputeSqlBuilder {
             for (PipelineSegment segment : plan.segments()) {
                 validateOutputColumn(tableContext, segment.targetColumn());
 
-                String statement = "UPDATE " + task.getTableName()
-                        + "\nSET " + segment.targetColumn() + " = " + segment.deltaExpression() + ";";
+                String statement = "UPDATE " + requireSqlReference(task.getTableName())
+                        + "\nSET " + requireSqlReference(segment.targetColumn()) + " = " + segment.deltaExpression() + ";";
                 units.add(new SqlExecutionUnit(
                         segment.pathDescription(),
                         wrapAsExecutionScriptWithFlags(statement, plan, task)));
@@ -741,7 +741,7 @@ public class MixComputeSqlBuilder {
         if ("number".equals(type)) {
             return requireNumber(value);
         }
-        return value.toString();
+        return requireSqlReference(value.toString());
     }
 
     private String buildDefaultAiTemplate(OperatorDto operator) {
