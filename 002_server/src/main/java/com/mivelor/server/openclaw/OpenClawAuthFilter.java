@@ -84,8 +84,11 @@ public class OpenClawAuthFilter extends OncePerRequestFilter {
 
     @Override
     protected boolean shouldNotFilter(HttpServletRequest request) {
-        String uri = request.getRequestURI();
-        return !uri.startsWith(PATH_PREFIX);
+        String path = request.getServletPath();
+        if (request.getPathInfo() != null) {
+            path = path + request.getPathInfo();
+        }
+        return !path.startsWith(PATH_PREFIX);
     }
 
     @Override
