@@ -192,6 +192,8 @@ public class OpenClawBridgeService {
         String mode;
         if (agentEngine.hasActiveLoop(runId) && agentEngine.injectMessage(runId, text)) {
             mode = "injected";
+        } else if (isActive(runId)) {
+            return Map.of("runId", runId, "accepted", false, "error", "run is still active");
         } else {
             if (s.getPendingClarification() != null) {
                 sessionManager.resolveClarification(runId, text);
