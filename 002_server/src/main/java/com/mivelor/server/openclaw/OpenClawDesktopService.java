@@ -343,7 +343,9 @@ public class OpenClawDesktopService {
     protected CommandResult runOpenClaw(List<String> args) throws IOException, InterruptedException {
         Path executable = resolveOpenClawExecutable()
                 .orElseThrow(() -> new IOException(openclawNotFoundMessage()));
-        return runProcess(executable, args, 15_000L);
+        // A plugin install downloads over the network, so it is not bound by the usual CLI timeout.
+        boolean install = args.size() > 1 && "install".equals(args.get(1));
+        return runProcess(executable, args, install ? Long.MAX_VALUE : 15_000L);
     }
 
     CommandResult runProcess(Path executable, List<String> args, long timeoutMs)
