@@ -689,12 +689,14 @@ public final class PdfMarkdownExtractor {
     private static int headingLevelOf(VisualLine line, float bodySize, List<Float> headingSizes) {
         // A size that passes the ratio but sits below the smallest kept bucket falls through and
         // returns 0.
-        if (bodySize <= 0 || line.maxFontSize() < bodySize * HEADING_MIN_RATIO) return 0;
+        // The size is bucketed to 0.5pt like the histogram, so a line is compared with its own bucket.
+        float size = Math.round(line.maxFontSize() * 2f) / 2f;
+        if (bodySize <= 0 || size < bodySize * HEADING_MIN_RATIO) return 0;
         // 超过 120 字的长行不当标题
         if (line.text().length() > 120) return 0;
         // headingSizes 升序：从最大档位往小找第一个不超过本行字号的档位，最大档位 = #
         for (int i = headingSizes.size() - 1; i >= 0; i--) {
-            if (line.maxFontSize() >= headingSizes.get(i)) {
+            if (size >= headingSizes.get(i)) {
                 // A size-based heading level counts down from the largest bucket. With
                 // headingSizes [14, 18, 24], 24 gives #, 18 gives ##, and 14 gives ###. A 16pt
                 // line matches the 14 bucket and gets ###.
