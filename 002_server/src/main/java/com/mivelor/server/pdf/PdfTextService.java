@@ -303,6 +303,7 @@ public class PdfTextService {
             while (cache.size() >= CACHE_MAX) {
                 Iterator<String> it = cache.keySet().iterator();
                 if (!it.hasNext()) break;
+                it.next();
                 it.remove();
             }
         }
