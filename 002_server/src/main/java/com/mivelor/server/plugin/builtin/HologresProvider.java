@@ -8,6 +8,8 @@ import com.mivelor.server.plugin.DataSourceClient;
 import com.mivelor.server.plugin.DataSourceProvider;
 import com.mivelor.server.plugin.DefaultDataSourceClient;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -90,7 +92,8 @@ public class HologresProvider implements DataSourceProvider {
 
         String jdbcUrl = String.format(
                 "jdbc:postgresql://%s:%s/%s?connectTimeout=10&loginTimeout=10&socketTimeout=310",
-                host, port, database);
+                requireUrlSafe("host", host), requireUrlSafe("port", port),
+                URLEncoder.encode(database, StandardCharsets.UTF_8));
 
         log.info("Creating Hologres client: host={}, port={}, database={}", host, port, database);
 
@@ -123,6 +126,13 @@ public class HologresProvider implements DataSourceProvider {
         data.put("accessKeyId", (String) formData.get("accessKeyId"));
         data.put("accessKeySecret", (String) formData.get("accessKeySecret"));
         return data;
+    }
+
+    private static String requireUrlSafe(String name, String value) {
+        if (value != null && value.matches("(?s).*[/?#&=@\\\\\\s].*")) {
+            throw new IllegalArgumentException("Invalid " + name);
+        }
+        return value;
     }
 
     @Override
