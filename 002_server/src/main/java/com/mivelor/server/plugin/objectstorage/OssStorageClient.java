@@ -322,7 +322,7 @@ public class OssStorageClient implements ObjectStorageClient {
             long start = rangeStart == null ? 0L : rangeStart;
             // A null or negative end means "to the end of the object"; for example rangeStart=100
             // with rangeEnd=null requests bytes 100 through the end.
-            long end = (rangeEnd == null || rangeEnd < 0) ? Long.MAX_VALUE : rangeEnd;
+            long end = (rangeEnd == null || rangeEnd < 0) ? -1L : rangeEnd;
             request.setRange(start, end);
         }
         OSSObject object = withEndpointRetry(bucket, client -> client.getObject(request));
