@@ -98,11 +98,11 @@ public class ScheduledTaskExecutor {
         }
         try {
             return doExecute(task, triggerType);
-        } finally {
-            // The permit is released as soon as doExecute returns, which happens right after the
-            // agent work is submitted, not when it finishes; the gate therefore limits concurrent
-            // launches, not running agents.
+        } catch (RuntimeException | Error e) {
+            // Once both tasks are submitted, the timeout watcher releases the permit when the agent
+            // run ends, times out or is cancelled; a launch that fails releases it here.
             concurrencyGate.release();
+            throw e;
         }
     }
 
@@ -224,6 +224,8 @@ public class ScheduledTaskExecutor {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 // 已在 agent task 内部记录
+            } finally {
+                concurrencyGate.release();
             }
         });
 
