@@ -86,6 +86,16 @@ public class ScheduledTaskService {
                 loaded.size(), loaded.stream().filter(ScheduledTask::isEnabled).count());
         } catch (Exception e) {
             log.warn("[ScheduledTaskService] Failed to recover tasks (non-fatal): {}", e.getMessage());
+            try {
+                Path registryPath = workspaceService.getWorkspaceRootPath().resolve(REGISTRY_RELATIVE_PATH);
+                if (Files.exists(registryPath)) {
+                    Path backup = registryPath.resolveSibling("registry.json.unreadable-" + System.currentTimeMillis());
+                    Files.copy(registryPath, backup);
+                    log.warn("[ScheduledTaskService] Kept a copy of the unreadable registry at {}", backup);
+                }
+            } catch (Exception copyError) {
+                log.warn("[ScheduledTaskService] Could not copy unreadable registry: {}", copyError.getMessage());
+            }
         }
     }
 
@@ -224,12 +234,15 @@ public class ScheduledTaskService {
             log.info("[ScheduledTaskService] task={} skipped: previous execution still running", taskId);
             return;
         }
+        boolean submitted = false;
         try {
-            // The flag guards only doExecute, which returns once the agent is submitted, so a slow
-            // agent run does not stop the next scheduled trigger from starting another.
-            doExecute(taskId, "scheduled");
+            // The flag stays set after a successful submission and is cleared in
+            // onExecutionCompleted, so a slow agent run makes the next scheduled trigger skip.
+            submitted = doExecute(taskId, "scheduled") != null;
         } finally {
-            lock.set(false);
+            if (!submitted) {
+                lock.set(false);
+            }
             // 执行完成后更新 nextFireTime
             ScheduledTask task = tasks.get(taskId);
             if (task != null && task.isEnabled()) {
@@ -274,6 +287,10 @@ public class ScheduledTaskService {
 
     /** 执行完成后由 executor 回调 */
     public void onExecutionCompleted(String taskId, String status) {
+        AtomicBoolean lock = executionLocks.get(taskId);
+        if (lock != null) {
+            lock.set(false);
+        }
         ScheduledTask task = tasks.get(taskId);
         if (task != null) {
             task.setLastExecutionStatus(status);
