@@ -242,7 +242,7 @@ public class SecretService {
     /**
      * Mints a new capability token for a draft, replacing any previous one.
      */
-    public String mintToken(String draftId) {
+    public synchronized String mintToken(String draftId) {
         String token = SecurityUtil.generateSecureToken(32);
         // Put on the reverse map first so the old token can be found and removed; afterwards only
         // the latest token for a draft resolves.
@@ -250,14 +250,14 @@ public class SecretService {
         if (previous != null) {
             draftByToken.remove(previous);
         }
-        // The two maps are updated separately without a lock, so a concurrent mint for the same
-        // draft can briefly leave both tokens in draftByToken.
+        // Minting and revocation hold the service lock, so the two maps stay consistent and a
+        // concurrent mint for the same draft cannot leave an older token in draftByToken.
         draftByToken.put(token, draftId);
         return token;
     }
 
     /** Revoke a draft's capability token. */
-    public void revokeTokens(String draftId) {
+    public synchronized void revokeTokens(String draftId) {
         String token = tokenByDraft.remove(draftId);
         if (token != null) {
             draftByToken.remove(token);
