@@ -1153,7 +1153,14 @@ public class ConnectionService {
             if (entity.getJdbcPassword() != null) persistentData.put("password", entity.getJdbcPassword());
 
             DataSourceClient client = provider.restoreClient(persistentData);
-            dataSourceClients.put(entity.getId(), client);
+            DataSourceClient previous = dataSourceClients.put(entity.getId(), client);
+            if (previous != null && previous != client) {
+                try {
+                    previous.close();
+                } catch (Exception closeEx) {
+                    log.debug("Closed superseded DataSourceClient: {}", closeEx.getMessage());
+                }
+            }
             log.info("Built and cached DataSourceClient: id={}, type={}", entity.getId(), entity.getDataSourceType());
             return client;
         } catch (Exception e) {
