@@ -80,6 +80,10 @@ public class FileParser {
             int count = 0;
             boolean isFirstLine = true;
             while ((line = reader.readLine()) != null && count < limit) {
+                String next;
+                while (line.chars().filter(c -> c == '"').count() % 2 != 0 && (next = reader.readLine()) != null) {
+                    line = line + "\n" + next;
+                }
                 List<Object> row = parseCSVLine(line);
                 if (isFirstLine) {
                     if (isLikelyHeaderRow(row)) {
@@ -206,7 +210,24 @@ public class FileParser {
             case BOOLEAN:
                 return cell.getBooleanCellValue();
             case FORMULA:
-                return cell.getCellFormula();
+                switch (cell.getCachedFormulaResultType()) {
+                    case STRING:
+                        return cell.getStringCellValue();
+                    case NUMERIC:
+                        if (DateUtil.isCellDateFormatted(cell)) {
+                            return cell.getDateCellValue();
+                        }
+                        if (cell.getNumericCellValue() == Math.floor(cell.getNumericCellValue())) {
+                            return (long) cell.getNumericCellValue();
+                        }
+                        return cell.getNumericCellValue();
+                    case BOOLEAN:
+                        return cell.getBooleanCellValue();
+                    case ERROR:
+                        return "#ERROR";
+                    default:
+                        return null;
+                }
             case BLANK:
                 return null;
             case ERROR:
@@ -224,15 +245,16 @@ public class FileParser {
             List<List<Object>> result = new ArrayList<>();
             boolean headerAdded = false;
 
-            CloseableIterator<Map> iterator = reader.iterator();
-            while (iterator.hasNext()) {
-                Map<?, ?> row = iterator.next();
-                if (!headerAdded) {
-                    result.add(new ArrayList<>(row.keySet()));
-                    headerAdded = true;
+            try (CloseableIterator<Map> iterator = reader.iterator()) {
+                while (iterator.hasNext()) {
+                    Map<?, ?> row = iterator.next();
+                    if (!headerAdded) {
+                        result.add(new ArrayList<>(row.keySet()));
+                        headerAdded = true;
+                    }
+                    if (result.size() > limit) break;
+                    result.add(new ArrayList<>(row.values()));
                 }
-                if (result.size() > limit) break;
-                result.add(new ArrayList<>(row.values()));
             }
             return result;
         } catch (Exception e) {
@@ -246,6 +268,10 @@ public class FileParser {
         try (BufferedReader reader = Files.newBufferedReader(filePath)) {
             String line;
             while ((line = reader.readLine()) != null) {
+                String next;
+                while (line.chars().filter(c -> c == '"').count() % 2 != 0 && (next = reader.readLine()) != null) {
+                    line = line + "\n" + next;
+                }
                 List<Object> row = parseCSVLine(line);
                 result.add(row);
             }
@@ -273,9 +299,9 @@ public class FileParser {
     }
 
     private Workbook createWorkbook(String originalFileName, FileInputStream fis) throws IOException {
-        if (originalFileName.endsWith(".xlsx")) {
+        if (originalFileName.toLowerCase().endsWith(".xlsx")) {
             return new XSSFWorkbook(fis);
-        } else if (originalFileName.endsWith(".xls")) {
+        } else if (originalFileName.toLowerCase().endsWith(".xls")) {
             return new HSSFWorkbook(fis);
         } else {
             throw new IllegalArgumentException("Invalid Excel file format: " + originalFileName);
