@@ -266,7 +266,7 @@ public class GitService {
     /** 列出某次提交改动的 (状态码 + 文件)，根提交也适用。 */
     public GitResult commitFiles(Path root, String commit) {
         return runGit(root, GIT_TIMEOUT_SECONDS,
-                "diff-tree", "--no-commit-id", "--name-status", "-r", "--root", commit);
+                "diff-tree", "--no-commit-id", "--name-status", "-r", "--root", "--end-of-options", commit);
     }
 
     /** 本地分支列表：{@code name|shortsha|upstream}。 */
@@ -277,7 +277,7 @@ public class GitService {
 
     /** 切换到已存在的分支。 */
     public GitResult checkout(Path root, String branch) {
-        return runGit(root, GIT_TIMEOUT_SECONDS, "checkout", branch);
+        return runGit(root, GIT_TIMEOUT_SECONDS, "switch", "--end-of-options", branch);
     }
 
     /** 读取 {@code commit:file} 在该提交时的内容。 */
