@@ -561,13 +561,15 @@ public class ImportService {
     
     public void deleteImportTask(String taskId) {
         try {
+            Optional<ImportTask> taskOpt = importTaskRepository.findById(taskId);
             // 删除数据库中的任务
             importTaskRepository.deleteById(taskId);
             
             // 删除临时文件
-            Path filePath = resolveTempFile(taskId);
-            if (Files.exists(filePath)) {
-                Files.delete(filePath);
+            if (taskOpt.isPresent() && taskOpt.get().getFilePath() != null) {
+                String fileId = Paths.get(taskOpt.get().getFilePath()).getFileName().toString();
+                Files.deleteIfExists(resolveTempFile(fileId));
+                Files.deleteIfExists(resolveTempFile(fileId + ".meta"));
             }
         } catch (IOException e) {
         }
