@@ -421,6 +421,7 @@ public class MetadataCacheService {
         final CacheHolder cacheHolder;
         final CompletableFuture<T> result = new CompletableFuture<>();
         private final long startedAt = System.nanoTime();
+        private final long schemaVersion = schemaWriteVersion;
         private FutureTask<Void> worker;
         private ScheduledFuture<?> timeout;
         private volatile String phase = "queued";
@@ -467,7 +468,7 @@ public class MetadataCacheService {
         public void publishTableSchema(String schema, String table, CachedTableSchema value) {
             synchronized (catalogLock) {
                 checkActive();
-                if (cacheHolder.ttlMinutes > 0) {
+                if (cacheHolder.ttlMinutes > 0 && schemaVersion == schemaWriteVersion) {
                     cacheHolder.tableSchemaCache.put(
                             buildKey(connectionId, project, schema, table), value);
                 }
