@@ -149,8 +149,12 @@ public class ObjectStorageService {
 
     /** The first rows of a CSV object with inferred column types, or the first lines of other text. */
     public Map<String, Object> sampleObject(String connectionId, String bucket, String key, Integer rows) {
+        return sampleObject(connectionId, bucket, key, rows, formatOf(requireKey(key)));
+    }
+
+    private Map<String, Object> sampleObject(String connectionId, String bucket, String key, Integer rows,
+                                             String format) {
         int wanted = rows == null ? DEFAULT_SAMPLE_ROWS : Math.min(rows, MAX_SAMPLE_ROWS);
-        String format = formatOf(requireKey(key));
         Map<String, Object> result = ok();
         result.put("uri", uri(bucket, key));
         result.put("format", format);
@@ -205,7 +209,7 @@ public class ObjectStorageService {
         String location = key.endsWith("/") ? key : key.contains("/") ? key.substring(0, key.lastIndexOf('/') + 1) : "";
         StringBuilder ddl = new StringBuilder("CREATE EXTERNAL TABLE IF NOT EXISTS ").append(targetTable).append(" (\n");
         if ("csv".equals(fmt) || "text".equals(fmt)) {
-            Map<String, Object> sample = key.endsWith("/") ? Map.of() : sampleObject(connectionId, bucket, key, 20);
+            Map<String, Object> sample = key.endsWith("/") ? Map.of() : sampleObject(connectionId, bucket, key, 20, "csv");
             Object cols = sample.get("columns");
             if (!(cols instanceof List<?> list) || list.isEmpty()) {
                 Map<String, Object> result = ok();
