@@ -165,9 +165,9 @@ public class SqlFileSystemService {
         } catch (IOException e) {
             log.warn("Failed to read sql-root.override, fall back to default: {}", e.getMessage());
         }
-        // Unlike the override branch, this path is neither absolute nor normalized. init()
-        // normalizes it before comparing it with the default root.
-        return Paths.get(dataDir, "SQL");
+        // Like the override branch, this path is absolute and normalized, so resolved paths
+        // compare against it element by element.
+        return Paths.get(dataDir, "SQL").toAbsolutePath().normalize();
     }
 
     /**
