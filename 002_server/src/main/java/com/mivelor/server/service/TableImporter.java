@@ -83,8 +83,11 @@ public class TableImporter {
 
         for (DateTimeFormatter formatter : DATETIME_FORMATTERS) {
             try {
-                LocalDateTime dt = LocalDateTime.parse(value, formatter);
-                return dt.atZone(ZoneId.systemDefault());
+                java.time.temporal.TemporalAccessor parsed = formatter.parseBest(value, ZonedDateTime::from, LocalDateTime::from);
+                if (parsed instanceof ZonedDateTime zoned) {
+                    return zoned;
+                }
+                return ((LocalDateTime) parsed).atZone(ZoneId.systemDefault());
             } catch (DateTimeParseException e) {
                 // Try next format
             }
@@ -142,7 +145,15 @@ public class TableImporter {
             case "TINYINT":
             case "SMALLINT":
                 try {
-                    record.setBigint(i, Long.parseLong(value));
+                    if ("BIGINT".equals(type)) {
+                        record.setBigint(i, Long.parseLong(value));
+                    } else if ("TINYINT".equals(type)) {
+                        record.set(i, Byte.parseByte(value));
+                    } else if ("SMALLINT".equals(type)) {
+                        record.set(i, Short.parseShort(value));
+                    } else {
+                        record.set(i, Integer.parseInt(value));
+                    }
                 } catch (NumberFormatException e) {
                     record.setString(i, value);
                 }
@@ -150,7 +161,11 @@ public class TableImporter {
             case "DOUBLE":
             case "FLOAT":
                 try {
-                    record.setDouble(i, Double.parseDouble(value));
+                    if ("FLOAT".equals(type)) {
+                        record.set(i, Float.parseFloat(value));
+                    } else {
+                        record.setDouble(i, Double.parseDouble(value));
+                    }
                 } catch (NumberFormatException e) {
                     record.setString(i, value);
                 }
