@@ -398,7 +398,8 @@ public class TableService {
         String qualifiedSnapshotName = qualifiedName(schemaName, snapshotName);
         try {
             String sql = "CREATE SNAPSHOT TABLE IF NOT EXISTS "
-                    + qualifiedSnapshotName + " CLONE " + qualifiedTableName + ";";
+                    + qualifiedSnapshotName + " CLONE " + qualifiedTableName
+                    + (lifecycleDays > 0 ? " LIFECYCLE " + lifecycleDays : "") + ";";
             CompletableFuture<QueryResultDTO> future = asyncQueryService.submitAndExecute(odps, sql, project, 120L);
             future.get(120L, java.util.concurrent.TimeUnit.SECONDS);
             return "OK";
