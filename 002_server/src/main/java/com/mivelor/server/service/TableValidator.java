@@ -45,6 +45,9 @@ public class TableValidator {
         if (!m.group(1).toLowerCase(Locale.ROOT).equals(tableName.toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("DDL 的表名 " + m.group(1) + " 与目标表 " + tableName + " 不一致");
         }
+        if (hasExtraStatement(ddl)) {
+            throw new IllegalArgumentException("DDL 只能包含一条语句");
+        }
         int depth = 0;
         for (char ch : ddl.toCharArray()) {
             depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
@@ -55,6 +58,26 @@ public class TableValidator {
         if (depth != 0) {
             throw new IllegalArgumentException("DDL 括号不匹配");
         }
+    }
+
+    /** True when a ';' outside quotes is followed by anything other than whitespace. */
+    private static boolean hasExtraStatement(String ddl) {
+        char quote = 0;
+        for (int i = 0; i < ddl.length(); i++) {
+            char ch = ddl.charAt(i);
+            if (quote != 0) {
+                if (ch == '\\') {
+                    i++;
+                } else if (ch == quote) {
+                    quote = 0;
+                }
+            } else if (ch == '\'' || ch == '"' || ch == '`') {
+                quote = ch;
+            } else if (ch == ';' && !ddl.substring(i + 1).isBlank()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean checkTableExists(String project, String tableName, String connectionId) {
