@@ -194,6 +194,9 @@ public class DashboardCacheFileStore {
     private static String sanitize(String s) {
         // Any character outside letters, digits, dot, underscore and hyphen becomes "_", so "a/b"
         // maps to "a_b"; distinct ids can collide after this, and null maps to "unknown".
-        return s == null ? "unknown" : s.replaceAll("[^A-Za-z0-9._-]", "_");
+        // A result made only of dots has each dot turned into "_" so it stays a plain name.
+        if (s == null) return "unknown";
+        String r = s.replaceAll("[^A-Za-z0-9._-]", "_");
+        return r.matches("\\.+") ? r.replace('.', '_') : r;
     }
 }
