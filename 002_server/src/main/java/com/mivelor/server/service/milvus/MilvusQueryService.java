@@ -145,6 +145,10 @@ public class MilvusQueryService {
             // this loop waited. The stored history is the only remaining place to get the outcome.
             if (entry == null) {
                 // entry 已被取走或清理：尝试从历史记录加载，否则抛错
+                Map<String, Object> info = jobInfoCache.get(instanceId);
+                if (info != null && "Failed".equals(info.get("terminationStatus"))) {
+                    throw new RuntimeException(info.get("error") != null ? String.valueOf(info.get("error")) : "Query failed");
+                }
                 QueryResultDTO fromHistory = loadResultFromHistory(instanceId);
                 if (fromHistory != null) return fromHistory;
                 throw new RuntimeException("Query handle lost: " + instanceId);
@@ -1042,6 +1046,17 @@ public class MilvusQueryService {
         try {
             QueryHistoryRepository.QueryHistoryEntity entity = historyStorageService.findByIdResolved(instanceId);
             if (entity == null) return null;
+            if ("failed".equals(entity.getStatus())) {
+                QueryResultDTO err = new QueryResultDTO();
+                QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
+                errCol.setName("error"); errCol.setType("STRING");
+                err.setColumns(List.of(errCol));
+                Map<String, Object> errRow = new LinkedHashMap<>();
+                errRow.put("error", entity.getError() != null ? entity.getError() : "Unknown error");
+                err.setRows(List.of(errRow));
+                err.setRowCount(1);
+                return err;
+            }
             QueryResultDTO dto = new QueryResultDTO();
             if (entity.getColumnsJson() != null && !entity.getColumnsJson().isEmpty()) {
                 dto.setColumns(objectMapper.readValue(entity.getColumnsJson(),
