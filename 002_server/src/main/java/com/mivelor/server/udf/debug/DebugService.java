@@ -72,8 +72,13 @@ public class DebugService {
         }
 
         long t0 = System.currentTimeMillis();
-        historyRepo.insert(new UdfDebugHistoryEntity(sessionId, draftId, t0, 0L, -1,
-                req.table, req.rowLimit, "RUNNING", plannedLog));
+        try {
+            historyRepo.insert(new UdfDebugHistoryEntity(sessionId, draftId, t0, 0L, -1,
+                    req.table, req.rowLimit, "RUNNING", plannedLog));
+        } catch (RuntimeException e) {
+            guard.release(sessionId);
+            throw e;
+        }
 
         pool.execute(() -> {
             String status = "FAILED";
