@@ -58,9 +58,9 @@ public class PyPiResolver {
             }
             serverWheel = onlyWheel(serverDir);
             String pyTag = parseWheelPyTag(serverWheel);
-            // Only py3 and py2.py3 count as pure; for example a cp312 wheel from the fallback is
-            // rejected.
-            if (!"py3".equals(pyTag) && !"py2.py3".equals(pyTag)) {
+            // Only py3 and py2.py3 with platform any count as pure; for example a cp312 wheel or a
+            // py3 wheel with a local platform tag from the fallback is rejected.
+            if ((!"py3".equals(pyTag) && !"py2.py3".equals(pyTag)) || !"any".equals(parseWheelPlatform(serverWheel))) {
                 throw new NoMatchingServerWheelException("only platform-specific wheel (tag " + pyTag + ") for " + spec
                         + " — no manylinux/pure wheel for ODPS server");
             }
