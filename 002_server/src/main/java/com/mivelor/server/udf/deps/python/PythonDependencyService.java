@@ -238,7 +238,10 @@ public class PythonDependencyService {
                 // poolUsage only yields "SERVER" or "BOTH". If a spec has several entries of the
                 // same kind, the last one wins.
                 switch (poolUsage(pool)) {
-                    case "SERVER" -> s = view;
+                    case "SERVER" -> {
+                        s = view;
+                        d = resolvedFromPool(pool).debug();
+                    }
                     case "BOTH"   -> b = view;
                     default       -> {
                     }
