@@ -31,7 +31,7 @@ public class PythonInitInjector {
     private static final Pattern CLASS_PATTERN =
             Pattern.compile("^(\\s*)class\\s+([A-Za-z_][A-Za-z0-9_]*)\\b.*:\\s*$");
     private static final Pattern INIT_PATTERN =
-            Pattern.compile("^(\\s*)def\\s+__init__\\s*\\(\\s*self(?:\\s*,.*)?\\)\\s*:\\s*(.*)$");
+            Pattern.compile("^(\\s*)def\\s+__init__\\s*\\(\\s*self(?:\\s*,.*)?\\)\\s*(?:->[^:]*)?:\\s*(.*)$");
 
     /**
      * The probe is accepted but not kept; every edit here is regex and indentation based.
