@@ -42,7 +42,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
  *       + persistFailed 记录。</li>
  * </ul>
  *
- * <p>WHEEL 上传成功后立即在池级 {@code project_resource} 行戳 {@code uploaded_at}；
+ * <p>WHEEL 上传成功后在池级 {@code project_resource} 行戳 {@code uploaded_at}（本次新建的待注册成功后再戳）；
  * 后续同 connection / project 下任意 draft register 命中同名 WHEEL 就跳过 upload。
  */
 @Service
@@ -184,6 +184,8 @@ public class RegisterPipeline {
         }
         // 本次新建的 resource 名，失败时回滚删除。
         List<String> uploadedNewNames = new ArrayList<>();
+        // 本次新建的 WHEEL，注册成功后再戳池级 uploaded_at（失败回滚会删除它们）。
+        List<String> newWheelNames = new ArrayList<>();
         String currentStage = "UPLOAD_RESOURCE";
         try {
             int total = ctx.manifest().resources().size();
@@ -239,9 +241,13 @@ public class RegisterPipeline {
                             resourceSvc.create(odps, remoteName, r);
                             uploadedNewNames.add(remoteName);
                         }
-                        // 上传成功立即戳池级 uploaded_at；仅 WHEEL（JAR / FILE 不短路）。
+                        // 已存在的 WHEEL 上传成功立即戳池级 uploaded_at；新建的待注册成功后再戳；仅 WHEEL（JAR / FILE 不短路）。
                         if ("WHEEL".equals(r.type())) {
-                            stampPoolUploaded(draftId, remoteName);
+                            if (Boolean.TRUE.equals(existsThis)) {
+                                stampPoolUploaded(draftId, remoteName);
+                            } else {
+                                newWheelNames.add(remoteName);
+                            }
                         }
                     } catch (RegisterOdpsException e) {
                         // Every resource created before this failure is deleted; the failed create
@@ -342,6 +348,9 @@ public class RegisterPipeline {
                 log.warn("PERSIST failed after successful remote register: {}", e.toString(), e);
                 emit(emitter, new RegisterEvent.Failed("PERSIST", "DB_ERROR", e.getMessage(), null,
                         "remote register succeeded but local state not updated; next register will detect drift"));
+            }
+            for (String n : newWheelNames) {
+                stampPoolUploaded(draftId, n);
             }
             emitter.complete();
         } catch (Exception e) {
