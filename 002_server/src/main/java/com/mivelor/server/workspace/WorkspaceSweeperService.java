@@ -154,6 +154,11 @@ public class WorkspaceSweeperService {
         int moved = 0;
         for (Path dir : dirs) {
             if (!isSweepableOrphan(dir, nowMs)) continue;
+            if (dryRun) {
+                log.info("[WorkspaceSweeperService] DRY-RUN would remove orphan sessionId={} reason=orphan",
+                        dir.getFileName());
+                continue;
+            }
             try {
                 String sessionId = dir.getFileName().toString();
                 if (sessionPurgeService != null) {
