@@ -31,7 +31,7 @@ public class SqlVerifier {
 
     /** 纯注释模式：整段 SQL 只有块注释和空白 */
     private static final Pattern EMPTY_OR_COMMENT_ONLY =
-            Pattern.compile("^\\s*(/\\*.*?\\*/\\s*)*$", Pattern.DOTALL);
+            Pattern.compile("^\\s*((?>/\\*.*?\\*/)\\s*)*$", Pattern.DOTALL);
 
     /**
      * Without feature flags, both Phase 2A guards below run.
