@@ -1310,7 +1310,7 @@ public class ReActQueryGroundingService {
 
     public String formatGroundingValue(Object value) {
         if (value == null) return "";
-        if (value instanceof Number num) return formatGroundedNumericSummary(toBigDecimalOrNull(num));
+        if (value instanceof Number num && Double.isFinite(num.doubleValue())) return formatGroundedNumericSummary(toBigDecimalOrNull(num));
         return String.valueOf(value);
     }
 
