@@ -179,6 +179,32 @@ class HarnessEngineTest {
     }
 
     @Test
+    void aMessageSteeredInBeforeTheRunSuspendsReachesTheModelOnResume() {
+        ScriptedLlm llm = new ScriptedLlm(HarnessEngineTest::callEcho, HarnessEngineTest::answer);
+        HarnessEngine engine = engine(llm);
+        RunPolicy waitForUser = new RunPolicy() {
+            @Override public FinishDecision beforeFinish(Session s, AgentDef a, Message candidate, List<Message> history) {
+                return FinishDecision.accept();
+            }
+
+            @Override public ToolBatchDecision afterToolBatch(Session s, AgentDef a, Message assistant,
+                                                              List<MessagePart.ToolResultPart> results, List<Message> history) {
+                return ToolBatchDecision.suspend("waiting_confirmation:c1");
+            }
+        };
+        AgentDef agent = agent(10, waitForUser);
+        Session session = engine.createSession(agent);
+        onTool = () -> engine.steer(session.id(), agent.getName(), "only last week");
+
+        engine.runUntilPause(session, agent, List.of(new MessagePart.TextPart("drop it")), e -> { });
+        engine.resumeUntilPause(session, agent, e -> { });
+
+        assertThat(llm.requests).hasSize(2);
+        assertThat(llm.requests.getLast().sourceMessages()).extracting(Message::getTextContent)
+                .contains("only last week");
+    }
+
+    @Test
     void compactsTheHistoryOnceWhenTheModelReportsAContextOverflow() {
         int[] calls = {0};
         LLMClient llm = new LLMClient() {
