@@ -13,6 +13,7 @@ import com.mivelor.server.agent.session.SessionManager;
 import com.mivelor.server.agent.skills.Skill;
 import com.mivelor.server.agent.skills.SkillRegistry;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,5 +57,32 @@ class ActionExecutorTest extends StartedServerTest {
 
         assertThat(obs.isWaitingConfirmation()).isTrue();
         assertThat(runs).hasValue(0);
+    }
+
+    @Test
+    void aDateColumnWithATableAliasIsComparedToDateaddAsValidSql() {
+        List<Object> ranSql = new ArrayList<>();
+        Skill executeQuery = skillRegistry.getSkill("executeQuery");
+        skillRegistry.register(new Skill() {
+            public String getName() { return "executeQuery"; }
+            public String getDescription() { return "run SQL"; }
+            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
+            public SkillResult execute(Map<String, Object> args, AgentContext context) {
+                ranSql.add(args.get("sql"));
+                return SkillResult.success("ran");
+            }
+        });
+        AgentContext ctx = new AgentContext();
+        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
+        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
+
+        try {
+            executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql",
+                    "SELECT o.id FROM orders o WHERE o.dt >= DATEADD(GETDATE(), -7, 'dd') LIMIT 10"))), ctx, List.of(), new TurnState(), 1);
+        } finally {
+            skillRegistry.register(executeQuery); // the started server is shared with the other tests
+        }
+
+        assertThat(ranSql).singleElement().asString().contains("WHERE TO_CHAR(o.dt, 'yyyy-mm-dd') >= ");
     }
 }
