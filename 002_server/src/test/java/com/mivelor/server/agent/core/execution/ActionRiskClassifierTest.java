@@ -17,6 +17,8 @@ class ActionRiskClassifierTest {
         assertThat(ActionRiskClassifier.classifySql("SELECT 1; INSERT OVERWRITE TABLE t SELECT * FROM s"))
                 .isEqualTo(RiskTier.R3_DESTRUCTIVE);
         assertThat(ActionRiskClassifier.classifySql("DROP TABLE t")).isEqualTo(RiskTier.R3_DESTRUCTIVE);
+        assertThat(ActionRiskClassifier.classifySql("WITH s AS (SELECT * FROM src) INSERT OVERWRITE TABLE t SELECT * FROM s"))
+                .isEqualTo(RiskTier.R3_DESTRUCTIVE);
     }
 
     @Test
