@@ -33,4 +33,13 @@ class PartitionEnforcementGuardTest {
         assertThat(filter.sql()).startsWith("(amount > 0) AND ds >= '");
         assertThat(PartitionEnforcementGuard.analyzeMissingPartitionFilters("SELECT * FROM orders", ctx)).hasSize(1);
     }
+
+    @Test
+    void addedFilterBindsTheWholeExistingWhereAfterALiteral() {
+        var added = PartitionEnforcementGuard.enforceOnSql(
+                "SELECT 'all' AS k, SUM(amount) FROM orders WHERE amount > 0 OR amount < -5 GROUP BY 1",
+                "orders", contextWithPartitionedOrders(), 7);
+        assertThat(added.sql()).matches("SELECT 'all' AS k, SUM\\(amount\\) FROM orders "
+                + "WHERE ds >= '\\d{8}' AND \\(amount > 0 OR amount < -5\\) GROUP BY 1");
+    }
 }
