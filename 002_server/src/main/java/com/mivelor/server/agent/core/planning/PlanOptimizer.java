@@ -486,10 +486,11 @@ public class PlanOptimizer {
         // Greetings and capability questions never trigger clarification, even when they mention
         // SQL.
         boolean conversationalMetaCue = AgentUtils.containsAny(lower,
-                "你好", "您好", "hello", "hi", "hey",
+                "你好", "您好",
                 "早上好", "下午好", "晚上好",
                 "支持什么", "支持哪些", "你会什么", "你能做什么", "有哪些能力",
-                "怎么用", "help", "帮助", "介绍一下", "自我介绍", "你是谁");
+                "怎么用", "帮助", "介绍一下", "自我介绍", "你是谁")
+                || Pattern.compile("\\b(hello|hi|hey|help)\\b").matcher(lower).find();
         if (conversationalMetaCue) {
             return false;
         }
