@@ -997,12 +997,12 @@ public class FastRequestRouter {
 
     private boolean isLightweightChatCandidate(String normalized, String lower, AgentContext context) {
         boolean simpleGreeting = containsAny(lower,
-                "你好", "您好", "hello", "hi", "hey",
+                "你好", "您好",
                 "早上好", "下午好", "晚上好", "good morning",
                 "good afternoon", "good evening",
-                "test", "testing", "测试", "ping");
-        // A greeting only counts when the goal is 20 characters or shorter, because substrings
-        // such as "hi" also occur inside longer words.
+                "测试")
+                || Pattern.compile("\\b(hello|hi|hey|test|testing|ping)\\b").matcher(lower).find();
+        // A greeting only counts when the goal is 20 characters or shorter.
         if (simpleGreeting && normalized.length() <= 20) {
             return true;
         }
