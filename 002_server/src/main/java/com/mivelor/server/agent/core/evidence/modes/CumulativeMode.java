@@ -69,9 +69,8 @@ public class CumulativeMode implements ModeHandler {
                   ROUND(MAX(%s), 4) AS max_val
                 FROM %s
                 WHERE %s BETWEEN '%s' AND '%s'
-                GROUP BY %s 1
-                LIMIT 100;""", groupBy, caseCols, valueCol, valueCol,
-                table, dateCol, startDate, endDate, groupBy);
+                %sLIMIT 100;""", groupBy, caseCols, valueCol, valueCol,
+                table, dateCol, startDate, endDate, dimensions != null ? "GROUP BY " + dimensions + "\n" : "");
 
         expectedCols.addAll(List.of("avg_val", "max_val"));
         return List.of(QuerySpec.agg("Q1", "Cumulative distribution bucketing", sql, expectedCols));
