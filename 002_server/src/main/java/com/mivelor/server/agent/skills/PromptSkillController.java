@@ -183,9 +183,13 @@ public class PromptSkillController {
             // Both trash paths are checked by requireUserSkillsPath before the directory is
             // created or moved.
             Path trashDir = skillsLoader.requireUserSkillsPath(skillsLoader.getUserSkillsDir().resolve(".trash"));
-            // The trash name is the skill name plus the date, so deleting the same name twice on
-            // one day targets an existing path and Files.move fails with IOException.
-            Path target = skillsLoader.requireUserSkillsPath(trashDir.resolve(name + "_" + LocalDate.now().format(DATE_FMT)));
+            // The trash name is the skill name plus the date; a numbered suffix is added when
+            // that path already exists, so deleting the same name twice on one day still works.
+            String trashBase = name + "_" + LocalDate.now().format(DATE_FMT);
+            Path target = skillsLoader.requireUserSkillsPath(trashDir.resolve(trashBase));
+            for (int n = 1; Files.exists(target); n++) {
+                target = skillsLoader.requireUserSkillsPath(trashDir.resolve(trashBase + "_" + n));
+            }
             Files.createDirectories(trashDir);
             Files.move(skillDir, target);
             skillsLoader.reload();
@@ -567,10 +571,13 @@ public class PromptSkillController {
         if (!version.matches("[A-Za-z0-9][A-Za-z0-9._-]*")) {
             throw new IllegalArgumentException("非法的 skill 版本号");
         }
-        // Archives are named by version and day, so a second update on the same day with the same
-        // version overwrites the earlier archive.
-        String archiveName = version + "_" + LocalDate.now().format(DATE_FMT) + ".md";
-        Path archive = resolveSkillEntry(versionsDir, archiveName);
+        // Archives are named by version and day; a numbered suffix keeps a second update on the
+        // same day with the same version from overwriting the earlier archive.
+        String archiveDate = LocalDate.now().format(DATE_FMT);
+        Path archive = resolveSkillEntry(versionsDir, version + "_" + archiveDate + ".md");
+        for (int n = 1; Files.exists(archive); n++) {
+            archive = resolveSkillEntry(versionsDir, version + "_" + archiveDate + "_" + n + ".md");
+        }
         Files.createDirectories(versionsDir);
         Files.writeString(archive, currentContent, StandardCharsets.UTF_8);
     }
