@@ -219,6 +219,14 @@ class AgentTurnJobTest extends StartedServerTest {
     }
 
     @Test
+    void aPromptSkillUpdatedTwiceInADayKeepsBothOldVersions() throws Exception {
+        call("POST", "/api/v1/prompt-skills", Map.of("name", "daily-note", "content", "---\nname: daily-note\n---\nFirst.\n"));
+        call("PUT", "/api/v1/prompt-skills/daily-note", Map.of("content", "---\nname: daily-note\n---\nSecond.\n"));
+        call("PUT", "/api/v1/prompt-skills/daily-note", Map.of("content", "---\nname: daily-note\n---\nThird.\n"));
+        assertThat(call("GET", "/api/v1/prompt-skills/daily-note/versions", null).path("total").asInt()).isEqualTo(2);
+    }
+
+    @Test
     void scheduledTaskRunsItsPromptThroughTheAgentAndListsTheExecution() throws Exception {
         setUp();
         String taskId = call("POST", "/api/scheduled-tasks", Map.of("name", "daily", "prompt", "sum the orders",
