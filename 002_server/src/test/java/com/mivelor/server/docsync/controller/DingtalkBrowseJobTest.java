@@ -45,7 +45,9 @@ class DingtalkBrowseJobTest extends StartedServerTest {
     @Test
     void signedInUserBrowsesWorkspacesAndNodes() throws Exception {
         assertThat(get(API + "/browse").body()).contains("请先完成钉钉用户授权");
-        assertThat(get(API + "/oauth/callback?authCode=alice").body()).contains("alice");
+        String url = call("GET", API + "/oauth/url", null).path("data").path("url").asText();
+        String state = url.replaceFirst(".*[?&]state=([^&]*).*", "$1");
+        assertThat(get(API + "/oauth/callback?authCode=alice&state=" + state).body()).contains("alice");
 
         JsonNode spaces = browse("dt_root");
         assertThat(spaces.findValuesAsText("name")).containsExactly("Sales");
