@@ -167,6 +167,12 @@ class FileBrowserJobsTest extends StartedServerTest {
                     .doesNotContain("\\\\N");
             assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc(field(listed, "blobRef"))).body())
                     .contains("First quarter");
+
+            // A first page that is not the whole folder still leads on to the next page when asked again.
+            postJson(API + "/mkdir", "{" + base + ",\"rootId\":\"fs_docs\",\"path\":\"archive\"}");
+            String firstPage = API + "/entries?project=fbproj&rootId=fs_docs&pageSize=1&connectionId=" + conn;
+            assertThat(get(firstPage).body()).contains("\"hasMore\":true");
+            assertThat(get(firstPage).body()).contains("\"hasMore\":true");
         } finally {
             mc.stop();
         }
