@@ -12,6 +12,9 @@ import com.mivelor.server.dto.ApiResponse;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -43,10 +46,12 @@ public class DocSyncController {
 
     private final DocSyncService docSyncService;
     private final SyncExecutor syncExecutor;
+    // Issued OAuth states; the callback accepts each once, whichever browser it arrives from.
+    private final Set<String> oauthStates = ConcurrentHashMap.newKeySet();
 
     /**
-     * Both services arrive through constructor injection and are kept final, so the controller
-     * holds no other mutable state.
+     * Both services arrive through constructor injection and are kept final; the only other
+     * state is the set of issued OAuth states.
      */
     public DocSyncController(DocSyncService docSyncService, SyncExecutor syncExecutor) {
         this.docSyncService = docSyncService;
@@ -95,7 +100,9 @@ public class DocSyncController {
         try {
             // 回调地址指向本地后端
             String redirectUri = "http://localhost:8899/api/v1/docsync/oauth/callback";
-            String url = docSyncService.buildOAuthUrlFromConfig(redirectUri);
+            String oauthState = UUID.randomUUID().toString();
+            oauthStates.add(oauthState);
+            String url = docSyncService.buildOAuthUrlFromConfig(redirectUri, oauthState);
             return ApiResponse.ok(Map.of("url", url));
         } catch (Exception e) {
             return ApiResponse.error("获取授权链接失败: " + e.getMessage());
@@ -115,7 +122,9 @@ public class DocSyncController {
         // browser tab opened for authorization shows the outcome directly.
         String html;
         try {
-            if (code == null || code.isEmpty()) {
+            if (state == null || !oauthStates.remove(state)) {
+                html = "<html><body><h3>授权失败：state 校验不通过</h3></body></html>";
+            } else if (code == null || code.isEmpty()) {
                 html = "<html><body><h3>授权失败：未收到授权码</h3></body></html>";
             } else {
                 Map<String, String> result = docSyncService.handleOAuthCallbackFromConfig(code);

@@ -166,13 +166,11 @@ public class DocSyncService {
     // ==================== 基于配置的 OAuth（无需先建数据源）====================
 
     /** 用已保存的 config 构建 OAuth URL */
-    public String buildOAuthUrlFromConfig(String redirectUri) {
+    public String buildOAuthUrlFromConfig(String redirectUri, String state) {
         if (!feishuConnector.isConfigured()) {
             throw new RuntimeException("飞书 App ID/App Secret 未配置完整");
         }
-        // The fixed state value "config" marks a config-based flow, as opposed to a source-based
-        // one.
-        return feishuConnector.buildOAuthUrl(feishuConnector.getConfigAppId(), redirectUri, "config");
+        return feishuConnector.buildOAuthUrl(feishuConnector.getConfigAppId(), redirectUri, state);
     }
 
     /** 用已保存的 config 处理 OAuth 回调 */
