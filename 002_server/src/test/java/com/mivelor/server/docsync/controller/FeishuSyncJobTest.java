@@ -46,11 +46,16 @@ class FeishuSyncJobTest extends StartedServerTest {
         maxCompute.stop();
     }
 
+    String oauthState() throws Exception {
+        String url = call("GET", "/api/v1/docsync/oauth/url", null).path("data").path("url").asText();
+        return url.replaceFirst(".*[?&]state=([^&]*).*", "$1");
+    }
+
     @Test
     void sheetSyncsIntoMaxComputeTable() throws Exception {
         String connectionId = maxComputeConnection(maxCompute.port(), "dw");
         call("PUT", "/api/v1/docsync/config/feishu", Map.of("appId", "cli_test", "appSecret", "secret"));
-        assertThat(get("/api/v1/docsync/oauth/callback?code=bob").body()).contains("bob");
+        assertThat(get("/api/v1/docsync/oauth/callback?code=bob&state=" + oauthState()).body()).contains("bob");
         JsonNode files = call("GET", "/api/v1/docsync/browse?parentId=root_drive", null).path("data");
         assertThat(files.findValuesAsText("name")).containsExactly("sales");
 
@@ -75,7 +80,7 @@ class FeishuSyncJobTest extends StartedServerTest {
     @Test
     void wikiBrowseListsNodesAndSearchFindsDocumentByWord() throws Exception {
         call("PUT", "/api/v1/docsync/config/feishu", Map.of("appId", "cli_test", "appSecret", "secret"));
-        get("/api/v1/docsync/oauth/callback?code=bob");
+        get("/api/v1/docsync/oauth/callback?code=bob&state=" + oauthState());
         JsonNode spaces = call("GET", "/api/v1/docsync/browse?parentId=root_wiki", null).path("data");
         assertThat(spaces.findValuesAsText("name")).containsExactly("handbook");
         JsonNode nodes = call("GET", "/api/v1/docsync/browse?parentId=" + spaces.get(0).path("id").asText(), null).path("data");
