@@ -71,5 +71,11 @@ class BlobPreviewControllersTest extends StartedServerTest {
         }
         assertThat(get("/api/v1/pdf/text?source=blob&ref=" + ref(pdf)).body())
                 .contains("Quarterly revenue grew").contains("\"noTextLayer\":false");
+
+        // Once the text cache holds 64 files, the next file still extracts.
+        for (int i = 0; i < 64; i++) {
+            Path copy = Files.copy(pdf, dir.resolve("copy" + i + ".pdf"));
+            assertThat(get("/api/v1/pdf/text?source=blob&ref=" + ref(copy)).body()).contains("Quarterly revenue grew");
+        }
     }
 }
