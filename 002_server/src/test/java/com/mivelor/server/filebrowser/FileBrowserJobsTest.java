@@ -131,6 +131,12 @@ class FileBrowserJobsTest extends StartedServerTest {
                     + "\"oldPath\":\"docs/note.rtf\",\"newPath\":\"docs/moved.rtf\",\"version\":";
             assertThat(send(json("PUT", API + "/rename", "{" + rename + (Long.parseLong(version) - 1000) + "}")).statusCode()).isEqualTo(409);
             assertThat(put(API + "/rename", "{" + rename + version + "}")).contains("\"success\":true");
+            // Renaming a file onto its own name keeps it.
+            String movedVersion = get(API + "/entries?project=oss&rootId=fbbucket&parentPath=docs&connectionId=" + conn).body()
+                    .replaceAll("(?s).*\"version\":(\\d+).*", "$1");
+            assertThat(put(API + "/rename", "{" + rename.replace("note.rtf", "moved.rtf") + movedVersion + "}")).contains("\"success\":true");
+            assertThat(get("/api/v1/blob/rtf/text?connectionId=" + conn + "&ref=" + enc("oss://" + conn + "/fbbucket/docs/moved.rtf")).body())
+                    .contains("Stored in OSS");
 
             // Pages follow the key order: the cursor after directory "docs" skips the keys under it.
             for (String dir : new String[] {"a", "z"}) {
