@@ -463,6 +463,18 @@ public class JdbcQueryService {
             QueryHistoryRepository.QueryHistoryEntity entity =
                 historyStorageService.findByIdResolved(instanceId);
             if (entity == null) return null;
+            if ("failed".equals(entity.getStatus())) {
+                QueryResultDTO err = new QueryResultDTO();
+                QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
+                errCol.setName("error");
+                errCol.setType("STRING");
+                err.setColumns(List.of(errCol));
+                Map<String, Object> errRow = new HashMap<>();
+                errRow.put("error", entity.getError() != null ? entity.getError() : "Unknown error");
+                err.setRows(List.of(errRow));
+                err.setRowCount(1);
+                return err;
+            }
             QueryResultDTO dto = new QueryResultDTO();
             if (entity.getColumnsJson() != null && !entity.getColumnsJson().isEmpty()) {
                 dto.setColumns(objectMapper.readValue(entity.getColumnsJson(),
