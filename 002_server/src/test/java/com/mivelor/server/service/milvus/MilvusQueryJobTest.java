@@ -43,6 +43,17 @@ class MilvusQueryJobTest extends StartedServerTest {
             assertThat(nearest.path(0).path("score").floatValue()).isCloseTo(0.02f, within(1e-5f));
             assertThat(run(id, "{\"operation\":\"query\",\"collection\":\"nope\"}").path(0).path("error").asText())
                     .isEqualTo("collection not found[database=default][collection=nope]");
+
+            String failed = call(json("POST", "/api/v1/queries/execute", Map.of("sql",
+                    "{\"operation\":\"query\",\"collection\":\"nope\"}")).header("X-Connection-Id", id))
+                    .path("data").path("instanceId").asText();
+            for (int i = 0; i < 50 && !call(request("/api/v1/queries/" + failed + "/status").header("X-Connection-Id", id))
+                    .path("data").path("status").asText().startsWith("TERMINATED"); i++) {
+                Thread.sleep(100);
+            }
+            call(request("/api/v1/queries/" + failed + "/result").header("X-Connection-Id", id));
+            assertThat(call(request("/api/v1/queries/" + failed + "/result").header("X-Connection-Id", id))
+                    .path("data").path("rows").path(0).path("error").asText()).contains("collection not found");
         }
     }
 }
