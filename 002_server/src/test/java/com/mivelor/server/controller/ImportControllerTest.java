@@ -40,6 +40,21 @@ class ImportControllerTest extends StartedServerTest {
                 Thread.sleep(200);
             }
             assertThat(status.path("status").asText()).as(status.toString()).isEqualTo("completed");
+
+            String notes = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.csv\"\r\n"
+                    + "Content-Type: text/csv\r\n\r\ncity,note\nHangzhou,\"west\nlake\"\nBeijing,wall\r\n--" + boundary + "--\r\n";
+            String notesId = mapper.readTree(send(request("/api/v1/import/upload")
+                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                    .POST(HttpRequest.BodyPublishers.ofString(notes))).body()).path("data").path("fileId").asText();
+            String notesTask = call("POST", "/api/v1/import/tasks", task.replace(fileId, notesId).replace("cities.csv", "notes.csv")
+                    .replace("city_amounts", "city_notes").replace("amount BIGINT", "note STRING")).path("data").path("id").asText();
+            for (int i = 0; i < 100 && !call("GET", "/api/v1/import/tasks/" + notesTask, null).path("data")
+                    .path("status").asText().matches("completed|failed"); i++) {
+                Thread.sleep(200);
+            }
+            JsonNode rows = call(request("/api/v1/tables/city_notes/preview?project=sales").header("X-Connection-Id", connectionId))
+                    .path("data").path("rows");
+            assertThat(rows.findValuesAsText("note")).containsExactlyInAnyOrder("west\nlake", "wall");
         } finally {
             maxCompute.stop();
         }
