@@ -2,6 +2,8 @@ package com.mivelor.server.scheduler;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,5 +49,25 @@ class ScheduledTaskServiceTest {
         assertThat(recovered.getSchedule().toCronExpression()).isEqualTo("0 30 7 * * *");
         assertThat(recovered.getNextFireTime()).isPositive();
         assertThat(Files.readString(dataDir.resolve("workspace/scheduled-tasks/registry.json"))).contains("session-1");
+    }
+
+    @Test
+    void aScheduledTriggerIsSkippedWhileTheLastRunIsStillGoing() {
+        ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+        scheduler.initialize();
+        ScheduledTaskService tasks = service(scheduler);
+        ScheduledTaskExecutor executor = mock(ScheduledTaskExecutor.class);
+        tasks.setExecutor(executor);
+        ScheduledTask task = tasks.createTask("daily orders", "count orders",
+                new ScheduleConfig("daily", "07:30", null, null, null, null), "conn-1", "proj", List.of(), null, null);
+        when(executor.execute(task.getId(), "scheduled")).thenReturn("session-1");
+
+        tasks.triggerExecution(task.getId());
+        tasks.triggerExecution(task.getId());
+        verify(executor, times(1)).execute(task.getId(), "scheduled");
+        tasks.onExecutionCompleted(task.getId(), "completed");
+        tasks.triggerExecution(task.getId());
+        verify(executor, times(2)).execute(task.getId(), "scheduled");
+        scheduler.shutdown();
     }
 }
