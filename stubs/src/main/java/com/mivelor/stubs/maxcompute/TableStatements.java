@@ -3,8 +3,8 @@ package com.mivelor.stubs.maxcompute;
 /*
  * Part of the MaxCompute stand-in: the table statements SQLite lacks. Each write of a table keeps a copy
  * of its rows as a version with its own LSN; SHOW HISTORY FOR TABLE lists them, RESTORE TABLE ... TO LSN
- * puts one back, CREATE SNAPSHOT TABLE ... CLONE copies a table. GRANT and REVOKE ... ON TABLE store the
- * privileges that SHOW GRANTS ON TABLE lists.
+ * puts one back, CREATE SNAPSHOT TABLE ... CLONE copies a table (its LIFECYCLE is dropped, as for other
+ * tables). GRANT and REVOKE ... ON TABLE store the privileges that SHOW GRANTS ON TABLE lists.
  */
 
 import java.sql.Connection;
@@ -29,7 +29,7 @@ final class TableStatements {
     private static final Pattern RESTORE = Pattern.compile(
             "(?is)RESTORE\\s+TABLE\\s+" + NAME + "\\s+TO\\s+LSN\\s+'?(\\d+)'?\\s*");
     private static final Pattern CLONE = Pattern.compile(
-            "(?is)CREATE\\s+SNAPSHOT\\s+TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?" + NAME + "\\s+CLONE\\s+" + NAME + "\\s*");
+            "(?is)CREATE\\s+SNAPSHOT\\s+TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?" + NAME + "\\s+CLONE\\s+" + NAME + "(?:\\s+LIFECYCLE\\s+\\d+)?\\s*");
     private static final Pattern GRANT = Pattern.compile(
             "(?is)(GRANT|REVOKE)\\s+(.+?)\\s+ON\\s+TABLE\\s+" + NAME + "\\s+(?:TO|FROM)\\s+(?:USER\\s+|ROLE\\s+)?(\\S+)\\s*");
     private static final Pattern SHOW_GRANTS = Pattern.compile("(?is)SHOW\\s+GRANTS\\s+ON\\s+TABLE\\s+" + NAME + "\\s*");
