@@ -29,7 +29,7 @@ public class ThinkingBudget {
         if (!adaptiveEnabled || failures <= 0 || base <= 0) return base;
         double factor = Math.min(Math.max(1.0, maxMultiplier), 1.0 + 0.5 * failures);
         long escalated = (long) Math.floor(base * factor);
-        return (int) Math.max(base, Math.min(escalated, (long) ceiling));
+        return (int) Math.max(base, Math.min(escalated, ceiling));
     }
 
     /** True when a tool's result is data to digest: a data tool, or any result that was cut short. */
