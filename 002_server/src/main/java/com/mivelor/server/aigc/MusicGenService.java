@@ -76,7 +76,7 @@ public class MusicGenService {
                                       String format) throws Exception {
         // The work runs inside the model operation runner. Checked exceptions are rethrown
         // unchanged through the lambda.
-        return (MusicResult) modelOperations.run("music.generate", ModelOperationRunner.Modality.AUDIO,
+        return modelOperations.run("music.generate", ModelOperationRunner.Modality.AUDIO,
             stage -> {
                 try {
                     return generateMusicOwned(projectId, segmentId, prompt, lyrics, isInstrumental, gender, format);

@@ -132,9 +132,7 @@ public class McpServerConfig {
             // "finish" is a meta-tool with no meaning as a standalone MCP tool.
             if (MCP_EXCLUDED_SKILLS.contains(skillName)) continue;
 
-            // The registry result is cast to Skill, so a registry entry of any other type fails
-            // here at startup with ClassCastException.
-            Skill skill = (Skill) skillRegistry.getSkill(skillName);
+            Skill skill = skillRegistry.getSkill(skillName);
             if (skill == null) continue;
 
             McpSchema.Tool mcpTool = convertSkillToMcpTool(skill);

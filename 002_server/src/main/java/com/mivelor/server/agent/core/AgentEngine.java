@@ -602,7 +602,7 @@ public class AgentEngine {
             String slashName = firstSpace > 0
                 ? trimmedGoal.substring(1, firstSpace) : trimmedGoal.substring(1);
             if (!slashName.isEmpty() && skillRegistry != null && skillRegistry.hasSkill(slashName)) {
-                Skill slashSkill = (Skill) skillRegistry.getSkill(slashName);
+                Skill slashSkill = skillRegistry.getSkill(slashName);
                 if (slashSkill != null && slashSkill.isOrchestration()) {
                     context.put("activatedToolSkill", slashName);
                     // slash 后的参数作为 goal

@@ -312,7 +312,7 @@ public class StreamingToolExecutor {
         // Tools still waiting in the queue have no own deadline yet, so they fall back to one
         // ceiling for the whole batch, sized as if the tools ran one after another. For example, a
         // 120000 ms timeout and 3 tools give batchStart + 360000 ms.
-        final long batchCeiling = batchStart + (long) toolTimeoutMs * n;
+        final long batchCeiling = batchStart + toolTimeoutMs * n;
 
         for (int i = 0; i < n; i++) {
             final int idx = i;
@@ -327,7 +327,7 @@ public class StreamingToolExecutor {
                 // The deadline is set only when a worker actually starts the tool, so time spent
                 // queued behind other tools is not charged to this one. A value of 0 in deadlineAt
                 // means the tool has not started yet.
-                deadlineAt.set(idx, System.currentTimeMillis() + (long) toolTimeoutMs);
+                deadlineAt.set(idx, System.currentTimeMillis() + toolTimeoutMs);
                 workers.set(idx, Thread.currentThread());
                 try {
                     return emitterWrapped.get();

@@ -1200,7 +1200,7 @@ public class SessionManager {
         try {
             // Pending in-memory results are checked first, so a result not yet flushed to disk can
             // still be read.
-            Map<String, Object> result = (Map<String, Object>) session.getPendingArchivedQueryResults().get(resultRef);
+            Map<String, Object> result = session.getPendingArchivedQueryResults().get(resultRef);
             if (result == null) {
                 result = workspaceService.loadSessionQueryResult(sessionId, resultRef);
             }

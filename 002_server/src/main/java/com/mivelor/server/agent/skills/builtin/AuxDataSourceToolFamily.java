@@ -725,7 +725,7 @@ public class AuxDataSourceToolFamily implements Skill, SchemaLevelAwareSkill {
         // null to NULL. contains() on a list makes this scan quadratic in the number of distinct
         // columns.
         for (Map<String, Object> row : rows) {
-            for (String k : ((Map<String, Object>) row).keySet()) {
+            for (String k : row.keySet()) {
                 if (!columns.contains(k)) columns.add(k);
             }
         }

@@ -718,7 +718,7 @@ public class DeepResearchSkill implements Skill {
         if (skillRegistry == null) {
             return SkillResult.failure("Expert mode unavailable: SkillRegistry not configured.");
         }
-        Skill expertSkill = (Skill) skillRegistry.getSkill("computeExpertEvidence");
+        Skill expertSkill = skillRegistry.getSkill("computeExpertEvidence");
         if (expertSkill == null) {
             return SkillResult.failure("Expert mode unavailable: ExpertEvidenceSkill not registered.");
         }
