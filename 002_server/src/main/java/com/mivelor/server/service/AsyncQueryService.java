@@ -55,10 +55,7 @@ public class AsyncQueryService {
 
     protected AsyncQueryService(QueryService queryService) {
         this.queryService = queryService;
-        this.scheduler = Executors.newScheduledThreadPool(1, r -> {
-            Thread t = new Thread(r, "query-status-checker-test");
-            return t;
-        });
+        this.scheduler = Executors.newScheduledThreadPool(1, r -> new Thread(r, "query-status-checker-test"));
         this.ownsScheduler = true;
     }
 

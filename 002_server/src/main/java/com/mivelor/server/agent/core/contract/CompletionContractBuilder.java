@@ -409,7 +409,6 @@ public class CompletionContractBuilder {
     }
 
     private Set<DeliverableType> resolveForbiddenDeliverables(TaskProfile profile) {
-        Set<DeliverableType> forbidden = EnumSet.noneOf(DeliverableType.class);
-        return forbidden;
+        return EnumSet.noneOf(DeliverableType.class);
     }
 }

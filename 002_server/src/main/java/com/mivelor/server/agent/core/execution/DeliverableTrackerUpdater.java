@@ -939,12 +939,11 @@ public class DeliverableTrackerUpdater {
         if (sql == null) {
             return "";
         }
-        String normalized = sql.trim()
+        return sql.trim()
                 .replaceAll("--[^\n]*", " ")
                 .replaceAll("/\\*[^*]*\\*+(?:[^/*][^*]*\\*+)*/", " ")
                 .replaceAll("\\s+", " ")
                 .toLowerCase();
-        return normalized;
     }
 
     private void maybeMarkEvidenceFromContext(DeliverableTracker tracker, AgentContext context, String source) {

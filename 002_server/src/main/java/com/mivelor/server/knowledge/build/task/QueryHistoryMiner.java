@@ -743,9 +743,8 @@ public class QueryHistoryMiner {
             // A JSON array is parsed as a list of strings; a malformed one throws and drops the
             // row's tables through the catch below.
             if (trimmed.startsWith("[")) {
-                List<String> arr = mapper.readValue(trimmed,
+                return mapper.readValue(trimmed,
                         new TypeReference<List<String>>() {});
-                return arr;
             }
             // A single quoted name has its quotes stripped and becomes a one-element list.
             if (trimmed.startsWith("\"") && trimmed.endsWith("\"")) {
