@@ -1438,7 +1438,7 @@ public class AgentController implements ParentResumeTrigger {
         // Keeps at most 1024 cancelled anchors. Entries are dropped in the set's iteration order,
         // which for a concurrent key set is not insertion order, so any anchor may be evicted once
         // the limit is passed.
-        while (cancelledExecutionAnchors.size() > 1024) {
+        while (cancelledExecutionAnchors.size() > MAX_CANCELLED_EXECUTION_ANCHORS) {
             Iterator<ExecutionAnchor> iterator = cancelledExecutionAnchors.iterator();
             // Another thread may have emptied the set between size() and iterator(), so this stops
             // the loop instead of calling next() on an empty iterator.
@@ -2706,13 +2706,13 @@ public class AgentController implements ParentResumeTrigger {
         long now = System.currentTimeMillis();
 
         // 清理过期的指纹（超过 2 秒的）
-        recentMessageFingerprints.entrySet().removeIf(e -> now - e.getValue() > 2000);
+        recentMessageFingerprints.entrySet().removeIf(e -> now - e.getValue() > MESSAGE_DEDUP_WINDOW_MS);
 
         // putIfAbsent returns the earlier timestamp, or null on the first sighting, in which case
         // it records now. For example, a fingerprint seen at t=1000 and again at t=2500 gives 1500
         // < 2000, so the second call is a duplicate.
         Long prev = recentMessageFingerprints.putIfAbsent(fingerprint, now);
-        if (prev != null && now - prev < 2000) {
+        if (prev != null && now - prev < MESSAGE_DEDUP_WINDOW_MS) {
             return true; // 2 秒内重复
         }
         // An entry older than the window but not yet pruned (exactly 2000 ms old) is refreshed
@@ -4356,10 +4356,10 @@ public class AgentController implements ParentResumeTrigger {
             }
             // Circuit breaker: after two rounds in a row without progress, stop dispatching
             // active resumes for this session.
-            if (autoResumeNoProgress.getOrDefault(sessionId, 0) >= 2) {
+            if (autoResumeNoProgress.getOrDefault(sessionId, 0) >= AUTO_RESUME_MAX_NO_PROGRESS) {
                 log.warn("[Agent] autoResume circuit-open for sessionId={} after {} no-progress rounds; "
                         + "giving up active resume (passive backfeed on next user turn still applies)",
-                        sessionId, 2);
+                        sessionId, AUTO_RESUME_MAX_NO_PROGRESS);
                 return;
             }
             // add() returns false when the session already has a continuation queued or running;
@@ -4506,7 +4506,7 @@ public class AgentController implements ParentResumeTrigger {
                 int infraStreak = autoResumeInfraStreak.getOrDefault(sessionId, 0);
                 // Infra failures retry on a timer up to eight consecutive times; after that the
                 // session waits for a manual or user-driven turn instead of looping forever.
-                if (infra && infraStreak > 0 && infraStreak <= 8) {
+                if (infra && infraStreak > 0 && infraStreak <= INFRA_RESUME_MAX_STREAK) {
                     // Backoff doubles from 5s per consecutive infra failure, with the exponent
                     // capped at 4: streak 1→5s, 2→10s, 3→20s, 4→40s, 5 and later→80s. The 90s
                     // ceiling is never reached with these values.

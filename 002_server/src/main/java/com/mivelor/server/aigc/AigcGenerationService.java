@@ -305,7 +305,7 @@ public class AigcGenerationService {
         int rawLen = wav.length;
         // The raw length is captured before the 5-second trim, so the log can show both the
         // original and the trimmed size.
-        if (!full) wav = TtsService.trimWavToSeconds(wav, 5.0);
+        if (!full) wav = TtsService.trimWavToSeconds(wav, VOICE_SAMPLE_MAX_SECONDS);
         String path = workspaceService.saveAigcArtifact(projectId, relativeWithinProject, wav);
         log.info("[AIGC] voice sample synthesized: {} (voice={}, model={}, {} bytes, raw {} bytes, full={})",
             path, voice, model, wav.length, rawLen, full);

@@ -580,7 +580,7 @@ public class FileBrowserController {
                     }
                     // This limit applies per selected directory, not to the combined total across
                     // all selected paths.
-                    if (descendants.size() > 10_000) {
+                    if (descendants.size() > MAX_LOCAL_UPLOAD_FILES) {
                         return ApiResponse.error("单次上传文件数超过 10000 上限，请分批");
                     }
                     // Sorting by natural Path order makes the upload order and relative paths

@@ -1387,9 +1387,9 @@ public class Session implements MemorySessionSource.SessionView {
 
     /** 裁剪 messages 到限长 */
     private void trimHotMessages() {
-        int trimmed = trimTailWithCount(this.messages, 100);
+        int trimmed = trimTailWithCount(this.messages, SessionManager.HOT_MESSAGE_LIMIT);
         if (trimmed > 0) {
-            log.debug("[Session] Hot messages trimmed: sessionId={}, count={}, limit={}", id, trimmed, 100);
+            log.debug("[Session] Hot messages trimmed: sessionId={}, count={}, limit={}", id, trimmed, SessionManager.HOT_MESSAGE_LIMIT);
         }
     }
 
@@ -1400,7 +1400,7 @@ public class Session implements MemorySessionSource.SessionView {
     void trimHotMessagesAfterPersistence() {
         // At or below 100 hot messages nothing is trimmed, so the hot window never drops under 100
         // here.
-        if (messages == null || messages.size() <= 100) return;
+        if (messages == null || messages.size() <= SessionManager.HOT_MESSAGE_LIMIT) return;
         int persistedCount = persistedMessageCount;  // 已持久化的消息数
         // Messages beyond persistedMessageCount are not yet stored, so they are never dropped;
         // with 180 hot messages and 150 persisted, minKeep is max(100, 30) = 100 and 80 are
@@ -1424,33 +1424,33 @@ public class Session implements MemorySessionSource.SessionView {
 
     /** 裁剪 planVersions 到限长 */
     private void trimHotPlanVersions() {
-        int trimmed = trimTailWithCount(this.planVersions, 20);
+        int trimmed = trimTailWithCount(this.planVersions, SessionManager.HOT_PLAN_VERSION_LIMIT);
         if (trimmed > 0) {
-            log.debug("[Session] Hot plan versions trimmed: sessionId={}, count={}, limit={}", id, trimmed, 20);
+            log.debug("[Session] Hot plan versions trimmed: sessionId={}, count={}, limit={}", id, trimmed, SessionManager.HOT_PLAN_VERSION_LIMIT);
         }
     }
 
     /** 裁剪 accumulatedSchemas 到限长 */
     private void trimHotSchemas() {
-        int trimmed = trimOrderedMapTailWithCount(this.accumulatedSchemas, 100);
+        int trimmed = trimOrderedMapTailWithCount(this.accumulatedSchemas, SessionManager.HOT_SCHEMA_LIMIT);
         if (trimmed > 0) {
-            log.debug("[Session] Hot schemas trimmed: sessionId={}, count={}, limit={}", id, trimmed, 100);
+            log.debug("[Session] Hot schemas trimmed: sessionId={}, count={}, limit={}", id, trimmed, SessionManager.HOT_SCHEMA_LIMIT);
         }
     }
 
     /** 裁剪 queryResults 到限长 */
     private void trimHotQueryResults() {
-        int trimmed = trimTailWithCount(this.queryResults, 10);
+        int trimmed = trimTailWithCount(this.queryResults, SessionManager.HOT_QUERY_RESULT_LIMIT);
         if (trimmed > 0) {
-            log.debug("[Session] Hot query results trimmed: sessionId={}, count={}, limit={}", id, trimmed, 10);
+            log.debug("[Session] Hot query results trimmed: sessionId={}, count={}, limit={}", id, trimmed, SessionManager.HOT_QUERY_RESULT_LIMIT);
         }
     }
 
     /** 裁剪 intermediateResults 到限长 */
     private void trimHotIntermediateResults() {
-        int trimmed = trimTailWithCount(this.intermediateResults, 20);
+        int trimmed = trimTailWithCount(this.intermediateResults, SessionManager.HOT_INTERMEDIATE_RESULT_LIMIT);
         if (trimmed > 0) {
-            log.debug("[Session] Hot intermediate results trimmed: sessionId={}, count={}, limit={}", id, trimmed, 20);
+            log.debug("[Session] Hot intermediate results trimmed: sessionId={}, count={}, limit={}", id, trimmed, SessionManager.HOT_INTERMEDIATE_RESULT_LIMIT);
         }
     }
 
@@ -1460,15 +1460,15 @@ public class Session implements MemorySessionSource.SessionView {
         if (executionView == null) return;
         Object steps = executionView.get("steps");
         if (steps instanceof List<?> stepList) {
-            trimTail((List<Object>) stepList, 200);
+            trimTail((List<Object>) stepList, SessionManager.HOT_EXECUTION_STEP_LIMIT);
         }
         Object toolCalls = executionView.get("toolCalls");
         if (toolCalls instanceof List<?> toolCallList) {
-            trimTail((List<Object>) toolCallList, 400);
+            trimTail((List<Object>) toolCallList, SessionManager.HOT_EXECUTION_TOOL_CALL_LIMIT);
         }
         Object diagnostics = executionView.get("diagnostics");
         if (diagnostics instanceof List<?> diagnosticList) {
-            trimTail((List<Object>) diagnosticList, 200);
+            trimTail((List<Object>) diagnosticList, SessionManager.HOT_EXECUTION_DIAGNOSTIC_LIMIT);
         }
     }
 

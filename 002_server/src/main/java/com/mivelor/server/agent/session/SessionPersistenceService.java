@@ -673,7 +673,7 @@ public class SessionPersistenceService {
         if (!(rows instanceof List<?> rowList) || rowList.isEmpty()) return List.of();
         // Rows that are not maps are dropped, so the preview can hold fewer than 20 entries even
         // when there are 20 rows.
-        int limit = Math.min(20, rowList.size());
+        int limit = Math.min(SessionManager.HOT_QUERY_RESULT_PREVIEW_ROWS, rowList.size());
         List<Map<String, Object>> preview = new ArrayList<>();
         for (int i = 0; i < limit; i++) {
             Object row = rowList.get(i);

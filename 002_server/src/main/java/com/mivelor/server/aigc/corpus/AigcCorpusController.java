@@ -1,6 +1,7 @@
 package com.mivelor.server.aigc.corpus;
 
 import com.mivelor.server.dto.ApiResponse;
+import com.mivelor.server.util.MultipartLimits;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,14 +74,14 @@ public class AigcCorpusController {
                 // already been read.
                 for (int i = 0; i < files.length; i++) {
                     // 单文件上限 1GB；整批字节全程驻留内存，故单批合计封顶 2GB。
-                    if (files[i].getSize() > 1073741824L) {
+                    if (files[i].getSize() > MultipartLimits.IN_MEMORY_SINGLE_FILE_BYTES) {
                         return ResponseEntity.badRequest().body(ApiResponse.error(
                                 "该上传通道单文件上限 1GB: " + files[i].getOriginalFilename()));
                     }
                     totalBytes += files[i].getSize();
                     // The running total is checked after each file, so three 800MB files fail on
                     // the third (2400MB > 2048MB).
-                    if (totalBytes > 2L * 1024 * 1024 * 1024) {
+                    if (totalBytes > MultipartLimits.IN_MEMORY_REQUEST_TOTAL_BYTES) {
                         return ResponseEntity.badRequest().body(ApiResponse.error(
                                 "语料批量导入合计超过 2GB 内存安全上限，请分批导入"));
                     }

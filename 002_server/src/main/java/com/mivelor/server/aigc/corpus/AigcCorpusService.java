@@ -518,7 +518,7 @@ public class AigcCorpusService {
             // 正文超过 2000 字时全文落盘、内联只留前 2000 字并记 bodyRef；落盘失败则整篇内联
             String body = ex.body();
             String bodyRef = null;
-            int preview = 2000;
+            int preview = CorpusManifest.BODY_INLINE_MAX_CHARS;
             // Example: a 5000-char body is written to corpus/texts/<textId>.md, keeps its first
             // 2000 chars inline, and records chars=5000.
             if (body.length() > preview) {

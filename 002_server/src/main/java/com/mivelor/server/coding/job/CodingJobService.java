@@ -627,12 +627,12 @@ public class CodingJobService {
     public List<CodingJobEvent> getEventsSince(String jobId, long sinceEventId, int limit) {
         // The limit is clamped to between 1 and 500, so 0 or a negative value still returns at
         // most one event.
-        return repository.findEventsSince(jobId, sinceEventId, Math.max(1, Math.min(limit, 500)));
+        return repository.findEventsSince(jobId, sinceEventId, Math.max(1, Math.min(limit, EVENT_PAGE_LIMIT)));
     }
 
     /** Tail of a job's event log. */
     public List<CodingJobEvent> getRecentEvents(String jobId, int limit) {
-        return repository.findRecentEvents(jobId, Math.max(1, Math.min(limit, 500)));
+        return repository.findRecentEvents(jobId, Math.max(1, Math.min(limit, EVENT_PAGE_LIMIT)));
     }
 
     // ------------------------------------------------------------------

@@ -254,7 +254,7 @@ public class MessageCompactionService {
         }
 
         try {
-            int inputChars = Math.max(4000, Math.min(48000, contextWindowTokens() / 4));
+            int inputChars = Math.max(4000, Math.min(SEMANTIC_COMPACT_MAX_INPUT_CHARS, contextWindowTokens() / 4));
             List<LLMClient.ChatCompletionResponse> responses = ChunkedTextSummary.run(
                     llmInput,
                     inputChars - 256,
@@ -266,7 +266,7 @@ public class MessageCompactionService {
                                     + chunk.previousSummary()
                                     + "\n【新增对话片段（请合并入摘要）】\n"
                                     + chunk.text(),
-                            LLMClient.RequestOptions.withMaxTokens(800)),
+                            LLMClient.RequestOptions.withMaxTokens(SEMANTIC_COMPACT_MAX_TOKENS)),
                     candidate -> {
                         if (candidate == null
                                 || candidate.getContent() == null

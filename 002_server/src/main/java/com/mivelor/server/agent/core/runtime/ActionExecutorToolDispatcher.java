@@ -668,7 +668,7 @@ public class ActionExecutorToolDispatcher {
             String reasonText = reasonObj instanceof String s ? s.trim() : null;
             // The length is measured after trimming and in UTF-16 chars, so eight CJK characters
             // satisfy it.
-            if (reasonText == null || reasonText.length() < 8) {
+            if (reasonText == null || reasonText.length() < PlanStepUtils.MIN_SKIP_REASON_LENGTH) {
                 return buildSkipPlanStepBlockedExecution(tu, pendingVerifiedSqlSteps,
                         "weak_reason", "plan(action=skip) 必须提供具体跳过原因（≥8 字符），避免误跳 verified SQL 步骤");
             }

@@ -300,7 +300,7 @@ public final class StudioCompletionRunPolicy implements RunPolicy {
             context.setFailureSignals(context.getFailureSignals() + 1);
             // Pre-increment: the fourth failed finish throws, which allows three reminders. This
             // counter is shared with end-turn reminders in beforeFinish.
-            if (++finishReminders > 3) {
+            if (++finishReminders > StudioLoopContract.MAX_REMINDER_RETRIES) {
                 throw new StudioSdkTerminationException(
                         "finish_policy_exhausted", null,
                         partialAnswerText(chosen, "finish_policy_exhausted"));
@@ -564,7 +564,7 @@ public final class StudioCompletionRunPolicy implements RunPolicy {
         // terminates with the partial answer.
         if (toolsExecutedThisRun == 0 && candidate.getTextContent() != null
                 && INTENT_ONLY_PATTERN.matcher(candidate.getTextContent()).find()) {
-            if (intentReminders >= 3) {
+            if (intentReminders >= StudioLoopContract.MAX_REMINDER_RETRIES) {
                 throw new StudioSdkTerminationException(
                         "end_turn_reminder_exhausted", null,
                         partialAnswerText(candidate.getTextContent(), "end_turn_reminder_exhausted"));
@@ -627,7 +627,7 @@ public final class StudioCompletionRunPolicy implements RunPolicy {
         if ("end_turn_empty_content".equals(decision.getReason())) {
             // Empty replies have their own budget: the third one terminates. They are not counted
             // in failure signals.
-            if (++emptyContentRetries > 2) {
+            if (++emptyContentRetries > StudioLoopContract.MAX_EMPTY_CONTENT_RETRIES) {
                 throw new StudioSdkTerminationException(
                         "end_turn_reminder_exhausted", null,
                         partialAnswerText(candidate.getTextContent(), "end_turn_reminder_exhausted"));
@@ -641,7 +641,7 @@ public final class StudioCompletionRunPolicy implements RunPolicy {
         context.setFailureSignals(context.getFailureSignals() + 1);
         // This shares the counter with finish-tool failures, so the limit of three reminders
         // covers both paths together.
-        if (++finishReminders > 3) {
+        if (++finishReminders > StudioLoopContract.MAX_REMINDER_RETRIES) {
             throw new StudioSdkTerminationException(
                     "end_turn_reminder_exhausted", null,
                     partialAnswerText(candidate.getTextContent(), "end_turn_reminder_exhausted"));

@@ -13,6 +13,7 @@ import com.mivelor.server.agent.core.plan.PlanStepSynchronizer;
 import com.mivelor.server.agent.core.planning.GenericPlanBuilder;
 import com.mivelor.server.agent.core.planning.PlanGenerator;
 import com.mivelor.server.agent.core.planning.SemanticPlanRouter;
+import com.mivelor.server.agent.core.util.PlanStepUtils;
 import com.mivelor.server.agent.llm.BuiltinMaxComputeLLMClient;
 import com.mivelor.server.agent.session.SessionManager;
 import com.mivelor.server.agent.skills.Skill;
@@ -317,9 +318,9 @@ public class PlanSkill implements Skill {
         String reason = SkillArgUtils.asString(args != null ? args.get("reason") : null, null);
         // The reason check runs before target resolution, so a skip with a short reason fails even
         // when the step exists. The length is counted after trimming, so "  abc  " counts as 3.
-        if (reason == null || reason.trim().length() < 8) {
+        if (reason == null || reason.trim().length() < PlanStepUtils.MIN_SKIP_REASON_LENGTH) {
             return SkillResult.failure(String.format(
-                    "reason 必须 ≥%d 字符，避免误跳 verified SQL 步骤", 8));
+                    "reason 必须 ≥%d 字符，避免误跳 verified SQL 步骤", PlanStepUtils.MIN_SKIP_REASON_LENGTH));
         }
         reason = reason.trim();
 

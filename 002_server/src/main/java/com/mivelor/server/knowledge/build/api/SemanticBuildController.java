@@ -84,7 +84,7 @@ public class SemanticBuildController {
      * the property is set.
      */
     @Value("${maxquery.semantic-build.sse-timeout-ms:3600000}")
-    private long sseTimeoutMs = 3600000L;
+    private long sseTimeoutMs = DEFAULT_SSE_TIMEOUT_MS;
 
     // 活跃的增强任务
     private final Map<String, LlmEnhancementOrchestrator.EnhancementContext> activeEnhancements = new java.util.concurrent.ConcurrentHashMap<>();

@@ -158,7 +158,7 @@ public class LlmEnhancementOrchestrator {
         switch (scope) {
             case "pack" -> {
                 // pack 增强使用更长 timeout
-                options = LLMClient.RequestOptions.forEnhancement(4096, 0.1, 240000);
+                options = LLMClient.RequestOptions.forEnhancement(4096, ENHANCEMENT_TEMPERATURE, 240000);
             }
             case "metrics", "entities", "terms", "joins" -> {
                 // 简单 Scope，保持默认配置
@@ -1783,7 +1783,7 @@ public class LlmEnhancementOrchestrator {
                         // 200. For example, a 250-character description becomes 200 characters
                         // plus "...[truncated]".
                         if ("verifiedQueries".equals(scope) && "sql".equals(key)) {
-                            maxLen = 4000;  // SQL 字段允许更长
+                            maxLen = SQL_FIELD_MAX_LENGTH;  // SQL 字段允许更长
                         }
                         
                         if (value instanceof String str) {
