@@ -753,7 +753,7 @@ public class MessageCompactionService {
     }
 
     /**
-     * P-1 detector: return sequenceIds of tool messages that are followed by more than
+     * Detector: return sequenceIds of tool messages that are followed by more than
      * {@link #RECENCY_EXEMPT_TURNS} assistant text turns.
      */
     public Set<Integer> detectAcknowledgedResults(List<Message> messages) {
@@ -785,7 +785,7 @@ public class MessageCompactionService {
     }
 
     /**
-     * P-1 fold: replace acknowledged tool results larger than the fold threshold with
+     * Fold: replace acknowledged tool results larger than the fold threshold with
      * {@code _folded} stubs in LLM-bound context. The full content is saved to the store
      * and can be retrieved by refId.
      *
@@ -910,7 +910,7 @@ public class MessageCompactionService {
                         if (path == null) continue;
                         refId = path.substring(path.lastIndexOf('/') + 1);
                     } catch (Exception e) {
-                        log.warn("[Compaction][P-1] fold save failed for session={} seq={}: {}",
+                        log.warn("[Compaction] fold save failed for session={} seq={}: {}",
                                 sessionId, msg.sequenceId(), e.getMessage());
                         continue;
                     }
@@ -935,7 +935,7 @@ public class MessageCompactionService {
         }
 
         if (foldedCount > 0) {
-            log.info("[Compaction][P-1] session={}: folded {} acknowledged tool results (>{} chars)",
+            log.info("[Compaction] session={}: folded {} acknowledged tool results (>{} chars)",
                     sessionId, foldedCount, foldThreshold);
         }
         return out;

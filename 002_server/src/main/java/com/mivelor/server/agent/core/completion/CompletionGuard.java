@@ -1764,7 +1764,7 @@ public class CompletionGuard {
             return false;
         }
         if (!deepResearchPath) {
-            log.info("[CompletionGuard][P0-2] critic 由失败信号路径触发（failureSignals={} >= 阈值 {}）",
+            log.info("[CompletionGuard] critic 由失败信号路径触发（failureSignals={} >= 阈值 {}）",
                     context.getFailureSignals(), criticFailureSignalThreshold);
         }
         // finish 必须携带充分内容（>= 50 字）
