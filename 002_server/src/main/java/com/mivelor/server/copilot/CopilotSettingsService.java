@@ -201,7 +201,7 @@ public class CopilotSettingsService {
      */
     public synchronized Settings update(String conversationId,String profile,Patch p){
         if(p==null)throw new IllegalArgumentException("Settings are required");
-        PermissionMode nextPermmitionMode=p.permissionMode()==null?null
+        PermissionMode nextPermissionMode=p.permissionMode()==null?null
             :validatePermissionMode(p.permissionMode());
         if(p.thinking()!=null&&!Set.of("auto","on","off").contains(p.thinking()))throw new IllegalArgumentException("Invalid thinking mode");
         if(p.effort()!=null&&!Set.of("auto","fast","balanced","deep").contains(p.effort()))throw new IllegalArgumentException("Invalid reasoning effort");
@@ -221,7 +221,7 @@ public class CopilotSettingsService {
             """,p.thinking()==null?previous.thinking():p.thinking(),p.effort()==null?previous.effort():p.effort(),
             encode(skills),p.model()==null?previous.model():p.model(),
             p.contextLength()==null?previous.contextLength():p.contextLength(),
-            (nextPermmitionMode==null?previous.permissionMode():nextPermmitionMode).name(),conversationId);
+            (nextPermissionMode==null?previous.permissionMode():nextPermissionMode).name(),conversationId);
         return get(conversationId,profile);}
     /**
      * MAX keeps applied_revision from moving backwards when runs report out of order.

@@ -285,8 +285,8 @@ public class SqlFixer {
      * 1. "function/udf not found" — 函数缺失错误
      * 2. 语法错误，且错误信息中明确包含已知方言函数名或类型名（不进行无差别转写）
      */
-    private FixResult tryFixWithRewriter(String sql, String errorMessag) {
-        if (errorMessag == null) {
+    private FixResult tryFixWithRewriter(String sql, String errorMessage) {
+        if (errorMessage == null) {
             return FixResult.noFix();
         }
 
@@ -294,13 +294,13 @@ public class SqlFixer {
         boolean shouldTryRewrite = false;
         // Both scenarios only set a flag. The rewriter runs at most once, on the whole SQL, no
         // matter which scenario matched.
-        if (FUNCTION_NOT_FOUND_PATTERN.matcher(errorMessag).find()) {
+        if (FUNCTION_NOT_FOUND_PATTERN.matcher(errorMessage).find()) {
             shouldTryRewrite = true;
         }
         // 场景2: 语法错误
-        if (SYNTAX_ERROR_NEAR_PATTERN.matcher(errorMessag).find()) {
+        if (SYNTAX_ERROR_NEAR_PATTERN.matcher(errorMessage).find()) {
             // 仅对明确的方言函数名触发（包含已知方言的常用函数）
-            String lower = errorMessag.toLowerCase();
+            String lower = errorMessage.toLowerCase();
             if (lower.contains("now(") || lower.contains("ifnull") || lower.contains("isnull")
                     || lower.contains("group_concat") || lower.contains("string_agg")
                     || lower.contains("date_format") || lower.contains("str_to_date")

@@ -90,9 +90,9 @@ public final class StudioSdkMessageStore implements MessageStore {
         }
         com.aliyun.odps.agentic.model.Message tail = before.getLast();
         boolean idNew = before.stream().noneMatch(m -> candidate.id().equals(m.id()));
-        boolean cronologicallyAfter = tail.createdAt() != null
+        boolean chronologicallyAfter = tail.createdAt() != null
                 && !candidate.createdAt().isBefore(tail.createdAt());
-        return idNew && cronologicallyAfter;
+        return idNew && chronologicallyAfter;
     }
 
     public synchronized void replaceMessages(String sessionId, List<com.aliyun.odps.agentic.model.Message> messages) {
