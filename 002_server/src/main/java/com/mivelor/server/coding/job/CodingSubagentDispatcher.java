@@ -902,8 +902,8 @@ public class CodingSubagentDispatcher implements CodingJobExecutor {
             if (cancelled) {
                 return;
             }
-            AtomicBoolean pab = parentAbortFlags.get(job.jobId());
-            if (pab != null && pab.get()) {
+            AtomicBoolean parentAbort = parentAbortFlags.get(job.jobId());
+            if (parentAbort != null && parentAbort.get()) {
                 return;
             }
             if (parentResumeTrigger == null) {

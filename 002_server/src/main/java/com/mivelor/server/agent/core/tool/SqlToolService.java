@@ -1957,7 +1957,7 @@ public class SqlToolService implements AsyncPollingResumer {
             log.info("[Agent] executeQuery: initial logview fetched, instanceId={}, hasLogview={}",
                     instanceId, result != null && !result.isBlank());
             return result;
-        } catch (java.util.concurrent.TimeoutException toutException) {
+        } catch (java.util.concurrent.TimeoutException timeoutException) {
             // cancel(true) interrupts the worker so a hung LogView call does not hold a polling
             // thread.
             future.cancel(true);

@@ -1225,9 +1225,9 @@ public class FileOpsSkill implements Skill {
         try {
             Path real = SafeFileIo.realContainmentPath(normalized);
             for (Path dir : allowedDirs) {
-                Path dreal;
-                try { dreal = dir.toRealPath(); } catch (IOException e) { dreal = dir.normalize(); }
-                if (real.startsWith(dreal)) return true;
+                Path realDir;
+                try { realDir = dir.toRealPath(); } catch (IOException e) { realDir = dir.normalize(); }
+                if (real.startsWith(realDir)) return true;
             }
             return false;
         } catch (IOException e) {
@@ -1247,9 +1247,9 @@ public class FileOpsSkill implements Skill {
     private static boolean isRealPathAllowedUnder(Path normalized, Path dir, boolean failClosedOnUnresolvable) {
         try {
             Path real = SafeFileIo.realContainmentPath(normalized);
-            Path dreal;
-            try { dreal = dir.toRealPath(); } catch (IOException e) { dreal = dir.normalize(); }
-            return real.startsWith(dreal);
+            Path realDir;
+            try { realDir = dir.toRealPath(); } catch (IOException e) { realDir = dir.normalize(); }
+            return real.startsWith(realDir);
         } catch (IOException e) {
             return !failClosedOnUnresolvable; // 无法解析时按参数决定是否放行
         }
