@@ -39,9 +39,9 @@ public class RealtimeTurnStore {
         long createdAt
     ) {}
 
-    private static final RowMapper<Turn> MAPPER = new RowMapperShim();
+    private static final RowMapper<Turn> MAPPER = new TurnRowMapper();
 
-    private static final class RowMapperShim implements RowMapper<Turn> {
+    private static final class TurnRowMapper implements RowMapper<Turn> {
         @Override
         public Turn mapRow(ResultSet rs, int rowNum) throws SQLException {
             return new Turn(
