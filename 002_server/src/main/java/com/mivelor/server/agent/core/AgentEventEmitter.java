@@ -456,7 +456,7 @@ public final class AgentEventEmitter {
             // null session gives "tc-unknown-...".
             emittedToolCallId = "tc-" + sid + "-" + System.nanoTime();
             log.warn("[AgentEventEmitter] action event missing toolCallId, fallback generated id={}; "
-                            + "this signals an upstream emitter not yet migrated to Phase 1 identity fix",
+                            + "this signals an upstream emitter that does not pass a toolCallId",
                     emittedToolCallId);
         }
         toolCallEvent.put("toolCallId", emittedToolCallId);

@@ -34,7 +34,7 @@ public class SqlVerifier {
             Pattern.compile("^\\s*((?>/\\*.*?\\*/)\\s*)*$", Pattern.DOTALL);
 
     /**
-     * Without feature flags, both Phase 2A guards below run.
+     * Without feature flags, both runtime guards below run.
      */
     public SqlVerifier(MaxComputeSqlLinter linter) {
         this(linter, null);
@@ -120,7 +120,7 @@ public class SqlVerifier {
             return VerificationResult.fail(errors);
         }
 
-        // Phase 2A 防护：JOIN 放大 + 分区裁剪强制，异常只记日志，不阻断主流程
+        // 运行时防护：JOIN 放大 + 分区裁剪强制，异常只记日志，不阻断主流程
         try {
             if (featureFlags == null || featureFlags.isJoinFanoutGuardEnabled()) {
                 warnings.addAll(JoinFanoutGuard.analyze(sql));
@@ -129,7 +129,7 @@ public class SqlVerifier {
                 warnings.addAll(PartitionEnforcementGuard.analyzeMissingPartitionFilters(sql, context));
             }
         } catch (Exception e) {
-            log.warn("[SqlVerifier] Phase 2A guard analysis failed (non-blocking): {}", e.getMessage());
+            log.warn("[SqlVerifier] Guard analysis failed (non-blocking): {}", e.getMessage());
         }
 
         // errors is empty at this point, so the result passes, with any lint or guard warnings

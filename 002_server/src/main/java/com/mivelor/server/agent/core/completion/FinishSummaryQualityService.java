@@ -167,7 +167,7 @@ public class FinishSummaryQualityService {
             truncated = true;
         }
         if (truncated) {
-            log.warn("[FinishSummaryQualityService][§17.2] finish summary truncated: origCodepoints={}, newCodepoints={}, hardCap={}",
+            log.warn("[FinishSummaryQualityService] finish summary truncated: origCodepoints={}, newCodepoints={}, hardCap={}",
                     origLen, newLen, HARD_CAP);
             // 标记本轮摘要被截断过
             mutable.put("summaryTruncated", true);

@@ -225,7 +225,7 @@ public class ActionExecutorToolDispatcher {
                     allowedCount++;
                     continue;
                 }
-                log.warn("[ToolDispatcher][Phase5] blocked tool={} hint={} reason={} pendingVerifiedSqlSteps={}",
+                log.warn("[ToolDispatcher] blocked tool={} hint={} reason={} pendingVerifiedSqlSteps={}",
                         tu.name(),
                         extractPlanStepIdHint(tu),
                         extractBlockReason(gateBlocked[i]),
@@ -777,12 +777,12 @@ public class ActionExecutorToolDispatcher {
                 if (result.isMatched()) {
                     AdvanceResult.Matched m = (AdvanceResult.Matched) result;
                     Integer idx = findStepIndex(plan, m.step());
-                    log.debug("[ToolDispatcher][Phase5] matched _planStepId={} -> tool={} numericIndex={}",
+                    log.debug("[ToolDispatcher] matched _planStepId={} -> tool={} numericIndex={}",
                             m.planStepId(), tu.name(), idx);
                     return idx;
                 }
                 if (result.isOffPlan()) {
-                    log.info("[ToolDispatcher][Phase5] off-plan tool_use tool={} (LLM declared off-plan)",
+                    log.info("[ToolDispatcher] off-plan tool_use tool={} (LLM declared off-plan)",
                             tu.name());
                     return null;
                 }
@@ -802,7 +802,7 @@ public class ActionExecutorToolDispatcher {
                 }
                 return null;
             } catch (RuntimeException ex) {
-                log.warn("[ToolDispatcher][Phase5] bindPlanStepIdBeforeExecute failed for tool={}: {}",
+                log.warn("[ToolDispatcher] bindPlanStepIdBeforeExecute failed for tool={}: {}",
                         tu.name(), ex.getMessage());
                 return null;
             }

@@ -64,7 +64,7 @@ public class ExpertEvidenceSkill implements Skill {
     private final ExecutorService executor;
     private final AsyncQueryRegistry asyncRegistry;
     private final SessionManager sessionManager;
-    /** Phase 2A runtime guards (partition enforcement + join fan-out). Nullable = guards on. */
+    /** Runtime guards (partition enforcement + join fan-out). Nullable = guards on. */
     private final AgentFeatureFlags featureFlags;
 
     public ExpertEvidenceSkill(ModeRouter modeRouter,
@@ -281,11 +281,11 @@ public class ExpertEvidenceSkill implements Skill {
             return failWithHint(mode, "SQL 安全校验失败: " + guardError);
         }
 
-        // 4.6 Phase 2A runtime guards — partition enforcement + join fan-out
+        // 4.6 Runtime guards — partition enforcement + join fan-out
         // detection. Both record-don't-block: they never fail the skill.
         List<String> guardWarnings = new ArrayList<>();
         if (saved == null) {
-            queries = applyPhase2Guards(queries, effectiveArgs, context, guardWarnings);
+            queries = applyRuntimeGuards(queries, effectiveArgs, context, guardWarnings);
         }
 
         // 5. Execute queries (parallel when more than one query and executor available)
@@ -383,7 +383,7 @@ public class ExpertEvidenceSkill implements Skill {
     }
 
     /**
-     * Phase 2A runtime guards on the SQL about to execute.
+     * Runtime guards on the SQL about to execute.
      *
      * <p>For each target table, {@link PartitionEnforcementGuard#enforceOnSql}
      * may rewrite the query with a partition filter so it still runs; when
@@ -393,7 +393,7 @@ public class ExpertEvidenceSkill implements Skill {
      * <p>Any thrown exception is caught per-query so a guard bug is itself
      * non-blocking.
      */
-    private List<QuerySpec> applyPhase2Guards(List<QuerySpec> queries,
+    private List<QuerySpec> applyRuntimeGuards(List<QuerySpec> queries,
                                               Map<String, Object> args,
                                               AgentContext context,
                                               List<String> warnings) {
@@ -447,7 +447,7 @@ public class ExpertEvidenceSkill implements Skill {
             } catch (Exception e) {
                 // If the guard throws after a partial rewrite, the query keeps its last assigned
                 // spec; the pending rewritten SQL is dropped and the original runs.
-                log.warn("[ExpertEvidence] Phase 2A guard failed on query {} (fail-open): {}",
+                log.warn("[ExpertEvidence] Runtime guard failed on query {} (fail-open): {}",
                         current.id(), e.getMessage());
             }
             // Every input query yields exactly one output, in order, so later index-based pairing
