@@ -71,7 +71,6 @@ public class ForecastMode implements ModeHandler {
         String table = firstTable(params.get("tables"));
         String dateCol = strOr(params.get("date_column"), "ds");
         int historyDays = intOr(params.get("history_days"), 90);
-        String dimensions = joinList(params.get("dimensions"));
 
         // Date computation
         java.time.LocalDate endDate = SchemaInferenceHelper.parseDate(strOr(params.get("end_date"), yesterday()));
@@ -81,18 +80,17 @@ public class ForecastMode implements ModeHandler {
 
         // ═══ Issue one aggregation query to get daily series ═══
         // Dimensions are aggregated away so the forecast runs on a single daily series
-        String dimSelect = "";
         String sql = String.format(
-                "SELECT %s%s AS ds_val, SUM(%s) AS metric_val, COUNT(1) AS row_cnt " +
+                "SELECT %s AS ds_val, SUM(%s) AS metric_val, COUNT(1) AS row_cnt " +
                         "FROM %s " +
                         "WHERE %s BETWEEN '%s' AND '%s' " +
                         "GROUP BY %s " +
                         "ORDER BY ds_val " +
                         "LIMIT %d;",
-                dimSelect, dateCol, metric,
+                dateCol, metric,
                 table,
                 dateCol, startDate, eDate,
-                dimSelect.isEmpty() ? dateCol : dimSelect + dateCol,
+                dateCol,
                 historyDays + 10
         );
 
