@@ -103,15 +103,13 @@ public class KpiMode implements ModeHandler {
         for (Map<String, Object> kpi : kpis) kpiNames.add(str(kpi.get("name")));
 
         // For each KPI, compute period-over-period change rate
-        int changed = 0;
         List<String> changes = new ArrayList<>();
         List<String> changedNames = new ArrayList<>();
         for (Map<String, Object> row1 : curr) {
             Map<String, Object> row2 = matchingRow(row1, prev, kpiNames);
             if (row2 == null) continue;
             String dimLabel = dimensionLabel(row1, kpiNames);
-            for (Map<String, Object> kpi : kpis) {
-                String name = str(kpi.get("name"));
+            for (String name : kpiNames) {
                 double v1 = toDouble(row1.get(name));
                 double v2 = toDouble(row2.get(name));
                 String change = null;
@@ -126,13 +124,13 @@ public class KpiMode implements ModeHandler {
                 if (change != null) {
                     if (!changedNames.contains(name)) {
                         changedNames.add(name);
-                        changed++;
                     }
                     changes.add(dimLabel + change);
                 }
             }
         }
 
+        int changed = changedNames.size();
         if (changed > 0) {
             findings.add(new Finding("F1", Finding.FindingType.TREND, Finding.Severity.WARNING,
                     String.format("%d/%d KPIs changed >20%% period-over-period", changed, kpis.size()),
