@@ -85,12 +85,13 @@ public class CumulativeMode implements ModeHandler {
             return findings;
         }
 
-        Map<String, Object> row = new LinkedHashMap<>();
+        List<Number> thresholds = getThresholds(args);
+        Map<String, Double> row = new LinkedHashMap<>();
         for (Map<String, Object> r : queryResults.get(0)) {
-            row.merge("total_cnt", toDouble(r.get("total_cnt")), (a, b) -> toDouble(a) + toDouble(b));
-            for (Number t : getThresholds(args)) {
+            row.merge("total_cnt", toDouble(r.get("total_cnt")), Double::sum);
+            for (Number t : thresholds) {
                 String key = "cnt_le_" + t.intValue();
-                row.merge(key, toDouble(r.get(key)), (a, b) -> toDouble(a) + toDouble(b));
+                row.merge(key, toDouble(r.get(key)), Double::sum);
             }
         }
         double total = toDouble(row.get("total_cnt"));
@@ -101,7 +102,6 @@ public class CumulativeMode implements ModeHandler {
         }
 
         double target = doubleOr(args.get("target"), 0.95);
-        List<Number> thresholds = getThresholds(args);
         Number targetThreshold = null; double targetPct = 0;
         Map<String, Double> distribution = new LinkedHashMap<>();
 
