@@ -402,14 +402,7 @@ public class AgentEventBuffer {
         // After eviction or restart the store may hold only newly appended events, so blocks are
         // rebuilt from disk once before filtering.
         rehydrateBlocksFromDisk(sessionId);
-        List<Map<String, Object>> filtered = filterMaterializedBlocks(sessionId, normalizedAnchorId, normalizedTurnId);
-        if (!filtered.isEmpty()) {
-            return filtered;
-        }
-        if (rehydrateBlocksFromDisk(sessionId)) {
-            return filterMaterializedBlocks(sessionId, normalizedAnchorId, normalizedTurnId);
-        }
-        return filtered;
+        return filterMaterializedBlocks(sessionId, normalizedAnchorId, normalizedTurnId);
     }
 
     private List<Map<String, Object>> filterMaterializedBlocks(String sessionId, String responseAnchorId, String turnId) {
