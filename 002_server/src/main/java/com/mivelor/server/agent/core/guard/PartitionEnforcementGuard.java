@@ -60,17 +60,16 @@ public final class PartitionEnforcementGuard {
         if (sql == null || column == null) {
             return new EnforcementResult(false, sql, null);
         }
-        String code = stripStringLiterals(sql);
+        String masked = maskStringLiterals(sql);
         boolean readsTable = false;
-        Matcher refs = TABLE_REF.matcher(code);
+        Matcher refs = TABLE_REF.matcher(masked);
         while (refs.find()) {
             readsTable |= simpleTableName(refs.group(1)).equals(name);
         }
-        if (!readsTable || mentions(code, column)) {
+        if (!readsTable || mentions(masked, column)) {
             return new EnforcementResult(false, sql, null);
         }
         String condition = condition(column, days);
-        String masked = maskStringLiterals(sql);
         Matcher where = WHERE.matcher(masked);
         String result;
         if (where.find()) {
