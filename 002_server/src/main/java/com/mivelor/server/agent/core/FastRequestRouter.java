@@ -137,6 +137,7 @@ public class FastRequestRouter {
 
     // ── Compiled patterns ──
 
+    private static final Pattern ENGLISH_GREETING_WORD_PATTERN = Pattern.compile("\\b(hello|hi|hey|test|testing|ping)\\b");
     private static final Pattern FEATURE_SUPPORT_QUESTION_PATTERN = Pattern.compile(
             "你(?:能|会|支持|可以).*(sql|查询|分析|图表|报告|表结构|schema|分区|统计|知识库).*(吗|么|哪些|什么|是否)");
     private static final Pattern RELATIVE_TIME_CUE_PATTERN = Pattern.compile(
@@ -1001,7 +1002,7 @@ public class FastRequestRouter {
                 "早上好", "下午好", "晚上好", "good morning",
                 "good afternoon", "good evening",
                 "测试")
-                || Pattern.compile("\\b(hello|hi|hey|test|testing|ping)\\b").matcher(lower).find();
+                || ENGLISH_GREETING_WORD_PATTERN.matcher(lower).find();
         // A greeting only counts when the goal is 20 characters or shorter.
         if (simpleGreeting && normalized.length() <= 20) {
             return true;

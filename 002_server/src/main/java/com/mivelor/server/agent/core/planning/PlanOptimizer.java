@@ -52,6 +52,8 @@ public class PlanOptimizer {
 
     private static final Logger log = LoggerFactory.getLogger(PlanOptimizer.class);
 
+    private static final Pattern ENGLISH_META_WORD_PATTERN = Pattern.compile("\\b(hello|hi|hey|help)\\b");
+
     /** 白名单：计划中允许出现的工具名。 */
     private static final Set<String> ALLOWED_PLAN_TOOLS = Set.of(
             "getMultiTableSchema",
@@ -490,7 +492,7 @@ public class PlanOptimizer {
                 "早上好", "下午好", "晚上好",
                 "支持什么", "支持哪些", "你会什么", "你能做什么", "有哪些能力",
                 "怎么用", "帮助", "介绍一下", "自我介绍", "你是谁")
-                || Pattern.compile("\\b(hello|hi|hey|help)\\b").matcher(lower).find();
+                || ENGLISH_META_WORD_PATTERN.matcher(lower).find();
         if (conversationalMetaCue) {
             return false;
         }

@@ -34,6 +34,8 @@ import org.springframework.stereotype.Component;
 public class RoutingOrchestrator {
 
     private static final Logger log = LoggerFactory.getLogger(RoutingOrchestrator.class);
+    private static final java.util.regex.Pattern ENGLISH_META_WORD_PATTERN =
+            java.util.regex.Pattern.compile("\\b(hello|hi|hey|help)\\b");
 
     private final IntentRouter intentRouter;
     private final WorkflowSelector workflowSelector;
@@ -571,7 +573,7 @@ public class RoutingOrchestrator {
                         "早上好", "下午好", "晚上好",
                         "支持什么", "支持哪些", "你会什么", "你能做什么", "有哪些能力",
                         "怎么用", "帮助", "介绍一下", "自我介绍", "你是谁")
-                || java.util.regex.Pattern.compile("\\b(hello|hi|hey|help)\\b").matcher(lowerGoal).find())
+                || ENGLISH_META_WORD_PATTERN.matcher(lowerGoal).find())
                 && !hasSqlOrDataCue(lowerGoal);
         if (conversationalMetaCue) {
             return ExecutionNeed.NONE;
