@@ -59,6 +59,8 @@ public class ReasoningSignalBackfillService {
     );
     private static final Pattern MARKDOWN_TABLE_FIRST_CELL = Pattern.compile("^\\|\\s*([^|]+?)\\s*\\|");
     private static final Pattern MARKDOWN_TABLE_SEPARATOR = Pattern.compile("^\\|[\\s\\-:|]+\\|?$");
+    private static final Pattern CTE_CLAUSE_PATTERN =
+            Pattern.compile("\\bwith\\s+(?:recursive\\s+)?\\w+\\s*(?:\\([^)]*\\)\\s*)?as\\s*\\(");
 
     public void backfillFinishSummarySignals(String summary, AgentContext context, DeliverableTracker tracker) {
         if (context == null) {
@@ -420,8 +422,7 @@ public class ReasoningSignalBackfillService {
     private boolean containsSqlBlock(String summary) {
         String lower = summary.toLowerCase(Locale.ROOT);
         return lower.contains("```sql") || lower.contains("select ")
-            || Pattern.compile("\\bwith\\s+(?:recursive\\s+)?\\w+\\s*(?:\\([^)]*\\)\\s*)?as\\s*\\(")
-                .matcher(lower).find();
+            || CTE_CLAUSE_PATTERN.matcher(lower).find();
     }
 
     // Cuts the evidence text at the first paragraph break that does not leave a reference value dangling
