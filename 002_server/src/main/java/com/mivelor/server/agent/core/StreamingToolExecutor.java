@@ -413,10 +413,7 @@ public class StreamingToolExecutor {
                         results[i] = ToolExecutionResult.failure(actions.get(i).getTool(),
                                 "工具执行超时", actions.get(i).getArgs());
                         futures.get(i).cancel(true);
-                        synchronized (workers) {
-                            Thread worker = workers.getAndSet(i, null);
-                            if (worker != null) worker.interrupt();
-                        }
+                        interruptWorker(workers, i);
                         if (onComplete != null) onComplete.accept(actions.get(i), results[i]);
                     }
                 }
@@ -443,10 +440,7 @@ public class StreamingToolExecutor {
                         results[i] = ToolExecutionResult.failure(actions.get(i).getTool(),
                                 "执行被中断", actions.get(i).getArgs());
                         futures.get(i).cancel(true);
-                        synchronized (workers) {
-                            Thread worker = workers.getAndSet(i, null);
-                            if (worker != null) worker.interrupt();
-                        }
+                        interruptWorker(workers, i);
                         if (onComplete != null) onComplete.accept(actions.get(i), results[i]);
                     }
                 }
@@ -473,6 +467,14 @@ public class StreamingToolExecutor {
         // Results keep the order of the input actions, not the order in which tools finished.
         // onComplete, however, fires in completion order.
         return Arrays.asList(results);
+    }
+
+    /** Interrupts the worker still running tool i, if any; that worker clears the flag in its finally. */
+    private static void interruptWorker(AtomicReferenceArray<Thread> workers, int i) {
+        synchronized (workers) {
+            Thread worker = workers.getAndSet(i, null);
+            if (worker != null) worker.interrupt();
+        }
     }
 
     public ToolExecutionResult executeSingleTool(AgentAction action, AgentContext context) {
