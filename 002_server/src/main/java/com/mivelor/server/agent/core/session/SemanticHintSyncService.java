@@ -37,16 +37,7 @@ public class SemanticHintSyncService {
     public void injectHintsToContext(SemanticHintBundle hints, AgentContext context) {
         if (hints == null || context == null) return;
 
-        // toTemplateMatch supplies the base map, and terms and table-selection reasons are added
-        // to it only when non-empty, so an empty list never overwrites or adds a key.
-        Map<String, Object> templateMatch = hints.toTemplateMatch();
-        if (!hints.getTerms().isEmpty()) {
-            templateMatch.put("terms", hints.getTerms());
-        }
-        if (!hints.getTableSelectionReasons().isEmpty()) {
-            templateMatch.put("tableSelectionReasons", hints.getTableSelectionReasons());
-        }
-        context.setTemplateMatch(templateMatch);
+        context.setTemplateMatch(templateMatchOf(hints));
         // The same snapshot written to the context is also persisted to the session below, so a
         // later run can rebuild templateMatch from it through buildTemplateMatchFromHintSnapshot.
         context.put("semanticHintSnapshot", hints.toMap());
@@ -132,14 +123,22 @@ public class SemanticHintSyncService {
         // Both null and empty input give an immutable empty map, so callers must not add to the
         // result.
         if (snapshot == null || snapshot.isEmpty()) return Collections.emptyMap();
-        SemanticHintBundle hints = SemanticHintBundle.fromMap(snapshot);
-        Map<String, Object> map = hints.toTemplateMatch();
+        Map<String, Object> map = templateMatchOf(SemanticHintBundle.fromMap(snapshot));
+        return map.isEmpty() ? Collections.emptyMap() : map;
+    }
+
+    /**
+     * toTemplateMatch supplies the base map, and terms and table-selection reasons are added to it
+     * only when non-empty, so an empty list never overwrites or adds a key.
+     */
+    private static Map<String, Object> templateMatchOf(SemanticHintBundle hints) {
+        Map<String, Object> templateMatch = hints.toTemplateMatch();
         if (!hints.getTerms().isEmpty()) {
-            map.put("terms", hints.getTerms());
+            templateMatch.put("terms", hints.getTerms());
         }
         if (!hints.getTableSelectionReasons().isEmpty()) {
-            map.put("tableSelectionReasons", hints.getTableSelectionReasons());
+            templateMatch.put("tableSelectionReasons", hints.getTableSelectionReasons());
         }
-        return map.isEmpty() ? Collections.emptyMap() : map;
+        return templateMatch;
     }
 }
