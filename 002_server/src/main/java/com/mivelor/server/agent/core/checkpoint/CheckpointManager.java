@@ -18,11 +18,11 @@ import com.mivelor.server.agent.core.protocol.MessageStore;
 import com.mivelor.server.agent.core.protocol.WorkspaceServiceMessageBridge;
 import com.mivelor.server.agent.core.research.ResearchTree;
 import com.mivelor.server.agent.core.runtime.StudioSdkMessageStore;
+import com.mivelor.server.agent.core.session.SemanticHintSyncService;
 import com.mivelor.server.agent.session.PendingConfirmationStore;
 import com.mivelor.server.agent.session.Session;
 import com.mivelor.server.agent.session.SessionManager;
 import com.mivelor.server.agent.session.SessionStateSupport;
-import com.mivelor.server.knowledge.SemanticHintBundle;
 import com.mivelor.server.workspace.WorkspaceService;
 
 import java.util.ArrayList;
@@ -940,14 +940,8 @@ public class CheckpointManager {
 
     public Map<String, Object> buildTemplateMatchFromHintSnapshot(Map<String, Object> snapshot) {
         // Null, empty, or hint bundles that yield no match all return the shared immutable empty
-        // map. Callers must not modify the result.
-        if (snapshot == null || snapshot.isEmpty()) {
-            return Collections.emptyMap();
-        }
-        Map<String, Object> templateMatch = SemanticHintBundle.fromMap(snapshot).toTemplateMatch();
-        if (templateMatch.isEmpty()) {
-            return Collections.emptyMap();
-        }
-        return templateMatch;
+        // map. Callers must not modify the result. Terms and table-selection reasons are restored
+        // as injectHintsToContext added them.
+        return SemanticHintSyncService.buildTemplateMatchFromHintSnapshot(snapshot);
     }
 }

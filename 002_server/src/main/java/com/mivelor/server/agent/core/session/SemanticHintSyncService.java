@@ -119,7 +119,7 @@ public class SemanticHintSyncService {
     /**
      * 从 snapshot 派生 templateMatch
      */
-    public Map<String, Object> buildTemplateMatchFromHintSnapshot(Map<String, Object> snapshot) {
+    public static Map<String, Object> buildTemplateMatchFromHintSnapshot(Map<String, Object> snapshot) {
         // Both null and empty input give an immutable empty map, so callers must not add to the
         // result.
         if (snapshot == null || snapshot.isEmpty()) return Collections.emptyMap();
