@@ -307,17 +307,14 @@ public class AigcPipelineService {
         repo.appendEvent(taskId, "CANCEL_REQUESTED", null, "用户取消", null);
 
         // Removing the Future first keeps the heartbeat from refreshing a task being cancelled.
-        // cancel(true) interrupts a running worker; the row is also finalized here, because a
-        // worker still queued in the executor never runs and so never writes CANCELLED.
+        // cancel(true) interrupts a running worker. The row is finalized here in every case: a
+        // worker still queued in the executor never runs, and with no local worker (never
+        // scheduled, or already exited) nothing else would move CANCEL_REQUESTED to CANCELLED.
         Future<?> f = running.remove(taskId);
         if (f != null) {
             try { f.cancel(true); } catch (Exception ignored) {}
-            finalizeCancellation(taskId);
-        } else {
-            // No local worker, for example a task that was never scheduled or whose worker already
-            // exited, so nothing else would ever move CANCEL_REQUESTED to CANCELLED.
-            finalizeCancellation(taskId); // 本地无 worker，直接推进到终态
         }
+        finalizeCancellation(taskId);
         return repo.findById(taskId).orElseThrow();
     }
 
