@@ -122,6 +122,7 @@ final class ImageGradeCalibration {
         boolean exposureActive = mode == Mode.ALL || mode == Mode.EXPOSURE || mode == Mode.BALANCED;
         boolean toneActive = mode == Mode.ALL || mode == Mode.TONE;
         boolean colorActive = mode == Mode.ALL || mode == Mode.COLOR || mode == Mode.BALANCED;
+        boolean monochrome = colorActive && "monochrome".equals(intent.mood());
         if (!exposureActive) {
             // A disabled group is dropped from the controllers and its deltas are zeroed, so
             // neither the graph nor the hash carries stale values.
@@ -148,11 +149,11 @@ final class ImageGradeCalibration {
         // parameter ranges. Monochrome forces saturation to -100 only while color is active.
         ImageGradeAdjustments adjustments = local
                 ? new ImageGradeAdjustments(exposure, 0, 0, 0, 0, 0,
-                colorActive && "monochrome".equals(intent.mood()) ? -100 : 0, temperature, tint)
+                monochrome ? -100 : 0, temperature, tint)
                 : new ImageGradeAdjustments(
                 clamp(base.exposure() + exposure, -5, 5), base.contrast(), base.highlights(), base.shadows(),
                 base.whites(), base.blacks(),
-                colorActive && "monochrome".equals(intent.mood()) ? -100 : base.saturation(),
+                monochrome ? -100 : base.saturation(),
                 clamp(base.temperature() + temperature, -100, 100), clamp(base.tint() + tint, -100, 100));
         // Local mode leaves the global adjustments of the source untouched.
         ImageGradeEditGraph adjusted = local ? source : source.withGlobalAdjustments(adjustments);
@@ -163,7 +164,7 @@ final class ImageGradeCalibration {
         String phase = local ? "local" : "global";
         String maskId = local ? "calibration-region" : null;
         List<ImageGradeEditGraph.Operation> additions = new ArrayList<>();
-        if (local && (exposureActive || colorActive && "monochrome".equals(intent.mood()))) additions.add(new ImageGradeEditGraph.Operation(
+        if (local && (exposureActive || monochrome)) additions.add(new ImageGradeEditGraph.Operation(
                 "calibration-exposure", "adjustments", true, adjustments.toMap(), maskId, phase));
         if (toneActive) additions.add(new ImageGradeEditGraph.Operation(
                 "calibration-tone", "toneCurve", true, Map.of("points", points), maskId, phase));
