@@ -720,7 +720,6 @@ public class LocalCommandExecutor {
             long deadline = System.currentTimeMillis() + FORCE_KILL_GRACE_MS;
             if (!process.waitFor(FORCE_KILL_GRACE_MS, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
-                tree.forEach(ProcessHandle::destroyForcibly);
             }
             while (tree.stream().anyMatch(ProcessHandle::isAlive)
                     && System.currentTimeMillis() < deadline) {
