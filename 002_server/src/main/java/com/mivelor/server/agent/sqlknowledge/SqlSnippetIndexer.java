@@ -354,14 +354,9 @@ public class SqlSnippetIndexer {
 
     private Map<String, FileInfo> scanSqlFiles() {
         Map<String, FileInfo> files = new LinkedHashMap<>();
-        try {
-            var tree = sqlFileSystemService.getFileTree();
-            collectSqlFiles(tree, files);
-        } catch (Exception e) {
-            // A failed scan ends the sync, so indexed files are not treated as deleted.
-            log.debug("SQL directory scan failed: {}", e.getMessage());
-            throw new IllegalStateException("SQL directory scan failed", e);
-        }
+        // A failed scan throws into doSyncIndex's catch and ends the sync, so indexed files are
+        // not treated as deleted.
+        collectSqlFiles(sqlFileSystemService.getFileTree(), files);
         return files;
     }
 
