@@ -175,9 +175,8 @@ public class SchemaToolService {
             // soon as the page fills, after already reading the next table, so that read table or
             // the iterator tells whether more tables exist.
             // Example: offset 100, 50 returned, 180 matched gives hasMore true.
-            boolean hasMore = pattern == null
-                    ? (matched > effectiveOffset + tables.size() || iter.hasNext())
-                    : matched > effectiveOffset + tables.size();
+            boolean hasMore = matched > effectiveOffset + tables.size()
+                    || (pattern == null && iter.hasNext());
             result.put("success", true);
             result.put("project", projectName);
             result.put("tables", tables);
