@@ -253,8 +253,7 @@ public class SchemaToolService {
                 // argument, lowercased, while results are stored under the resolved project plus the
                 // table name and display name. A qualified argument therefore hits L1 only when it
                 // equals one of those keys.
-                Map<String, Object> cached = getSchemaResultFromCache(ctx,
-                        projectName.toLowerCase() + "." + tableName.toLowerCase());
+                Map<String, Object> cached = getSchemaResultFromCache(ctx, projectName, tableName);
                 if (cached != null) {
                     log.debug("[Agent] getTableSchema: L1 session cache hit for {}", tableName);
                     // The hit is copied before schema_cache_hit is added, so the map stored in the
@@ -359,10 +358,10 @@ public class SchemaToolService {
                 }
                 ctx.addKnownTableSchema(actualTable, new AgentContext.TableSchema(displayName, colMap, partCols));
                 // Also store under canonical lowercase project and table name for cache lookup
-                putSchemaResultToCache(ctx, actualProject.toLowerCase() + "." + actualTable.toLowerCase(), result);
+                putSchemaResultToCache(ctx, actualProject, actualTable, result);
                 // If display name differs, also store under the display name for cross-lookup
                 if (!actualTable.equalsIgnoreCase(displayName)) {
-                    putSchemaResultToCache(ctx, actualProject.toLowerCase() + "." + displayName.toLowerCase(), result);
+                    putSchemaResultToCache(ctx, actualProject, displayName, result);
                 }
             }
         } catch (Exception e) {
@@ -423,7 +422,7 @@ public class SchemaToolService {
             // the lowercased project and table name is cached, so an L2 hit for an
             // INFORMATION_SCHEMA table registers no qualified name.
             ctx.addKnownTableSchema(table, new AgentContext.TableSchema(table, colMap, partCols));
-            putSchemaResultToCache(ctx, project.toLowerCase() + "." + table.toLowerCase(), result);
+            putSchemaResultToCache(ctx, project, table, result);
         }
         return result;
     }
@@ -929,18 +928,18 @@ public class SchemaToolService {
     // ===== 会话级 Schema 单表结果缓存 =====
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> getSchemaResultFromCache(AgentContext ctx, String tableNameLower) {
+    private Map<String, Object> getSchemaResultFromCache(AgentContext ctx, String project, String table) {
         Object cache = ctx.get(SCHEMA_RESULT_CACHE_KEY);
         // A value of any other type under this key is treated as a cache miss, not an error.
         if (cache instanceof Map<?, ?> map) {
-            Object cached = map.get(tableNameLower);
+            Object cached = map.get(schemaResultCacheKey(project, table));
             if (cached instanceof Map<?, ?>) return (Map<String, Object>) cached;
         }
         return null;
     }
 
     @SuppressWarnings("unchecked")
-    private void putSchemaResultToCache(AgentContext ctx, String tableNameLower, Map<String, Object> result) {
+    private void putSchemaResultToCache(AgentContext ctx, String project, String table, Map<String, Object> result) {
         Object cache = ctx.get(SCHEMA_RESULT_CACHE_KEY);
         Map<String, Map<String, Object>> schemaCache;
         if (cache instanceof Map<?, ?> existing) {
@@ -952,6 +951,11 @@ public class SchemaToolService {
         // Stores a copy, so later changes to the caller's result map do not reach the cache. The
         // cache map is an unsynchronized LinkedHashMap shared by parallel getMultiTableSchema
         // tasks.
-        schemaCache.put(tableNameLower, new LinkedHashMap<>(result));
+        schemaCache.put(schemaResultCacheKey(project, table), new LinkedHashMap<>(result));
+    }
+
+    /** Session cache key: the lowercased project and table name, so projects never share an entry. */
+    private static String schemaResultCacheKey(String project, String table) {
+        return project.toLowerCase() + "." + table.toLowerCase();
     }
 }
