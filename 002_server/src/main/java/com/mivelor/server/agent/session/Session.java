@@ -1405,7 +1405,7 @@ public class Session implements MemorySessionSource.SessionView {
         // Messages beyond persistedMessageCount are not yet stored, so they are never dropped;
         // with 180 hot messages and 150 persisted, minKeep is max(100, 30) = 100 and 80 are
         // removed.
-        int minKeep = (int) Math.max(100L, messageCount - persistedCount); // 保留全部未持久化消息，且不少于 100 条
+        int minKeep = (int) Math.max(SessionManager.HOT_MESSAGE_LIMIT, messageCount - persistedCount); // 保留全部未持久化消息，且不少于 100 条
         if (messages.size() <= minKeep) return;
         int toTrim = messages.size() - minKeep;
         // Removal runs under the list's own monitor so concurrent appends through the
