@@ -67,16 +67,18 @@ public class SqlSnippetRewriter {
         Matcher m = comparison.matcher(sql);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
-            String literal = m.group(2);
-            String replaced = literal.length() == 8 ? date.format(DateTimeFormatter.BASIC_ISO_DATE) : date.toString();
-            String replacement = m.group(1) + replaced + m.group(3);
+            String replacement = m.group(1) + formatLike(m.group(2), date) + m.group(3);
             if (m.group(5) != null) {
-                replacement += m.group(4) + (m.group(5).length() == 8
-                        ? date.format(DateTimeFormatter.BASIC_ISO_DATE) : date.toString()) + m.group(6);
+                replacement += m.group(4) + formatLike(m.group(5), date) + m.group(6);
             }
             m.appendReplacement(out, Matcher.quoteReplacement(replacement));
         }
         m.appendTail(out);
         return new RewriteResult(sql, out.toString(), reason);
+    }
+
+    /** The date in the literal's own form: yyyyMMdd for an 8-digit literal, else yyyy-MM-dd. */
+    private static String formatLike(String literal, LocalDate date) {
+        return literal.length() == 8 ? date.format(DateTimeFormatter.BASIC_ISO_DATE) : date.toString();
     }
 }
