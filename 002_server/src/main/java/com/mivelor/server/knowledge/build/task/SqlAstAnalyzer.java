@@ -312,15 +312,13 @@ public final class SqlAstAnalyzer {
                 if (containsAggregate(expr)) {
                     String alias = (si.getAlias() != null && si.getAlias().getName() != null)
                         ? si.getAlias().getName() : null;
-                    String tableHint = inferFirstTableHint(expr);
-                    if (tableHint != null) tableHint = aliasMap.getOrDefault(tableHint.toLowerCase(Locale.ROOT), tableHint);
+                    String tableHint = inferFirstTableHint(expr, aliasMap);
                     aggregates.add(new AggregateExpr(expr.toString(), tableHint, alias));
                 }
             }
         }
         // HAVING/ORDER BY 中的原子聚合
-        int atomicStart = aggregates.size();
-        AggregateCollector atomicCollector = new AggregateCollector(aggregates);
+        AggregateCollector atomicCollector = new AggregateCollector(aggregates, aliasMap);
         // The HAVING and ORDER BY collectors record each aggregate call by itself, not the whole
         // expression. For example, SUM(x)/COUNT(y) yields two entries. An aggregate also listed in
         // SELECT is therefore recorded twice.
@@ -329,12 +327,6 @@ public final class SqlAstAnalyzer {
             for (OrderByElement ob : ps.getOrderByElements()) {
                 if (ob.getExpression() != null) ob.getExpression().accept(atomicCollector, null);
             }
-        }
-        for (int i = atomicStart; i < aggregates.size(); i++) {
-            AggregateExpr a = aggregates.get(i);
-            if (a.tableHint() == null) continue;
-            String resolved = aliasMap.getOrDefault(a.tableHint().toLowerCase(Locale.ROOT), a.tableHint());
-            aggregates.set(i, new AggregateExpr(a.exprText(), resolved, a.alias()));
         }
     }
 
@@ -358,15 +350,15 @@ public final class SqlAstAnalyzer {
         return hit[0];
     }
 
-    /** 从表达式里挑出第一个带表前缀的 Column，返回 normalized table 或 null */
-    private static String inferFirstTableHint(Expression expr) {
+    /** 从表达式里挑出第一个带表前缀的 Column，按别名表解析成表名返回，无则 null */
+    private static String inferFirstTableHint(Expression expr, Map<String, String> aliasMap) {
         final String[] hint = {null};
         expr.accept(new ExpressionVisitorAdapter<Void>() {
             @Override public <S> Void visit(Column col, S c) {
                 // Only the first table-qualified column is used as the hint. An expression mixing
                 // tables, such as SUM(a.x + b.y), is attributed to a.
                 if (hint[0] == null && col.getTable() != null) {
-                    String t = normalizeTableName(col.getTable());
+                    String t = resolveTableName(col, null, aliasMap);
                     if (t != null && !t.isBlank()) hint[0] = t;
                 }
                 return null;
@@ -462,13 +454,13 @@ public final class SqlAstAnalyzer {
         };
     }
 
-    private static String inferTableHint(Function fn) {
+    private static String inferTableHint(Function fn, Map<String, String> aliasMap) {
         if (fn.getParameters() == null) return null;
         for (Expression p : fn.getParameters()) {
             // Only direct column parameters are examined. Any table qualifier inside a nested
             // expression, such as SUM(a.x * 2), gives a null hint.
             if (p instanceof Column c && c.getTable() != null) {
-                return normalizeTableName(c.getTable());
+                return resolveTableName(c, null, aliasMap);
             }
         }
         return null;
@@ -477,12 +469,16 @@ public final class SqlAstAnalyzer {
     private static final class AggregateCollector
             extends ExpressionVisitorAdapter<Void> {
         private final List<AggregateExpr> sink;
-        AggregateCollector(List<AggregateExpr> sink) { this.sink = sink; }
+        private final Map<String, String> aliasMap;
+        AggregateCollector(List<AggregateExpr> sink, Map<String, String> aliasMap) {
+            this.sink = sink;
+            this.aliasMap = aliasMap;
+        }
 
         @Override public <S> Void visit(Function fn, S context) {
             String name = fn.getName() == null ? null : fn.getName().toLowerCase(Locale.ROOT);
             if (name != null && isAggFn(name)) {
-                sink.add(new AggregateExpr(fn.toString(), inferTableHint(fn)));
+                sink.add(new AggregateExpr(fn.toString(), inferTableHint(fn, aliasMap)));
                 return null;
             }
             return super.visit(fn, context);
