@@ -474,7 +474,7 @@ public class BuildTaskService {
             repo.finishStageRun(stageRunId, "CANCELLED", "线程中断", null);
             finalizeCancellation(taskId);
         } catch (CancellationException ce) {
-            // future 被 cancel → finalizeCancellation 写 CANCELLED，不走 failTask
+            // future 被 cancel 或阶段检查点发现已取消 → finalizeCancellation 写 CANCELLED，不走 failTask
             repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
             finalizeCancellation(taskId);
         } catch (Exception e) {
@@ -592,11 +592,7 @@ public class BuildTaskService {
                 req.miningWindowDays() != null ? req.miningWindowDays() : 7);
         // Checked after the long mining call, so a cancel during mining stops before any signals
         // are stored.
-        if (checkCancelled(t.taskId())) {
-            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
-            finalizeCancellation(t.taskId());
-            return;
-        }
+        if (checkCancelled(t.taskId())) throw new CancellationException();
 
         String signalsJson = mapper.writeValueAsString(signals);
         // 面向用户的进度文案
@@ -666,11 +662,7 @@ public class BuildTaskService {
                 req.samplingMode() == null ? "light" : req.samplingMode()
         );
         SemanticBuildService.DraftResponse draft = buildService.draft(draftReq);
-        if (checkCancelled(t.taskId())) {
-            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
-            finalizeCancellation(t.taskId());
-            return;
-        }
+        if (checkCancelled(t.taskId())) throw new CancellationException();
 
         // 把挖掘证据嵌进 entities.entities[].miningEvidence
         Map<String, Object> docs = enrichEntitiesWithMiningEvidence(draft.docs(), t.miningSignalsJson());
@@ -789,11 +781,7 @@ public class BuildTaskService {
         // A missing result is reported as an exception, so the stage ends as failed unless
         // failTask sees CANCEL_REQUESTED and finalizes as cancelled.
         if (result == null) throw new IllegalStateException("streamEnhance 未返回结果（可能已取消）");
-        if (checkCancelled(t.taskId())) {
-            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
-            finalizeCancellation(t.taskId());
-            return;
-        }
+        if (checkCancelled(t.taskId())) throw new CancellationException();
 
         // 把原始快照里的 miningEvidence 合并回增强后的 docs
         Map<String, Object> mergedDocs = mergeMiningEvidence(result.docs(), currentDocs);
@@ -866,11 +854,7 @@ public class BuildTaskService {
         // 缺 checks 文档时从 playbooks 合成
         ensureChecksDocShape(t.domain(), finalDocs);
         List<String> writtenFiles = writeCanonicalFiles(t.domain(), finalDocs);
-        if (checkCancelled(t.taskId())) {
-            repo.finishStageRun(stageRunId, "CANCELLED", "任务取消", null);
-            finalizeCancellation(t.taskId());
-            return;
-        }
+        if (checkCancelled(t.taskId())) throw new CancellationException();
 
         updateStageProgress(t.taskId(), BuildStage.PUBLISH, 70, "编译运行时索引");
         SemanticKnowledgeService.CompileResult compileResult = knowledgeService.compile(t.domain(), false);
