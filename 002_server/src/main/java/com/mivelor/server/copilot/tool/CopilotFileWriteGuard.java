@@ -23,21 +23,21 @@ public class CopilotFileWriteGuard {
         this.notebookEditor = notebookEditor;
     }
 
-    public void validateTarget(Path path, ToolContext context) throws IOException {
+    /** Returns the checked target, resolved against the work folder. */
+    public Path validateTarget(Path path, ToolContext context) throws IOException {
         Path workDir = context.workDir() == null ? null : context.workDir().toAbsolutePath().normalize();
         // a relative path is the model's, relative to the work folder like the edit tool resolves it
         Path target = (workDir == null ? path : workDir.resolve(path)).toAbsolutePath().normalize();
         Path notebook = boundNotebook(context);
-        if (notebook != null && notebook.equals(target)) return;
+        if (notebook != null && notebook.equals(target)) return target;
         if (workDir == null || !target.startsWith(workDir)) {
             throw new IOException("Copilot may only write inside its workspace or the bound notebook: " + target);
         }
+        return target;
     }
 
     public void save(Path path, String original, String modified, ToolContext context) throws IOException {
-        validateTarget(path, context);
-        Path workDir = context.workDir() == null ? null : context.workDir().toAbsolutePath().normalize();
-        Path target = (workDir == null ? path : workDir.resolve(path)).toAbsolutePath().normalize();
+        Path target = validateTarget(path, context);
         if (target.equals(boundNotebook(context))) {
             Object baseline = context.extra().get(MaxFrameCopilotToolExtra.KEY_SOURCE_BASELINE);
             String current = Files.readString(target, StandardCharsets.UTF_8);
