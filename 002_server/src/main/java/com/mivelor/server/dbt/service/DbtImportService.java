@@ -249,12 +249,7 @@ public class DbtImportService {
                     field.put("name", strVal(measure, "name"));
                     field.put("type", "measure");
                     field.put("description", strVal(measure, "description"));
-                    String agg = strVal(measure, "agg");
-                    String expr = strVal(measure, "expr");
-                    // A measure becomes "agg(expr)", e.g. agg "sum" and expr "amount" give
-                    // "sum(amount)". A missing agg gives "unknown(...)" and a missing expr uses
-                    // the measure name as the column.
-                    field.put("expr", (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : strVal(measure, "name")) + ")");
+                    field.put("expr", measureExpression(measure));
                     fields.add(field);
                 }
             }
@@ -612,13 +607,19 @@ public class DbtImportService {
     private String findMeasureExpression(DbtSemanticModel model, String measureName) {
         if (model.measures() == null) return measureName;
         for (var measure : model.measures()) {
-            if (measureName.equals(strVal(measure, "name"))) {
-                String agg = strVal(measure, "agg");
-                String expr = strVal(measure, "expr");
-                return (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : measureName) + ")";
-            }
+            if (measureName.equals(strVal(measure, "name"))) return measureExpression(measure);
         }
         return measureName;
+    }
+
+    /**
+     * A measure becomes "agg(expr)", e.g. agg "sum" and expr "amount" give "sum(amount)". A
+     * missing agg gives "unknown(...)" and a missing expr uses the measure name as the column.
+     */
+    private String measureExpression(Map<String, Object> measure) {
+        String agg = strVal(measure, "agg");
+        String expr = strVal(measure, "expr");
+        return (agg != null ? agg : "unknown") + "(" + (expr != null ? expr : strVal(measure, "name")) + ")";
     }
 
     /**
