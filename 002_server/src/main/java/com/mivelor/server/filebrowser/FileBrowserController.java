@@ -190,10 +190,10 @@ public class FileBrowserController {
 
             ListEntriesResponse response = sourceAdapter.listEntries(
                     connectionId, project, rootId, parentPath, afterEntryType, afterName, pageSize, listOpts);
-            // The adapter's first page is cached only when it is non-empty and shorter than
-            // pageSize, so it holds the whole directory. An empty listing is never cached, so the
-            // next request reads the source again.
-            if (canUseCache && !response.getEntries().isEmpty() && response.getEntries().size() < pageSize) {
+            // The adapter's first page is cached only when it is non-empty and has no more pages,
+            // so it holds the whole directory. An empty listing is never cached, so the next
+            // request reads the source again.
+            if (canUseCache && !response.getEntries().isEmpty() && !response.isHasMore()) {
                 sharedCache.putDirectory(connectionId, project, rootId, parentPath, response.getEntries());
                 log.debug("listEntries: cached {} entries for {}/{}", response.getEntries().size(), rootId, parentPath);
             }
