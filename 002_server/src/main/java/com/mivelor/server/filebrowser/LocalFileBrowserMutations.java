@@ -530,10 +530,10 @@ public final class LocalFileBrowserMutations {
                 LocalPathGuard.canonicalizeForMutation(p.toString());
 
                 // Entry budget, counted per listed path over its whole tree. The tree is counted
-                // first, so an oversized tree is refused before anything is removed.
-                countEntries(p, new int[]{0});
+                // first by a dry run, so an oversized tree is refused before anything is removed.
+                deleteRecursively(p, new int[]{0}, true);
                 int[] count = {0};
-                deleteRecursively(p, count);
+                deleteRecursively(p, count, false);
                 results.add(itemStatus(f, "deleted", count[0] + " entries"));
                 deleted++;
             } catch (Exception e) {
@@ -549,8 +549,11 @@ public final class LocalFileBrowserMutations {
         return result;
     }
 
-    /** Depth-first delete with an entry budget. Throws if MAX_DELETE_ENTRIES is exceeded. */
-    private static void deleteRecursively(Path p, int[] count) throws java.io.IOException {
+    /**
+     * Depth-first delete with an entry budget. Throws if MAX_DELETE_ENTRIES is exceeded. A dry run
+     * only counts and removes nothing.
+     */
+    private static void deleteRecursively(Path p, int[] count, boolean dryRun) throws java.io.IOException {
         // Count this entry first; abort once budget exceeds.
         if (count[0] >= MAX_DELETE_ENTRIES) {
             throw new java.io.IOException("deletion budget exceeded (" + MAX_DELETE_ENTRIES + " entries) — aborting");
@@ -560,24 +563,11 @@ public final class LocalFileBrowserMutations {
         // link; its target's contents are never walked.
         if (Files.isDirectory(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
             try (var stream = Files.newDirectoryStream(p)) {
-                for (Path child : stream) deleteRecursively(child, count);
+                for (Path child : stream) deleteRecursively(child, count, dryRun);
             }
         }
         // Children are removed first so that a directory is empty by the time it is deleted.
-        Files.delete(p);
-    }
-
-    /** Depth-first count with the same entry budget as deleteRecursively; removes nothing. */
-    private static void countEntries(Path p, int[] count) throws java.io.IOException {
-        if (count[0] >= MAX_DELETE_ENTRIES) {
-            throw new java.io.IOException("deletion budget exceeded (" + MAX_DELETE_ENTRIES + " entries) — aborting");
-        }
-        count[0]++;
-        if (Files.isDirectory(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            try (var stream = Files.newDirectoryStream(p)) {
-                for (Path child : stream) countEntries(child, count);
-            }
-        }
+        if (!dryRun) Files.delete(p);
     }
 
     // ---- tag mutations ----
