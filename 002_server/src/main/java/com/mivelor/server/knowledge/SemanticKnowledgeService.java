@@ -286,13 +286,14 @@ public class SemanticKnowledgeService {
             }
         }
 
+        List<String> builtInDomains = workspaceService.getBuiltInSemanticDomains();
         for (String targetDomain : targetDomains) {
             log.info("[SemanticKnowledgeService] Compiling domain: {} - started", targetDomain);
             List<String> domainErrors = new ArrayList<>();
             // Built-in status is decided by exact, case-sensitive membership, while the merge
             // filter above ignores case. A user domain whose name differs only in case from a
             // built-in one is treated as a user domain here.
-            boolean builtInDomain = workspaceService.getBuiltInSemanticDomains().contains(targetDomain);
+            boolean builtInDomain = builtInDomains.contains(targetDomain);
 
             try {
                 CompiledDomain compiled = loadAndValidateDomain(targetDomain, domainErrors, warnings);
@@ -389,7 +390,7 @@ public class SemanticKnowledgeService {
                 // 成功编译后写 .compile_ok marker
                 for (String d : successfulDomains) {
                     // 编译成功后把用户域 pack.json 的 status 提升到 published；内置域跳过。
-                    promoteActivePackStatus(d, workspaceService.getBuiltInSemanticDomains().contains(d), warnings);
+                    promoteActivePackStatus(d, builtInDomains.contains(d), warnings);
                     try {
                         workspaceService.writeFile(
                                 WorkspaceKnowledgePaths.semanticDomainPath(d) + "/.compile_ok",
