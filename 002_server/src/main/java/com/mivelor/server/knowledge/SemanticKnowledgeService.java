@@ -965,13 +965,13 @@ public class SemanticKnowledgeService {
         Map<String, Object> doc = new LinkedHashMap<>();
         doc.put("schemaVersion", 1);
         doc.put("domain", domain);
-        doc.put("metrics", List.of(
+        doc.put("metrics", new ArrayList<>(List.of(
                 metric("gmv", "GMV", List.of("成交额", "交易额"), paymentsTable, "SUM(pay_amount)", "pay_date"),
                 metric("revenue", "收入", List.of("营收", "实收"), paymentsTable, "SUM(pay_amount) - SUM(refund_amount)", "pay_date"),
                 metric("order_count", "订单数", List.of("订单量"), ordersTable, "COUNT(DISTINCT order_id)", "order_date"),
                 metric("refund_amount", "退款金额", List.of("退款额"), refundsTable, "SUM(refund_amount)", "refund_date"),
                 metric("payment_conversion_rate", "支付转化率", List.of("支付转化"), ordersTable, "COUNT(DISTINCT CASE WHEN is_paid = 1 THEN order_id END) / COUNT(DISTINCT order_id)", "order_date")
-        ));
+        )));
         return doc;
     }
 
@@ -1031,10 +1031,10 @@ public class SemanticKnowledgeService {
         Map<String, Object> doc = new LinkedHashMap<>();
         doc.put("schemaVersion", 1);
         doc.put("domain", domain);
-        doc.put("queries", List.of(
+        doc.put("queries", new ArrayList<>(List.of(
                 Map.of("id", "verified_storage_topn", "name", "存储占用TOP-N", "status", "suggestion",
                         "sql", "SELECT project, table_name, table_size FROM information_schema.tables ORDER BY table_size DESC LIMIT 10")
-        ));
+        )));
         return doc;
     }
 
@@ -1042,7 +1042,7 @@ public class SemanticKnowledgeService {
         Map<String, Object> doc = new LinkedHashMap<>();
         doc.put("schemaVersion", 1);
         doc.put("domain", domain);
-        doc.put("scenarios", List.of(
+        doc.put("scenarios", new ArrayList<>(List.of(
                 Map.of(
                         "id", "revenue_drop",
                         "name", "收入下滑归因",
@@ -1053,7 +1053,7 @@ public class SemanticKnowledgeService {
                         "checks", List.of("baseline_compare", "channel_split", "category_split", "refund_check", "customer_mix"),
                         "examples", List.of("帮我分析最近30天订单收入下降原因，按渠道和一级类目拆开，给出结论")
                 )
-        ));
+        )));
         return doc;
     }
 
@@ -1061,7 +1061,7 @@ public class SemanticKnowledgeService {
         Map<String, Object> doc = new LinkedHashMap<>();
         doc.put("schemaVersion", 1);
         doc.put("domain", domain);
-        doc.put("templates", List.of(
+        doc.put("templates", new ArrayList<>(List.of(
                 Map.of(
                         "id", "metric_spike",
                         "name", "指标突增分析",
@@ -1073,7 +1073,7 @@ public class SemanticKnowledgeService {
                         ),
                         "hypothesisTemplate", "指标 {metric} 在 {time_range} 内突增 {percentage}%，可能原因：1) 数据质量问题 2) 业务活动影响 3) 异常流量"
                 )
-        ));
+        )));
         return doc;
     }
 
@@ -1141,10 +1141,7 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraMetrics = listOfMaps(aiExtras.get("extraMetrics"));
-        // The rule-based metrics list is built with List.of, which cannot be changed, so it is
-        // copied into a mutable list and put back before extras are added.
-        List<Map<String, Object>> metrics = new ArrayList<>((List<Map<String, Object>>) metricsSuggestion.get("metrics"));
-        metricsSuggestion.put("metrics", metrics);
+        List<Map<String, Object>> metrics = (List<Map<String, Object>>) metricsSuggestion.get("metrics");
         Set<String> existingMetricIds = metrics.stream()
                 .map(metricItem -> stringValue(metricItem.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1186,8 +1183,7 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraQueries = listOfMaps(aiExtras.get("extraVerifiedQueries"));
-        List<Map<String, Object>> queries = new ArrayList<>((List<Map<String, Object>>) verifiedQueriesSuggestion.get("queries"));
-        verifiedQueriesSuggestion.put("queries", queries);
+        List<Map<String, Object>> queries = (List<Map<String, Object>>) verifiedQueriesSuggestion.get("queries");
         Set<String> existingQueryIds = queries.stream()
                 .map(q -> stringValue(q.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1201,8 +1197,7 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraPlaybooks = listOfMaps(aiExtras.get("extraPlaybooks"));
-        List<Map<String, Object>> scenarios = new ArrayList<>((List<Map<String, Object>>) playbooksSuggestion.get("scenarios"));
-        playbooksSuggestion.put("scenarios", scenarios);
+        List<Map<String, Object>> scenarios = (List<Map<String, Object>>) playbooksSuggestion.get("scenarios");
         Set<String> existingScenarioIds = scenarios.stream()
                 .map(s -> stringValue(s.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
@@ -1216,8 +1211,7 @@ public class SemanticKnowledgeService {
         }
 
         List<Map<String, Object>> extraTemplates = listOfMaps(aiExtras.get("extraCausalTemplates"));
-        List<Map<String, Object>> templates = new ArrayList<>((List<Map<String, Object>>) causalTemplatesSuggestion.get("templates"));
-        causalTemplatesSuggestion.put("templates", templates);
+        List<Map<String, Object>> templates = (List<Map<String, Object>>) causalTemplatesSuggestion.get("templates");
         Set<String> existingTemplateIds = templates.stream()
                 .map(t -> stringValue(t.get("id")))
                 .collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
