@@ -370,19 +370,7 @@ public class JdbcQueryService {
             }
         }
         if ("Failed".equals(entry.terminationStatus)) {
-            QueryResultDTO dto = new QueryResultDTO();
-            List<QueryResultDTO.ColumnInfo> cols = new ArrayList<>();
-            QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
-            errCol.setName("error");
-            errCol.setType("STRING");
-            cols.add(errCol);
-            dto.setColumns(cols);
-            List<Map<String, Object>> rows = new ArrayList<>();
-            Map<String, Object> errRow = new HashMap<>();
-            errRow.put("error", entry.error != null ? entry.error : "Unknown error");
-            rows.add(errRow);
-            dto.setRows(rows);
-            dto.setRowCount(1);
+            QueryResultDTO dto = failedResult(entry.error);
             // 失败结果读取后移除条目（与 success 分支对齐），重复 remove 是幂等的。
             removeFailedHandleAfterRead(instanceId);
             return dto;
@@ -390,6 +378,24 @@ public class JdbcQueryService {
         // Success 路径：结果已在执行完成时落历史，移除后仍可通过 loadResultFromHistory 取回。
         activeQueries.remove(instanceId);
         return entry.result != null ? entry.result : new QueryResultDTO();
+    }
+
+    /** A one-row result whose "error" column holds the failure message. */
+    private static QueryResultDTO failedResult(String error) {
+        QueryResultDTO dto = new QueryResultDTO();
+        List<QueryResultDTO.ColumnInfo> cols = new ArrayList<>();
+        QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
+        errCol.setName("error");
+        errCol.setType("STRING");
+        cols.add(errCol);
+        dto.setColumns(cols);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Map<String, Object> errRow = new HashMap<>();
+        errRow.put("error", error != null ? error : "Unknown error");
+        rows.add(errRow);
+        dto.setRows(rows);
+        dto.setRowCount(1);
+        return dto;
     }
 
     private void removeFailedHandleAfterRead(String instanceId) {
@@ -464,16 +470,7 @@ public class JdbcQueryService {
                 historyStorageService.findByIdResolved(instanceId);
             if (entity == null) return null;
             if ("failed".equals(entity.getStatus())) {
-                QueryResultDTO err = new QueryResultDTO();
-                QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
-                errCol.setName("error");
-                errCol.setType("STRING");
-                err.setColumns(List.of(errCol));
-                Map<String, Object> errRow = new HashMap<>();
-                errRow.put("error", entity.getError() != null ? entity.getError() : "Unknown error");
-                err.setRows(List.of(errRow));
-                err.setRowCount(1);
-                return err;
+                return failedResult(entity.getError());
             }
             QueryResultDTO dto = new QueryResultDTO();
             if (entity.getColumnsJson() != null && !entity.getColumnsJson().isEmpty()) {

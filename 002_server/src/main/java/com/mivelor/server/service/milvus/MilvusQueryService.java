@@ -943,18 +943,7 @@ public class MilvusQueryService {
             if (cached != null) cached.put("fetchedAt", entry.fetchedAt);
         }
         if ("Failed".equals(entry.terminationStatus)) {
-            QueryResultDTO dto = new QueryResultDTO();
-            List<QueryResultDTO.ColumnInfo> cols = new ArrayList<>();
-            QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
-            errCol.setName("error"); errCol.setType("STRING");
-            cols.add(errCol);
-            dto.setColumns(cols);
-            List<Map<String, Object>> rows = new ArrayList<>();
-            Map<String, Object> errRow = new LinkedHashMap<>();
-            errRow.put("error", entry.error != null ? entry.error : "Unknown error");
-            rows.add(errRow);
-            dto.setRows(rows);
-            dto.setRowCount(1);
+            QueryResultDTO dto = failedResult(entry.error);
             // A failed entry is also removed once its error row has been served. Later fetches go
             // to history, which holds the stored failure.
             activeQueries.remove(instanceId);
@@ -964,6 +953,23 @@ public class MilvusQueryService {
         // loadResultFromHistory.
         activeQueries.remove(instanceId);
         return entry.result != null ? entry.result : new QueryResultDTO();
+    }
+
+    /** A one-row result whose "error" column holds the failure message. */
+    private static QueryResultDTO failedResult(String error) {
+        QueryResultDTO dto = new QueryResultDTO();
+        List<QueryResultDTO.ColumnInfo> cols = new ArrayList<>();
+        QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
+        errCol.setName("error"); errCol.setType("STRING");
+        cols.add(errCol);
+        dto.setColumns(cols);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        Map<String, Object> errRow = new LinkedHashMap<>();
+        errRow.put("error", error != null ? error : "Unknown error");
+        rows.add(errRow);
+        dto.setRows(rows);
+        dto.setRowCount(1);
+        return dto;
     }
 
     public void cancelInstance(String instanceId) {
@@ -1047,15 +1053,7 @@ public class MilvusQueryService {
             QueryHistoryRepository.QueryHistoryEntity entity = historyStorageService.findByIdResolved(instanceId);
             if (entity == null) return null;
             if ("failed".equals(entity.getStatus())) {
-                QueryResultDTO err = new QueryResultDTO();
-                QueryResultDTO.ColumnInfo errCol = new QueryResultDTO.ColumnInfo();
-                errCol.setName("error"); errCol.setType("STRING");
-                err.setColumns(List.of(errCol));
-                Map<String, Object> errRow = new LinkedHashMap<>();
-                errRow.put("error", entity.getError() != null ? entity.getError() : "Unknown error");
-                err.setRows(List.of(errRow));
-                err.setRowCount(1);
-                return err;
+                return failedResult(entity.getError());
             }
             QueryResultDTO dto = new QueryResultDTO();
             if (entity.getColumnsJson() != null && !entity.getColumnsJson().isEmpty()) {
