@@ -79,11 +79,7 @@ public class FileParser {
             String line;
             int count = 0;
             boolean isFirstLine = true;
-            while ((line = reader.readLine()) != null && count < limit) {
-                String next;
-                while (line.chars().filter(c -> c == '"').count() % 2 != 0 && (next = reader.readLine()) != null) {
-                    line = line + "\n" + next;
-                }
+            while ((line = readCSVRecord(reader)) != null && count < limit) {
                 List<Object> row = parseCSVLine(line);
                 if (isFirstLine) {
                     if (isLikelyHeaderRow(row)) {
@@ -101,6 +97,16 @@ public class FileParser {
             }
         }
         return result;
+    }
+
+    /** The next CSV record: a line whose quotes are unbalanced continues on the following lines. */
+    private static String readCSVRecord(BufferedReader reader) throws IOException {
+        String line = reader.readLine();
+        String next;
+        while (line != null && line.chars().filter(c -> c == '"').count() % 2 != 0 && (next = reader.readLine()) != null) {
+            line = line + "\n" + next;
+        }
+        return line;
     }
 
     private List<Object> parseCSVLine(String line) {
@@ -267,11 +273,7 @@ public class FileParser {
         List<List<Object>> result = new ArrayList<>();
         try (BufferedReader reader = Files.newBufferedReader(filePath)) {
             String line;
-            while ((line = reader.readLine()) != null) {
-                String next;
-                while (line.chars().filter(c -> c == '"').count() % 2 != 0 && (next = reader.readLine()) != null) {
-                    line = line + "\n" + next;
-                }
+            while ((line = readCSVRecord(reader)) != null) {
                 List<Object> row = parseCSVLine(line);
                 result.add(row);
             }
