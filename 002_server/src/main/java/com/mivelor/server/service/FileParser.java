@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -202,7 +203,9 @@ public class FileParser {
     private Object getCellValue(Cell cell) {
         if (cell == null) return null;
 
-        switch (cell.getCellType()) {
+        // A formula cell is read by the type of its calculated value, like a plain cell of that type.
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (type) {
             case STRING:
                 return cell.getStringCellValue();
             case NUMERIC:
@@ -215,25 +218,6 @@ public class FileParser {
                 return cell.getNumericCellValue();
             case BOOLEAN:
                 return cell.getBooleanCellValue();
-            case FORMULA:
-                switch (cell.getCachedFormulaResultType()) {
-                    case STRING:
-                        return cell.getStringCellValue();
-                    case NUMERIC:
-                        if (DateUtil.isCellDateFormatted(cell)) {
-                            return cell.getDateCellValue();
-                        }
-                        if (cell.getNumericCellValue() == Math.floor(cell.getNumericCellValue())) {
-                            return (long) cell.getNumericCellValue();
-                        }
-                        return cell.getNumericCellValue();
-                    case BOOLEAN:
-                        return cell.getBooleanCellValue();
-                    case ERROR:
-                        return "#ERROR";
-                    default:
-                        return null;
-                }
             case BLANK:
                 return null;
             case ERROR:
