@@ -4,13 +4,12 @@ import com.aliyun.odps.agentic.net.NetworkTransport;
 import com.mivelor.server.udf.runtime.PythonLocator;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.stereotype.Component;
@@ -128,8 +127,10 @@ public class EmbeddedPipRunner {
         ProcessBuilder pb = NetworkTransport.processBuilder(cmd)
                 .redirectErrorStream(false);
         Process p = pb.start();
-        CompletableFuture<String> stdoutF = drain(p.getInputStream());
-        CompletableFuture<String> stderrF = drain(p.getErrorStream());
+        var stdoutF = new FutureTask<String>(() -> new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        var stderrF = new FutureTask<String>(() -> new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+        Thread.ofVirtual().name("pip-stdout-reader").start(stdoutF);
+        Thread.ofVirtual().name("pip-stderr-reader").start(stderrF);
         try {
             // On timeout the process is killed and an exception carries the full command line.
             boolean done = p.waitFor(cfg.getTimeoutSeconds(), TimeUnit.SECONDS);
@@ -140,10 +141,12 @@ public class EmbeddedPipRunner {
             }
             // Output streams are drained concurrently while the process runs, so a full pipe
             // buffer cannot block the child.
-            String stdout = await(stdoutF);
-            String stderr = await(stderrF);
+            String stdout = stdoutF.get();
+            String stderr = stderrF.get();
             // Only the last 4096 chars of stderr are kept; stdout is kept whole.
             return new PipResult(p.exitValue(), stdout, tail(stderr, 4096));
+        } catch (ExecutionException e) {
+            throw new IOException(e.getCause());
         } finally {
             // Ensures no pip process outlives this call, including on interrupt.
             if (p.isAlive()) p.destroyForcibly();
@@ -153,27 +156,5 @@ public class EmbeddedPipRunner {
     private static String tail(String s, int n) {
         if (s.length() <= n) return s;
         return s.substring(s.length() - n);
-    }
-
-    private static CompletableFuture<String> drain(InputStream in) {
-        CompletableFuture<String> f = new CompletableFuture<>();
-        Thread t = new Thread(() -> {
-            try {
-                f.complete(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                f.completeExceptionally(e);
-            }
-        }, "pip-output-drain");
-        t.setDaemon(true);
-        t.start();
-        return f;
-    }
-
-    private static String await(CompletableFuture<String> f) throws IOException, InterruptedException {
-        try {
-            return f.get();
-        } catch (ExecutionException e) {
-            throw new IOException(e.getCause());
-        }
     }
 }
