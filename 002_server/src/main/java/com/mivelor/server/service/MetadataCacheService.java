@@ -468,10 +468,9 @@ public class MetadataCacheService {
         public void publishTableSchema(String schema, String table, CachedTableSchema value) {
             synchronized (catalogLock) {
                 checkActive();
-                if (cacheHolder.ttlMinutes > 0 && schemaVersion == schemaWriteVersion) {
-                    cacheHolder.tableSchemaCache.put(
-                            buildKey(connectionId, project, schema, table), value);
-                }
+                // checkActive has confirmed cacheHolder is still the current holder, so the
+                // versioned put lands in it.
+                putTableSchema(connectionId, project, schema, table, value, schemaVersion);
             }
         }
 
