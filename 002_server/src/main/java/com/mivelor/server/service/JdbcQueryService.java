@@ -92,8 +92,8 @@ public class JdbcQueryService {
         while (System.currentTimeMillis() < deadline) {
             JdbcQueryEntry entry = activeQueries.get(instanceId);
             // A missing entry means the handle was already fetched or evicted by
-            // cleanupStaleQueries; only a successful run was written to history, so failures and
-            // cancels surface as a lost handle.
+            // cleanupStaleQueries; a finished run is read back from history (a failure as its
+            // error row), and one that never reached history surfaces as a lost handle.
             if (entry == null) {
                 QueryResultDTO fromHistory = loadResultFromHistory(instanceId);
                 if (fromHistory != null) return fromHistory;
