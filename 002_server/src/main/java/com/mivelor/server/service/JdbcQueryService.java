@@ -172,9 +172,9 @@ public class JdbcQueryService {
                 // 窗口 (a)：getConnection 返回之后、createStatement 之前取消。
                 // 此时 entry.connection 已发布但 entry.statement 还是 null。
                 // 关掉 connection，server 端会话随之释放。
-                entry.status = "TERMINATED";
                 entry.terminationStatus = "Cancelled";
                 entry.completedAt = System.currentTimeMillis();
+                entry.status = "TERMINATED";
                 try { conn.close(); } catch (SQLException ignored) {}
                 entry.connection = null;
                 log.info("JDBC query cancelled during connect: instanceId={}", entry.instanceId);
@@ -187,9 +187,9 @@ public class JdbcQueryService {
                 // 窗口 (b)：createStatement 之后、execute 之前取消。
                 // entry.statement 已可见，调用 stmt.cancel() 兜底。
                 try { stmt.cancel(); } catch (SQLException ignored) {}
-                entry.status = "TERMINATED";
                 entry.terminationStatus = "Cancelled";
                 entry.completedAt = System.currentTimeMillis();
+                entry.status = "TERMINATED";
                 try { conn.close(); } catch (SQLException ignored) {}
                 entry.connection = null;
                 log.info("JDBC query cancelled at statement-publish window: instanceId={}", entry.instanceId);
@@ -202,9 +202,9 @@ public class JdbcQueryService {
             if (entry.cancelRequested) {
                 // 窗口 (c)：setQueryTimeout 到 execute 之间取消。
                 try { stmt.cancel(); } catch (SQLException ignored) {}
-                entry.status = "TERMINATED";
                 entry.terminationStatus = "Cancelled";
                 entry.completedAt = System.currentTimeMillis();
+                entry.status = "TERMINATED";
                 try { conn.close(); } catch (SQLException ignored) {}
                 entry.connection = null;
                 log.info("JDBC query cancelled pre-execute: instanceId={}", entry.instanceId);
@@ -242,11 +242,11 @@ public class JdbcQueryService {
                 entry.result = result;
             }
 
-            entry.status = "TERMINATED";
             // cancelRequested may have been set while execute was running, in which case a
             // complete-looking result is still marked Cancelled and not persisted.
             entry.terminationStatus = entry.cancelRequested ? "Cancelled" : "Success";
             entry.completedAt = System.currentTimeMillis();
+            entry.status = "TERMINATED";
 
             // 取消的查询结果可能不完整，不落历史
             if (!entry.cancelRequested) {
@@ -257,12 +257,12 @@ public class JdbcQueryService {
                     entry.result != null ? entry.result.getRowCount() : 0);
 
         } catch (Exception e) {
-            entry.status = "TERMINATED";
             // Exceptions caused by stmt.cancel() are classified as Cancelled rather than Failed
             // because the flag was set first.
             entry.terminationStatus = entry.cancelRequested ? "Cancelled" : "Failed";
             entry.error = explainJdbcError(e, defaultDatabase);
             entry.completedAt = System.currentTimeMillis();
+            entry.status = "TERMINATED";
             // 取消引起的异常不落失败历史
             if (!entry.cancelRequested) {
                 persistFailureHistory(entry);
@@ -668,8 +668,8 @@ public class JdbcQueryService {
             }
         }
         // 3. 最后标记终结状态
-        entry.status = "TERMINATED";
         entry.terminationStatus = "Cancelled";
+        entry.status = "TERMINATED";
     }
 
     /**
@@ -724,8 +724,8 @@ public class JdbcQueryService {
         String sql;
         String database;
         /**
-         * Only status and cancelRequested are volatile; the other fields are written by the
-         * executing thread and read by pollers without further synchronization.
+         * Only status and cancelRequested are volatile; the outcome fields are written before
+         * status becomes TERMINATED, so a poller that reads TERMINATED also sees them.
          */
         volatile String status;
         volatile boolean cancelRequested;
