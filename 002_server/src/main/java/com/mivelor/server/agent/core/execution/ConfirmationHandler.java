@@ -720,15 +720,13 @@ public class ConfirmationHandler {
                     : "";
             mutatingQuery = SqlPredicates.isMutatingSql(sql);
         }
-        // A mutating executeQuery is not treated as a scope change.
-        if (mutatingQuery) return ScopeDecision.none();
 
         // List elements are assumed to be strings; contains compares against the tool name as is.
         List<String> forbiddenActions = scopeContract.get("forbiddenActions") instanceof List<?>
                 ? (List<String>) scopeContract.get("forbiddenActions") : Collections.emptyList();
         if (tool != null && forbiddenActions.contains(tool)) {
             return new ScopeDecision(true, "工具 " + tool + " 已被明确禁止，需要用户确认后才能使用。",
-                    false, false, false, false);
+                    false, false, false, mutatingQuery);
         }
 
         List<String> allowedCapabilities = scopeContract.get("allowedCapabilities") instanceof List<?>
@@ -741,7 +739,7 @@ public class ConfirmationHandler {
             Set<String> requestedCapabilities = CompletionContractBuilder.resolveCapabilityCodesForTool(tool, action.getArgs());
             return new ScopeDecision(true,
                     "该操作缺少执行能力授权，需要用户确认后才能继续。\n\n新增 capability: " + requestedCapabilities,
-                    false, false, false, false);
+                    false, false, false, mutatingQuery);
         }
 
         return ScopeDecision.none();

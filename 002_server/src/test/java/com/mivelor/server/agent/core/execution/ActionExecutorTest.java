@@ -60,6 +60,39 @@ class ActionExecutorTest extends StartedServerTest {
     }
 
     @Test
+    void aWriteSqlInAScopeThatForbidsQueriesWaitsForScopeApproval() {
+        AtomicInteger runs = new AtomicInteger();
+        Skill executeQuery = skillRegistry.getSkill("executeQuery");
+        skillRegistry.register(new Skill() {
+            public String getName() { return "executeQuery"; }
+            public String getDescription() { return "run SQL"; }
+            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
+            public SkillResult execute(Map<String, Object> args, AgentContext context) {
+                runs.incrementAndGet();
+                return SkillResult.success("ran");
+            }
+        });
+        AgentContext ctx = new AgentContext();
+        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
+        sessionManager.applySessionMutation(ctx.getSessionId(), s -> {
+            s.setConfirmationPolicy("FULL_ACCESS");
+            s.setScopeContract(new HashMap<>(Map.of("forbiddenActions", List.of("executeQuery"))));
+        });
+        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
+
+        AgentObservation obs;
+        try {
+            obs = executor.executeAction(new AgentAction("executeQuery",
+                    new HashMap<>(Map.of("sql", "INSERT INTO orders VALUES (1)"))), ctx, List.of(), new TurnState(), 1);
+        } finally {
+            skillRegistry.register(executeQuery); // the started server is shared with the other tests
+        }
+
+        assertThat(obs.isWaitingConfirmation()).isTrue();
+        assertThat(runs).hasValue(0);
+    }
+
+    @Test
     void aDateColumnWithATableAliasIsComparedToDateaddAsValidSql() {
         List<Object> ranSql = new ArrayList<>();
         Skill executeQuery = skillRegistry.getSkill("executeQuery");
