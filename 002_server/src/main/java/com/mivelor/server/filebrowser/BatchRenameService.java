@@ -134,8 +134,9 @@ public class BatchRenameService {
             newPaths.add(newPath);
             ops.add(new PlanOperation(item.path(), newPath, oldName, newName, status));
 
-            // Unchanged entries do not use up a sequence number, so the numbering has no gaps.
-            if (request.mode() == Mode.FORMAT && !"NO_CHANGE".equals(status)) {
+            // Every entry uses up its sequence number, an unchanged one too: it already holds that
+            // numbered name, so the next entry must not be given it again.
+            if (request.mode() == Mode.FORMAT) {
                 index++;
             }
         }

@@ -107,6 +107,23 @@ class FileBrowserJobsTest extends StartedServerTest {
     }
 
     @Test
+    void localFormatRenameNumbersEveryEntry(@TempDir Path dir) throws Exception {
+        String parent = dir.toAbsolutePath().toString().substring(1);
+        Files.writeString(dir.resolve("pic01.txt"), "one");
+        Files.writeString(dir.resolve("b.txt"), "two");
+        // The first entry already has its numbered name; the next one takes the next number.
+        String plan = postJson(API + "/batch-rename/plan", "{\"rootId\":\"/\",\"mode\":\"FORMAT\",\"baseName\":\"pic\","
+                + "\"startIndex\":1,\"padDigits\":2,\"items\":[{\"path\":\"" + parent + "/pic01.txt\"},{\"path\":\""
+                + parent + "/b.txt\"}]}").body();
+        assertThat(plan).contains("\"newName\":\"pic02.txt\"").contains("\"canExecute\":true");
+        String operations = plan.substring(plan.indexOf("["), plan.indexOf("],\"canExecute\"") + 1);
+        assertThat(postJson(API + "/batch-rename/execute", "{\"rootId\":\"/\",\"operations\":" + operations + "}").body())
+                .contains("\"renamed\":1");
+        assertThat(dir.resolve("pic01.txt")).hasContent("one");
+        assertThat(dir.resolve("pic02.txt")).hasContent("two");
+    }
+
+    @Test
     void ossConnectionListsUploadsAndReadsBack() throws Exception {
         HttpServer oss = OssStandIn.start(0, "fbbucket");
         try {
