@@ -504,9 +504,15 @@ public class JdbcQueryService {
         int columnCount = metaData.getColumnCount();
 
         List<QueryResultDTO.ColumnInfo> columns = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 1; i <= columnCount; i++) {
             QueryResultDTO.ColumnInfo col = new QueryResultDTO.ColumnInfo();
-            col.setName(metaData.getColumnLabel(i));
+            // Rows are keyed by column name, so a repeated label gets a numeric suffix starting at
+            // 2: a join selecting both tables' id gives "id" and "id_2".
+            String name = metaData.getColumnLabel(i);
+            for (int suffix = 2; names.contains(name); suffix++) name = metaData.getColumnLabel(i) + "_" + suffix;
+            names.add(name);
+            col.setName(name);
             col.setType(metaData.getColumnTypeName(i));
             col.setOdpsType(metaData.getColumnTypeName(i));
             columns.add(col);
@@ -526,7 +532,7 @@ public class JdbcQueryService {
             }
             Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 1; i <= columnCount; i++) {
-                String colName = metaData.getColumnLabel(i);
+                String colName = names.get(i - 1);
                 Object value = rs.getObject(i);
                 // Long and BigInteger are turned into strings so JSON clients that parse numbers
                 // as doubles do not lose precision beyond 2^53.

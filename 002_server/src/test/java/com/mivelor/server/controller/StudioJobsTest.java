@@ -182,6 +182,9 @@ class StudioJobsTest extends StartedServerTest {
         assertThat(preview.path("rowCount").asInt()).isEqualTo(2);
         JsonNode result = runSql(id, "postgres", "SELECT item FROM holo_orders ORDER BY id");
         assertThat(result.path("data").path("rows").findValuesAsText("item")).containsExactly("apple", "pear");
+        JsonNode joined = runSql(id, "postgres", "SELECT a.id, b.id FROM holo_orders a JOIN holo_orders b ON b.id = a.id + 1").path("data");
+        assertThat(joined.path("columns").findValuesAsText("name")).containsExactly("id", "id_2");
+        assertThat(joined.path("rows").get(0).path("id").asInt() + "," + joined.path("rows").get(0).path("id_2").asInt()).isEqualTo("1,2");
     }
 
     @Test
