@@ -345,8 +345,7 @@ public class SqlFixer {
      *
      * 工作原理：
      * - 使用 KEYWORD_SPACING_PATTERN 匹配被粘连的关键字（避免误匹配如 my_from_table）
-     * - 将 _KEYWORD_ 替换为前后带空格的关键字
-     * - 最后把所有连续空白（包括换行）压缩为单个空格
+     * - 将 _KEYWORD_ 替换为前面带空格的关键字（后面本来就是分隔符），其余空白、换行和字符串内容保持原样
      *
      * @param sql 原始 SQL（可能包含粘连的关键字）
      * @param errorMessage 错误消息（未使用）
@@ -373,14 +372,13 @@ public class SqlFixer {
             String keyword = matcher.group(2);
             // quoteReplacement keeps any '$' or '\' in the captured text from being read as group
             // references.
-            matcher.appendReplacement(fixedSql, Matcher.quoteReplacement(prefix + " " + keyword + " "));
+            matcher.appendReplacement(fixedSql, Matcher.quoteReplacement(prefix + " " + keyword));
             log.debug("[SqlFixer] Fixed keyword spacing: _{} -> _{}_", keyword, keyword);
         }
         matcher.appendTail(fixedSql);
 
-        // 用单个空格分割语句，去掉多余的空格和换行
+        // 只去掉首尾空白；换行要保留，否则行注释会吞掉后面的行
         String result = fixedSql.toString()
-                .replaceAll("\\s+", " ")
                 .trim();
 
         log.info("[SqlFixer] Fixed keyword spacing issues in SQL");
@@ -395,7 +393,7 @@ public class SqlFixer {
      * @return 修复结果
      */
     public FixResult preValidateAndFix(String sql) {
-        // Unlike tryFix, the SQL is passed on without trimming, although the collapse step trims
+        // Unlike tryFix, the SQL is passed on without trimming, although the keyword-spacing fix trims
         // the result whenever a fix is made.
         if (sql == null || sql.trim().isEmpty()) {
             return FixResult.noFix();

@@ -118,4 +118,31 @@ class ActionExecutorTest extends StartedServerTest {
 
         assertThat(ranSql).singleElement().asString().contains("WHERE TO_CHAR(o.dt, 'yyyy-mm-dd') >= ");
     }
+
+    @Test
+    void aStuckKeywordIsSpacedWithoutJoiningLinesOrTouchingLiterals() {
+        List<Object> ranSql = new ArrayList<>();
+        Skill executeQuery = skillRegistry.getSkill("executeQuery");
+        skillRegistry.register(new Skill() {
+            public String getName() { return "executeQuery"; }
+            public String getDescription() { return "run SQL"; }
+            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
+            public SkillResult execute(Map<String, Object> args, AgentContext context) {
+                ranSql.add(args.get("sql"));
+                return SkillResult.success("ran");
+            }
+        });
+        AgentContext ctx = new AgentContext();
+        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
+        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
+
+        try {
+            executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql",
+                    "SELECT a_FROM_ orders -- open ones\nWHERE status = 'on  hold' LIMIT 10"))), ctx, List.of(), new TurnState(), 1);
+        } finally {
+            skillRegistry.register(executeQuery); // the started server is shared with the other tests
+        }
+
+        assertThat(ranSql).containsExactly("SELECT a FROM orders -- open ones\nWHERE status = 'on  hold' LIMIT 10");
+    }
 }
