@@ -277,8 +277,8 @@ public class BatchRenameService {
                 yield result;
             }
             case FORMAT -> {
-                // FORMAT 模式不用 stem：以 req.baseName() 为前缀加补零序号
-                String numbered = String.format("%s%0" + req.padDigits() + "d", req.baseName(), index);
+                // FORMAT 模式不用 stem：以 req.baseName() 为前缀加补零序号(padDigits 不足 1 时不补零)
+                String numbered = String.format("%s%0" + Math.max(1, req.padDigits()) + "d", req.baseName(), index);
                 yield numbered + ext;
             }
         };

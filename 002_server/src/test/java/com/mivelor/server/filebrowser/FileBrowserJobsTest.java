@@ -121,6 +121,10 @@ class FileBrowserJobsTest extends StartedServerTest {
                 .contains("\"renamed\":1");
         assertThat(dir.resolve("pic01.txt")).hasContent("one");
         assertThat(dir.resolve("pic02.txt")).hasContent("two");
+        // Pad width 0 numbers without padding.
+        assertThat(postJson(API + "/batch-rename/plan", "{\"rootId\":\"/\",\"mode\":\"FORMAT\",\"baseName\":\"pic\","
+                + "\"startIndex\":7,\"padDigits\":0,\"items\":[{\"path\":\"" + parent + "/pic02.txt\"}]}").body())
+                .contains("\"newName\":\"pic7.txt\"");
     }
 
     @Test
