@@ -1702,7 +1702,8 @@ public class SemanticKnowledgeService {
 
     /**
      * Tables are matched by exact, case-sensitive name. Metrics are also removed when their
-     * expression merely contains the table name as a substring.
+     * expression names the table as a whole identifier, so removing "orders" keeps a metric on
+     * "orders_detail".
      */
     public RemoveTableResult removeTableFromDomain(String domain, String tableToRemove) {
         log.info("[SemanticKnowledge] Removing table from domain: {} -> {}", domain, tableToRemove);
@@ -1726,7 +1727,7 @@ public class SemanticKnowledgeService {
                 .toList();
         List<Map<String, Object>> removedMetrics = existingMetrics.stream()
                 .filter(m -> stringValue(m.get("table")).equals(tableToRemove) ||
-                        stringValue(m.get("expression")).contains(tableToRemove))
+                        expressionNamesTable(stringValue(m.get("expression")), tableToRemove))
                 .toList();
         List<Map<String, Object>> removedJoins = existingJoins.stream()
                 .filter(j -> SemanticJoinFields.referencesTable(j, tableToRemove))
@@ -1745,7 +1746,7 @@ public class SemanticKnowledgeService {
                 .toList();
         List<Map<String, Object>> remainingMetrics = existingMetrics.stream()
                 .filter(m -> !stringValue(m.get("table")).equals(tableToRemove) &&
-                        !stringValue(m.get("expression")).contains(tableToRemove))
+                        !expressionNamesTable(stringValue(m.get("expression")), tableToRemove))
                 .toList();
         List<Map<String, Object>> remainingJoins = existingJoins.stream()
                 .filter(j -> !SemanticJoinFields.referencesTable(j, tableToRemove))
@@ -1770,6 +1771,12 @@ public class SemanticKnowledgeService {
 
         return new RemoveTableResult(domain, tableToRemove, true, removedEntities, removedMetrics, removedJoins, affectedPlaybooks,
                 "成功移除表 " + tableToRemove);
+    }
+
+    /** Whether the expression names the table, not merely a longer identifier that starts or ends with it. */
+    private static boolean expressionNamesTable(String expression, String table) {
+        return java.util.regex.Pattern.compile("(?<!\\w)" + java.util.regex.Pattern.quote(table) + "(?!\\w)")
+                .matcher(expression).find();
     }
 
     // === 语义包生成辅助方法 ===

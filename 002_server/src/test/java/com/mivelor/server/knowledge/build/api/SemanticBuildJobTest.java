@@ -54,6 +54,20 @@ class SemanticBuildJobTest extends StartedServerTest {
         assertThat(published.path("data").path("writtenFiles").toString()).contains("pack.json");
     }
 
+    @Test
+    void removingATableKeepsTheMetricsOfATableWhoseNameStartsWithIt() throws Exception {
+        java.nio.file.Path domain = Files.createDirectories(dataDir.resolve("workspace/knowledge/semantic/domains/trim_orders"));
+        Files.writeString(domain.resolve("pack.json"), "{\"domain\":\"trim_orders\",\"defaultTables\":[\"orders\",\"orders_detail\"]}");
+        Files.writeString(domain.resolve("metrics.json"), "{\"metrics\":["
+                + "{\"id\":\"order_count\",\"table\":\"orders\",\"expression\":\"COUNT(orders.id)\"},"
+                + "{\"id\":\"line_amount\",\"table\":\"orders_detail\",\"expression\":\"SUM(orders_detail.amount)\"}]}");
+
+        JsonNode removed = call("POST", "/api/v1/semantic/build/remove-table", Map.of("domain", "trim_orders", "table", "orders"));
+        assertThat(removed.path("data").path("removedMetrics").findValuesAsText("id")).containsExactly("order_count");
+        assertThat(mapper.readTree(domain.resolve("metrics.json").toFile()).path("metrics").findValuesAsText("id"))
+                .containsExactly("line_amount");
+    }
+
     JsonNode task(String taskId) throws Exception {
         JsonNode data = call("GET", "/api/v1/semantic/build/tasks/" + taskId, null).path("data");
         for (int i = 0; i < 100 && "RUNNING".equals(data.path("status").asText()); i++) {
