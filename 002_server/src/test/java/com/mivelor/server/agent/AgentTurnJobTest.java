@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mivelor.server.StartedServerTest;
+import com.mivelor.server.agent.session.SessionPersistenceService;
 import com.mivelor.stubs.llm.LlmStandIn;
 import com.mivelor.stubs.maxcompute.MaxComputeStandIn;
 import com.mivelor.stubs.media.MediaStandIn;
@@ -22,9 +23,13 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /** The agent's jobs through its HTTP API, with the LLM stand-in calling tools on the MaxCompute stand-in; a scheduled task's run. */
 class AgentTurnJobTest extends StartedServerTest {
+
+    @Autowired
+    SessionPersistenceService persistence;
 
     static HttpServer llm;
     static MaxComputeStandIn maxCompute;
@@ -91,6 +96,10 @@ class AgentTurnJobTest extends StartedServerTest {
                     .anySatisfy(l -> assertThat(l).contains("\"tool\":\"listTables\""))
                     .anySatisfy(l -> assertThat(l).contains("\"tool\":\"executeQuery\""));
         }
+        // The saved session keeps its query result summary whole however often it is loaded.
+        persistence.loadSession(id);
+        assertThat(persistence.loadSession(id).getQueryResults())
+                .anySatisfy(r -> assertThat(r).containsKeys("columns", "sql"));
     }
 
     @Test

@@ -519,7 +519,9 @@ public class SessionPersistenceService {
             migrated = true;
         }
 
-        if (state.get("queryResults") instanceof List<?> rawQueryResults) {
+        //快照带 agentMessageArchiveSchema 时 queryResults 已是摘要，不再重做摘要、不再回写。
+        if (!state.containsKey("agentMessageArchiveSchema")
+                && state.get("queryResults") instanceof List<?> rawQueryResults) {
             List<Map<String, Object>> legacyDetailedResults = new ArrayList<>((List<Map<String, Object>>) rawQueryResults);
             List<Map<String, Object>> persistedSummary = new ArrayList<>();
             boolean legacyArchivedMigrated = false;
