@@ -72,8 +72,8 @@ public class BlobService {
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Blob 引用格式无效", e);
         } catch (Exception e) {
-            // 标记当前缓存失效以便下次自动重建
-            invalidateClient(connectionId);
+            // 标记当前缓存失效以便下次自动重建；只淘汰不关闭：同一 connection 的其它下载可能仍在用它或读它的流
+            clientCache.remove(connectionId);
             // Missing-blob detection is a case-insensitive substring match on the exception
             // message, so a message containing "404" or "expired" maps to BlobNotFoundException,
             // and a null or blank message never does.
@@ -172,7 +172,8 @@ public class BlobService {
             BlobDataIterator iterator = client.openBlobManager().batchDownload(blobs);
             return new BlobBatchDownloadHandle(iterator);
         } catch (Exception e) {
-            invalidateClient(connectionId);
+            // 同上：只淘汰缓存条目，不关闭仍可能被其它下载共用的 client
+            clientCache.remove(connectionId);
             throw new RuntimeException("批量下载失败: " + e.getMessage(), e);
         }
     }
