@@ -853,7 +853,8 @@ public class BuildTaskService {
         updateStageProgress(t.taskId(), BuildStage.PUBLISH, 30, "写入 canonical 文件");
         // 缺 checks 文档时从 playbooks 合成
         ensureChecksDocShape(t.domain(), finalDocs);
-        List<String> writtenFiles = writeCanonicalFiles(t.domain(), finalDocs);
+        Map<String, String> previousFiles = new LinkedHashMap<>();
+        List<String> writtenFiles = writeCanonicalFiles(t.domain(), finalDocs, previousFiles);
         if (checkCancelled(t.taskId())) throw new CancellationException();
 
         updateStageProgress(t.taskId(), BuildStage.PUBLISH, 70, "编译运行时索引");
@@ -867,8 +868,8 @@ public class BuildTaskService {
         String outputSummary = mapper.writeValueAsString(output);
 
         if (!compileResult.compiled()) {
-            // 编译失败视为整体失败——清理已写文件避免半成品堆积在 workspace
-            cleanupCanonicalFiles(t.domain(), writtenFiles);
+            // 编译失败视为整体失败——已写文件恢复为上一次发布的内容（新文件删除），避免半成品留在 workspace
+            cleanupCanonicalFiles(t.domain(), writtenFiles, previousFiles);
             String errMsg = "编译失败: " + String.join("; ",
                     compileResult.errors() != null ? compileResult.errors() : List.of("(no detail)"));
             repo.finishStageRun(stageRunId, "FAILED", errMsg, outputSummary);
@@ -905,7 +906,8 @@ public class BuildTaskService {
 
     // ── Canonical 文件写入 + 清理 ──
 
-    private List<String> writeCanonicalFiles(String domain, Map<String, Object> docs) throws Exception {
+    /** Writes the docs' canonical files, keeping each file's earlier content (null if new) in previous. */
+    private List<String> writeCanonicalFiles(String domain, Map<String, Object> docs, Map<String, String> previous) throws Exception {
         List<String> written = new ArrayList<>();
         String domainPath = "knowledge/semantic/domains/" + domain;
         String[][] mappings = {
@@ -926,6 +928,7 @@ public class BuildTaskService {
                 // from finalDocsJson. Anything else is pretty-printed by Jackson. Keys missing
                 // from docs produce no file.
                 String json = (v instanceof String s) ? s : mapper.writerWithDefaultPrettyPrinter().writeValueAsString(v);
+                previous.put(m[1], workspaceService.readFile(domainPath + "/" + m[1]));
                 workspaceService.writeFile(domainPath + "/" + m[1], json);
                 written.add(m[1]);
             }
@@ -934,18 +937,20 @@ public class BuildTaskService {
     }
 
     /**
-     * 编译失败时清理已写入的 canonical 文件——避免半成品堆积在 workspace
+     * 编译失败时撤回已写入的 canonical 文件——原有文件写回上一次发布的内容，新文件删除，
+     * 避免半成品堆积在 workspace
      * <p>
      * 同时清理可能残留的 .compile_ok 标志。
      */
-    private void cleanupCanonicalFiles(String domain, List<String> writtenFiles) {
+    private void cleanupCanonicalFiles(String domain, List<String> writtenFiles, Map<String, String> previousFiles) {
         if (writtenFiles == null || writtenFiles.isEmpty()) return;
         String domainPath = "knowledge/semantic/domains/" + domain;
         for (String f : writtenFiles) {
             try {
-                workspaceService.deleteFile(domainPath + "/" + f);
+                if (previousFiles.get(f) != null) workspaceService.writeFile(domainPath + "/" + f, previousFiles.get(f));
+                else workspaceService.deleteFile(domainPath + "/" + f);
             } catch (Exception e) {
-                log.warn("[BuildTask] cleanupCanonicalFiles delete failed: {}/{} err={}",
+                log.warn("[BuildTask] cleanupCanonicalFiles restore failed: {}/{} err={}",
                         domainPath, f, e.getMessage());
             }
         }

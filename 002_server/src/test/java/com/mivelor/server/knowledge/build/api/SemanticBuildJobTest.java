@@ -91,4 +91,36 @@ class SemanticBuildJobTest extends StartedServerTest {
         JsonNode done = task(taskId);
         assertThat(done.path("status").asText()).as(done.toString()).isEqualTo("COMPLETED");
     }
+
+    /** Runs a build task of the domain to its final review and resumes it with the docs the edit makes of the snapshot. */
+    JsonNode publishTask(String connectionId, String domain, java.util.function.UnaryOperator<Map<String, Object>> edit) throws Exception {
+        String taskId = call("POST", "/api/v1/semantic/build/tasks", Map.of("domain", domain, "connectionId", connectionId,
+                "project", "outlet", "selectedTables", List.of("fact_orders"), "samplingMode", "light")).path("data").path("taskId").asText();
+        task(taskId);
+        call("POST", "/api/v1/semantic/build/tasks/" + taskId + "/resume", Map.of("expectedWaitSeq", 1, "finalTables", List.of("fact_orders")));
+        task(taskId);
+        call("POST", "/api/v1/semantic/build/tasks/" + taskId + "/resume", Map.of("expectedWaitSeq", 3, "enhanceScope", List.of()));
+        Map<String, Object> docs = mapper.convertValue(task(taskId).path("snapshot"), Map.class);
+        call("POST", "/api/v1/semantic/build/tasks/" + taskId + "/resume", Map.of("expectedWaitSeq", 5, "finalDocs", edit.apply(docs)));
+        return task(taskId);
+    }
+
+    @Test
+    void republishThatFailsToCompileKeepsThePublishedFiles() throws Exception {
+        String connectionId = shopConnection("outlet");
+        assertThat(publishTask(connectionId, "outlet_orders", docs -> docs).path("status").asText()).isEqualTo("COMPLETED");
+        java.nio.file.Path metrics = dataDir.resolve("workspace/knowledge/semantic/domains/outlet_orders/metrics.json");
+        String published = Files.readString(metrics);
+
+        JsonNode failed = publishTask(connectionId, "outlet_orders", docs -> {
+            Map<String, Object> metricsDoc = new java.util.LinkedHashMap<>((Map<String, Object>) docs.get("metrics"));
+            List<Object> list = new java.util.ArrayList<>((List<Object>) metricsDoc.get("metrics"));
+            list.add(list.get(0));
+            metricsDoc.put("metrics", list);
+            docs.put("metrics", metricsDoc);
+            return docs;
+        });
+        assertThat(failed.path("status").asText()).as(failed.toString()).isEqualTo("FAILED");
+        assertThat(metrics).exists().hasContent(published);
+    }
 }
