@@ -225,7 +225,8 @@ public class ObjectStorageService {
             ddl.append(String.join(",\n", defs)).append("\n)\n")
                     .append("STORED BY 'com.aliyun.odps.CsvStorageHandler'\n");
         } else if ("parquet".equals(fmt)) {
-            ddl.append("  -- columns as in the Parquet files\n)\nSTORED AS PARQUET\n");
+            // Parquet columns are not read from the files, so the ddl is a template to fill in.
+            ddl.append("  -- fill in: columns as in the Parquet files\n)\nSTORED AS PARQUET\n");
         } else {
             throw new IllegalArgumentException("Unsupported format: " + fmt + " (csv | text | parquet)");
         }
@@ -236,7 +237,9 @@ public class ObjectStorageService {
         ddl.append(";");
         Map<String, Object> result = ok();
         result.put("ddl", ddl.toString());
-        result.put("hint", "Run the ddl with executeQuery");
+        result.put("hint", "parquet".equals(fmt)
+                ? "Replace the column comment with the Parquet files' columns (run the probeQuery sql to see them), then run the ddl with executeQuery"
+                : "Run the ddl with executeQuery");
         return result;
     }
 
