@@ -103,6 +103,15 @@ class AgentTurnJobTest extends StartedServerTest {
     }
 
     @Test
+    void aQueryOfTheProjectsOwnUsersTableBesideAnInformationSchemaNoteReadsThatTable() throws Exception {
+        setUp();
+        sql(connectionId, "sales", "CREATE TABLE users (id BIGINT, name STRING)");
+        sql(connectionId, "sales", "INSERT INTO users VALUES (1, 'ann')");
+        String id = execute("call executeQuery {\"sql\":\"-- the project's users, not INFORMATION_SCHEMA.USERS\\nSELECT name FROM users\"}");
+        assertThat(awaitRunState(id, "completed").path("result").asText()).contains("ann");
+    }
+
+    @Test
     void destructiveSqlWaitsForConfirmationAndRunsAfterApprove() throws Exception {
         setUp();
         sql(connectionId, "sales", "CREATE TABLE old_logs (id BIGINT)");

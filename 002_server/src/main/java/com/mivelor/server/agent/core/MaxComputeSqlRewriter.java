@@ -136,7 +136,8 @@ public class MaxComputeSqlRewriter {
     // INFORMATION_SCHEMA 表名自动三级定位：
     // INFORMATION_SCHEMA.TASKS_HISTORY 等系统视图表
     // 必须使用三级 Project 名称：SYSTEM_CATALOG.INFORMATION_SCHEMA.TABLE_NAME
-    // 匹配前面没有 SYSTEM_CATALOG.INFORMATION_SCHEMA 前缀的表名（其它限定前缀会被替换）
+    // 匹配以 INFORMATION_SCHEMA 限定、但前面没有 SYSTEM_CATALOG 的表名（INFORMATION_SCHEMA 前的其它限定会被替换）；
+    // 不带 INFORMATION_SCHEMA 的同名表（如 users、proj.tasks）是用户表，保持原样
     private static final String INFO_SCHEMA_VIEW_NAMES = String.join("|",
         "TASKS_HISTORY", "TUNNELS_HISTORY", "TABLE_ACCESS_INFO", "PARTITION_ACCESS_INFO",
         "TABLE_PRIVILEGES", "CATALOG_PRIVILEGES", "COLUMN_PRIVILEGES", "PACKAGE_PRIVILEGES",
@@ -146,13 +147,13 @@ public class MaxComputeSqlRewriter {
         "COLUMNS", "PARTITIONS", "USERS", "ROLES", "TASKS", "RESOURCES"
     );
     /**
-     * Any chain of qualifiers before the view name, other than a leading
-     * SYSTEM_CATALOG.INFORMATION_SCHEMA, is dropped. FROM foo.INFORMATION_SCHEMA.TABLES becomes
-     * FROM SYSTEM_CATALOG.INFORMATION_SCHEMA.TABLES. Only names right after FROM or JOIN are
-     * touched.
+     * Only a view name qualified by INFORMATION_SCHEMA is touched; any chain of qualifiers before
+     * INFORMATION_SCHEMA, other than SYSTEM_CATALOG, is dropped. FROM foo.INFORMATION_SCHEMA.TABLES
+     * becomes FROM SYSTEM_CATALOG.INFORMATION_SCHEMA.TABLES, while FROM users or FROM proj.tasks
+     * stays a user table. Only names right after FROM or JOIN are touched.
      */
     private static final Pattern INFO_SCHEMA_BARE_TABLE_PATTERN = Pattern.compile(
-        "((?:\\bFROM|\\bJOIN)\\s+)(?!SYSTEM_CATALOG\\s*\\.\\s*INFORMATION_SCHEMA\\s*\\.)(?:\\w+\\s*\\.\\s*)*(" + INFO_SCHEMA_VIEW_NAMES + ")\\b",
+        "((?:\\bFROM|\\bJOIN)\\s+)(?!SYSTEM_CATALOG\\s*\\.\\s*INFORMATION_SCHEMA\\s*\\.)(?:\\w+\\s*\\.\\s*)*INFORMATION_SCHEMA\\s*\\.\\s*(" + INFO_SCHEMA_VIEW_NAMES + ")\\b",
         Pattern.CASE_INSENSITIVE
     );
 
