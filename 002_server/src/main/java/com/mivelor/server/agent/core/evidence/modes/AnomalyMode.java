@@ -62,22 +62,19 @@ public class AnomalyMode implements ModeHandler {
         String table = firstTable(args.get("tables"));
         String dateCol = strOr(args.get("date_column"), "ds");
         int lookback = intOr(args.get("lookback_days"), 30);
-        String dimensions = joinList(args.get("dimensions"));
 
         LocalDate end = SchemaInferenceHelper.parseDate(strOr(args.get("end_date"), yesterday()));
         DateTimeFormatter sqlFmt = SchemaInferenceHelper.resolveSqlDateFormat(dateCol, ctx);
         String startDate = end.minusDays(lookback).format(sqlFmt);
         String endDate = end.format(sqlFmt);
 
-        String dimSelect = (dimensions != null && !dimensions.isBlank()) ? dimensions + ", " : "";
-        String dimGroup = (dimensions != null && !dimensions.isBlank()) ? dimensions + ", " : "";
-
+        // Dimensions are aggregated away so the votes run on a single daily series
         String sql = String.format("""
                 WITH daily AS (
-                  SELECT %s%s AS ds_val, SUM(%s) AS metric_val
+                  SELECT %s AS ds_val, SUM(%s) AS metric_val
                   FROM %s
                   WHERE %s BETWEEN '%s' AND '%s'
-                  GROUP BY %s%s
+                  GROUP BY %s
                 )
                 SELECT ds_val, metric_val,
                   LAG(metric_val, 1) OVER (ORDER BY ds_val) AS prev_val,
@@ -86,9 +83,9 @@ public class AnomalyMode implements ModeHandler {
                 FROM daily
                 ORDER BY ds_val
                 LIMIT %d;""",
-                dimSelect, dateCol, metric, table,
+                dateCol, metric, table,
                 dateCol, startDate, endDate,
-                dimGroup, dateCol,
+                dateCol,
                 lookback + 5);
 
         return List.of(QuerySpec.agg("Q1",
