@@ -254,9 +254,9 @@ public class MilvusQueryService {
     }
 
     private void markCancelled(MilvusQueryEntry entry) {
-        entry.status = "TERMINATED";
         entry.terminationStatus = "Cancelled";
         entry.completedAt = System.currentTimeMillis();
+        entry.status = "TERMINATED";
         log.info("Milvus script cancelled: instanceId={}", entry.instanceId);
     }
 
