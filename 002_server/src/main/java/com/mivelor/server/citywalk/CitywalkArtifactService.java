@@ -12,7 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -32,6 +37,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.coobird.thumbnailator.Thumbnails;
 
@@ -342,6 +349,10 @@ public class CitywalkArtifactService {
                 validateArtifactUri(uri);
                 URL url = uri.toURL();
                 conn = (HttpURLConnection) url.openConnection();
+                // validateArtifactUri allows only https, so this is an HttpsURLConnection; a direct
+                // connection checks again the address it actually connects to.
+                HttpsURLConnection https = (HttpsURLConnection) conn;
+                https.setSSLSocketFactory(new CheckedSocketFactory(https.getSSLSocketFactory()));
                 // Redirects are followed by hand rather than by HttpURLConnection so each Location
                 // target passes validateArtifactUri before any request is sent to it.
                 conn.setConnectTimeout(15_000); conn.setReadTimeout(120_000); conn.setInstanceFollowRedirects(false);
@@ -400,18 +411,75 @@ public class CitywalkArtifactService {
         }
     }
 
-    private static void validateArtifactUri(URI uri) throws IOException {
+    static void validateArtifactUri(URI uri) throws IOException {
         if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null) {
             throw new IOException("Artifact URL must use HTTPS");
         }
         // Every resolved address of the host is checked, and each redirect hop is re-validated
-        // before connecting, so a redirect cannot reach loopback, link-local or site-local hosts.
+        // before connecting, so a redirect cannot reach loopback, link-local, site-local or IPv6
+        // unique-local hosts. A DNS answer that changes after this check is caught by
+        // CheckedSocketFactory on a direct connection; through a proxy, the proxy resolves the host.
         for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
-            if (address.isAnyLocalAddress() || address.isLoopbackAddress()
-                    || address.isLinkLocalAddress() || address.isSiteLocalAddress()) {
+            if (isPrivateAddress(address)) {
                 throw new IOException("Artifact URL resolves to a private address");
             }
         }
+    }
+
+    /** Wildcard, loopback, link-local, site-local and IPv6 unique-local (fc00::/7) addresses. */
+    private static boolean isPrivateAddress(InetAddress address) {
+        return address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+                || address.isSiteLocalAddress() || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc;
+    }
+
+    /**
+     * Gives HttpsURLConnection plain sockets that refuse to connect to a private address, then layers TLS
+     * with the connection's own factory (same trust store, SNI and host name check). Only a direct
+     * connection asks for these sockets; through an HTTP proxy the JDK opens the proxy socket itself and
+     * only the TLS layering comes here.
+     */
+    private static final class CheckedSocketFactory extends SSLSocketFactory {
+        private final SSLSocketFactory tls;
+
+        CheckedSocketFactory(SSLSocketFactory tls) { this.tls = tls; }
+
+        @Override public Socket createSocket() {
+            return new Socket() {
+                @Override public void connect(SocketAddress endpoint, int timeout) throws IOException {
+                    if (endpoint instanceof InetSocketAddress target && target.getAddress() != null
+                            && isPrivateAddress(target.getAddress())) {
+                        throw new IOException("Artifact URL resolves to a private address");
+                    }
+                    super.connect(endpoint, timeout);
+                }
+            };
+        }
+
+        @Override public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return tls.createSocket(socket, host, port, autoClose);
+        }
+
+        // A socket that resolves and connects on its own would skip the check; HttpsURLConnection asks
+        // for one only as a fallback after TLS layering failed, and then reports that first error.
+        @Override public Socket createSocket(String host, int port) throws IOException {
+            throw new SocketException("Artifact connection must go through a checked socket");
+        }
+
+        @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+            return createSocket(host, port);
+        }
+
+        @Override public Socket createSocket(InetAddress host, int port) throws IOException {
+            return createSocket(host.getHostAddress(), port);
+        }
+
+        @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+            return createSocket(host.getHostAddress(), port);
+        }
+
+        @Override public String[] getDefaultCipherSuites() { return tls.getDefaultCipherSuites(); }
+
+        @Override public String[] getSupportedCipherSuites() { return tls.getSupportedCipherSuites(); }
     }
 
     private JsonNode unwrapData(JsonNode response) {

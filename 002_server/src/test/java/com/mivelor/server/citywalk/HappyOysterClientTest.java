@@ -10,6 +10,7 @@ import com.mivelor.stubs.citywalk.HappyOysterStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -57,6 +58,15 @@ class HappyOysterClientTest extends StartedServerTest {
         for (String bad : new String[]{"http://ws-1.maas.aliyuncs.com", "https://127.0.0.1", "https://evilmaas.aliyuncs.com",
                 "https://ws-1.maas.aliyuncs.com:8443", "https://u@ws-1.maas.aliyuncs.com", " "}) {
             assertThatThrownBy(() -> HappyOysterClient.normalizeAppGatewayOrigin(bad)).isInstanceOf(HappyOysterException.class);
+        }
+    }
+
+    @Test
+    void artifactUrlsOnPrivateAddressesAreRefused() throws Exception {
+        CitywalkArtifactService.validateArtifactUri(URI.create("https://" + HappyOysterStandIn.ARTIFACT_HOST + "/artifacts/t/original.mp4"));
+        for (String host : new String[]{"127.0.0.1", "10.1.2.3", "[fd12:3456::1]", "[fe80::1]"}) {
+            assertThatThrownBy(() -> CitywalkArtifactService.validateArtifactUri(URI.create("https://" + host + "/v.mp4")))
+                    .as(host).hasMessageContaining("private address");
         }
     }
 
