@@ -14,6 +14,9 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
+import java.io.IOException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -38,7 +41,7 @@ public class WebFetchSkill implements Skill {
     private static final long MAX_BODY_BYTES = 10L * 1024 * 1024;
     private static final HttpClient HTTP = com.aliyun.odps.agentic.net.NetworkTransport.httpClientBuilder()
             .connectTimeout(Duration.ofSeconds(10))
-            .followRedirects(HttpClient.Redirect.NORMAL)
+            .followRedirects(HttpClient.Redirect.NEVER)
             .build();
 
     private final WorkspaceService workspaceService;
@@ -85,11 +88,25 @@ public class WebFetchSkill implements Skill {
             return SkillResult.failure("format must be markdown, text or html");
         }
         try {
-            HttpResponse<byte[]> response = HTTP.send(HttpRequest.newBuilder(uri)
-                    .timeout(Duration.ofSeconds(30))
-                    .header("User-Agent", "MaxQuery/1.2.8")
-                    .header("Accept", "text/html,application/xhtml+xml,text/plain,image/*;q=0.8,*/*;q=0.5")
-                    .GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+            HttpResponse<byte[]> response;
+            // Redirects are followed here as HttpClient.Redirect.NORMAL would (at most four, none from
+            // https to http), so that every hop passes checkHost before a request is sent to it.
+            int redirects = 0;
+            while (true) {
+                checkHost(uri);
+                response = HTTP.send(HttpRequest.newBuilder(uri)
+                        .timeout(Duration.ofSeconds(30))
+                        .header("User-Agent", "MaxQuery/1.2.8")
+                        .header("Accept", "text/html,application/xhtml+xml,text/plain,image/*;q=0.8,*/*;q=0.5")
+                        .GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+                int status = response.statusCode();
+                if (status < 301 || status > 308 || status == 304 || status == 305 || status == 306) break;
+                URI next = uri.resolve(response.headers().firstValue("Location")
+                        .orElseThrow(() -> new IOException("Invalid redirection")));
+                if (next.getScheme() == null || !next.getScheme().equalsIgnoreCase(uri.getScheme())
+                        && !"https".equalsIgnoreCase(next.getScheme()) || ++redirects >= 5) break;
+                uri = next;
+            }
             if (response.statusCode() >= 400) {
                 return SkillResult.failure("HTTP " + response.statusCode() + " fetching " + url);
             }
@@ -121,6 +138,29 @@ public class WebFetchSkill implements Skill {
             return SkillResult.failure("Fetch interrupted");
         } catch (Exception e) {
             return SkillResult.failure("Fetch failed: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Refuses a host that resolves to a wildcard, loopback, link-local, site-local or IPv6 unique-local
+     * (fc00::/7) address. The origin of the configured web search endpoint (maxquery.websearch.mcp-url)
+     * is let through, since webSearch's results link to the pages it serves.
+     */
+    private static void checkHost(URI uri) throws IOException {
+        if (uri.getHost() == null) throw new IOException("URL has no host: " + uri);
+        String searchEndpoint = System.getProperty("maxquery.websearch.mcp-url");
+        if (searchEndpoint != null) {
+            URI search = URI.create(searchEndpoint);
+            if (uri.getScheme().equalsIgnoreCase(search.getScheme()) && uri.getHost().equalsIgnoreCase(search.getHost())
+                    && uri.getPort() == search.getPort()) {
+                return;
+            }
+        }
+        for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
+            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
+                    || address.isSiteLocalAddress() || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc) {
+                throw new IOException("URL resolves to a private address: " + uri.getHost());
+            }
         }
     }
 

@@ -36,4 +36,19 @@ class WebToolsTest {
             standIn.stop();
         }
     }
+
+    @Test
+    void webFetchRefusesPagesOnPrivateAddressesOtherThanTheSearchEndpoint(@TempDir Path pages) throws Exception {
+        Files.writeString(pages.resolve("notes.html"), "<html><body><p>Team notes</p></body></html>");
+        WebSearchStandIn other = WebSearchStandIn.start(0, pages);
+        try {
+            SkillResult page = new WebFetchSkill(null, null)
+                    .execute(Map.of("url", "http://127.0.0.1:" + other.port() + "/pages/notes.html"), null);
+
+            assertThat(page.isSuccess()).isFalse();
+            assertThat(page.getError()).contains("private address");
+        } finally {
+            other.stop();
+        }
+    }
 }
