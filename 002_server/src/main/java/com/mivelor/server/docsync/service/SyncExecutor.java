@@ -1005,7 +1005,9 @@ public class SyncExecutor {
         JsonNode metaResult = feishuConnector.getSheetMeta(token, sheetToken);
         JsonNode sheets = metaResult.path("data").path("spreadsheet").path("sheets");
         // Every worksheet of every spreadsheet in table mode goes into this one table name.
-        // Because of CREATE IF NOT EXISTS, the first layout created fixes the columns.
+        // Because of CREATE IF NOT EXISTS, the first layout created fixes the columns; the INSERT
+        // names its columns, so values land in the columns of their header's name, and a worksheet
+        // with a column the table lacks fails instead of filling other columns.
         String tableName = prefix;
 
         List<String> insertedSheets = new ArrayList<>();
@@ -1086,7 +1088,8 @@ public class SyncExecutor {
 
                             if (insertSql == null) {
                                 insertSql = new StringBuilder();
-                                insertSql.append("INSERT INTO ").append(tableName).append(" VALUES ");
+                                insertSql.append("INSERT INTO ").append(tableName)
+                                        .append(" (").append(String.join(", ", colNames)).append(") VALUES ");
                                 batchHasRows = false;
                             }
                             if (batchHasRows) insertSql.append(",");

@@ -78,6 +78,29 @@ class FeishuSyncJobTest extends StartedServerTest {
     }
 
     @Test
+    void sheetRowsLandInTheColumnsOfTheirHeadersInATableMadeBeforehand() throws Exception {
+        String connectionId = maxComputeConnection(maxCompute.port(), "dw", "CREATE TABLE sales_by_hand (amount STRING, region STRING)");
+        call("PUT", "/api/v1/docsync/config/feishu", Map.of("appId", "cli_test", "appSecret", "secret"));
+        get("/api/v1/docsync/oauth/callback?code=bob&state=" + oauthState());
+        JsonNode files = call("GET", "/api/v1/docsync/browse?parentId=root_drive", null).path("data");
+        String sourceId = call("POST", "/api/v1/docsync/sources", Map.of("appId", "cli_test", "appSecret", "secret"))
+                .path("data").path("id").asText();
+        String taskId = call("POST", "/api/v1/docsync/sync-tasks?connectionId=" + connectionId, Map.of("sourceId", sourceId,
+                "targetProject", "dw", "tablePrefix", "sales_by_hand", "importMode", "table",
+                "selectedNodes", List.of(Map.of("id", files.get(0).path("id").asText(), "token", "sales", "objType", "sheet"))))
+                .path("data").path("id").asText();
+        JsonNode task = call("GET", "/api/v1/docsync/sync-tasks/" + taskId, null).path("data");
+        for (int i = 0; i < 100 && List.of("pending", "running").contains(task.path("status").asText()); i++) {
+            Thread.sleep(100);
+            task = call("GET", "/api/v1/docsync/sync-tasks/" + taskId, null).path("data");
+        }
+
+        var result = result(connectionService.getClient(connectionId), "dw", "SELECT region, amount FROM sales_by_hand ORDER BY region");
+        assertThat(result.getRows()).as(task.toString())
+                .extracting(r -> r.get("region") + "=" + r.get("amount")).containsExactly("east=120", "west=80");
+    }
+
+    @Test
     void wikiBrowseListsNodesAndSearchFindsDocumentByWord() throws Exception {
         call("PUT", "/api/v1/docsync/config/feishu", Map.of("appId", "cli_test", "appSecret", "secret"));
         get("/api/v1/docsync/oauth/callback?code=bob&state=" + oauthState());
