@@ -427,7 +427,7 @@ public class CitywalkArtifactService {
     }
 
     /** Wildcard, loopback, link-local, site-local and IPv6 unique-local (fc00::/7) addresses. */
-    private static boolean isPrivateAddress(InetAddress address) {
+    public static boolean isPrivateAddress(InetAddress address) {
         return address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
                 || address.isSiteLocalAddress() || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc;
     }

@@ -5,6 +5,7 @@ import com.aliyun.odps.agentic.tool.SkillResult;
 import com.mivelor.server.agent.core.AgentContext;
 import com.mivelor.server.agent.skills.Skill;
 import com.mivelor.server.agent.skills.SkillArgUtils;
+import com.mivelor.server.citywalk.CitywalkArtifactService;
 import com.mivelor.server.service.AttachmentImageNormalizer;
 import com.mivelor.server.workspace.WorkspaceService;
 
@@ -15,7 +16,6 @@ import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
 import java.io.IOException;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -142,9 +142,9 @@ public class WebFetchSkill implements Skill {
     }
 
     /**
-     * Refuses a host that resolves to a wildcard, loopback, link-local, site-local or IPv6 unique-local
-     * (fc00::/7) address. The origin of the configured web search endpoint (maxquery.websearch.mcp-url)
-     * is let through, since webSearch's results link to the pages it serves.
+     * Refuses a host that resolves to a private address, by the artifact downloads' own test
+     * (CitywalkArtifactService.isPrivateAddress). The origin of the configured web search endpoint
+     * (maxquery.websearch.mcp-url) is let through, since webSearch's results link to the pages it serves.
      */
     private static void checkHost(URI uri) throws IOException {
         if (uri.getHost() == null) throw new IOException("URL has no host: " + uri);
@@ -157,8 +157,7 @@ public class WebFetchSkill implements Skill {
             }
         }
         for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
-            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
-                    || address.isSiteLocalAddress() || address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc) {
+            if (CitywalkArtifactService.isPrivateAddress(address)) {
                 throw new IOException("URL resolves to a private address: " + uri.getHost());
             }
         }
