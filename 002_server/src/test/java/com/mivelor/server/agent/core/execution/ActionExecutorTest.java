@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -32,89 +31,31 @@ class ActionExecutorTest extends StartedServerTest {
 
     @Test
     void destructiveSqlWaitsForConfirmationInsteadOfRunning() {
-        AtomicInteger runs = new AtomicInteger();
-        Skill executeQuery = skillRegistry.getSkill("executeQuery");
-        skillRegistry.register(new Skill() {
-            public String getName() { return "executeQuery"; }
-            public String getDescription() { return "run SQL"; }
-            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
-            public SkillResult execute(Map<String, Object> args, AgentContext context) {
-                runs.incrementAndGet();
-                return SkillResult.success("ran");
-            }
-        });
-        AgentContext ctx = new AgentContext();
-        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
-        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
-
-        AgentObservation obs;
-        try {
-            obs = executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql", "DROP TABLE orders"))),
-                    ctx, List.of(), new TurnState(), 1);
-        } finally {
-            skillRegistry.register(executeQuery); // the started server is shared with the other tests
-        }
+        List<Object> ranSql = new ArrayList<>();
+        AgentObservation obs = runQuery(newContext(), "DROP TABLE orders", ranSql);
 
         assertThat(obs.isWaitingConfirmation()).isTrue();
-        assertThat(runs).hasValue(0);
+        assertThat(ranSql).isEmpty();
     }
 
     @Test
     void aWriteSqlInAScopeThatForbidsQueriesWaitsForScopeApproval() {
-        AtomicInteger runs = new AtomicInteger();
-        Skill executeQuery = skillRegistry.getSkill("executeQuery");
-        skillRegistry.register(new Skill() {
-            public String getName() { return "executeQuery"; }
-            public String getDescription() { return "run SQL"; }
-            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
-            public SkillResult execute(Map<String, Object> args, AgentContext context) {
-                runs.incrementAndGet();
-                return SkillResult.success("ran");
-            }
-        });
-        AgentContext ctx = new AgentContext();
-        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
+        List<Object> ranSql = new ArrayList<>();
+        AgentContext ctx = newContext();
         sessionManager.applySessionMutation(ctx.getSessionId(), s -> {
             s.setConfirmationPolicy("FULL_ACCESS");
             s.setScopeContract(new HashMap<>(Map.of("forbiddenActions", List.of("executeQuery"))));
         });
-        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
-
-        AgentObservation obs;
-        try {
-            obs = executor.executeAction(new AgentAction("executeQuery",
-                    new HashMap<>(Map.of("sql", "INSERT INTO orders VALUES (1)"))), ctx, List.of(), new TurnState(), 1);
-        } finally {
-            skillRegistry.register(executeQuery); // the started server is shared with the other tests
-        }
+        AgentObservation obs = runQuery(ctx, "INSERT INTO orders VALUES (1)", ranSql);
 
         assertThat(obs.isWaitingConfirmation()).isTrue();
-        assertThat(runs).hasValue(0);
+        assertThat(ranSql).isEmpty();
     }
 
     @Test
     void aDateColumnWithATableAliasIsComparedToDateaddAsValidSql() {
         List<Object> ranSql = new ArrayList<>();
-        Skill executeQuery = skillRegistry.getSkill("executeQuery");
-        skillRegistry.register(new Skill() {
-            public String getName() { return "executeQuery"; }
-            public String getDescription() { return "run SQL"; }
-            public SkillParameter[] getParameters() { return new SkillParameter[0]; }
-            public SkillResult execute(Map<String, Object> args, AgentContext context) {
-                ranSql.add(args.get("sql"));
-                return SkillResult.success("ran");
-            }
-        });
-        AgentContext ctx = new AgentContext();
-        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
-        ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
-
-        try {
-            executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql",
-                    "SELECT o.id FROM orders o WHERE o.dt >= DATEADD(GETDATE(), -7, 'dd') LIMIT 10"))), ctx, List.of(), new TurnState(), 1);
-        } finally {
-            skillRegistry.register(executeQuery); // the started server is shared with the other tests
-        }
+        runQuery(newContext(), "SELECT o.id FROM orders o WHERE o.dt >= DATEADD(GETDATE(), -7, 'dd') LIMIT 10", ranSql);
 
         assertThat(ranSql).singleElement().asString().contains("WHERE TO_CHAR(o.dt, 'yyyy-mm-dd') >= ");
     }
@@ -122,6 +63,19 @@ class ActionExecutorTest extends StartedServerTest {
     @Test
     void aStuckKeywordIsSpacedWithoutJoiningLinesOrTouchingLiterals() {
         List<Object> ranSql = new ArrayList<>();
+        runQuery(newContext(), "SELECT a_FROM_ orders -- open ones\nWHERE status = 'on  hold' LIMIT 10", ranSql);
+
+        assertThat(ranSql).containsExactly("SELECT a FROM orders -- open ones\nWHERE status = 'on  hold' LIMIT 10");
+    }
+
+    AgentContext newContext() {
+        AgentContext ctx = new AgentContext();
+        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
+        return ctx;
+    }
+
+    /** Runs executeQuery through a new executor, with a skill that records the SQL it is handed instead of running it. */
+    AgentObservation runQuery(AgentContext ctx, String sql, List<Object> ranSql) {
         Skill executeQuery = skillRegistry.getSkill("executeQuery");
         skillRegistry.register(new Skill() {
             public String getName() { return "executeQuery"; }
@@ -132,17 +86,12 @@ class ActionExecutorTest extends StartedServerTest {
                 return SkillResult.success("ran");
             }
         });
-        AgentContext ctx = new AgentContext();
-        ctx.setSessionId(sessionManager.createSession("chat", "t").getId());
         ActionExecutor executor = factory.assemble(Duration.ofSeconds(30), null, null, null, 0).actionExecutor();
-
         try {
-            executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql",
-                    "SELECT a_FROM_ orders -- open ones\nWHERE status = 'on  hold' LIMIT 10"))), ctx, List.of(), new TurnState(), 1);
+            return executor.executeAction(new AgentAction("executeQuery", new HashMap<>(Map.of("sql", sql))),
+                    ctx, List.of(), new TurnState(), 1);
         } finally {
             skillRegistry.register(executeQuery); // the started server is shared with the other tests
         }
-
-        assertThat(ranSql).containsExactly("SELECT a FROM orders -- open ones\nWHERE status = 'on  hold' LIMIT 10");
     }
 }
